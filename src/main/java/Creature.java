@@ -1,0 +1,1566 @@
+import javax.microedition.lcdui.Graphics;
+
+final class Creature extends Entity {
+    int animSet, typeId, variant, frameBase, dirBase;
+    int facing, flags, flags2;
+    int timerLimit, counter, maxHealth, stepCount, delay;
+    int velX, velY, startX, startY, moveRange, zOrder, tileMask, velZ, stateTimer;
+
+    Creature(final int ent) {
+        entityId = ent;
+    }
+
+    public final void activate() {
+        clearState();
+    }
+
+    public final void dispose(final boolean releaseSprite) {
+        stop();
+        setSpeed(0);
+        if (releaseSprite || animSet >= 3) {
+            sprite = null;
+        }
+    }
+
+    public final void reset() {
+        super.reset();
+        kind = 0;
+        flags = flags2 = 0;
+    }
+
+    public final void loadData(final int[] args) {
+        startX = posX = args[0];
+        startY = posY = args[1];
+        kind = (byte) args[2];
+        typeId = args[3];
+        variant = args[4];
+
+        map = 33554441;
+
+        if (variant == -1) {
+            map |= 1 << 9;
+            slot = -1;
+        }
+
+        flags = flags2 = 0;
+        offsetX = offsetY = 0;
+
+        switch (kind) {
+            case 3:
+                animSet = Game.objectData[typeId * 5 + 0];
+                flags = Game.objectParams[typeId * 2 + 0];
+                flags2 = Game.objectParams[typeId * 2 + 1];
+
+                Entity.setAnimFrame(this, 63, Game.objectData[typeId * 5 + 2]);
+                dirBase = 0;
+                break;
+
+            case 1:
+            case 2: {
+                animSet = Game.typeData[typeId * 16 + 0];
+                delay = Game.typeData[typeId * 16 + 7] * 9;
+                frameBase = Game.typeData[typeId * 16 + 1] + 9;
+
+                flags = Game.typeFlags[typeId * 4 + 3];
+                flags2 = Game.typeFlags[typeId * 4 + 2];
+                if ((flags2 & 0x80000) != 0) {
+                    map |= 1 << 24;
+                }
+
+                Entity.setAnimFrame(this, 63, Game.typeData[typeId * 16 + 8]);
+
+                int weather;
+                if (((weather = Game.mapValue(Game.getStat(28))) == 19 || weather == 16) && (flags & (1 << 29)) != 0) {
+                    flags &= ~(1 << 29);
+                }
+
+                //type 2 creatures cannot be damaged
+                maxHealth = (kind == 2) ? -1 : (10 * Game.typeData[typeId * 16 + 6]);
+
+                map &= ~(4);
+            }
+            break;
+        }
+
+        if ((flags2 & (1 << 21)) != 0) {
+            map &= ~(1 << 25);
+        }
+
+        health = maxHealth;
+        facing = 2;
+        waitTime = 0x2;
+    }
+
+    public final void stop() {
+        map &= ~(1 << 3);
+        state = 0;
+        Entity.setAnimFrame(this, 63, 0);
+    }
+
+    public final void triggerEffects(final boolean dropAll, final boolean withSpark) {
+        if ((map & (1 << 9)) == 0) {
+            Game.unlinkObject(this);
+        }
+
+        if ((drawFlags & (1 << 4)) != 0) {
+            TileMap2.markRegion(TileMap2.activeMap, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY + bounds[3], (byte) (0));  //decollide drawn item
+        }
+
+        //draw spark when removed from tile
+        if (withSpark && (flags & (1 << 1)) == 0 && (flags2 & (1 << 1)) == 0) {
+            Game.spawnObject(posX, posY, 3, -1, 0, -1);
+        }
+
+        if (dropAll) {
+            for (int i = 0; i < 4; i++) {
+                Game.spawnFx(0, posX + originX >> 8, posY + originY >> 8, i, 0, 0, 3);
+            }
+            if ((flags & (1 << 20)) != 0) {
+                spawn(14, posX, posY, -1, 0, 0);
+                return;
+            }
+            spawn(7, posX, posY, -1, 0, 0);
+            return;
+        }
+        stop();
+    }
+
+    public final void chooseAction() {
+        actionTimer = 0;
+        state = 0;
+        map &= ~(1 << 4);
+
+        switch (kind) {
+            case 3: {
+                short frameId;
+                if ((frameId = Game.objectData[typeId * 5 + 1]) != -1) {
+                    map &= ~(1 << 2);
+
+                    setFrame(Game.frameTable[frameId + 9]);
+                }
+            }
+            break;
+
+            case 1:
+            case 2: {
+                if ((map & (1 << 17)) == 0) {
+                    if ((map & (1 << 13)) != 0) {
+                        map &= ~(1 << 13);
+                        state = 14;
+                        velZ = 0;
+
+                    } else if ((flags & (1 << 2)) != 0 && (posX != TileMap2.snapX(TileMap2.activeMap, posX) || posY != TileMap2.snapY(TileMap2.activeMap, posY))) {
+                        //snap to the actual tile
+                        state = 19;
+                        dx = posX - TileMap2.snapX(TileMap2.activeMap, posX) >> 2;
+                        dy = posY - TileMap2.snapY(TileMap2.activeMap, posY) >> 2;
+                        counter = 4;
+
+                    } else if ((flags & (1 << 2)) != 0 && (map & (1 << 14)) != 0) {
+                        state = 2;
+                        dx = dy = Game.typeData[typeId * 16 + 4] - 1 << 8;
+
+                        if ((map & (1 << 5)) != 0) {
+                            dx += 0x100;
+                            dy += 0x100;
+                        }
+
+                        int rand = Run.random.nextInt() & 0xff;
+                        pickDirection(rand % 4 * 4, rand, facing);
+
+                        map &= ~(1 << 14);
+
+                    } else {
+                        state = 1;
+                        actionTimer = TileMap2.randomRange(delay, delay + 16);
+                        counter = TileMap2.randomRange(2, 6);
+                    }
+
+                    updateFrame();
+                } else {
+                    startJump();
+                }
+
+                if ((flags2 & (1 << 9)) != 0 && (map & (1 << 25)) != 0) {
+                    state = 14;
+                }
+            }
+            break;
+        }
+
+        if ((drawFlags & (1 << 4)) != 0 && (map & (1 << 17)) == 0) {
+            TileMap2.markRegion(TileMap2.activeMap, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY + bounds[3], (byte) (1));
+        }
+    }
+
+    public final void spawn(final int kind, final int posX, final int posY, final int z, final int t1, final int t2) {
+        this.animSet = -1;
+        this.posX = posX;
+        this.posY = posY;
+
+        this.typeId = -1;
+        this.frameBase = 0;
+
+        map = 9;
+        stateTimer = 0;
+        flags = flags2 = 0;
+
+        short normFrame;
+        boolean projectile;
+
+        //load anim based on what we want to spawn
+        switch (kind) {
+            case 4:
+                state = 7;
+                animSet = 2;
+                normFrame = Game.frameTable[47 + t1 + 9];
+                projectile = Game.player.waitTime == 3;
+                break;
+            case 14:
+                state = 8;
+                animSet = 2;
+                normFrame = 167;
+                projectile = false;
+                break;
+            default:
+                state = 8;
+                map |= 1 << 9;
+                animSet = 2;
+                normFrame = 0;
+                projectile = false;
+                break;
+        }
+
+        Game.loadAnim(kind, entityId, Game.animOffsets[animSet]);
+        Entity.setAnimFrame(this, 63, 0);
+
+        setSpeed(-1 << 16);
+
+        if ((map & (1 << 11)) != 0) {
+            updateFrame();
+        } else {
+            setHitbox(projectile ? (byte) 8 : (byte) 0, projectile ? (byte) 2 : (byte) 0);
+            map &= ~(4);
+            setFrame(normFrame);
+        }
+
+        this.zOrder = (z == -1) ? TileMap2.depthAt(TileMap2.activeMap, this.posY >> 8) : z;
+    }
+
+    //parse obj data to pos, type, stats, anim and state
+    public final boolean setTarget(final int startX, final int startY, final int kind, final int typeId, final int variant) {
+        stateTimer = 0;
+
+        Game.argBuf[0] = startX;
+        Game.argBuf[1] = startY;
+        Game.argBuf[2] = kind;
+        Game.argBuf[3] = typeId;
+        Game.argBuf[4] = variant;
+
+        loadData(Game.argBuf);
+        Game.loadAnim(this.kind, entityId, Game.animOffsets[this.animSet]);
+
+        chooseAction();
+
+        zOrder = ((flags2 & (1 << 6)) != 0) ? 1028 : TileMap2.depthAt(TileMap2.activeMap, this.posY >> 8);
+
+        return true;
+    }
+
+    public final void startJump() {
+        if ((map & (1 << 9)) == 0) {
+            Game.slotFlags[slot] |= (1 << 4);
+        }
+
+        velZ += 0x500;
+        Entity.setAnimFrame(this, 63, 0);
+
+        velX = (Game.player.direction == 1) ? 3072 : -3072;
+
+        //save dead foe stats
+        if (maxHealth >= Game.lastBounds[3] || (flags & (1 << 1)) != 0) {
+            Game.levelFlags |= (1 << 1);
+            Game.lastBounds[3] = (short) (0);
+        }
+
+        if ((flags & (1 << 1)) != 0) {
+            Game.player.dx = 0;
+            Game.player.dy = 0;
+
+            Game.player.map &= ~(1 << 8);
+
+            if (typeId != 8 && (Game.achievements[74] & 0x1) == 0 && (Game.saveFlags & 0x4000) == 0) {
+                Game.saveFlags |= 0x4000;
+                Game.achievements[131]++;
+            }
+        }
+
+        map &= ~((1 << 18) | (1 << 13) | (1 << 10));
+
+        counter = 0;
+
+        Game.tintColor = 0xffffff;
+
+        Game.levelFlags |= 1 << 26;
+        map |= 1 << 17;
+
+        state = 20;
+
+        updateFrame();
+    }
+
+    public final boolean takeDamage(int damage, boolean canPush, int push) {
+        Run.nextRandom();
+
+        if (maxHealth == -1) {
+            return false;
+        }
+
+        map &= ~(1 << 25);
+
+        //cap max damage
+        if (damage > (maxHealth >> 2)) {
+            damage = maxHealth >> 2;
+        }
+
+        if ((flags2 & (1 << 2)) == 0) {
+            health -= damage;
+        }
+
+        //cap hp to min/max
+        if (health < 0) {
+            health = 0;
+        } else if (health > maxHealth) {
+            health = maxHealth;
+        }
+
+        if (((flags & (1 << 1)) != 0 && (map & (1 << 10)) == 0) || (maxHealth >= Game.lastBounds[3] && (flags2 & (1 << 2)) == 0 && (Game.levelFlags & (1 << 10)) == 0)) {
+            Game.levelFlags |= (1 << 1);
+            Game.lastBounds[0] = (short) entityId;
+            Game.lastBounds[1] = (short) frameBase;
+            Game.lastBounds[2] = (short) health;
+            Game.lastBounds[3] = (short) maxHealth;
+        }
+
+        if (health <= 0 && this != Game.player.companion) {
+            startJump();
+        } else if ((flags & (1 << 16)) != 0) {
+            if ((state >> 2 & 0x3) == 0) {
+                tryStep(Game.player.waitTime);
+            }
+        } else if (this.stepCount >= Game.typeData[typeId * 16 + 5] && (flags2 & (1 << 9)) == 0 && (flags2 & (1 << 19)) == 0) {
+            stateTimer = 27;
+            state = 11;
+            map |= 1 << 13;
+            map &= ~(1 << 20);
+            updateFrame();
+
+            velZ = Game.typeData[typeId * 16 + 10] << 8;
+            stepCount = 0;
+        } else if (canPush && (flags & (1 << 3)) != 0 && (map & (1 << 4)) == 0) {
+            map |= 1 << 4;
+
+            velX = (Game.player.direction == 1) ? push : -push;
+        }
+
+        return true;
+    }
+
+    private void tryStep(final int step) {
+        velY = velX = 0;
+
+        if (PlayerSprite.isClear(step, posX, posY)) {
+            TileMap2.markRegion(TileMap2.activeMap, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY + bounds[3], (byte) 0);
+            TileMap2.markRegion(TileMap2.activeMap, posX + velX + bounds[0], posY + velY + bounds[1], posX + velX + bounds[2], posY + velY + bounds[3], (byte) 1);
+
+            state = 12;
+            counter = 4;
+
+            velX >>= 2;
+            velY >>= 2;
+        }
+
+        updateFrame();
+    }
+
+    public final void beginWait() {
+        Entity.setAnimFrame(this, 63, 0);
+        dx = 1536;
+
+        state = 10;
+    }
+
+	//toggle jump flag depending on state and altitude
+	public final void updateJumpFlag() {
+		if (state != 3 && state != 14 && !(state == 4 && (map & (1 << 10)) == 0)) {
+			if (state != 1 && state != 2 && state != 19 && state != 24 && state != 5) {
+				return;
+			}
+			if (altitude > (short) randomPair(1) << 8) {
+				map |= 1 << 27;
+				altitude -= Game.typeData[typeId * 16 + 4] >> 1 << 8;
+				return;
+			}
+			map &= ~(1 << 27);
+			return;
+		}
+
+		velZ = -Game.typeData[typeId * 16 + 4] << 8;
+		applyGravity();
+		map |= 1 << 27;
+	}
+
+    public final int update() {
+        boolean reachedX = false;
+        boolean reachedY = false;
+        int rand = Run.random.nextInt() & 0xff;
+
+        if ((map & (1 << 3)) == 0 || (map & (1 << 1)) != 0) {
+            return 0;
+        }
+
+        if (kind == 1) {
+            if ((flags & (1 << 23)) != 0 && bounds[8] != bounds[10]) {
+                hitPlayer(5);
+            }
+
+            if ((flags2 & (1 << 0)) != 0) {
+                return 0;
+            }
+
+            if ((flags2 & (1 << 24)) != 0 && (Game.mapFlags & (1 << 13)) != 0) {
+                Game.hitBox[2] = posX + bounds[12];
+                Game.hitBox[3] = posY + bounds[13];
+                Game.hitBox[4] = (Game.hitBox[4] + 8) % 256;
+
+                if (Game.frameCounter % 9 == 0) {
+                    Game.playSound(false, true, 5);
+                }
+            }
+
+            if (stateTimer == 0 && ((flags2 & (1 << 23)) != 0 || (flags & (1 << 1)) != 0)) {
+                if (Entity.isBlocked(this)) {
+                    Game.playSound(true, true, 4);
+                }
+            }
+
+            if ((flags2 & (1 << 28)) != 0 && stateTimer > 1 && state != 11 && state != 14) {
+                stateTimer = 1;
+            }
+
+            //destroy obj
+            if ((flags & (1 << 19)) != 0 && Entity.isFinished(this)) {
+                stateTimer = 0;
+
+                if (Game.typeData[typeId * 16 + 9] != -1) {
+                    setTarget(posX, posY, 1, Game.typeData[typeId * 16 + 9], variant);
+                } else if ((flags & (1 << 20)) != 0) {
+                    spawn(14, posX, posY, -1, 0, 0);
+                } else {
+                    triggerEffects(false, false);
+                }
+            }
+
+            if ((map & (1 << 17)) == 0) {
+                if (Game.stage == 22) {
+                    Entity.onEnd(this);
+                    return 0;
+                }
+
+                if ((flags & (1 << 1)) != 0) {
+                    Game.levelFlags |= (1 << 1);
+                    Game.lastBounds[0] = (short) (entityId);
+                    Game.lastBounds[1] = (short) (frameBase);
+                    Game.lastBounds[2] = (short) (health);
+                    Game.lastBounds[3] = (short) (maxHealth);
+                }
+
+                //return to orig position
+                if ((flags2 & (1 << 11)) != 0 && state != 11 && state != 14 && (map & (1 << 25)) == 0 && state != 24 && state != 19) {
+                    state = 24;
+                }
+
+                //scripted steady walk
+                if ((flags2 & (1 << 21)) != 0 && state != 24 && Game.stage != 22) {
+                    if ((flags2 & (1 << 12)) != 0) {
+                        posX = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 10] + TileMap2.sysMapInfo[22 * TileMap2.activeMap + 12] - (width >> 1) << 8;
+                    } else if (stateTimer <= 0) {
+                        posX += Game.typeData[typeId * 16 + 4] << 8;
+
+                        if (posX > Game.player.posX && (Game.player.map & (1 << 20)) == 0) {
+                            Game.player.die();
+                        }
+
+                        return 0;
+                    } else {
+                        stateTimer--;
+                        return 0;
+                    }
+                }
+
+                if (state == 14) {
+                    if (stateTimer > 0) {
+                        stateTimer--;
+                    } else {
+                        map &= ~(1 << 13);
+                        chooseAction();
+                    }
+                } else if (state == 11) {
+                    Entity.onTurn(this);
+                } else if ((flags & (1 << 16)) == 0 && state != 11) {
+                    if (((map & (1 << 21)) != 0 || (map & (1 << 20)) != 0) && Game.frameTable[frameBase + 2 + 9] != -1 && state != 3) {
+                        state = 3;
+                        updateFrame();
+                        Entity.onEnd(this);
+                    }
+
+                    if ((map & (1 << 21)) != 0) {
+                        if (applyGravity()) {
+                            hitPlayer(6);
+
+                            velZ = -velZ >> 2;
+
+                            map |= 1 << 20;
+                            map &= ~(1 << 21);
+                        }
+                    } else if ((map & (1 << 20)) == 0 && ((map & (1 << 26)) == 0 || state == 20)) {
+                        if (stateTimer > 0) {
+                            if (stateTimer > 24) {
+                                stateTimer = 24;
+                            }
+
+                            if (Game.frameTable[frameBase + 2] != -1 && state != 3 && state != 22) {
+                                state = 3;
+                                updateFrame();
+                            }
+
+                            if ((flags & (1 << 27)) == 0) {
+                                toggleTurn();
+
+                                if ((flags2 & (1 << 27)) == 0) {
+                                    Entity.onEnd(this);
+                                }
+                            }
+
+                            stateTimer--;
+                        } else {
+                            if ((flags2 & (1 << 15)) != 0) {
+                                updateJumpFlag();
+                            }
+
+                            turnRate = 0;
+
+                            if (Game.player.state != 15) {
+                                stepCount = 0;
+                            }
+
+                            if (stateTimer < 0) {
+                                stateTimer++;
+                                Entity.onTurn(this);
+                            }
+                        }
+                    } else if (applyGravity()) {
+                        map &= ~(1 << 20);
+                    } else if ((flags & (1 << 27)) == 0) {
+                        toggleTurn();
+
+                        if ((flags2 & (1 << 27)) == 0) {
+                            Entity.onEnd(this);
+                        }
+                    }
+
+                    if (state != 13 && stateTimer == 0) {
+                        Entity.onTurn(this);
+                    }
+
+                    if ((map & (1 << 4)) != 0 && moveHorizontal()) {
+                        chooseAction();
+                    }
+                }
+            }
+        }
+
+        switch (state) {
+            case 3:
+            case 22:
+                if (stateTimer <= 0 && (map & (1 << 4)) == 0) {
+                    chooseAction();
+                }
+                break;
+
+            case 4:
+                if (Entity.isFinished(this) && altitude == 0) {
+                    chooseAction();
+                }
+                break;
+
+            case 6:
+                if (Entity.isFinished(this)) {
+                    Game.levelFlags = (flags & (1 << 1)) != 0 ? (Game.levelFlags | (1 << 18)) : (Game.levelFlags & ~(1 << 18));
+
+                    if ((flags & (1 << 29)) != 0) {
+                        map |= 1 << 16;
+                    }
+
+                    chooseAction();
+                    break;
+                }
+                if (Entity.isBlocked(this) && (stateTimer == 0 || (flags & (1 << 27)) != 0)) {
+                    seekPlayer();
+                }
+                break;
+
+            case 7:
+                if (Entity.isFinished(this)) {
+                    stop();
+                }
+                return 0;
+
+            case 8:
+                if (kind == 14) {
+                    hitPlayer(4);
+                }
+                if (Entity.isFinished(this)) {
+                    triggerEffects(false, false);
+                }
+                break;
+
+            case 10: {
+                int targetX = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 10] << 8;
+                int targetY = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 11] << 8;
+                dx += 1024;
+                if (moveToward(targetX, targetY, dx)) {
+                    Game.levelFlags &= ~0x800000;
+                    stop();
+                }
+                zOrder = 1028;
+                return 0;
+            }
+
+            case 11:
+                if (applyGravity()) {
+                    state = 14;
+                    chooseAction();
+                    break;
+                }
+                moveHorizontal();
+                break;
+
+            case 12:
+                posX += velX;
+                counter--;
+                if (counter <= 0) {
+                    counter = 0;
+                    velY = 0;
+                    velX = 0;
+                    chooseAction();
+                }
+
+                zOrder = TileMap2.depthAt(TileMap2.activeMap, posY >> 8);
+                return 0;
+
+            case 13:
+                if (stepCount >= timerLimit) {
+                    Game.setOwner(-1, this);
+
+                    Game.levelFlags &= ~(1 << 8);
+                    Game.player.map &= ~(1 << 1);
+                    Game.levelFlags |= 1 << 11;
+
+                    Game.stage = 1;
+                    break;
+                }
+                //fall through
+
+            case 18:
+                map ^= 1;
+                if (stepCount >= timerLimit) {
+                    Game.setOwner(-1, this);
+                    triggerEffects(false, false);
+                } else {
+                    Game.sweepRegion(
+                            posX + (bounds[0] + bounds[2] >> 1),
+                            posY + (bounds[1] + bounds[3] >> 1),
+                            width,
+                            height,
+                            true,
+                            state == 13
+                    );
+                }
+
+                stepCount++;
+                return 0;
+
+            case 19:
+                posX -= dx;
+                posY -= dy;
+                counter--;
+
+                if (counter <= 0) {
+                    posX = TileMap2.snapX(TileMap2.activeMap, posX);
+                    posY = TileMap2.snapY(TileMap2.activeMap, posY);
+                    chooseAction();
+                }
+                break;
+
+            case 20: {
+                directionFrame = (byte) Game.frameTable[0 + getDirection()];
+
+                stateTimer = 0;
+
+                map &= ~6;
+
+                if ((flags & (1 << 1)) != 0) {
+                    if ((Game.player.map & (1 << 14)) != 0) {
+                        Game.player.swapToPartner(true);
+                    }
+
+                    //kill other enemies
+                    if ((Game.levelFlags & (1 << 8)) == 0 && (flags & (1 << 1)) != 0) {
+                        for (int idx = 0; idx < 16; idx++) {
+                            final Creature en;
+
+                            if ((en = (Creature) Game.objects[1 + idx]) == this
+                                    || (en.map & (1 << 3)) == 0
+                                    || (en.kind != 1 && en.kind != 10 && en.kind != 11)) {
+                                continue;
+                            }
+
+                            Game.setOwner(-1, null);
+                            en.startJump();
+                        }
+                    }
+
+                    Game.levelFlags |= 1 << 8;
+                    Game.player.map |= 1 << 1;
+
+                    Entity.setAnimFrame(this, 63, 0);
+
+                    state = 13;
+                    actionTimer = 0;
+                    stepCount = 1;
+                    timerLimit = 27;
+
+                    map |= 1 << 2;
+                    break;
+                }
+
+                if ((flags & (1 << 18)) == 0 && (map & (1 << 20)) == 0 && (map & (1 << 21)) == 0) {
+                    if ((Game.frameCounter & 1) == 0) {
+                        Game.spawnFx(0,
+                                posX + offsetX >> 8,
+                                posY + offsetY + altitude >> 8,
+                                0, 0, 0, 3);
+                    }
+
+                    moveHorizontal();
+
+                    velY = 0;
+
+                    Game.setOwner(-1, this);
+
+                    if (applyGravity()) {
+                        triggerEffects(true, true);
+                    }
+                    break;
+                }
+
+                state = 18;
+                actionTimer = 0;
+                stepCount = 1;
+                timerLimit = 6;
+
+                map |= 1 << 2;
+                velZ = 704 << 2;
+                break;
+            }
+
+            case 21:
+                if (stateTimer == 0) {
+                    turnRate = 0;
+
+                    if ((flags2 & (1 << 5)) != 0) {
+                        tryAttack(rand);
+                    } else {
+                        chooseAction();
+                    }
+                }
+                return 0;
+
+            case 24: {
+                zOrder = TileMap2.depthAt(TileMap2.activeMap, posY >> 8);
+
+                int distX = ((flags2 & (1 << 12)) != 0 && (Game.mapFlags & (1 << 12)) != 0 && Game.stage != 22
+                        ? TileMap2.sysMapInfo[22 * TileMap2.activeMap + 10] + TileMap2.sysMapInfo[22 * TileMap2.activeMap + 12] - (width >> 1) << 8 : startX) - posX;
+                int distY = startY - posY;
+                int speed = (Game.mapFlags & (1 << 12)) != 0 ? 2304 : 256;
+
+                if (distX / speed == 0) {
+                    reachedX = true;
+                    if ((flags2 & (1 << 12)) != 0) {
+                        posX = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 10] + TileMap2.sysMapInfo[22 * TileMap2.activeMap + 12] - (width >> 1) << 8;
+                    } else {
+                        posX = startX;
+                    }
+                } else {
+                    posX += distX > 0 ? speed : -speed;
+                }
+
+                if (distY / 256 == 0) {
+                    reachedY = true;
+                    posY = startY;
+                } else {
+                    posY += distY > 0 ? 256 : -256;
+                }
+
+                if (reachedX && reachedY) {
+                    map &= ~(1 << 24);
+                    map |= 1 << 25;
+                    state = (flags2 & (1 << 9)) != 0 ? 14 : 1;
+                    updateFrame();
+                }
+                return 0;
+            }
+
+            default:
+                break;
+        }
+
+        if (kind == 1 || kind == 2) {
+            if (state != 6 && state != 4 && state != 5) {
+                setAnim(dirMask, (byte) Game.frameTable[dirBase + getDirection()]);
+            }
+
+            map &= ~((1 << 22) | (1 << 8) | (1 << 7));
+
+            int w = Math.abs((posX >> 8) - (Game.player.posX >> 8));
+            int h = Math.abs((posY >> 8) - (Game.player.posY >> 8));
+            int fact = w * w + h * h;
+
+            //if it can see the player
+            short sight = Game.typeData[typeId * 16 + 2];
+            if (fact < sight * sight) {
+                map |= (1 << 7);
+
+                //rect dist check
+                if (bounds[4] != bounds[6]) {
+                    if (Game.player.posX + Game.player.bounds[2] >= posX + bounds[4] &&
+                            Game.player.posY + Game.player.bounds[3] >= posY + bounds[5] &&
+                            Game.player.posX + Game.player.bounds[0] <= posX + bounds[6] &&
+                            Game.player.posY + Game.player.bounds[1] <= posY + bounds[7]) {
+                        map |= (1 << 22);
+                        map |= (1 << 8);
+                    }
+                } else {
+                    short reach = Game.typeData[typeId * 16 + 3];
+                    if (fact < reach * reach) {
+                        map |= (1 << 22);
+                        map |= (1 << 8);
+                    }
+                }
+            }
+
+            //start chasing once the player is seen
+            if ((map & (1 << 7)) != 0 && (map & (1 << 5)) == 0) {
+                map |= 1 << 5;
+                updateFrame();
+            }
+
+            if (delay < 0) {
+                delay = 0;
+            }
+
+            switch (state) {
+                case 1:
+                    delay--;
+                    actionTimer--;
+                    if (actionTimer <= 0) {
+                        if ((map & (1 << 22)) == 0) {
+                            map |= 1 << 14;
+                        }
+
+                        chooseAction();
+                    } else if (delay <= 0 && (map & (1 << 8)) != 0) {
+                        tryAttack(rand);
+                    }
+                    break;
+
+                case 2: {
+                    if ((map & (1 << 4)) != 0) {
+                        break;
+                    }
+
+                    int stepY = 0;
+                    int stepX = 0;
+
+                    dx = dy = stateTimer > 0 ? 0 : (Game.typeData[typeId * 16 + 4] << 8);
+
+                    if ((dirMask & 1) != 0) {
+                        stepY = -dy;
+                    } else if ((dirMask & (1 << 2)) != 0) {
+                        stepY = dy;
+                    }
+
+                    if ((dirMask & (1 << 3)) != 0) {
+                        stepX = -dx;
+                    } else if ((dirMask & (1 << 1)) != 0) {
+                        stepX = dx;
+                    }
+
+                    moveRange -= dx;
+
+                    if (moveRange >= 0) {
+                        posX += stepX;
+                        posY += stepY;
+
+                        if (posX < 0) {
+                            posX = 0;
+                        } else if (posX > (TileMap2.sysMapInfo[22 * TileMap2.activeMap + 4] << 8)) {
+                            posX = (TileMap2.sysMapInfo[22 * TileMap2.activeMap + 4] << 8);
+                        }
+
+                        if (posY < 0) {
+                            posY = 0;
+                        } else if (posY > (TileMap2.sysMapInfo[22 * TileMap2.activeMap + 5] << 8)) {
+                            posY = (TileMap2.sysMapInfo[22 * TileMap2.activeMap + 5] << 8);
+                        }
+                    } else {
+                        posX = TileMap2.snapX(TileMap2.activeMap, posX);
+                        posY = TileMap2.snapX(TileMap2.activeMap, posY);
+
+                        moveRange = 0;
+
+                        if ((map & (1 << 8)) != 0 && tryAttack(rand)) {
+                            chooseAction();
+                        }
+
+                        if ((map & (1 << 5)) == 0) {
+                            counter++;
+
+                            if (counter <= 0) {
+                                counter = TileMap2.randomRange(2, 6);
+                                actionTimer = TileMap2.randomRange(0, 16);
+                                state = 1;
+                            }
+                        }
+
+                        //pick new dir if still patrolling
+                        if (state == 2) {
+                            pickDirection(facing * 4, rand, facing);
+                        }
+                    }
+
+                    updateFrame();
+                }
+                break;
+            }
+        }
+
+        zOrder = TileMap2.depthAt(TileMap2.activeMap, posY >> 8);
+
+        return 0;
+    }
+
+    private boolean tryAttack(final int rand) {
+        boolean autoAttack = false;
+        final int active;
+        int attk = 0;
+        int max = ((Game.levelFlags & (1 << 10)) != 0 && (flags & (1 << 29)) != 0) ? 2 : 6;
+        int shift = 0;
+        int i = 0;
+
+        if ((map & (1 << 27)) != 0) {
+            return false;
+        }
+
+        active = Game.anyObjectActive() ? 1 : 0;
+
+        if ((flags & 0x30) != 0 && Game.countActiveObjects() + ((flags & (1 << 5)) != 0 ? 6 : 1) < max && active != 0 && (map & (1 << 16)) == 0) {
+            attk = 2;
+            shift += 8;
+            i++;
+        }
+
+        if ((flags & (1 << 10)) != 0) {
+            attk |= 1 << shift;
+            i++;
+        }
+
+        //if many attacks, randomly select
+        if (i > 0) {
+            attk = (attk >> ((rand % i) << 3)) & 0xff;
+
+            switch (attk) {
+                case 1:
+                    if (Game.frameTable[frameBase + 5] != -1) {
+                        state = 4;
+                        autoAttack = true;
+                    }
+                    break;
+
+                case 2:
+                    if (Game.frameTable[frameBase + 6] != -1
+                            && ((Game.levelFlags & (1 << 10)) == 0
+                            || ((Game.levelFlags & (1 << 10)) != 0 && Game.countActiveObjects() < 2))) {
+                        state = 6;
+                        autoAttack = true;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+        if (autoAttack) {
+            map |= 1 << 23;
+
+            updateFrame();
+
+            delay = 9 * Game.typeData[typeId * 16 + 7];
+        }
+
+        return autoAttack;
+    }
+
+    private void seekPlayer() {
+        short spawnType = Game.typeData[typeId * 16 + 9];
+
+        if (Game.countActiveObjects() < 6) {
+            int offset;
+            int x = (offset = randomPair(1)) >> 16 << 8;
+            int y = (short) offset << 8;
+
+            if (x == y && x == 0) {
+                x = bounds[12];
+                y = bounds[13];
+            }
+
+            x += posX;
+            y += posY;
+
+            //clamp to the map
+            if (x < 0) {
+                x = 0;
+            } else if (x >= TileMap2.sysMapInfo[22 * TileMap2.activeMap + 4] << 8) {
+                x = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 4] - 1 << 8;
+            }
+
+            if (y < 0) {
+                y = 0;
+            } else if (y >= TileMap2.sysMapInfo[22 * TileMap2.activeMap + 5] << 8) {
+                y = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 5] - 1 << 8;
+            }
+
+            for (int n = 0; n < 6 && Game.spawnObject(x, y, 1, -1, spawnType, -1) != -1 && (flags & (1 << 4)) == 0; n++) {
+            }
+        }
+
+        delay = 9 * Game.typeData[typeId * 16 + 7];
+    }
+
+    private int getDirection() {
+        return (map & (1 << 5)) != 0 && (flags & (1 << 12)) == 0 && (flags & (1 << 28)) == 0 && state != 20
+                ? directionTo(Game.player.posX, Game.player.posY)
+                : ((flags & (1 << 28)) != 0) ? 1 : facing;
+    }
+
+	private int directionTo(final int x, final int y) {
+		final int diffX = posX - x;
+		final int diffY = posY - y;
+		if (Math.abs(diffX) < Math.abs(diffY)) {
+			return diffY > 0 ? 0 : 2;
+		}
+
+		return diffX > 0 ? 3 : 1;
+	}
+
+    public final void updateFrame() {
+        int id;
+
+        if ((flags2 & (1 << 0)) != 0) {
+            id = Game.getStat(28) - Game.baseStats[0];
+        } else {
+            switch (state) {
+                case 2:
+                case 19:
+                case 23:
+                case 24:
+                    id = 1;
+                    break;
+                case 3:
+                case 12:
+                    id = 2;
+                    break;
+                case 4:
+                    id = 5;
+                    break;
+                case 6:
+                    id = 6;
+                    break;
+                case 11:
+                    id = 4;
+                    break;
+                case 14:
+                    id = 2;
+                    break;
+                case 20:
+                    id = 2;
+                    break;
+                default:
+                    id = 0;
+                    break;
+            }
+        }
+
+        int dir = getDirection();
+
+        //fall back to the idle frame
+        short frame;
+        if ((frame = Game.frameTable[frameBase + id]) == -1) {
+            frame = Game.frameTable[frameBase + 0];
+        }
+
+        if (Entity.getFrame(this) != frame || (map & (1 << 23)) != 0) {
+            map &= ~(1 << 23);
+
+            setAnim(dirMask, (byte) Game.frameTable[dirBase + dir]);
+            setFrame(frame);
+        }
+    }
+
+    final boolean canEnter(final int posX, final int posY) {
+        int tiletype;
+
+        if (((tiletype = TileMap2.tileAt(TileMap2.activeMap, posX, posY, false)) == 3 || tiletype == 4)
+                && (flags2 & (1 << 15)) == 0) {
+            map |= (1 << 26) | (1 << 20);
+
+            return false;
+        }
+
+        return true;
+    }
+
+    //returns a mask with the bits of walkable neighbour directions cleared
+    private int getBlockedDirs(final int mapId, final int x, final int y) {
+        int blocked = -1;
+        final int base = 22 * mapId;
+
+        int col = (x >> 8) / TileMap2.sysMapInfo[base + 6];
+        int row = (y >> 8) / TileMap2.sysMapInfo[base + 7];
+
+        if (col < TileMap2.sysMapInfo[base + 1] && row < TileMap2.sysMapInfo[base + 2]) {
+            int cell = row * TileMap2.sysMapInfo[base + 1] + col;
+            if ((TileMap2.tilemapBuf[cell] & 3) == 0 && (TileMap2.tileAt(TileMap2.activeMap, col, row, true) >= 4 || (flags2 & (1 << 15)) != 0)) {
+                blocked = -17;
+            }
+        }
+
+        //up
+        if (--row >= 0) {
+            int cell = row * TileMap2.sysMapInfo[base + 1] + col;
+            if ((TileMap2.tilemapBuf[cell] & 3) == 0 && (TileMap2.tileAt(TileMap2.activeMap, col, row, true) >= 4 || (flags2 & (1 << 15)) != 0)) {
+                blocked &= ~1;
+            }
+        }
+
+        //down
+        row += 2;
+        if (row < TileMap2.sysMapInfo[base + 2]) {
+            int cell = row * TileMap2.sysMapInfo[base + 1] + col;
+            if ((TileMap2.tilemapBuf[cell] & 3) == 0 && (TileMap2.tileAt(TileMap2.activeMap, col, row, true) >= 4 || (flags2 & (1 << 15)) != 0)) {
+                blocked &= ~(1 << 2);
+            }
+        }
+
+        //right
+        row--;
+        col++;
+        if (row >= 0 && col < TileMap2.sysMapInfo[base + 1]) {
+            int cell = row * TileMap2.sysMapInfo[base + 1] + col;
+            if ((TileMap2.tilemapBuf[cell] & 3) == 0 && (TileMap2.tileAt(TileMap2.activeMap, col, row, true) >= 4 || (flags2 & (1 << 15)) != 0)) {
+                blocked &= ~(1 << 1);
+            }
+        }
+
+        //left
+        col -= 2;
+        if (row >= 0 && col >= 0 && col < TileMap2.sysMapInfo[base + 1]) {
+            int cell = row * TileMap2.sysMapInfo[base + 1] + col;
+            if ((TileMap2.tilemapBuf[cell] & 3) == 0 && TileMap2.tileAt(TileMap2.activeMap, col, row, true) >= 4) {
+                blocked &= ~(1 << 3);
+            }
+        }
+
+        return blocked;
+    }
+
+    private void pickDirection(final int offset, final int seed, final int dir) {
+        tileMask = getBlockedDirs(TileMap2.activeMap, posX, posY);
+
+        map &= ~(1 << 6);
+
+        moveRange = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 7] << 8;
+
+        byte newDir;
+
+        if ((map & (1 << 5)) == 0) {
+            //try the table directions in turn, sometimes starting from the second one
+            int start = seed % 6 == 0 ? 1 : 0;
+            byte dir1 = Game.dirTable[offset + (start + 0) % 4];
+            byte dir2 = Game.dirTable[offset + (start + 1) % 4];
+            byte dir3 = Game.dirTable[offset + (start + 2) % 4];
+            byte dir4 = Game.dirTable[offset + (start + 3) % 4];
+            newDir = (tileMask & 1 << dir1) == 0 ? dir1
+                    : (tileMask & 1 << dir2) == 0 ? dir2 : (tileMask & 1 << dir3) == 0 ? dir3 : (tileMask & 1 << dir4) == 0 ? dir4 : (byte) -1;
+        } else {
+            //head for the centre of the player's tile
+            int ft = (Game.player.posX >> 8) / TileMap2.sysMapInfo[22 * TileMap2.activeMap + 6] * TileMap2.sysMapInfo[22 * TileMap2.activeMap + 6] + (TileMap2.sysMapInfo[22 * TileMap2.activeMap + 6] >> 1) << 8;
+            int fw = (Game.player.posY >> 8) / TileMap2.sysMapInfo[22 * TileMap2.activeMap + 7] * TileMap2.sysMapInfo[22 * TileMap2.activeMap + 7] + (TileMap2.sysMapInfo[22 * TileMap2.activeMap + 7] >> 1) << 8;
+            int vt = Math.abs(posX - ft);
+            int iz = Math.abs(posY - fw);
+
+            if (vt >= moveRange || iz >= moveRange) {
+                int secondDir;
+                int thirdDir;
+                int firstDir;
+                int fourthDir;
+
+                if (vt > iz && (seed & 1) == 0) {
+                    if (posY < Game.player.posY) {
+                        secondDir = 2;
+                        thirdDir = 0;
+                    } else {
+                        secondDir = 0;
+                        thirdDir = 2;
+                    }
+                    if (posX < Game.player.posX) {
+                        firstDir = 1;
+                        fourthDir = 3;
+                    } else {
+                        firstDir = 3;
+                        fourthDir = 1;
+                    }
+                } else {
+                    if (posX < Game.player.posX) {
+                        secondDir = 1;
+                        thirdDir = 3;
+                    } else {
+                        secondDir = 3;
+                        thirdDir = 1;
+                    }
+                    if (posY < Game.player.posY) {
+                        firstDir = 2;
+                        fourthDir = 0;
+                    } else {
+                        firstDir = 0;
+                        fourthDir = 2;
+                    }
+                }
+
+                if ((tileMask & 1 << firstDir) == 0) {
+                    newDir = (byte) firstDir;
+                } else if ((tileMask & 1 << secondDir) == 0) {
+                    newDir = (byte) secondDir;
+                } else if ((tileMask & 1 << thirdDir) == 0) {
+                    newDir = (byte) thirdDir;
+                } else if ((tileMask & 1 << fourthDir) == 0) {
+                    newDir = (byte) fourthDir;
+                } else {
+                    newDir = -1;
+                }
+            } else {
+                newDir = -1;
+            }
+        }
+
+        if (newDir == -1) {
+            //all directions blocked: wait a bit
+            map |= 1 << 6;
+            moveRange = 0;
+            waitTime = dir;
+            state = 1;
+            actionTimer = 10 + 5 * (seed % 3);
+        } else {
+            facing = newDir;
+            dirMask = (byte) (1 << newDir);
+        }
+
+        canEnter(posX, posY);
+    }
+
+    private boolean moveHorizontal() {
+        boolean stopped = false;
+
+	if (velX >= (3 * 1024)) {
+	    velX = (3 * 1024);
+	} else if (velX <= (-3 * 1024)) {
+	    velX = (-3 * 1024);
+	}
+
+        int d2 = posX + velX;
+
+        //bounce off solid cells and the active bounds
+        if (TileMap2.solidAt(TileMap2.activeMap, d2, posY) != 0
+                || (d2 >> 8) <= TileMap2.sysMapInfo[22 * TileMap2.activeMap + 10] && (flags & (1 << 27)) == 0
+                || (d2 >> 8) >= TileMap2.sysMapInfo[22 * TileMap2.activeMap + 10] + TileMap2.sysMapInfo[22 * TileMap2.activeMap + 12] && (flags & (1 << 27)) == 0) {
+            d2 = posX;
+            velX = -velX;
+        }
+
+        //stay in map bounds
+        if (d2 < 0) {
+            d2 = 0;
+        } else if (d2 >= TileMap2.sysMapInfo[22 * TileMap2.activeMap + 4] << 8) {
+            d2 = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 4] - 1 << 8;
+        }
+
+        posX = d2;
+
+        if (!canEnter(posX, posY)) {
+            velX = 0;
+            velY = 0;
+        }
+
+        if (velX != 0) {
+            if (Math.abs(velX) <= 32) {
+                stopped = true;
+                velX = 0;
+            } else {
+                hitPlayer(6);
+
+                if (Math.abs(velX) - 256 < 32) {
+                    velX = velX > 0 ? 32 : -32;
+                    return stopped;
+                }
+
+                //brake
+                velX -= ((velX > 0) ? 256 : -256);
+            }
+        }
+
+        return stopped;
+    }
+
+    //step toward the target along a line, returns true when reached or out of the map
+    private boolean moveToward(final int iTargetX, final int iTargetY, final int speed) {
+        boolean ret = false;
+        int i = posX;
+        int i1 = posY;
+
+        final int d1 = iTargetX - i;
+        final int d2 = iTargetY - i1;
+        final int d3 = d1 < 0 ? -1 : 1;
+        final int d4 = d2 < 0 ? -1 : 1;
+
+        int v1 = Math.abs(d1);
+        int v2 = Math.abs(d2);
+
+        if (v1 == 0 && v2 == 0) {
+            ret = true;
+        } else if (v1 < 8) {
+            int step = Math.min(v2, speed >> 1);
+            if (v2 != 0) {
+                i1 += step * d4;
+            }
+        } else if (v2 < 8) {
+            int step = Math.min(v1, speed >> 1);
+            if (v1 != 0) {
+                i += step * d3;
+            }
+        } else {
+            int curX = posX;
+            int curY = posY;
+            final int i2 = i > iTargetX ? -256 : 256;
+            final int i3 = i1 > iTargetY ? -256 : 256;
+            int budget = speed >> 8;
+
+            if (v1 >= v2) {
+                final int inc = v2 << 1;
+                final int ei = inc - (v1 << 1);
+                int interp = inc - v1;
+
+                for (; v1 >= 0 && budget > 0; v1--) {
+                    i = curX;
+                    i1 = curY;
+                    curX += i2;
+                    budget--;
+
+                    if (interp > 0) {
+                        curY += i3;
+                        budget--;
+                        interp += ei;
+                    } else {
+                        interp += inc;
+                    }
+                }
+
+                if (i2 > 0) {
+                    if (i >= iTargetX) {
+                        ret = true;
+                        i1 = iTargetY;
+                    }
+                } else if (i <= iTargetX) {
+                    ret = true;
+                    i1 = iTargetY;
+                }
+            } else {
+                final int inc = v1 << 1;
+                final int ei = inc - (v2 << 1);
+                int interp = inc - v2;
+
+                for (; v2 >= 0 && budget > 0; v2--) {
+                    i = curX;
+                    i1 = curY;
+                    curY += i3;
+                    budget--;
+
+                    if (interp > 0) {
+                        curX += i2;
+                        budget--;
+                        interp += ei;
+                    } else {
+                        interp += inc;
+                    }
+                }
+
+                if (i3 > 0 ? i1 >= iTargetY : i1 <= iTargetY) {
+                    ret = true;
+                    i = iTargetX;
+                }
+            }
+        }
+
+        if (i <= 0 || i >= (TileMap2.sysMapInfo[22 * TileMap2.activeMap + 4] << 8)) {
+            ret = true;
+        }
+        if (i1 <= 0 || i1 >= (TileMap2.sysMapInfo[22 * TileMap2.activeMap + 5] << 8)) {
+            ret = true;
+        }
+
+        posX = i;
+        posY = i1;
+
+        zOrder = TileMap2.depthAt(TileMap2.activeMap, posY >> 8);
+
+        return ret;
+    }
+
+    public final void paintShadow(final Graphics out) {
+        final boolean depths;
+
+        if ((map & (1 << 3)) == 0) {
+            return;
+        }
+
+        depths = (flags & (1 << 17)) != 0 && (map & (1 << 0)) != 0;
+
+        screenX = TileMap2.screenXOf(TileMap2.activeMap, posX);
+        screenY = TileMap2.screenYOf(TileMap2.activeMap, posY);
+
+        if ((map & (1 << 26)) == 0 && (kind == 2 || depths)) {
+            int x = TileMap2.camX + (screenX >> 8) - 8;
+            int y = TileMap2.camY + (screenY >> 8) - 3;
+
+            out.drawImage(Game.imageSets[1].images[0], x + TileMap2.shakeX, y + TileMap2.shakeY, 20);
+        }
+    }
+
+    public final void paint(final Graphics out) {
+        if ((map & (1 << 3)) == 0) {
+            return;
+        }
+
+        screenX = TileMap2.screenXOf(TileMap2.activeMap, posX);
+        screenY = TileMap2.screenYOf(TileMap2.activeMap, posY);
+
+        super.paint(out);
+
+        if (kind == 1) {
+            if (state == 14 && (flags2 & (1 << 19)) == 0) {
+                TileMap2.roundedRect(out,
+                        TileMap2.spanAt(TileMap2.activeMap, posX >> 8),
+                        TileMap2.depthAt(TileMap2.activeMap, posY + altitude >> 8) - height,
+                        88, Game.frameCounter & 1, -1, true, 0,
+                        (byte[]) TileMap2.paletteData[Game.animOffsets[1]]);
+            }
+
+            if ((flags2 & (1 << 10)) != 0) {
+                int barHeight = height;
+                int top = TileMap2.depthAt(TileMap2.activeMap, posY >> 8) - barHeight + TileMap2.camY + 1;
+                int barWidth;
+                if ((barWidth = TileMap2.spanAt(TileMap2.activeMap, posX >> 8) + 1) > 0) {
+                    out.setColor(19141);
+                    out.fillRect(TileMap2.camX, top, barWidth, barHeight);
+                }
+            }
+        }
+    }
+
+    public final int getWidth() {
+        return Game.typeFlags[typeId * 4 + 0];
+    }
+
+    //scale damage by the type's stat and cap it
+    public final int scaleValue(final int low) {
+        int i = Game.scaleStat(Game.typeFlags[typeId * 4 + 1], low, 1);
+
+        if ((flags & (1 << 7)) == 0 && i > (Game.player.maxHp >> 2) && (map & (1 << 10)) == 0) {
+            i = Game.player.maxHp >> 2;
+        }
+
+        return i;
+    }
+
+    private void toggleTurn() {
+        map ^= (1 << 15);
+        turnRate += ((((map & (1 << 15)) != 0) ? 3 : -3) << 8);
+    }
+
+    public final void hitPlayer(final int power) {
+        int v1 = 0;
+        if (bounds[8] != bounds[10]) {
+            v1 = 8;
+        }
+
+        if (Game.player.collideWith(posX + bounds[0 + v1],
+                posY + bounds[1 + v1],
+                posX + bounds[2 + v1],
+                posY + bounds[3 + v1],
+                this, power
+        ) && (flags2 & (1 << 24)) != 0) {
+            stateTimer = 6;
+        }
+    }
+
+	//returns true when on the ground
+	private boolean applyGravity() {
+		velZ -= (1 << 7);
+
+		if ((Game.player.map & (1 << 7)) == 0 || (Game.player.map & (1 << 24)) == 0 || (map & (1 << 17)) != 0) {
+			int top = altitude - velZ - (height << 8) + posY;
+			int iz;
+			if ((iz = TileMap2.screenYOf(TileMap2.activeMap, top) >> 8) < TileMap2.groundLevel && (state == 11 || (map & (1 << 20)) != 0)) {
+				altitude -= iz - TileMap2.groundLevel;
+			} else {
+				altitude -= velZ;
+			}
+		}
+
+		if (altitude >= 0) {
+			if ((map & (1 << 26)) != 0 && (flags2 & (1 << 15)) == 0) {
+				if (altitude > height && (map & (1 << 17)) == 0) {
+					startJump();
+					map &= ~(1 << 26);
+					return false;
+				}
+			} else {
+				altitude = 0;
+			}
+			return true;
+		}
+
+		return false;
+	}
+}

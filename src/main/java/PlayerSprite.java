@@ -1,0 +1,2417 @@
+import javax.microedition.lcdui.Graphics;
+
+final class PlayerSprite extends Entity {
+
+	int phase;
+	int mode;
+	int healthCap;
+	int attackPower;
+	int defensePower;
+	int idleTimer;
+	int verticalSpeed;
+	int animOffset;
+	int impulseX;
+	int impulseY;
+	int speed;
+	int maxSpeed;
+	int hurtTimer;
+	int direction;
+	int tileFracX;
+	int tileFracY;
+	boolean pending;
+	int steps;
+	int comboCount;
+	int maxCombo;
+	int killCount;
+	int animFlags;
+	int cameraLead;
+	int cameraOffsetY;
+	int cameraX;
+	int scrollSpeed;
+	int outOfBounds;
+	Creature companion;
+
+	PlayerSprite() {
+		tileFracX = 0;
+		tileFracY = 0;
+		objIndex = 0;
+		companion = new Creature(-1);
+		animIndex = 2;
+	}
+
+	private static int scaleDamage(Creature target, int base, int step, boolean byRider) {
+		return GameScreen.computeDamage(base, target.getWidth(), step);
+	}
+
+	public final void setPosition(int[] pos) {
+		if (pos != null) {
+			posX = pos[0];
+			posY = pos[1];
+		}
+		flags = 9;
+		direction = 1;
+	}
+
+	public final void dispose() {
+		releaseImageSet();
+		if (companion != null) {
+			companion.releaseImageSet();
+			companion = null;
+		}
+	}
+
+	public final void restart(boolean full) {
+		resetState();
+		if (companion != null) {
+			companion.resetState();
+		}
+	}
+
+	private void syncCompanion(Creature other) {
+		posX = other.posX;
+		posY = other.posY;
+		GameScreen.tmpArgs[0] = posX;
+		GameScreen.tmpArgs[1] = posY;
+		GameScreen.tmpArgs[2] = 1;
+		GameScreen.tmpArgs[3] = other.typeId;
+		GameScreen.tmpArgs[4] = -1;
+		if (other.hitPoints >= GameScreen.hudState[3]) {
+			GameScreen.hudState[3] = 0;
+		}
+		companion.setPosition(GameScreen.tmpArgs);
+		companion.layer = other.layer;
+		companion.setStatFlag(-65536);
+		companion.objIndex = other.objIndex;
+		companion.flags |= 0x400;
+		companion.state = 1;
+		companion.altitude = other.altitude;
+		companion.refreshState();
+		companion.health = other.health;
+		companion.frameTimer = 90;
+		resetSpeedLimit();
+	}
+
+	final void loadState() {
+		healthCap = GameScreen.getStateBonus();
+		GameScreen.flags |= 2;
+		attackPower = GameScreen.levelPos[1] + GameScreen.stats[31];
+		defensePower = GameScreen.levelPos[0] + GameScreen.stats[32];
+	}
+
+	public final void enterLevel() {
+		int zone = GameScreen.levelTag >> 9 & 3;
+		int pendingSlot = GameScreen.readTile(29);
+		int tile;
+		int kind = GameScreen.getTileKind(tile = GameScreen.readTile(28));
+		int index = tile - GameScreen.tiles[0];
+		if (kind == 15) {
+			flags |= 0x40000000;
+		} else if (kind == 20 || (GameScreen.tiles[index * 7 + 5] & 4096) != 0) {
+			flags |= 256;
+		} else {
+			flags &= 0xbffffeff;
+		}
+		flags &= 0x7ecb830d;
+		flags |= 1;
+		frameCounter = 0;
+		offsetX = 0;
+		altitude = 0;
+		labelX = 0;
+		labelY = 0;
+		state = 0;
+		phase = 32;
+		idleTimer = 0;
+		offsetX = 0;
+		altitude = 0;
+		killCount = 0;
+		pending = false;
+		steps = 0;
+		updateState();
+		loadState();
+		TileMap2.setStat(GameScreen.stats, 2,
+				(short) healthCap);
+		int entryIndex = 0;
+		int entryOff = 0;
+		int count = 0;
+		int found = -1;
+		// look for the matching entry point, falling back to the default one
+		while (count < TileMap2.entryCount) {
+			int entry = TileMap2.tileEntries[entryOff] & 8191;
+			int entryType;
+			if ((entryType = TileMap2.tileEntries[entryOff] & 57344) == 16384 && (entry & 4096) != 0) {
+				if ((entry & 511) == pendingSlot) {
+					found = count;
+					entryIndex = 0;
+					break;
+				}
+			} else if (entryType == 32768 && (entry & 8160) >> 5 == 0) {
+				found = count;
+				entryIndex = 1;
+			}
+			count++;
+			entryOff += 5;
+		}
+		if (found != -1) {
+			int base = found * 5;
+			int zoneTag = TileMap2.tileEntries[base++] >> 9 & 3;
+			short x0 = TileMap2.tileEntries[base++];
+			short y0 = TileMap2.tileEntries[base++];
+			short x1 = TileMap2.tileEntries[base++];
+			short y1 = TileMap2.tileEntries[base];
+			Entity target;
+			short baseY;
+			int span;
+			int ratio;
+			if (entryIndex != 0) {
+				posX = (x0 + ((x1 - x0) * 128 >> 8));
+				target = this;
+				baseY = y0;
+				span = y1 - y0;
+				ratio = 128;
+			} else if (zoneTag != zone) {
+				posX = (x0 + ((x1 - x0) * 128 >> 8));
+				target = this;
+				baseY = y0;
+				span = y1 - y0;
+				ratio = 128;
+			} else if (zone == 0 || zone == 2) {
+				posX = (x0 + ((x1 - x0) * tileFracX >> 8));
+				target = this;
+				baseY = y0;
+				span = y1 - y0;
+				ratio = 128;
+			} else {
+				posX = (x0 + ((x1 - x0) * 128 >> 8));
+				target = this;
+				baseY = y0;
+				span = y1 - y0;
+				ratio = tileFracY;
+			}
+			target.posY = (baseY + (span * ratio >> 8));
+			direction = 1;
+			animIndex = 1;
+			setAnim((byte) (1 << animIndex),
+					(byte) GameScreen.animTable[0 + animIndex]);
+			setSprite(
+					GameScreen.animTable[19]);
+		}
+		posX <<= 8;
+		posY <<= 8;
+		velY = 0;
+		velX = 0;
+		animFlags = 1 << direction;
+		cameraOffsetY = -2048;
+		if ((GameScreen.renderFlags & 4096) != 0) {
+			cameraLead = 0;
+			scrollSpeed = 0;
+			flags |= 256;
+			cameraX = 0;
+			scrollCamera(true, true);
+		} else {
+			cameraLead = 4096;
+			scrollSpeed = 0;
+			cameraX = posX + cameraLead;
+			updateCamera(true);
+		}
+		resetSpeedLimit();
+	}
+
+	private void resetFall() {
+		flags |= 16;
+		phase = 32;
+		flags &= -129;
+		state = 15;
+	}
+
+	public final void updateState() {
+		comboCount = 0;
+		mode = 0;
+		animOffset = 0;
+		flags &= -593;
+		if ((TileMap2.input & 2) == 0 && (TileMap2.input & 4) == 0
+				&& (TileMap2.input & 8) == 0
+				&& (TileMap2.input & 16) == 0
+				|| velX != 1024 && velY != 1024) {
+			if ((flags & 2097152) == 0) {
+				clearSlide();
+				if ((flags & 1073741824) != 0) {
+					direction = 1;
+					state = 4;
+				} else {
+					state = 0;
+				}
+			}
+			return;
+		}
+		clearTransient();
+	}
+
+	private boolean canChangeState() {
+		boolean result = false;
+		if ((mode == 2 && (flags & 128) == 0)
+				|| (flags & 128) != 0
+				|| mode == 5
+				|| (flags & 512) != 0
+				|| (flags & 16777216) != 0
+				|| (flags & 131072) != 0
+				|| state == 14) {
+			if ((flags & 33554432) != 0) {
+				flags |= 262144;
+				if ((flags & 131072) != 0) {
+					flags |= 16777216;
+					flags &= -131073;
+					verticalSpeed = 2816;
+					mode = 10;
+					return result;
+				}
+				if ((flags & 16777216) != 0) {
+					mode = 5;
+					return result;
+				}
+				if (mode < 5 && mode >= 2 && (flags & 128) != 0
+						&& (Entity.isGrounded(this)
+								|| (Entity.isSliding(this) && mode == 2))) {
+					++mode;
+					return result;
+				}
+				if (mode != 5) {
+					flags &= -262145;
+					return true;
+				}
+				return result;
+			}
+			if ((Entity.isGrounded(this) && (flags & 128) != 0)
+					|| (flags & 512) != 0
+					|| state == 14
+					|| (((flags & 16777216) != 0)
+							&& (flags & 65536) != 0)) {
+				if ((flags & 67108864) != 0) {
+					if ((flags & 131072) != 0) {
+						verticalSpeed = 2816;
+						flags |= 17039360;
+						flags &= -131073;
+						mode = 10;
+						return result;
+					}
+					if (mode != 6
+							&& (GameScreen.stats[66] & 4) != 0) {
+						mode = 6;
+						return result;
+					}
+				} else if ((flags & 134217728) != 0) {
+					if ((mode != 9 || (flags & 16777216) != 0)
+							&& (GameScreen.stats[66] & 8) != 0) {
+						if ((flags & 16777216) != 0) {
+							flags |= 262144;
+						}
+						mode = 9;
+						return result;
+					}
+				} else if ((flags & 268435456) != 0) {
+					if (direction != 1 && mode != 7
+							&& (GameScreen.stats[66] & 2) != 0) {
+						mode = 7;
+						return result;
+					}
+					if (direction == 1 && mode != 8
+							&& (GameScreen.stats[66] & 1) != 0) {
+						mode = 8;
+						return result;
+					}
+				} else if ((flags & 536870912) != 0) {
+					if (animIndex != 1 && mode != 8
+							&& (GameScreen.stats[66] & 1) != 0) {
+						mode = 8;
+						return result;
+					}
+					if (mode != 7 && mode != 8
+							&& (GameScreen.stats[66] & 2) != 0) {
+						mode = 7;
+						return result;
+					}
+				}
+			}
+		}
+		return true;
+	}
+
+	private void updateIdleTimer() {
+		if (TileMap2.input != 0 && (flags & 512) == 0) {
+			++idleTimer;
+		}
+		if (TileMap2.input == 0) {
+			idleTimer = 0;
+		}
+	}
+
+	private boolean updateMovement() {
+		boolean result = false;
+		Entity target = null;
+		if (mode == 5) {
+			int bestSq = 16384;
+			// home in on the nearest enemy in range
+			for (int slot = 0; slot < 16; slot++) {
+				Creature cand;
+				if (((cand = (Creature) GameScreen.objects[1 + slot]).flags & 8) != 0
+						&& (cand.flags & 131072) == 0
+						&& (cand.statusFlags & 536870912) == 0
+						&& cand.kind == 1 && cand.state != 24) {
+					int dx = Math
+							.abs((posX >> 8) - (cand.posX >> 8));
+					int dy = Math
+							.abs((posY >> 8) - (cand.posY >> 8));
+					int sq;
+					if ((sq = dx * dx + dy * dy) < 16384
+							&& sq < bestSq) {
+						bestSq = sq;
+						target = cand;
+					}
+				}
+			}
+			if (target != null) {
+				velX = -(posX - target.posX) >> 2;
+				velY = -(posY - target.posY) >> 2;
+			} else {
+				velY = 0;
+				velX = 0;
+			}
+		}
+		if ((flags & 16) == 0 && (flags & 2048) == 0) {
+			resetFall();
+		}
+		if ((flags & 65536) != 0
+				|| ((flags & 0x3c000000) == 0 && (TileMap2.input & 1) == 0)) {
+			setInputFlag();
+		}
+		updateIdleTimer();
+		if ((flags & 2048) != 0
+				&& (Entity.isGrounded(this)
+						|| (Entity.isSliding(this) && mode == 2
+								&& (TileMap2.input & 1) != 0)
+						|| (flags & 512) != 0)) {
+			if ((flags & 512) == 0
+					|| ((flags & 512) != 0 && (flags & 1024) == 0)) {
+				flags &= -8193;
+			}
+			if (Entity.isGrounded(this)
+					|| (flags & 65536) != 0
+					|| (flags & 512) != 0) {
+				if (result = canChangeState()) {
+					result = false;
+					if ((flags & 16777216) != 0) {
+						flags |= 262144;
+						mode = 10;
+					} else if (Entity.isGrounded(this)
+							&& (TileMap2.input & 1) != 0
+							&& (flags & 512) != 0) {
+						mode = 1;
+						flags |= 262144;
+					} else if (Entity.isGrounded(this)
+							|| mode == 0) {
+						result = true;
+					}
+				} else {
+					flags |= 262144;
+				}
+			}
+		}
+		if (Entity.isGrounded(this)) {
+			flags &= -129;
+		}
+		if ((flags & 2048) == 0) {
+			if ((flags & 131072) != 0
+					&& (TileMap2.input & 1) != 0) {
+				result = canChangeState();
+			} else if ((flags & 512) != 0) {
+				mode = 1;
+			} else if ((TileMap2.input & 1) != 0
+					&& (flags & 16777216) == 0) {
+				if (speed > 512) {
+					mode = 4;
+					flags &= ~0x2040;
+				} else {
+					mode = 2;
+				}
+			}
+			if ((flags & 16777216) != 0) {
+				mode = 10;
+				flags &= -513;
+				verticalSpeed = 2816;
+			}
+		} else if ((TileMap2.input & 1) != 0
+				&& (flags & 65536) == 0 && Entity.isGrounded(this)
+				&& (flags & 16777216) == 0) {
+			result = false;
+			if (idleTimer >= 8 && state != 4
+					&& (flags & 1073741824) == 0) {
+				flags |= 0x40200;
+				mode = 1;
+			}
+		}
+		if ((flags & 2048) == 0
+				|| (!result && (flags & 262144) != 0)) {
+			flags &= 0xc1ffff3f;
+			animOffset = (((flags & 1073741824) != 0)
+					|| (speed >= 1280)) ? 11 : 0;
+			if (mode != 1) {
+				flags &= -513;
+			}
+			idleTimer = 0;
+			flags |= 2048;
+		}
+		if ((flags & 16777216) == 0 || mode == 8) {
+			updateDirectionFx();
+		}
+		if (result) {
+			flags &= -529;
+			clearSlide();
+			updateState();
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean resolveCollisions(int x1, int y1, int x2, int y2, Creature other, int kind) {
+		boolean result = false;
+		int solidHit = 1;
+		if ((flags & 128) != 0 && kind != 3) {
+			solidHit = 0;
+			if (animOffset == 11 || mode == 5
+					|| (flags & 16384) != 0) {
+				flags &= -129;
+			}
+		}
+		for (int slot = 0; slot < 16; slot++) {
+			int touched = 0;
+			int overlap = 0;
+			Creature foe = (Creature) GameScreen.objects[1 + slot];
+			if (other != foe
+					&& foe.state != 20
+					&& foe.state != 11
+					&& (foe.flags & 1) != 0
+					&& (foe.flags & 1024) == 0) {
+				if ((foe.flags & 8) != 0
+						&& (foe.kind == 1 || foe.kind == 3)
+						&& (kind == 3
+								|| other != null && ((other.statusFlags & 0x8000) == 0
+										&& other.altitude - (other.height << 8) <= foe.altitude
+										&& other.altitude >= foe.altitude - (foe.height << 8)
+										|| (other.statusFlags & 0x8000) != 0
+												&& other.altitude < foe.altitude - (foe.height << 8))
+								|| solidHit != 0 && state != 14
+										&& (altitude - (height << 8) <= foe.altitude
+												&& altitude >= foe.altitude - (foe.height << 8)
+												|| (companion.statusFlags & 0x2000) != 0
+														&& (flags & 0x4000) != 0))
+						&& x1 != x2
+						&& ((foe.collideFlags & 8) != 0
+								|| ((foe.collideFlags & 32) != 0
+										&& (foe.tileMask & 4) != 0))) {
+					int off = 0;
+					if ((foe.collideFlags & 32) != 0) {
+						off = 8;
+					}
+					if (kind != 3
+							&& foe.posX + foe.bounds[2 + off] == foe.posX
+									+ foe.bounds[0 + off]) {
+						overlap = 0;
+					} else if (foe.posX + foe.bounds[2 + off] >= x1
+							&& foe.posY + foe.bounds[3 + off] >= y1
+							&& foe.posX + foe.bounds[0 + off] <= x2
+							&& foe.posY + foe.bounds[1 + off] <= y2) {
+						overlap = 1;
+					}
+					if (overlap != 0 && kind != 3
+							&& foe.kind == 3
+							&& (foe.collideFlags & 4) == 0) {
+						onContact(foe, other);
+						continue;
+					}
+					if (kind == 3 && overlap != 0) {
+						if (((flags & 16384) != 0
+								&& altitude - (height << 8) <= foe.altitude
+								&& altitude >= foe.altitude - (foe.height << 8)
+								&& (companion.statusFlags & 32768) != 0)
+								|| (altitude - (height << 8) <= foe.altitude
+										&& altitude >= foe.altitude - (foe.height << 8))) {
+							flags |= 4194304;
+						}
+						if (mode != 8 && mode != 7) {
+							flags &= -8388609;
+						}
+						if ((flags & 16777216) == 0
+								&& (((foe.flags & 1048576) != 0
+										&& altitude - (height << 8) >= foe.altitude)
+										|| ((foe.statusFlags & 256) != 0))) {
+							flags |= 131072;
+						}
+						continue;
+					}
+					if (kind == 3) {
+						continue;
+					}
+				}
+				if (kind != 3) {
+					if ((altitude - (height << 8) <= foe.altitude
+							&& altitude >= foe.altitude - (foe.height << 8)
+							|| (foe.statusFlags & 8192) != 0)
+							&& other == null
+							&& ((foe.statusFlags & 0x80000000) == 0
+									|| altitude == 0)) {
+						int bx0 = posX + bounds[0];
+						int by0 = posY + bounds[1];
+						int bx1 = posX + bounds[2];
+						int by1 = posY + bounds[3];
+						if ((foe.kind == 1 || foe.kind == 11
+								|| foe.kind == 3 || foe.kind == 14)
+								&& (((foe.traits & 1024) == 0
+										&& foe.bounds[10] != foe.bounds[8])
+										|| ((foe.traits & 1024) != 0
+												&& foe.state == 4))) {
+							if (state == 10) {
+								bx0 = companion.posX
+										+ companion.bounds[0];
+								by0 = companion.posY
+										+ companion.bounds[1];
+								bx1 = companion.posX
+										+ companion.bounds[2];
+								by1 = companion.posY
+										+ companion.bounds[3];
+							}
+							if (foe.posX + foe.bounds[10] >= bx0
+									&& foe.posY + foe.bounds[11] >= by0
+									&& foe.posX + foe.bounds[8] <= bx1
+									&& foe.posY + foe.bounds[9] <= by1
+									&& (foe.flags & 1048576) == 0) {
+								if ((foe.collideFlags & 4) != 0
+										&& (GameScreen.flags & 2304) == 0) {
+									collectItem(foe);
+								} else if ((flags & 32) == 0
+										&& (((foe.collideFlags & 2) != 0)
+												|| foe.kind == 14)) {
+									flags |= 1024;
+									touched = 1;
+									GameScreen.spawnFx(posX,
+											posY + altitude, 4, 1027, 0, 0);
+								}
+							}
+						}
+					}
+					if (overlap != 0 || touched != 0) {
+						if (other != null) {
+							if ((foe.statusFlags & 4) == 0
+									&& (foe.statusFlags & 8) == 0) {
+								if ((foe.flags & 1048576) == 0) {
+									result = true;
+									if (kind == 5) {
+										if ((foe.traits & 4194304) == 0
+												&& foe != companion) {
+											foe.kill();
+										} else {
+											foe.takeHit(foe.contactDamage(1), true, 768);
+										}
+									} else if (kind == 4) {
+										foe.kill();
+									} else {
+										int dmg = scaleDamage(foe, attackPower, idleTimer * 4 * mode, other != null);
+										if ((foe.traits & 4194304) != 0) {
+											dmg = 0;
+										}
+										++foe.hitCount;
+										++comboCount;
+										if (comboCount > maxCombo) {
+											maxCombo = comboCount;
+										}
+										GameScreen.spawnFxAt(comboCount, foe.posX + foe.offsetX >> 8,
+												foe.posY + foe.altitude - 8192 >> 8, 0, foe.width >> 1,
+												foe.height >> 1, 5);
+										if ((foe.traits & 65536) == 0
+												&& foe.state != 25) {
+											foe.takeHit(dmg, true, 768);
+											foe.frameTimer += 2;
+											if ((other.statusFlags & 128) != 0
+													&& (foe.flags & 1048576) == 0
+													&& (TileMap2.frameTick & 1) == 0
+													&& (foe.flags & 1048576) == 0) {
+												foe.flags |= 1048576;
+												foe.flags &= -2097153;
+												foe.riseSpeed = 2816;
+											}
+											if (other == companion) {
+												companion.frameTimer = companion.frameTimer + 18 <= 90
+														? companion.frameTimer + 18 : 90;
+											}
+											GameScreen.spawnFx(foe.posX, foe.posY + other.altitude, 4, 1028, 2, 0);
+										}
+									}
+								}
+								if ((foe.flags & 131072) != 0) {
+									++killCount;
+								}
+							}
+						} else {
+							if (foe.kind != 14
+									&& foe.kind != 11
+									&& ((overlap != 0 && touched != 0
+											&& hurtTimer <= foe.frameTimer)
+											|| (overlap != 0 && touched == 0))) {
+								if (overlap != 0 && touched != 0 && hurtTimer == foe.frameTimer
+										&& (foe.traits & 1024) != 0
+										&& foe.state != 22
+										&& (flags & 16384) == 0) {
+									int bump = GameScreen.stageParams[38
+											+ mode * 6 + 0] + 9;
+									foe.frameTimer += bump;
+									foe.state = 22;
+									if (mode != 8
+											&& mode != 7) {
+										hurtTimer += bump;
+										state = 14;
+									}
+								} else {
+									result = true;
+									if ((flags & 128) == 0
+											&& (GameScreen.flags & 67108864) == 0
+											&& mode != 9) {
+										GameScreen.triggerShake(true, 1,
+												true);
+									}
+									int dmg = (foe.statusFlags & 8) != 0 && (flags & 16384) == 0
+											|| (foe.statusFlags & 4) != 0
+											|| (foe.traits & 4194304) != 0
+											|| (foe.statusFlags & 16384) != 0 && (flags & 16384) != 0 ? 0
+											: (flags & 16384) != 0
+													? scaleDamage(foe, GameScreen.levelPos[companion.typeId * 4 + 1],
+															idleTimer * 4 * mode, other != null)
+													: (flags & 1073741824) != 0 ? foe.hitPoints
+															: scaleDamage(foe, attackPower * 2, idleTimer * 4 * mode,
+																	other != null);
+									++comboCount;
+									if (comboCount > maxCombo) {
+										maxCombo = comboCount;
+									}
+									GameScreen.spawnFxAt(comboCount, foe.posX + foe.offsetX >> 8,
+											foe.posY + foe.altitude - 8192 >> 8, 0, foe.width >> 1,
+											foe.height >> 1, 5);
+									if ((flags & 1073741824) != 0
+											&& (flags & 4096) == 0) {
+										scrollSpeed += 143 * ((dmg << 8) + 1);
+										if (scrollSpeed > 1792) {
+											scrollSpeed = 1792;
+										}
+									}
+									++foe.hitCount;
+									if (foe.state == 14) {
+										foe.release();
+									} else {
+										foe.frameTimer += GameScreen.stageParams[38
+												+ mode * 6 + 0];
+										if (foe.frameTimer < 20) {
+											foe.frameTimer = 20;
+										}
+									}
+									GameScreen.shakeScreen(
+											GameScreen.stageParams[38
+													+ 6 * mode + 4] != 0,
+											GameScreen.stageParams[38
+													+ 6 * mode + 5] != 0,
+											GameScreen.stageParams[38
+													+ 6 * mode + 2]);
+									if ((foe.statusFlags & 512) == 0
+											&& mode == 6
+											&& (foe.flags & 1048576) == 0) {
+										foe.flags |= 1048576;
+										foe.flags &= -2097153;
+										foe.riseSpeed = (2816 * GameScreen.stats[31] << 8) / 1280 + 1536;
+										if (foe.riseSpeed > 2816) {
+											foe.riseSpeed = 2816;
+										}
+									} else if ((foe.statusFlags & 512) == 0
+											&& (mode == 9 || ((companion.statusFlags & 32768) != 0
+													&& (flags & 16384) != 0))
+											&& (foe.flags & 2097152) == 0) {
+										foe.altitude -= 2816;
+										foe.riseSpeed -= 2816;
+										foe.flags &= -1048577;
+										foe.flags |= 2097152;
+									}
+									if ((flags & 16777216) != 0) {
+										verticalSpeed = foe.riseSpeed;
+									}
+									if ((companion.traits & 2048) != 0
+											&& (flags & 16384) != 0) {
+										foe.kill();
+									} else {
+										foe.takeHit(dmg, mode == 3
+												|| mode == 4
+												|| mode == 5
+												|| mode == 7,
+												GameScreen.stageParams[38
+														+ mode * 6 + 4] << 8);
+									}
+									if ((flags & 16384) != 0
+											&& (foe.flags & 131072) != 0) {
+										++killCount;
+									}
+									companion.frameTimer = companion.frameTimer + 18 <= 90
+											? companion.frameTimer + 18 : 90;
+									flags |= 128;
+									velY = 0;
+									velX = 0;
+								}
+								if (overlap != 0) {
+									GameScreen.spawnFx(foe.posX, posY + altitude, 4, 1028, 0, foe.tag);
+								}
+							} else if (touched != 0) {
+								int dmg = foe.kind != 14 && foe.kind != 11 ? foe.contactDamage(defensePower)
+										: foe.kind != 14 ? 1 : 2;
+								if (state != 0 && (flags & 512) == 0
+										|| tag == foe.tag
+										|| (flags & 1073741824) != 0
+										|| (flags & 16384) != 0
+										|| (foe.traits & 0x80000000) != 0
+										|| foe.kind == 14) {
+									if ((flags & 512) != 0) {
+										flags &= -513;
+									}
+									hurtTimer = 6;
+									if ((flags & 16384) != 0) {
+										int riderDmg = dmg << 2;
+										if (foe.kind != 14 && foe.kind != 11) {
+											riderDmg = foe.contactDamage(1);
+										}
+										if (foe.kind != 14) {
+											companion.takeHit(riderDmg, true, 768);
+											swapToPartner(true);
+										}
+									} else {
+										applyDamage(dmg, true, (direction == 1) ? -512 : 512, 0);
+										if ((flags & 0x40000100) != 0) {
+											scrollSpeed = 0;
+										}
+									}
+								} else {
+									// a well-timed guard deflects the contact
+									GameScreen.flags |= 67108864;
+									GameScreen.fadeColor = 16777215;
+									resetFall();
+									flags |= 512;
+									hurtTimer -= 6;
+									foe.frameTimer += 6;
+									foe.state = 22;
+									GameScreen.spawnFx(posX, posY, 4, 1028, 5, foe.tag);
+								}
+								if (foe.kind == 11) {
+									foe.destroy(true, false);
+								}
+							}
+							GameScreen.flags |= 2;
+						}
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	private boolean applyDamage(int amount, boolean knockback, int pushX, int pushY) {
+		if (amount != 0) {
+			if (amount > 0) {
+				flags |= 32;
+			}
+			updateState();
+			int health;
+			if ((health = (TileMap2.getStat(GameScreen.stats, 2)
+					- amount)) < 0) {
+				health = 0;
+			} else if (health > healthCap) {
+				health = healthCap;
+			}
+			TileMap2.setStat(GameScreen.stats, 2,
+					(short) health);
+			GameScreen.flags |= 2;
+		}
+		if (TileMap2.getStat(GameScreen.stats, 2) <= 0) {
+			die();
+			return true;
+		}
+		if (knockback) {
+			flags |= 64;
+			if ((flags & 16) == 0) {
+				if (animIndex == 0) {
+					velY = -512;
+				} else if (animIndex == 2) {
+					velY = 512;
+				} else if (animIndex == 3) {
+					velX = -512;
+				} else if (animIndex == 1) {
+					velX = 512;
+				}
+			} else {
+				impulseX = pushX;
+				impulseY = pushY;
+			}
+		}
+		return false;
+	}
+
+	private void onContact(Creature other, Creature partner) {
+		int side = 2;
+		if (other.posY < posY) {
+			side = 0;
+		}
+		if ((other.traits & 256) != 0
+				&& (flags & 4096) == 0) {
+			scrollSpeed = 1792;
+		}
+		if ((other.traits & 512) != 0
+				&& (flags & 4096) == 0) {
+			scrollSpeed = 512;
+			hurtTimer = 12;
+			applyDamage(0, false,
+					(direction == 1) ? -512
+							: 512,
+					0);
+		}
+		if ((other.traits & 33554432) != 0) {
+			if (partner != null) {
+				if ((other.statusFlags & 65536) == 0
+						|| ((other.statusFlags & 65536) != 0
+								&& (GameScreen.linkTable[other.typeId * 5
+										+ 3] == partner.typeId
+										|| (partner.statusFlags & 4194304) != 0))) {
+					other.destroy(true, true);
+					++killCount;
+				}
+			} else if ((other.statusFlags & 65536) == 0
+					|| ((other.statusFlags & 65536) != 0
+							&& (GameScreen.linkTable[other.typeId * 5
+									+ 3] == companion.typeId
+									|| (companion.statusFlags & 4194304) != 0)
+							&& (flags & 16384) != 0)) {
+				other.destroy(true, true);
+				if ((flags & 16384) != 0) {
+					++killCount;
+				}
+			}
+		}
+		if ((side == 0 && (TileMap2.input & 2) != 0)
+				|| (side == 2 && (TileMap2.input & 4) != 0)) {
+			if ((other.traits & 16384) != 0) {
+				if (GameScreen.stats[130] > 0) {
+					--GameScreen.stats[130];
+					other.destroy(true, false);
+					TileMap2.adjustStat(GameScreen.stats,
+							other.counter, 0, 1, 132);
+				} else if (steps == 0) {
+					pending = false;
+				}
+			}
+		}
+	}
+
+	private static int collectItem(Creature item) {
+		if ((item.traits & 67108864) != 0) {
+			int count = TileMap2.getCounter(GameScreen.stats, 22);
+			TileMap2.setCounter(GameScreen.stats, 22, count + 1);
+			if (GameScreen.getTileKind(GameScreen.readTile(28)) == 15) {
+				++GameScreen.bonusCount;
+			}
+		} else if (item.counter != -1) {
+			TileMap2.adjustStat(GameScreen.stats,
+					item.counter, 0, 1, 132);
+		}
+		if (item.typeId == 5) {
+			++GameScreen.stats[130];
+		}
+		if ((item.traits & 1073741824) != 0
+				&& (GameScreen.flags & 1024) == 0) {
+			++GameScreen.stats[131];
+		}
+		GameScreen.recycleObject(item);
+		item.despawn();
+		return 0;
+	}
+
+	private void updateStance(int x, int y) {
+		int slope;
+		if ((slope = TileMap2.sampleHeight(TileMap2.mapIndex, x, y, false)) <= 4
+				&& slope >= 3) {
+			flags |= 4096;
+			return;
+		}
+		flags &= -4097;
+		int kindVal = TileMap2.sampleKind(
+				TileMap2.mapIndex, x, y);
+		if (slope <= 2 && altitude == 0
+				&& (state != 10 || (companion.traits & 2) == 0)) {
+			tryJump((kindVal == 0 || kindVal == 1));
+		}
+	}
+
+	public final boolean handleKey(int x1, int y1, int x2, int y2) {
+		GameScreen.lockInput = false;
+		GameScreen.lockHud = false;
+		boolean result = false;
+		boolean ok;
+		if (TileMap2.hitTest(x1, y1, x2, y2) != 0) {
+			if (TileMap2.hitIndex != -1
+					&& (GameScreen.flags & 128) == 0) {
+				if (((TileMap2.hitIndex & 65535) >> 0 & 4096) != 0
+						|| (TileMap2.input & 1) != 0) {
+					GameScreen.targetIndex = 0;
+					GameScreen.targetBank = ((TileMap2.hitIndex & 65535) >> 0 & 4095) + 128;
+					if (TileMap2.tryMove(GameScreen.stats,
+							GameScreen.targetBank - 128, 0, 1,
+							GameScreen.scrollTable)) {
+						GameScreen.targetBank = -1;
+						result = false;
+					}
+				} else {
+					GameScreen.inputFlags |= 256;
+				}
+			}
+			short code;
+			if ((code = (short) (TileMap2.hitData >> 0 & 65535)) != -1) {
+				if (GameScreen.isSolidKey(code)) {
+					if ((GameScreen.flags & 8) == 0) {
+						if (GameScreen.stageId == 23
+								&& !pending) {
+							GameScreen.lockInput = true;
+						}
+						if (GameScreen.activeObj >= 0) {
+							if (GameScreen.tiles[GameScreen.activeObj * 7
+									+ 1] == 16
+									&& GameScreen.stats[GameScreen.activeObj - 10
+											+ 75] != 0
+									&& (GameScreen.stats[74] & 1) == 0) {
+								GameScreen.lockInput = false;
+							}
+							if (!GameScreen.finishFlag
+									&& TileMap2.getStat(GameScreen.stats,
+											5) < GameScreen.tiles[GameScreen.activeObj
+													* 7 + 2]) {
+								GameScreen.lockInput = false;
+								GameScreen.lockHud = true;
+							}
+						}
+					}
+					if (GameScreen.stageId == 23) {
+						pending = false;
+						velX = 0;
+						velY = 0;
+					}
+					result = false;
+				} else {
+					if ((flags & 16384) != 0) {
+						swapToPartner(false);
+					}
+					int entry = (short) (TileMap2.hitData
+							>> 16 & 65535)
+							* 5;
+					++entry;
+					short s2 = TileMap2.tileEntries[entry++];
+					short s3 = TileMap2.tileEntries[entry++];
+					short s4 = TileMap2.tileEntries[entry++];
+					short s5 = TileMap2.tileEntries[entry];
+					this.tileFracX = (((posX >> 8) - s2 << 8) / (s4 - s2));
+					this.tileFracY = (((posY >> 8) - s3 << 8) / (s5 - s3));
+					if (this.tileFracY > 255) {
+						this.tileFracY = 255;
+					}
+					if (this.tileFracY < 0) {
+						this.tileFracY = 0;
+					}
+					if (this.tileFracX > 255) {
+						this.tileFracX = 255;
+					}
+					if (this.tileFracX < 0) {
+						this.tileFracX = 0;
+					}
+				}
+			}
+			if (TileMap2.actionCode == -1) {
+				return result;
+			}
+			switch (TileMap2.actionCode) {
+			case 10:
+				this.pending = false;
+				this.velX = 0;
+				this.velY = 0;
+				ok = true;
+				break;
+			case 2:
+				if ((GameScreen.flags & 16384) == 0) {
+					GameScreen.flags |= 81920;
+				}
+				ok = false;
+				break;
+			default:
+				ok = true;
+				break;
+			}
+		} else {
+			if (this.velX != 0 || this.velY != 0) {
+				this.pending = true;
+			}
+			GameScreen.flags &= -16385;
+			ok = false;
+		}
+		result = ok;
+		return result;
+	}
+
+	private void tryJump(boolean rightEdge) {
+		if ((flags & 16777216) == 0
+				&& (flags & 2097152) == 0
+				&& (!rightEdge || velX > 0 || (flags & 0x40000100) != 0)
+				&& (rightEdge || velX < 0)
+				&& (velX != 0 || (flags & 0x40000000 | 0x100) != 0)) {
+			flags &= -12289;
+			if ((flags & 16384) == 0) {
+				flags |= 16777216;
+				if (state != 15
+						&& (flags & 32) == 0) {
+					verticalSpeed = 2816;
+					updateMovement();
+					return;
+				}
+				verticalSpeed = 2816;
+			} else {
+				verticalSpeed = 3072;
+			}
+		}
+	}
+
+	private boolean checkIdleInput() {
+		if ((TileMap2.input & 31) == 0) {
+			flags |= 65536;
+			return true;
+		}
+		flags &= -65537;
+		return false;
+	}
+
+	private void clearFlags() {
+		flags &= 0xc1ffffff;
+	}
+
+	private void setInputFlag() {
+		Entity eRef;
+		int fl;
+		int mask;
+		if ((TileMap2.input & 1) != 0) {
+			flags |= 33554432;
+			mask = -1006632961;
+			fl = (eRef = this).flags;
+		} else if ((TileMap2.input & 2) != 0) {
+			flags |= 67108864;
+			mask = -973078529;
+			fl = (eRef = this).flags;
+		} else if ((TileMap2.input & 4) != 0) {
+			flags |= 134217728;
+			mask = -905969665;
+			fl = (eRef = this).flags;
+		} else if ((TileMap2.input & 8) != 0) {
+			flags |= 268435456;
+			mask = -771751937;
+			fl = (eRef = this).flags;
+		} else {
+			if ((TileMap2.input & 16) == 0) {
+				return;
+			}
+			flags |= 536870912;
+			mask = -503316481;
+			fl = (eRef = this).flags;
+		}
+		eRef.flags = fl & mask;
+	}
+
+	private void clearTransient() {
+		if (GameScreen.stageId != 23
+				&& (flags & (1073741824 | 256)) == 0) {
+			phase = 16;
+			clearFlags();
+		}
+	}
+
+	private int applyInput(boolean setDirection) {
+		int result = -1;
+		int stepX = ((this.velX < 512) && this.velX > -512) ? 512
+				: 125;
+		int stepY = ((this.velY < 512) && this.velY > -512) ? 512
+				: 125;
+		if ((TileMap2.input & 2) != 0) {
+			animFlags &= 4;
+			if ((TileMap2.input & 24) == 0) {
+				if ((flags & (1073741824 | 256)) == 0
+						&& (animFlags & 1) == 0) {
+					this.scrollSpeed = 2048;
+				}
+				animFlags &= -11;
+				animFlags |= 1;
+			}
+			if (!(setDirection)) {
+				result = this.direction;
+			} else {
+				result = (this.direction = 0);
+			}
+			if ((flags & 134217728) != 0) {
+				clearSlide();
+				velY -= stepY;
+			} else if (phase < 0 && state != 10) {
+				velY -= 512;
+			} else {
+				velY -= stepY;
+			}
+		} else if ((TileMap2.input & 4) != 0) {
+			animFlags &= 1;
+			if ((TileMap2.input & 24) == 0) {
+				if ((flags & (1073741824 | 256)) == 0
+						&& (animFlags & 4) == 0) {
+					this.scrollSpeed = 2048;
+				}
+				animFlags &= -11;
+				animFlags |= 4;
+			}
+			if (!(setDirection)) {
+				result = this.direction;
+			} else {
+				result = (this.direction = 2);
+			}
+			if ((flags & 67108864) != 0) {
+				clearSlide();
+				velY += stepY;
+			} else if (phase < 0 && state != 10) {
+				velY += 512;
+			} else {
+				velY += stepY;
+			}
+		}
+		if ((TileMap2.input & 8) != 0) {
+			if ((flags & (1073741824 | 256)) == 0
+					&& (animFlags & 8) == 0) {
+				this.scrollSpeed = 2048;
+			}
+			animFlags |= 8;
+			animFlags &= -3;
+			result = (this.direction = 3);
+			if ((flags & 536870912) != 0) {
+				clearSlide();
+				velX -= stepX;
+			} else if (phase < 0 && state != 10) {
+				velX -= 512;
+			} else {
+				velX -= stepX;
+			}
+		} else if ((TileMap2.input & 16) != 0) {
+			if ((flags & (1073741824 | 256)) == 0
+					&& (animFlags & 2) == 0) {
+				this.scrollSpeed = 2048;
+			}
+			animFlags |= 2;
+			animFlags &= -9;
+			result = (this.direction = 1);
+			if ((flags & 268435456) != 0) {
+				clearSlide();
+				velX += stepX;
+			} else if (phase < 0 && state != 10) {
+				velX += 512;
+			} else {
+				velX += stepX;
+			}
+		}
+		return result;
+	}
+
+	private void clearSlide() {
+		clearFlags();
+		flags &= -8193;
+	}
+
+	public final int update() {
+		int checkHits = 1;
+		int doMove = 1;
+		if ((flags & 2) != 0) {
+			return 0;
+		}
+		if ((flags & 1048576) != 0) {
+			updateState();
+			state = 6;
+		} else if ((flags & 2097152) != 0) {
+			if (state != 11) {
+				updateState();
+				flags &= ~0x8c0;
+				verticalSpeed = -(companion.bounds[13]
+						>> 8) + 12 << 8 >> 2;
+				velY = 0;
+				velX = 0;
+			}
+			state = 11;
+		} else if ((flags & 32) != 0) {
+			state = 5;
+		}
+		if (state != 6) {
+			int ax0;
+			int ay0;
+			int ax1;
+			int ay1;
+			Entity pref;
+			if (state != 10) {
+				ax0 = posX + bounds[4];
+				ay0 = posY + bounds[5];
+				ax1 = posX + bounds[6];
+				ay1 = posY;
+				pref = this;
+			} else {
+				ax0 = companion.posX
+						+ companion.bounds[4];
+				ay0 = companion.posY
+						+ companion.bounds[5];
+				ax1 = companion.posX
+						+ companion.bounds[6];
+				ay1 = companion.posY;
+				pref = companion;
+			}
+			int ay2 = ay1 + pref.bounds[7];
+			if (ax0 > 0 && ax1 <= TileMap2.mapData[22
+					* TileMap2.mapIndex + 4] << 8) {
+				flags |= 8388608;
+			} else {
+				flags &= -65;
+			}
+			flags &= ~0x420000;
+			resolveCollisions(ax0, ay0, ax1, ay2, null,
+					3);
+			if (hurtTimer > 0 && state != 6) {
+				if (hurtTimer > 0 || state == 5) {
+					setLinkFlag(state == 14);
+					--hurtTimer;
+					if (state == 14 || state == 5) {
+						toggleSide2();
+					}
+				}
+			} else {
+				syncPartners();
+				if (hurtTimer == 0) {
+					offsetX = 0;
+				}
+			}
+			if (hurtTimer < 0) {
+				++hurtTimer;
+			}
+		} else if ((GameScreen.flags
+				& 2048) != 0) {
+			GameScreen.flags &= -2049;
+		}
+		stateLoop: {
+			stateInner: {
+				stateInner2: {
+					switch (state) {
+					case 5:
+						setDirection2();
+						updateDirectionFx();
+						flags &= -129;
+						flags |= 16777216;
+						if (tryStep(0) && hurtTimer <= 0
+								&& (flags & 1048576) == 0) {
+							flags &= -1057;
+							updateAnimState();
+						}
+						checkHits = 0;
+						break stateLoop;
+					case 6:
+						flags &= -145;
+						altitude -= 512;
+						offsetX = GameCore.cosLookup(
+								TileMap2.frameTick * 8) * 3072 >> 16;
+						--frameCounter;
+						if (frameCounter <= 0) {
+							GameScreen.stageId = 5;
+						}
+						checkHits = 0;
+						break stateLoop;
+					case 7:
+						--frameCounter;
+						if (frameCounter <= 0) {
+							frameCounter = 6;
+							state = 0;
+						}
+						break stateLoop;
+					case 10:
+						break stateInner2;
+					case 11:
+						checkHits = 0;
+						doMove = 0;
+						GameScreen.fadeColor = 0;
+						GameScreen.flags |= 67108864;
+						if (tryStep(companion.altitude + companion.bounds[13])) {
+							state = 12;
+							break;
+						}
+						GameScreen.triggerShake(true,
+								1, false);
+						break stateLoop;
+					case 12:
+						break;
+					case 14:
+						setInputFlag();
+						if (!canChangeState() && mode >= 6) {
+							resetFall();
+							hurtTimer = 0;
+							flags &= -2049;
+							break stateInner;
+						}
+						if (tryStep(0) && hurtTimer == 0) {
+							updateState();
+						}
+						break stateLoop;
+					default:
+						break stateInner;
+					}
+					// landed back after being thrown: try to remount
+					labelY = (companion.bounds[13] >> 8);
+					checkHits = 0;
+					labelY += companion.altitude >> 8;
+					GameScreen.fadeColor = 0;
+					GameScreen.flags |= 67108864;
+					if (!Entity.isGrounded(this) || (flags & 2097152) != 0) {
+						doMove = 0;
+						flags &= -2097153;
+						GameScreen.triggerShake(true,
+								1, false);
+						break stateLoop;
+					}
+					state = 10;
+				}
+				updatePartner();
+				break stateLoop;
+			}
+			animIndex = direction;
+			if (GameScreen.stageId != 23
+					&& GameScreen.stageId != 3) {
+				updateNormal();
+			} else {
+				updateSnap();
+			}
+		}
+		short sprite = GameScreen.animTable[10 + state + mode + animOffset
+				+ 9];
+		setAnim((byte) (1 << direction),
+				(byte) GameScreen.animTable[0 + direction]);
+		if (sprite != -1
+				&& (Entity.getAnimFrame(this) != sprite || (flags & (1 << 18)) != 0)) {
+			setSprite(sprite);
+		}
+		flags &= -262145;
+		if (checkHits != 0) {
+			int hx0;
+			int hy0;
+			int hx1;
+			int hy1;
+			Entity pref;
+			if (state == 10) {
+				hx0 = posX + companion.bounds[8];
+				hy0 = posY + companion.bounds[9];
+				hx1 = posX + companion.bounds[10];
+				hy1 = posY;
+				pref = companion;
+			} else {
+				hx0 = posX + bounds[8];
+				hy0 = posY + bounds[9];
+				hx1 = posX + bounds[10];
+				hy1 = posY;
+				pref = this;
+			}
+			resolveCollisions(hx0, hy0, hx1, hy1
+					+ pref.bounds[11], null, 0);
+			if (state != 13) {
+				handleKey(posX, posY, posX, posY);
+			}
+		}
+		if (doMove != 0 && state != 13
+				&& state != 6) {
+			applyMovement(this.velX, this.velY, this.direction);
+		}
+		if (state != 11 && state != 12
+				&& state != 10 && state != 6
+				&& ((flags & 16777216) != 0 && (flags & 32) == 0
+						|| (flags & 4096) != 0)
+				&& tryStep(0)) {
+			flags &= -16777217;
+		}
+		companion.posX = posX;
+		companion.posY = posY;
+		if ((GameScreen.renderFlags & 512) != 0) {
+			if (TileMap2.pixelY(TileMap2.mapIndex, posY >> 8) >= TileMap2.baseY + TileMap2.gapY
+					+ GameScreen.scrollMargin
+					&& (flags & 16777216) == 0) {
+				flags |= 0x80000000;
+				outOfBounds = 1;
+				if ((GameScreen.frameCount & 3) == 0) {
+					GameScreen.spawnFxAt(0, posX >> 8,
+							posY >> 8, 0, 0, 0, 2);
+				}
+				return 0;
+			}
+			flags &= 2147483647;
+		}
+		outOfBounds = 0;
+		return 0;
+	}
+
+	private void updatePartner() {
+		if ((TileMap2.input & 1) == 0) {
+			if ((companion.statusFlags & 512) == 0) {
+				if ((companion.statusFlags & 32768) == 0) {
+					tryStep(0);
+					if ((flags & 1048576) != 0) {
+						return;
+					}
+					companion.altitude = altitude;
+				}
+				if ((companion.statusFlags & 262144) != 0
+						&& (Entity
+								.getAnimFrame(companion) == GameScreen.animTable[companion.animBase
+										+ 4 + 1]
+								|| Entity.getAnimFrame(
+										companion) == GameScreen.animTable[companion.animBase
+												+ 5 + 1])
+						&& Entity.isGrounded(companion)) {
+					swapToPartner(true);
+					return;
+				}
+				if ((companion.statusFlags & 33554432) == 0
+						&& ((flags & 4194304) != 0
+								|| (companion.state == 4 || companion.state == 6)
+										&& !Entity.isGrounded(companion))) {
+					companion.state = 4;
+				} else if (speed <= 0 && (flags & 256) == 0) {
+					companion.state = 1;
+				} else {
+					companion.state = 2;
+				}
+				companion.refreshState();
+				if (((companion.traits & 4) != 0
+						|| (companion.statusFlags & 1073741824) != 0)
+						&& applyInput(false) != -1
+						&& (companion.statusFlags & 32768) == 0
+						&& companion.state == 2) {
+					companion.setAction(6);
+				}
+				if (Entity.isGrounded(companion)
+						|| 1 << direction != companion.layerBit
+						&& (companion.statusFlags & 1048576) == 0) {
+					companion.flags |= 8388608;
+				}
+				if ((companion.statusFlags & 32768) != 0) {
+					companion.updateCarried();
+					altitude = companion.altitude;
+				}
+				if (companion.frameTimer > 0) {
+					--companion.frameTimer;
+					GameScreen.flags |= 16777216;
+					GameScreen.hudState[4] = (short) companion.frameTimer;
+					if ((companion.statusFlags & 1048576) != 0) {
+						direction = 1;
+					}
+					companion.setAnim(
+							(byte) (1 << direction),
+							(byte) GameScreen.animTable[0 + direction]);
+					labelX = (companion.bounds[12]
+							>> 8);
+					labelY = (companion.bounds[13]
+							>> 8);
+					return;
+				}
+				swapToPartner(true);
+				return;
+			}
+			companion.setAction(6);
+			if (velX < 2048) {
+				velX += 300;
+			}
+			if (applyInput(false) == -1
+					&& isClear(1, posX + velX, posY)) {
+				direction = 1;
+				animFlags = 2;
+				return;
+			}
+		}
+		swapToPartner(false);
+	}
+
+	private void updateNormal() {
+		if (state == 5
+				|| (((TileMap2.input & 1) == 0 && (flags & 512) == 0)
+						&& (flags & 16) == 0) || updateMovement()) {
+			flags &= -529;
+			setInputFlag();
+			if (TileMap2.input == 0
+					&& (flags & 65536) == 0 && phase >= 0) {
+				phase = -5;
+			}
+			if (++phase == 0) {
+				clearFlags();
+			}
+			applyInput(false);
+			if (TileMap2.input != 1
+					&& (TileMap2.input & 1) == 0) {
+				flags &= -2049;
+				this.idleTimer = 0;
+			}
+			if ((flags & 64) == 0) {
+				flags &= -1025;
+			}
+			updateAnimState();
+		}
+		checkIdleInput();
+	}
+
+	private void updateAnimState() {
+		if ((flags & 1073741824) != 0) {
+			direction = 1;
+			state = 4;
+		} else if ((flags & 256) != 0) {
+			direction = 1;
+			state = 3;
+		} else if ((TileMap2.input & 30) != 0) {
+			state = 2 + speed * 2 / 1280;
+		} else if (speed > 1024) {
+			state = 1;
+		} else {
+			state = 0;
+		}
+	}
+
+	private void resetSpeedLimit() {
+		maxSpeed = (flags & 16384) != 0
+				? GameScreen.players[companion.typeId * 16 + 4]
+						+ 1 << 8
+				: 1536;
+	}
+
+	private void updateSnap() {
+		int cellW = TileMap2.mapData[22 * TileMap2.mapIndex + 6];
+		int snapX = ((posX >> 8) / cellW) * cellW
+				+ (cellW >> 1) << 8;
+		int cellH = TileMap2.mapData[22 * TileMap2.mapIndex + 7];
+		int snapY = ((posY >> 8) / cellH) * cellH
+				+ (cellH >> 1) << 8;
+		updateState();
+		state = 13;
+		if (!pending) {
+			posX = snapX;
+			posY = snapY;
+			if ((GameScreen.flags & 1048576) != 0
+					|| applyInput(true) == -1) {
+				handleKey(posX, posY, posX, posY);
+			} else if (isClear(direction, posX,
+					posY)) {
+				setStepVelocity(direction);
+				pending = true;
+				GameScreen.lockInput = false;
+			} else {
+				velY = 0;
+				velX = 0;
+			}
+		}
+		if (pending) {
+			applyMovement(velX, velY, direction);
+			steps = 0;
+			if (direction != 0 && direction != 2) {
+				if (velX != 0) {
+					steps = (snapX - posX) / velX;
+				}
+			} else if (velY != 0) {
+				steps = (snapY - posY) / velY;
+			}
+			boolean blocked = !isClear(direction, posX,
+					posY);
+			if (steps == 0) {
+				pending = false;
+				posX = snapX;
+				posY = snapY;
+				if (blocked) {
+					setStepVelocity(-1);
+				}
+				handleKey(posX, posY, posX, posY);
+			}
+		}
+	}
+
+	private void setStepVelocity(int dir) {
+		velX = 0;
+		velY = 0;
+		switch (dir) {
+		case 0:
+			velY = -768;
+			break;
+		case 2:
+			velY = 768;
+			break;
+		case 3:
+			velX = -768;
+			break;
+		case 1:
+			velX = 768;
+			break;
+		}
+	}
+
+	private boolean checkSolid(int x1, int y1, int x2, int y2) {
+		for (int slot = 0; slot < 16; slot++) {
+			Creature cr = (Creature) GameScreen.objects[1 + slot];
+			if (altitude - (height << 8) <= cr.altitude
+					&& altitude >= cr.altitude
+							- (cr.height << 8)
+					&& (cr.statusFlags & 524288) == 0
+					&& (cr.blockFlags & 2) != 0
+					&& (cr.flags & 8) != 0
+					&& cr.state != 3 && (cr.flags & 0x20400) == 0
+					&& cr.state != 24
+					&& cr.posX + cr.bounds[2] >= x1
+					&& cr.posY + cr.bounds[3] >= y1
+					&& cr.posX + cr.bounds[0] <= x2
+					&& cr.posY + cr.bounds[1] <= y2) {
+				// jumping onto a rideable creature mounts it
+				if ((flags & 16384) == 0 && state != 6
+						&& (flags & 1073741824) == 0
+						&& state != 5
+						&& ((cr.state == 14 && state < 5
+								&& TileMap2.input != 0)
+								|| ((flags & 16777216) != 0
+										&& verticalSpeed < 0
+										&& mode == 10 && cr.state != 11))
+						&& (cr.flags & 0x1120000) == 0
+						&& cr.kind == 1) {
+					updateState();
+					syncCompanion(cr);
+					this.flags |= 2113536;
+					cr.flags |= 1024;
+					if (cr.tableIndex != -1) {
+						GameScreen.objectLinks[cr.tableIndex] |= 1;
+					}
+					GameScreen.hudState[4] = (short) companion.frameTimer;
+					GameScreen.hudState[5] = (short) companion.frameTimer;
+					return true;
+				}
+				if ((cr.collideFlags & 1) != 0) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private void updateDirectionFx() {
+		int i3 = 38 + mode * 6;
+		if ((flags & 16777216) == 0) {
+			if (state == 5 || state == 3 || state == 4
+					|| (((flags & 16) != 0)
+							&& (Entity.isSliding(this)
+									&& (GameScreen.stageParams[i3 + 3] & 4) != 0
+									|| (GameScreen.stageParams[i3 + 3] & 2) != 0
+									|| ((GameScreen.stageParams[i3 + 3] & 8) != 0
+											&& (flags & 64) != 0
+											&& (flags & 8388608) != 0)))) {
+				GameScreen.spawnFxAt(0, posX >> 8,
+						posY >> 8,
+						GameScreen.player.animIndex == 3 ? 1 : 0, 0, 0,
+						outOfBounds);
+			}
+		}
+		if ((flags & 64) == 0) {
+			if ((flags & 16) != 0) {
+				if ((GameScreen.stageParams[i3 + 3] & 128) != 0
+						|| (Entity.isSliding(this)
+								&& (GameScreen.stageParams[i3 + 3] & 16) != 0)
+						|| ((flags & 1024) != 0
+								&& (GameScreen.stageParams[i3 + 3] & 64) != 0)
+						|| ((flags & 128) != 0
+								&& (GameScreen.stageParams[i3 + 3] & 32) != 0)) {
+					flags &= -1025;
+					this.impulseX = GameScreen.stageParams[i3 + 4] << 8;
+					this.impulseY = GameScreen.stageParams[i3 + 5] << 8;
+					if (direction != 1) {
+						this.impulseX = -this.impulseX;
+					}
+				}
+			}
+		}
+	}
+
+	private boolean tryStep(int floor) {
+		int probeY = altitude - this.verticalSpeed - 8192
+				+ this.posY;
+		int surface;
+		if ((surface = TileMap2
+				.screenY(TileMap2.mapIndex, probeY)
+				>> 8) >= TileMap2.baseY) {
+			if (this.verticalSpeed > 3072) {
+				this.verticalSpeed = 3072;
+			} else if (this.verticalSpeed < -3072) {
+				this.verticalSpeed = -3072;
+			}
+		}
+		if ((flags & 128) == 0) {
+			verticalSpeed -= 225;
+			if (surface >= TileMap2.baseY) {
+				altitude -= verticalSpeed;
+			}
+		}
+		if (altitude >= floor && verticalSpeed <= 0) {
+			setDirection2();
+			if (state == 6) {
+				return true;
+			}
+			if ((flags & 4096) == 0
+					|| (flags & 2097152) != 0) {
+				altitude = 0;
+				flags &= -16777217;
+				verticalSpeed = 0;
+				resetSpeedLimit();
+				return true;
+			}
+			velY = 0;
+			velX = 0;
+			if (altitude > 8192 && state != 6) {
+				die();
+			}
+		}
+		return false;
+	}
+
+	public final void die() {
+		int counter;
+		if ((flags & 16384) != 0) {
+			swapToPartner(false);
+		}
+		if (GameScreen
+				.getTileKind(GameScreen.readTile(28)) != 21) {
+			int newCount = (counter = TileMap2.getCounter(
+					GameScreen.stats, 22))
+					- (counter >> 2);
+			TileMap2.setCounter(GameScreen.stats,
+					22, newCount);
+		}
+		setDirection2();
+		mode = 0;
+		animOffset = 0;
+		flags &= ~0xe70;
+		labelX = 0;
+		if ((GameScreen.flags & 2048) != 0) {
+			GameScreen.flags &= -2049;
+		}
+		GameScreen.flags |= 65552;
+		GameScreen.setLock(false);
+		frameCounter = 36;
+		flags |= 1048576;
+		state = 6;
+	}
+
+	public static boolean isClear(int dir, int x, int y) {
+		int dx = 0;
+		int dy = 0;
+		if (dir == 0) {
+			dy = -(TileMap2.mapData[22 * TileMap2.mapIndex + 7]
+					<< 8);
+		} else if (dir == 2) {
+			dy = TileMap2.mapData[22 * TileMap2.mapIndex + 7]
+					<< 8;
+		} else if (dir == 3) {
+			dx = -(TileMap2.mapData[22
+					* TileMap2.mapIndex + 6] << 8);
+		} else if (dir == 1) {
+			dx = TileMap2.mapData[22 * TileMap2.mapIndex
+					+ 6]
+					<< 8;
+		}
+		if (TileMap2.solidAt(TileMap2.mapIndex, x
+				+ dx, y + dy) == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private boolean applyMovement(int vx, int vy, int dir) {
+		int minSpeed = 0;
+		int oldLeft = posX + bounds[0];
+		int oldRight = posX
+				+ bounds[2];
+		if (Entity.isSliding(this)
+				&& speed >= 1024
+				&& (flags & 16777216) == 0) {
+			GameScreen.spawnFxAt(0, posX >> 8,
+					posY >> 8,
+					this.direction == 1 ? 0 : 1, 0, 0,
+					outOfBounds);
+		}
+		if ((Math.abs(this.impulseY) > 256 || Math.abs(this.impulseX) > 256)
+				&& ((flags & 8388608) != 0 || state == 5
+						|| this.mode == 8 || (flags & 1024) != 0
+						|| (flags & 512) != 0)) {
+			vx += this.impulseX;
+			vy += this.impulseY;
+			if (Math.abs(this.impulseX) > 768) {
+				this.impulseX -= this.impulseX > 0 ? 768 : -768;
+			} else if (this.impulseX != 0) {
+				this.impulseX = this.impulseX > 0 ? 256 : -256;
+			}
+			if (Math.abs(this.impulseY) > 768) {
+				this.impulseY -= this.impulseY > 0 ? 768 : -768;
+			} else if (this.impulseY != 0) {
+				this.impulseY = this.impulseY > 0 ? 256 : -256;
+			}
+		} else {
+			this.impulseY = 0;
+			this.impulseX = 0;
+			flags &= -1089;
+		}
+		this.velX = vx;
+		this.velY = vy;
+		int damp;
+		if ((flags & 16777216) != 0) {
+			minSpeed = 768;
+			damp = this.mode == 5 ? 12 : 0;
+		} else {
+			damp = 95;
+		}
+		int grip = damp;
+		if (state != 13 || (flags & 1073741824) != 0) {
+			if (this.velX - grip > minSpeed) {
+				this.velX -= grip;
+			} else if (this.velX + grip < -minSpeed) {
+				this.velX += grip;
+			} else if (this.velX > 0) {
+				this.velX = minSpeed;
+			} else if (this.velX < 0) {
+				this.velX = -minSpeed;
+			}
+			if (this.velY - grip > minSpeed) {
+				this.velY -= grip;
+			} else if (this.velY + grip < -minSpeed) {
+				this.velY += grip;
+			} else if (this.velY > 0) {
+				this.velY = minSpeed;
+			} else if (this.velY < 0) {
+				this.velY = -minSpeed;
+			}
+		}
+		if (this.velX > this.maxSpeed) {
+			this.velX = this.maxSpeed;
+		} else if (this.velX < -this.maxSpeed) {
+			this.velX = -this.maxSpeed;
+		}
+		if (this.velY > this.maxSpeed) {
+			this.velY = this.maxSpeed;
+		} else if (this.velY < -this.maxSpeed) {
+			this.velY = -this.maxSpeed;
+		}
+		int absX = Math.abs(this.velX);
+		int absY = Math.abs(this.velY);
+		speed = (absX >= absY ? absX : absY);
+		if (speed > 1280) {
+			speed = 1280;
+		}
+		if (speed > 1024) {
+			flags |= 8192;
+		} else {
+			flags &= -8193;
+		}
+		int nx = posX + this.velX;
+		int ny = posY + this.velY;
+		int bx0 = nx + bounds[0];
+		int by0 = ny + bounds[1];
+		int bx1 = nx + bounds[2];
+		int by1 = ny + bounds[3];
+		int tw = TileMap2.mapData[22 * TileMap2.mapIndex + 1];
+		int th = TileMap2.mapData[22 * TileMap2.mapIndex + 2];
+		int cw = TileMap2.mapData[22 * TileMap2.mapIndex + 6];
+		int ch = TileMap2.mapData[22 * TileMap2.mapIndex + 7];
+		int worldW = tw * cw << 8;
+		int worldH = th * ch << 8;
+		clampX: {
+			int adj;
+			if (bx0 < 0) {
+				adj = bx0 - 0;
+			} else {
+				if (bx1 < worldW) {
+					break clampX;
+				}
+				adj = bx1 - worldW + 1;
+			}
+			nx -= adj;
+			bx0 -= adj;
+			bx1 -= adj;
+		}
+		clampY: {
+			int adj;
+			if (by0 < 0) {
+				adj = by0 - 0;
+			} else {
+				if (by1 < worldH) {
+					break clampY;
+				}
+				adj = by1 - worldH + 1;
+			}
+			ny -= adj;
+			by0 -= adj;
+			by1 -= adj;
+		}
+		if (vx != 0 || vy != 0) {
+			int cx0 = (bx0 >> 8) / cw;
+			int cy0 = (by0 >> 8) / ch;
+			int cx1 = (bx1 >> 8) / cw;
+			int cy1 = (by1 >> 8) / ch;
+			// one bit per blocked corner: 1 top-left, 2 top-right, 4 bottom-left, 8 bottom-right
+			int mask = 0;
+			int k1;
+			if ((k1 = TileMap2.grid[cy0 * tw + cx0] & 3) == 1
+					|| k1 == 2) {
+				mask = 1;
+			}
+			int k2;
+			if ((k2 = TileMap2.grid[cy0 * tw + cx1] & 3) == 1
+					|| k2 == 2) {
+				mask |= 2;
+			}
+			int k3;
+			if ((k3 = TileMap2.grid[cy1 * tw + cx0] & 3) == 1
+					|| k3 == 2) {
+				mask |= 4;
+			}
+			int k4;
+			if ((k4 = TileMap2.grid[cy1 * tw + cx1] & 3) == 1
+					|| k4 == 2) {
+				mask |= 8;
+			}
+			int pushY = 0;
+			int pushX = 0;
+			if (mask != 0) {
+				if (mask == 8) {
+					int edge = cx1 * cw << 8;
+					if (oldRight > edge) {
+						int depth = bx1 - edge;
+						pushY = by1 - (cy1 * ch - 1 << 8);
+						if (depth >> 8 <= 6) {
+							pushX = 512;
+						}
+					} else {
+						int depth = by1 - (cy1 * ch << 8);
+						pushX = bx1 - (cx1 * cw - 1 << 8);
+						if (depth >> 8 <= 6) {
+							pushY = 512;
+						}
+					}
+				} else if (mask == 4) {
+					int edge = cx0 * cw + cw - 1 << 8;
+					if (oldLeft < edge) {
+						int depth = edge - bx0;
+						pushY = by1 - (cy1 * ch - 1 << 8);
+						if (depth >> 8 <= 6) {
+							pushX = -512;
+						}
+					} else {
+						int depth = by0 - (cy1 * ch << 8);
+						pushX = bx0 - (cx0 * cw + cw << 8);
+						if (depth >> 8 <= 6) {
+							pushY = 512;
+						}
+					}
+				} else if (mask == 2) {
+					int edge = cx1 * cw << 8;
+					if (oldRight > edge) {
+						int depth = bx1 - edge;
+						pushY = by0 - (cy0 * ch + ch << 8);
+						if (depth >> 8 <= 6) {
+							pushX = 512;
+						}
+					} else {
+						int depth = (cy0 * ch + ch - 1 << 8) - by1;
+						pushX = bx1 - (cx1 * cw - 1 << 8);
+						if (depth >> 8 <= 6) {
+							pushY = -512;
+						}
+					}
+				} else if (mask == 1) {
+					int edge = cx0 * cw + cw - 1 << 8;
+					if (oldLeft < edge) {
+						int depth = edge - bx0;
+						pushY = by0 - (cy0 * ch + ch << 8);
+						if (depth >> 8 <= 6) {
+							pushX = -512;
+						}
+					} else {
+						int depth = (cy0 * ch + ch - 1 << 8) - by0;
+						pushX = bx0 - (cx0 * cw + cw << 8);
+						if (depth >> 8 <= 6) {
+							pushY = -512;
+						}
+					}
+				} else if (mask == 12) {
+					pushY = by1 - (cy1 * ch - 1 << 8);
+				} else if (mask == 10) {
+					pushX = bx1 - (cx1 * cw - 1 << 8);
+				} else if (mask == 5) {
+					pushX = bx0 - (cx0 * cw + cw << 8);
+				} else if (mask == 3) {
+					pushY = by0 - (cy0 * ch + ch << 8);
+				} else if (mask == 11) {
+					pushY = by0 - (cy0 * ch + ch << 8);
+					pushX = bx1 - (cx1 * cw - 1 << 8);
+				} else if (mask == 14) {
+					pushY = by1 - (cy1 * ch - 1 << 8);
+					pushX = bx1 - (cx1 * cw - 1 << 8);
+				} else if (mask == 13) {
+					pushY = by1 - (cy1 * ch - 1 << 8);
+					pushX = bx0 - (cx0 * cw + cw << 8);
+				} else {
+					if (mask != 7) {
+						if (state != 13
+								&& ((flags & 16384) != 0
+										&& (companion.statusFlags
+												& 32768) == 0
+										|| (flags & 16384) == 0)) {
+							updateStance(posX, posY);
+						}
+						return false;
+					}
+					pushY = by0 - (cy0 * ch + ch << 8);
+					pushX = bx0 - (cx0 * cw + cw << 8);
+				}
+			}
+			ny -= pushY;
+			nx -= pushX;
+		}
+		if (!checkSolid(nx + bounds[0], ny
+				+ bounds[1],
+				nx + bounds[2],
+				ny + bounds[3])) {
+			posX = nx;
+			posY = ny;
+		}
+		if (state != 13
+				&& ((flags & 16384) != 0
+						&& (companion.statusFlags & 32768) == 0
+						|| (flags & 16384) == 0)) {
+			updateStance(posX, posY);
+		}
+		return true;
+	}
+
+	private void setDirection2() {
+		Entity eRef;
+		int vv;
+		int newVal;
+		if (direction == 1) {
+			this.animFlags |= 2;
+			newVal = this.animFlags
+					& -9;
+		} else {
+			this.animFlags |= 8;
+			newVal = this.animFlags
+					& -3;
+		}
+		this.animFlags = newVal;
+		if ((flags & 0x40000000 | 0x100) == 0) {
+			this.scrollSpeed = 2048;
+		}
+	}
+
+	public final void updateCamera(boolean force) {
+		int tx;
+		int ty;
+		if (GameScreen.stageId != 23
+				&& GameScreen.stageId != 3) {
+			tx = posX + cameraLead;
+			ty = posY + cameraOffsetY + altitude;
+		} else {
+			tx = (this.cameraX = posX);
+			ty = posY;
+		}
+		int tyFinal = ty;
+		if (animFlags != 0) {
+			int camX;
+			if (this.cameraX != tx) {
+				cameraX -= this.cameraX - tx >> 1;
+				if (GameCore.absValue(this.cameraX - tx) <= 256) {
+					cameraX = tx;
+				}
+				camX = cameraX;
+			} else {
+				camX = tx;
+			}
+			int screenTx = camX >> 8;
+			int oldLeft = TileMap2.mapData[22 * TileMap2.mapIndex + 10];
+			int sampleH = TileMap2.scrollView(
+					TileMap2.mapIndex, screenTx, tyFinal >> 8,
+					false, true);
+			if (TileMap2.screenCount > 1
+					&& ((sampleH & 12) == 0 || force)) {
+				int scrollY = TileMap2.mapData[22
+						* TileMap2.viewLayer + 5] - (TileMap2.scrollTop
+								- TileMap2.mapData[22 * TileMap2.mapIndex
+										+ 13]);
+				if ((GameScreen.renderFlags & 16384) != 0
+						&& !force) {
+					int dx = TileMap2.mapData[22 * TileMap2.mapIndex
+							+ 10] - oldLeft >> 1;
+					TileMap2.scrollLayer(TileMap2.viewLayer,
+							dx, 0, 132, 0);
+				} else if ((GameScreen.renderFlags & 16384) != 0) {
+					TileMap2.scrollView(TileMap2.viewLayer,
+							0, scrollY, true, true);
+				} else {
+					TileMap2.scrollView(TileMap2.viewLayer,
+							screenTx >> 1,
+							scrollY, true, true);
+				}
+			}
+			dampSpeed(4096, -143, 256, 3072);
+		}
+		GameScreen.updateView();
+	}
+
+	public final void scrollCamera(boolean force, boolean autoScroll) {
+		int dv = 0;
+		int baseIdx = 22 * TileMap2.mapIndex;
+		int margin;
+		if (autoScroll) {
+			dv = 256;
+			margin = 0;
+		} else {
+			if ((flags & 1073741824) != 0
+					&& (flags & 16777216) == 0) {
+				dv = (flags & 0x80000000) != 0 ? 32
+						: -192;
+			}
+			margin = 12;
+		}
+		int marginV = margin;
+		this.scrollSpeed += dv;
+		if (this.scrollSpeed > 2048) {
+			this.scrollSpeed = 2048;
+		} else if (this.scrollSpeed < 256) {
+			this.scrollSpeed = 256;
+		}
+		if ((flags & 1048576) == 0
+				&& altitude <= 0) {
+			cameraX += this.scrollSpeed;
+		} else {
+			scrollSpeed = 0;
+		}
+		int minX = TileMap2.mapData[baseIdx + 10]
+				+ marginV << 8;
+		int maxX = TileMap2.mapData[baseIdx + 10]
+				+ TileMap2.mapData[baseIdx + 12]
+				- marginV
+				<< 8;
+		posX += scrollSpeed;
+		if (posX < minX) {
+			posX = minX;
+		} else if (posX >= maxX) {
+			posX = maxX;
+		}
+		int camX = cameraX;
+		int py = posY;
+		if (autoScroll) {
+			if (py >> 8 > TileMap2.mapData[baseIdx + 9]) {
+				TileMap2.mapData[baseIdx
+						+ 11] = TileMap2.mapData[baseIdx + 9];
+			}
+			int scrollHit = TileMap2.scrollLayer(
+					TileMap2.mapIndex, scrollSpeed >> 8, 0,
+					132, 0);
+			cameraX = TileMap2.mapData[baseIdx + 10]
+					<< 8;
+			// the layer wrapped: shift the player and tracked objects back
+			if ((scrollHit & 8) != 0) {
+				posX -= camX;
+				for (int slot = 0; slot < 16; slot++) {
+					Creature li;
+					if (((li = (Creature) GameScreen.objects[1 + slot]).flags
+							& 8) != 0
+							&& (li.statusFlags & 4096) != 0) {
+						li.posX -= camX;
+					}
+				}
+			}
+		} else {
+			int sampleH = TileMap2.scrollView(
+					TileMap2.mapIndex, camX >> 8, py >> 8,
+					autoScroll, !autoScroll);
+			if (TileMap2.screenCount > 1
+					&& ((sampleH & 12) == 0 || force)) {
+				int scrollY = TileMap2.mapData[22
+						* TileMap2.viewLayer + 5] - (TileMap2.scrollTop
+								- TileMap2.mapData[22 * TileMap2.mapIndex
+										+ 13]);
+				TileMap2.scrollView(TileMap2.viewLayer,
+						camX >> 1, scrollY, true, true);
+			}
+		}
+		if ((flags & 0x40000000 | 0x100) == 0) {
+			dampSpeed(4096, -dv, 256, 2048);
+		}
+		GameScreen.updateView();
+	}
+
+	private void dampSpeed(int leadLimit, int delta, int floor, int ceiling) {
+		if ((animFlags & 8) != 0) {
+			this.cameraLead -= scrollSpeed;
+			if (this.cameraLead < -leadLimit) {
+				this.cameraLead = -leadLimit;
+			}
+		} else if ((animFlags & 2) != 0) {
+			this.cameraLead += scrollSpeed;
+			if (this.cameraLead > leadLimit) {
+				this.cameraLead = leadLimit;
+			}
+		} else if (this.cameraLead > 0) {
+			this.cameraLead = this.cameraLead - scrollSpeed > 0
+					? this.cameraLead - scrollSpeed
+					: 0;
+		} else if (this.cameraLead < 0) {
+			this.cameraLead = this.cameraLead + scrollSpeed < 0
+					? this.cameraLead + scrollSpeed
+					: 0;
+		}
+		this.scrollSpeed += delta;
+		if (this.scrollSpeed < floor) {
+			this.scrollSpeed = floor;
+		} else {
+			if (ceiling > 3072) {
+				ceiling = 3072;
+			}
+			if (this.scrollSpeed < ceiling) {
+				return;
+			}
+			this.scrollSpeed = ceiling;
+		}
+	}
+
+	public final void paintShadow(Graphics graphics) {
+		this.screenX = TileMap2.screenX(TileMap2.mapIndex, posX);
+		this.screenY = TileMap2.screenY(TileMap2.mapIndex, posY);
+		if (GameScreen.stageId != 23
+				&& GameScreen.stageId != 3
+				&& GameScreen.stageId != 12) {
+			if ((flags & 1) != 0) {
+				if ((flags & 4096) == 0) {
+					int dx = TileMap2.offsetX
+							+ TileMap2.spriteOffX
+							+ (screenX >> 8) - 8;
+					int dy = TileMap2.offsetY
+							+ TileMap2.spriteOffY
+							+ (screenY >> 8) - 3;
+					graphics.drawImage(GameScreen.images[1].frames[0], dx, dy, 20);
+				}
+			}
+		}
+	}
+
+	public final void paint(Graphics graphics) {
+		screenX = TileMap2.screenX(TileMap2.mapIndex, posX);
+		screenY = TileMap2.screenY(TileMap2.mapIndex, posY);
+		if ((flags & 16384) != 0) {
+			companion.screenX = TileMap2.screenX(
+					TileMap2.mapIndex, companion.posX);
+			companion.screenY = TileMap2.screenY(
+					TileMap2.mapIndex, companion.posY);
+			companion.paint(graphics);
+		}
+		super.paint(graphics);
+		if (this.companion.frameTimer < 18
+				&& (flags & 16384) != 0) {
+			TileMap2.drawSprite(graphics,
+					TileMap2.pixelX(TileMap2.mapIndex,
+							labelX + (posX >> 8)),
+					TileMap2
+							.pixelY(TileMap2.mapIndex,
+									labelY + (posY
+											+ altitude) >> 8)
+							- height,
+					95, GameScreen.frameCount & 1, -1, true, 0,
+					(byte[]) TileMap2.imageData[GameScreen.hudIcons[2]]);
+		}
+	}
+
+	private void setLinkFlag(boolean force) {
+		Entity eRef;
+		int fl;
+		if (this.mode == 5) {
+			fl = (eRef = companion).flags & -5;
+			eRef.flags = fl;
+			fl = (eRef = this).flags & -5;
+			eRef.flags = fl;
+		} else if (force) {
+			fl = (eRef = companion).flags | 4;
+			eRef.flags = fl;
+			fl = (eRef = this).flags | 4;
+			eRef.flags = fl;
+		} else {
+			fl = (eRef = companion).flags ^ 4;
+			eRef.flags = fl;
+			fl = (eRef = this).flags ^ 4;
+			eRef.flags = fl;
+		}
+	}
+
+	private void syncPartners() {
+		Entity.clearMotion(companion);
+		Entity.clearMotion(this);
+	}
+
+	private void toggleSide2() {
+		flags ^= 32768;
+		if ((flags & 32768) != 0) {
+			offsetX -= 768;
+		} else {
+			offsetX += 768;
+		}
+	}
+
+	public final void swapToPartner(boolean thrown) {
+		Creature mount;
+		(mount = (Creature) GameScreen.objects[companion.objIndex]).altitude = companion.altitude;
+		mount.posX = companion.posX;
+		mount.posY = companion.posY;
+		mount.health = companion.health;
+		mount.flags &= 0xfdfffbfb;
+		mount.flags |= 1048576;
+		mount.state = 3;
+		mount.placeAt(mount.posX, mount.posY);
+		mount.frameTimer = 4;
+		if (mount.tableIndex != -1) {
+			GameScreen.objectLinks[mount.tableIndex] &= -2;
+			GameScreen.objectLinks[mount.tableIndex] |= 12;
+			GameScreen.objX[mount.tableIndex] = (short) (mount.posX >> 8);
+			GameScreen.objY[mount.tableIndex] = (short) (mount.posY >> 8);
+		}
+		flags &= -16385;
+		resetSpeedLimit();
+		resetFall();
+		flags |= 2048;
+		if ((companion.statusFlags & 512) == 0
+				&& !thrown) {
+			mode = 7;
+			verticalSpeed = 256;
+		} else {
+			mode = 10;
+			verticalSpeed = 2816;
+			if ((companion.statusFlags & 512) == 0) {
+				velX = -1280;
+			}
+		}
+		if (mount.health <= 0) {
+			mount.kill();
+		}
+		setSprite(GameScreen.animTable[10 + state + mode + animOffset
+				+ 9]);
+		flags |= 16777216;
+		this.altitude = companion.altitude + (labelY << 8);
+		this.labelX = 0;
+		labelY = 0;
+	}
+}
