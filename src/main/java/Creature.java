@@ -18,7 +18,7 @@ final class Creature extends Entity {
         stop();
         setSpeed(0);
         if (releaseSprite || animSet >= 3) {
-            sprite = null;
+            animBytes = null;
         }
     }
 
@@ -47,35 +47,35 @@ final class Creature extends Entity {
 
         switch (kind) {
             case 3:
-                animSet = Game.objectData[typeId * 5 + 0];
-                flags = Game.objectParams[typeId * 2 + 0];
-                flags2 = Game.objectParams[typeId * 2 + 1];
+                animSet = GameScreen.pickupTable[typeId * 5 + 0];
+                flags = GameScreen.itemInfo[typeId * 2 + 0];
+                flags2 = GameScreen.itemInfo[typeId * 2 + 1];
 
-                Entity.setAnimFrame(this, 63, Game.objectData[typeId * 5 + 2]);
+                Entity.setAnimFrame(this, 63, GameScreen.pickupTable[typeId * 5 + 2]);
                 dirBase = 0;
                 break;
 
             case 1:
             case 2: {
-                animSet = Game.typeData[typeId * 16 + 0];
-                delay = Game.typeData[typeId * 16 + 7] * 9;
-                frameBase = Game.typeData[typeId * 16 + 1] + 9;
+                animSet = GameScreen.enemyTable[typeId * 16 + 0];
+                delay = GameScreen.enemyTable[typeId * 16 + 7] * 9;
+                frameBase = GameScreen.enemyTable[typeId * 16 + 1] + 9;
 
-                flags = Game.typeFlags[typeId * 4 + 3];
-                flags2 = Game.typeFlags[typeId * 4 + 2];
+                flags = GameScreen.npcInfo[typeId * 4 + 3];
+                flags2 = GameScreen.npcInfo[typeId * 4 + 2];
                 if ((flags2 & 0x80000) != 0) {
                     map |= 1 << 24;
                 }
 
-                Entity.setAnimFrame(this, 63, Game.typeData[typeId * 16 + 8]);
+                Entity.setAnimFrame(this, 63, GameScreen.enemyTable[typeId * 16 + 8]);
 
                 int weather;
-                if (((weather = Game.mapValue(Game.getStat(28))) == 19 || weather == 16) && (flags & (1 << 29)) != 0) {
+                if (((weather = GameScreen.levelType(GameScreen.levelAt(28))) == 19 || weather == 16) && (flags & (1 << 29)) != 0) {
                     flags &= ~(1 << 29);
                 }
 
                 //type 2 creatures cannot be damaged
-                maxHealth = (kind == 2) ? -1 : (10 * Game.typeData[typeId * 16 + 6]);
+                maxHealth = (kind == 2) ? -1 : (10 * GameScreen.enemyTable[typeId * 16 + 6]);
 
                 map &= ~(4);
             }
@@ -88,7 +88,7 @@ final class Creature extends Entity {
 
         health = maxHealth;
         facing = 2;
-        waitTime = 0x2;
+        animIndex = 0x2;
     }
 
     public final void stop() {
@@ -99,21 +99,21 @@ final class Creature extends Entity {
 
     public final void triggerEffects(final boolean dropAll, final boolean withSpark) {
         if ((map & (1 << 9)) == 0) {
-            Game.unlinkObject(this);
+            GameScreen.markDefeated(this);
         }
 
-        if ((drawFlags & (1 << 4)) != 0) {
+        if ((collideFlags & (1 << 4)) != 0) {
             TileMap2.markRegion(TileMap2.activeMap, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY + bounds[3], (byte) (0));  //decollide drawn item
         }
 
         //draw spark when removed from tile
         if (withSpark && (flags & (1 << 1)) == 0 && (flags2 & (1 << 1)) == 0) {
-            Game.spawnObject(posX, posY, 3, -1, 0, -1);
+            GameScreen.spawnNpc(posX, posY, 3, -1, 0, -1);
         }
 
         if (dropAll) {
             for (int i = 0; i < 4; i++) {
-                Game.spawnFx(0, posX + originX >> 8, posY + originY >> 8, i, 0, 0, 3);
+                GameScreen.addEffect(0, posX + originX >> 8, posY + originY >> 8, i, 0, 0, 3);
             }
             if ((flags & (1 << 20)) != 0) {
                 spawn(14, posX, posY, -1, 0, 0);
@@ -133,10 +133,10 @@ final class Creature extends Entity {
         switch (kind) {
             case 3: {
                 short frameId;
-                if ((frameId = Game.objectData[typeId * 5 + 1]) != -1) {
+                if ((frameId = GameScreen.pickupTable[typeId * 5 + 1]) != -1) {
                     map &= ~(1 << 2);
 
-                    setFrame(Game.frameTable[frameId + 9]);
+                    setFrame(GameScreen.frameTable[frameId + 9]);
                 }
             }
             break;
@@ -158,22 +158,22 @@ final class Creature extends Entity {
 
                     } else if ((flags & (1 << 2)) != 0 && (map & (1 << 14)) != 0) {
                         state = 2;
-                        dx = dy = Game.typeData[typeId * 16 + 4] - 1 << 8;
+                        dx = dy = GameScreen.enemyTable[typeId * 16 + 4] - 1 << 8;
 
                         if ((map & (1 << 5)) != 0) {
                             dx += 0x100;
                             dy += 0x100;
                         }
 
-                        int rand = Run.random.nextInt() & 0xff;
+                        int rand = GameCore.random.nextInt() & 0xff;
                         pickDirection(rand % 4 * 4, rand, facing);
 
                         map &= ~(1 << 14);
 
                     } else {
                         state = 1;
-                        actionTimer = TileMap2.randomRange(delay, delay + 16);
-                        counter = TileMap2.randomRange(2, 6);
+                        actionTimer = TileMap2.random(delay, delay + 16);
+                        counter = TileMap2.random(2, 6);
                     }
 
                     updateFrame();
@@ -188,7 +188,7 @@ final class Creature extends Entity {
             break;
         }
 
-        if ((drawFlags & (1 << 4)) != 0 && (map & (1 << 17)) == 0) {
+        if ((collideFlags & (1 << 4)) != 0 && (map & (1 << 17)) == 0) {
             TileMap2.markRegion(TileMap2.activeMap, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY + bounds[3], (byte) (1));
         }
     }
@@ -213,8 +213,8 @@ final class Creature extends Entity {
             case 4:
                 state = 7;
                 animSet = 2;
-                normFrame = Game.frameTable[47 + t1 + 9];
-                projectile = Game.player.waitTime == 3;
+                normFrame = GameScreen.frameTable[47 + t1 + 9];
+                projectile = GameScreen.hero.animIndex == 3;
                 break;
             case 14:
                 state = 8;
@@ -231,7 +231,7 @@ final class Creature extends Entity {
                 break;
         }
 
-        Game.loadAnim(kind, entityId, Game.animOffsets[animSet]);
+        GameScreen.assignAnim(kind, entityId, GameScreen.animIds[animSet]);
         Entity.setAnimFrame(this, 63, 0);
 
         setSpeed(-1 << 16);
@@ -251,14 +251,14 @@ final class Creature extends Entity {
     public final boolean setTarget(final int startX, final int startY, final int kind, final int typeId, final int variant) {
         stateTimer = 0;
 
-        Game.argBuf[0] = startX;
-        Game.argBuf[1] = startY;
-        Game.argBuf[2] = kind;
-        Game.argBuf[3] = typeId;
-        Game.argBuf[4] = variant;
+        GameScreen.playerParams[0] = startX;
+        GameScreen.playerParams[1] = startY;
+        GameScreen.playerParams[2] = kind;
+        GameScreen.playerParams[3] = typeId;
+        GameScreen.playerParams[4] = variant;
 
-        loadData(Game.argBuf);
-        Game.loadAnim(this.kind, entityId, Game.animOffsets[this.animSet]);
+        loadData(GameScreen.playerParams);
+        GameScreen.assignAnim(this.kind, entityId, GameScreen.animIds[this.animSet]);
 
         chooseAction();
 
@@ -269,29 +269,29 @@ final class Creature extends Entity {
 
     public final void startJump() {
         if ((map & (1 << 9)) == 0) {
-            Game.slotFlags[slot] |= (1 << 4);
+            GameScreen.spawnFlags[slot] |= (1 << 4);
         }
 
         velZ += 0x500;
         Entity.setAnimFrame(this, 63, 0);
 
-        velX = (Game.player.direction == 1) ? 3072 : -3072;
+        velX = (GameScreen.hero.direction == 1) ? 3072 : -3072;
 
         //save dead foe stats
-        if (maxHealth >= Game.lastBounds[3] || (flags & (1 << 1)) != 0) {
-            Game.levelFlags |= (1 << 1);
-            Game.lastBounds[3] = (short) (0);
+        if (maxHealth >= GameScreen.bossBar[3] || (flags & (1 << 1)) != 0) {
+            GameScreen.levelFlags |= (1 << 1);
+            GameScreen.bossBar[3] = (short) (0);
         }
 
         if ((flags & (1 << 1)) != 0) {
-            Game.player.dx = 0;
-            Game.player.dy = 0;
+            GameScreen.hero.dx = 0;
+            GameScreen.hero.dy = 0;
 
-            Game.player.map &= ~(1 << 8);
+            GameScreen.hero.map &= ~(1 << 8);
 
-            if (typeId != 8 && (Game.achievements[74] & 0x1) == 0 && (Game.saveFlags & 0x4000) == 0) {
-                Game.saveFlags |= 0x4000;
-                Game.achievements[131]++;
+            if (typeId != 8 && (GameScreen.saveData[74] & 0x1) == 0 && (GameScreen.hudFlags & 0x4000) == 0) {
+                GameScreen.hudFlags |= 0x4000;
+                GameScreen.saveData[131]++;
             }
         }
 
@@ -299,9 +299,9 @@ final class Creature extends Entity {
 
         counter = 0;
 
-        Game.tintColor = 0xffffff;
+        GameScreen.flashColor = 0xffffff;
 
-        Game.levelFlags |= 1 << 26;
+        GameScreen.levelFlags |= 1 << 26;
         map |= 1 << 17;
 
         state = 20;
@@ -310,7 +310,7 @@ final class Creature extends Entity {
     }
 
     public final boolean takeDamage(int damage, boolean canPush, int push) {
-        Run.nextRandom();
+        GameCore.nextRandom();
 
         if (maxHealth == -1) {
             return false;
@@ -334,33 +334,33 @@ final class Creature extends Entity {
             health = maxHealth;
         }
 
-        if (((flags & (1 << 1)) != 0 && (map & (1 << 10)) == 0) || (maxHealth >= Game.lastBounds[3] && (flags2 & (1 << 2)) == 0 && (Game.levelFlags & (1 << 10)) == 0)) {
-            Game.levelFlags |= (1 << 1);
-            Game.lastBounds[0] = (short) entityId;
-            Game.lastBounds[1] = (short) frameBase;
-            Game.lastBounds[2] = (short) health;
-            Game.lastBounds[3] = (short) maxHealth;
+        if (((flags & (1 << 1)) != 0 && (map & (1 << 10)) == 0) || (maxHealth >= GameScreen.bossBar[3] && (flags2 & (1 << 2)) == 0 && (GameScreen.levelFlags & (1 << 10)) == 0)) {
+            GameScreen.levelFlags |= (1 << 1);
+            GameScreen.bossBar[0] = (short) entityId;
+            GameScreen.bossBar[1] = (short) frameBase;
+            GameScreen.bossBar[2] = (short) health;
+            GameScreen.bossBar[3] = (short) maxHealth;
         }
 
-        if (health <= 0 && this != Game.player.companion) {
+        if (health <= 0 && this != GameScreen.hero.companion) {
             startJump();
         } else if ((flags & (1 << 16)) != 0) {
             if ((state >> 2 & 0x3) == 0) {
-                tryStep(Game.player.waitTime);
+                tryStep(GameScreen.hero.animIndex);
             }
-        } else if (this.stepCount >= Game.typeData[typeId * 16 + 5] && (flags2 & (1 << 9)) == 0 && (flags2 & (1 << 19)) == 0) {
+        } else if (this.stepCount >= GameScreen.enemyTable[typeId * 16 + 5] && (flags2 & (1 << 9)) == 0 && (flags2 & (1 << 19)) == 0) {
             stateTimer = 27;
             state = 11;
             map |= 1 << 13;
             map &= ~(1 << 20);
             updateFrame();
 
-            velZ = Game.typeData[typeId * 16 + 10] << 8;
+            velZ = GameScreen.enemyTable[typeId * 16 + 10] << 8;
             stepCount = 0;
         } else if (canPush && (flags & (1 << 3)) != 0 && (map & (1 << 4)) == 0) {
             map |= 1 << 4;
 
-            velX = (Game.player.direction == 1) ? push : -push;
+            velX = (GameScreen.hero.direction == 1) ? push : -push;
         }
 
         return true;
@@ -398,14 +398,14 @@ final class Creature extends Entity {
 			}
 			if (altitude > (short) randomPair(1) << 8) {
 				map |= 1 << 27;
-				altitude -= Game.typeData[typeId * 16 + 4] >> 1 << 8;
+				altitude -= GameScreen.enemyTable[typeId * 16 + 4] >> 1 << 8;
 				return;
 			}
 			map &= ~(1 << 27);
 			return;
 		}
 
-		velZ = -Game.typeData[typeId * 16 + 4] << 8;
+		velZ = -GameScreen.enemyTable[typeId * 16 + 4] << 8;
 		applyGravity();
 		map |= 1 << 27;
 	}
@@ -413,7 +413,7 @@ final class Creature extends Entity {
     public final int update() {
         boolean reachedX = false;
         boolean reachedY = false;
-        int rand = Run.random.nextInt() & 0xff;
+        int rand = GameCore.random.nextInt() & 0xff;
 
         if ((map & (1 << 3)) == 0 || (map & (1 << 1)) != 0) {
             return 0;
@@ -428,19 +428,19 @@ final class Creature extends Entity {
                 return 0;
             }
 
-            if ((flags2 & (1 << 24)) != 0 && (Game.mapFlags & (1 << 13)) != 0) {
-                Game.hitBox[2] = posX + bounds[12];
-                Game.hitBox[3] = posY + bounds[13];
-                Game.hitBox[4] = (Game.hitBox[4] + 8) % 256;
+            if ((flags2 & (1 << 24)) != 0 && (GameScreen.levelEffects & (1 << 13)) != 0) {
+                GameScreen.particles[2] = posX + bounds[12];
+                GameScreen.particles[3] = posY + bounds[13];
+                GameScreen.particles[4] = (GameScreen.particles[4] + 8) % 256;
 
-                if (Game.frameCounter % 9 == 0) {
-                    Game.playSound(false, true, 5);
+                if (GameScreen.tick % 9 == 0) {
+                    GameScreen.shake(false, true, 5);
                 }
             }
 
             if (stateTimer == 0 && ((flags2 & (1 << 23)) != 0 || (flags & (1 << 1)) != 0)) {
-                if (Entity.isBlocked(this)) {
-                    Game.playSound(true, true, 4);
+                if (Entity.isSliding(this)) {
+                    GameScreen.shake(true, true, 4);
                 }
             }
 
@@ -449,11 +449,11 @@ final class Creature extends Entity {
             }
 
             //destroy obj
-            if ((flags & (1 << 19)) != 0 && Entity.isFinished(this)) {
+            if ((flags & (1 << 19)) != 0 && Entity.isGrounded(this)) {
                 stateTimer = 0;
 
-                if (Game.typeData[typeId * 16 + 9] != -1) {
-                    setTarget(posX, posY, 1, Game.typeData[typeId * 16 + 9], variant);
+                if (GameScreen.enemyTable[typeId * 16 + 9] != -1) {
+                    setTarget(posX, posY, 1, GameScreen.enemyTable[typeId * 16 + 9], variant);
                 } else if ((flags & (1 << 20)) != 0) {
                     spawn(14, posX, posY, -1, 0, 0);
                 } else {
@@ -462,17 +462,17 @@ final class Creature extends Entity {
             }
 
             if ((map & (1 << 17)) == 0) {
-                if (Game.stage == 22) {
+                if (GameScreen.state == 22) {
                     Entity.onEnd(this);
                     return 0;
                 }
 
                 if ((flags & (1 << 1)) != 0) {
-                    Game.levelFlags |= (1 << 1);
-                    Game.lastBounds[0] = (short) (entityId);
-                    Game.lastBounds[1] = (short) (frameBase);
-                    Game.lastBounds[2] = (short) (health);
-                    Game.lastBounds[3] = (short) (maxHealth);
+                    GameScreen.levelFlags |= (1 << 1);
+                    GameScreen.bossBar[0] = (short) (entityId);
+                    GameScreen.bossBar[1] = (short) (frameBase);
+                    GameScreen.bossBar[2] = (short) (health);
+                    GameScreen.bossBar[3] = (short) (maxHealth);
                 }
 
                 //return to orig position
@@ -481,14 +481,14 @@ final class Creature extends Entity {
                 }
 
                 //scripted steady walk
-                if ((flags2 & (1 << 21)) != 0 && state != 24 && Game.stage != 22) {
+                if ((flags2 & (1 << 21)) != 0 && state != 24 && GameScreen.state != 22) {
                     if ((flags2 & (1 << 12)) != 0) {
                         posX = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 10] + TileMap2.sysMapInfo[22 * TileMap2.activeMap + 12] - (width >> 1) << 8;
                     } else if (stateTimer <= 0) {
-                        posX += Game.typeData[typeId * 16 + 4] << 8;
+                        posX += GameScreen.enemyTable[typeId * 16 + 4] << 8;
 
-                        if (posX > Game.player.posX && (Game.player.map & (1 << 20)) == 0) {
-                            Game.player.die();
+                        if (posX > GameScreen.hero.posX && (GameScreen.hero.map & (1 << 20)) == 0) {
+                            GameScreen.hero.die();
                         }
 
                         return 0;
@@ -508,7 +508,7 @@ final class Creature extends Entity {
                 } else if (state == 11) {
                     Entity.onTurn(this);
                 } else if ((flags & (1 << 16)) == 0 && state != 11) {
-                    if (((map & (1 << 21)) != 0 || (map & (1 << 20)) != 0) && Game.frameTable[frameBase + 2 + 9] != -1 && state != 3) {
+                    if (((map & (1 << 21)) != 0 || (map & (1 << 20)) != 0) && GameScreen.frameTable[frameBase + 2 + 9] != -1 && state != 3) {
                         state = 3;
                         updateFrame();
                         Entity.onEnd(this);
@@ -529,7 +529,7 @@ final class Creature extends Entity {
                                 stateTimer = 24;
                             }
 
-                            if (Game.frameTable[frameBase + 2] != -1 && state != 3 && state != 22) {
+                            if (GameScreen.frameTable[frameBase + 2] != -1 && state != 3 && state != 22) {
                                 state = 3;
                                 updateFrame();
                             }
@@ -550,7 +550,7 @@ final class Creature extends Entity {
 
                             turnRate = 0;
 
-                            if (Game.player.state != 15) {
+                            if (GameScreen.hero.state != 15) {
                                 stepCount = 0;
                             }
 
@@ -589,14 +589,14 @@ final class Creature extends Entity {
                 break;
 
             case 4:
-                if (Entity.isFinished(this) && altitude == 0) {
+                if (Entity.isGrounded(this) && altitude == 0) {
                     chooseAction();
                 }
                 break;
 
             case 6:
-                if (Entity.isFinished(this)) {
-                    Game.levelFlags = (flags & (1 << 1)) != 0 ? (Game.levelFlags | (1 << 18)) : (Game.levelFlags & ~(1 << 18));
+                if (Entity.isGrounded(this)) {
+                    GameScreen.levelFlags = (flags & (1 << 1)) != 0 ? (GameScreen.levelFlags | (1 << 18)) : (GameScreen.levelFlags & ~(1 << 18));
 
                     if ((flags & (1 << 29)) != 0) {
                         map |= 1 << 16;
@@ -605,13 +605,13 @@ final class Creature extends Entity {
                     chooseAction();
                     break;
                 }
-                if (Entity.isBlocked(this) && (stateTimer == 0 || (flags & (1 << 27)) != 0)) {
+                if (Entity.isSliding(this) && (stateTimer == 0 || (flags & (1 << 27)) != 0)) {
                     seekPlayer();
                 }
                 break;
 
             case 7:
-                if (Entity.isFinished(this)) {
+                if (Entity.isGrounded(this)) {
                     stop();
                 }
                 return 0;
@@ -620,7 +620,7 @@ final class Creature extends Entity {
                 if (kind == 14) {
                     hitPlayer(4);
                 }
-                if (Entity.isFinished(this)) {
+                if (Entity.isGrounded(this)) {
                     triggerEffects(false, false);
                 }
                 break;
@@ -630,7 +630,7 @@ final class Creature extends Entity {
                 int targetY = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 11] << 8;
                 dx += 1024;
                 if (moveToward(targetX, targetY, dx)) {
-                    Game.levelFlags &= ~0x800000;
+                    GameScreen.levelFlags &= ~0x800000;
                     stop();
                 }
                 zOrder = 1028;
@@ -661,13 +661,13 @@ final class Creature extends Entity {
 
             case 13:
                 if (stepCount >= timerLimit) {
-                    Game.setOwner(-1, this);
+                    GameScreen.onNpcHit(-1, this);
 
-                    Game.levelFlags &= ~(1 << 8);
-                    Game.player.map &= ~(1 << 1);
-                    Game.levelFlags |= 1 << 11;
+                    GameScreen.levelFlags &= ~(1 << 8);
+                    GameScreen.hero.map &= ~(1 << 1);
+                    GameScreen.levelFlags |= 1 << 11;
 
-                    Game.stage = 1;
+                    GameScreen.state = 1;
                     break;
                 }
                 //fall through
@@ -675,10 +675,10 @@ final class Creature extends Entity {
             case 18:
                 map ^= 1;
                 if (stepCount >= timerLimit) {
-                    Game.setOwner(-1, this);
+                    GameScreen.onNpcHit(-1, this);
                     triggerEffects(false, false);
                 } else {
-                    Game.sweepRegion(
+                    GameScreen.onHit(
                             posX + (bounds[0] + bounds[2] >> 1),
                             posY + (bounds[1] + bounds[3] >> 1),
                             width,
@@ -704,35 +704,35 @@ final class Creature extends Entity {
                 break;
 
             case 20: {
-                directionFrame = (byte) Game.frameTable[0 + getDirection()];
+                tag = (byte) GameScreen.frameTable[0 + getDirection()];
 
                 stateTimer = 0;
 
                 map &= ~6;
 
                 if ((flags & (1 << 1)) != 0) {
-                    if ((Game.player.map & (1 << 14)) != 0) {
-                        Game.player.swapToPartner(true);
+                    if ((GameScreen.hero.map & (1 << 14)) != 0) {
+                        GameScreen.hero.swapToPartner(true);
                     }
 
                     //kill other enemies
-                    if ((Game.levelFlags & (1 << 8)) == 0 && (flags & (1 << 1)) != 0) {
+                    if ((GameScreen.levelFlags & (1 << 8)) == 0 && (flags & (1 << 1)) != 0) {
                         for (int idx = 0; idx < 16; idx++) {
                             final Creature en;
 
-                            if ((en = (Creature) Game.objects[1 + idx]) == this
+                            if ((en = (Creature) GameScreen.entities[1 + idx]) == this
                                     || (en.map & (1 << 3)) == 0
                                     || (en.kind != 1 && en.kind != 10 && en.kind != 11)) {
                                 continue;
                             }
 
-                            Game.setOwner(-1, null);
+                            GameScreen.onNpcHit(-1, null);
                             en.startJump();
                         }
                     }
 
-                    Game.levelFlags |= 1 << 8;
-                    Game.player.map |= 1 << 1;
+                    GameScreen.levelFlags |= 1 << 8;
+                    GameScreen.hero.map |= 1 << 1;
 
                     Entity.setAnimFrame(this, 63, 0);
 
@@ -746,8 +746,8 @@ final class Creature extends Entity {
                 }
 
                 if ((flags & (1 << 18)) == 0 && (map & (1 << 20)) == 0 && (map & (1 << 21)) == 0) {
-                    if ((Game.frameCounter & 1) == 0) {
-                        Game.spawnFx(0,
+                    if ((GameScreen.tick & 1) == 0) {
+                        GameScreen.addEffect(0,
                                 posX + offsetX >> 8,
                                 posY + offsetY + altitude >> 8,
                                 0, 0, 0, 3);
@@ -757,7 +757,7 @@ final class Creature extends Entity {
 
                     velY = 0;
 
-                    Game.setOwner(-1, this);
+                    GameScreen.onNpcHit(-1, this);
 
                     if (applyGravity()) {
                         triggerEffects(true, true);
@@ -790,10 +790,10 @@ final class Creature extends Entity {
             case 24: {
                 zOrder = TileMap2.depthAt(TileMap2.activeMap, posY >> 8);
 
-                int distX = ((flags2 & (1 << 12)) != 0 && (Game.mapFlags & (1 << 12)) != 0 && Game.stage != 22
+                int distX = ((flags2 & (1 << 12)) != 0 && (GameScreen.levelEffects & (1 << 12)) != 0 && GameScreen.state != 22
                         ? TileMap2.sysMapInfo[22 * TileMap2.activeMap + 10] + TileMap2.sysMapInfo[22 * TileMap2.activeMap + 12] - (width >> 1) << 8 : startX) - posX;
                 int distY = startY - posY;
-                int speed = (Game.mapFlags & (1 << 12)) != 0 ? 2304 : 256;
+                int speed = (GameScreen.levelEffects & (1 << 12)) != 0 ? 2304 : 256;
 
                 if (distX / speed == 0) {
                     reachedX = true;
@@ -828,31 +828,31 @@ final class Creature extends Entity {
 
         if (kind == 1 || kind == 2) {
             if (state != 6 && state != 4 && state != 5) {
-                setAnim(dirMask, (byte) Game.frameTable[dirBase + getDirection()]);
+                setAnim(dirMask, (byte) GameScreen.frameTable[dirBase + getDirection()]);
             }
 
             map &= ~((1 << 22) | (1 << 8) | (1 << 7));
 
-            int w = Math.abs((posX >> 8) - (Game.player.posX >> 8));
-            int h = Math.abs((posY >> 8) - (Game.player.posY >> 8));
+            int w = Math.abs((posX >> 8) - (GameScreen.hero.posX >> 8));
+            int h = Math.abs((posY >> 8) - (GameScreen.hero.posY >> 8));
             int fact = w * w + h * h;
 
             //if it can see the player
-            short sight = Game.typeData[typeId * 16 + 2];
+            short sight = GameScreen.enemyTable[typeId * 16 + 2];
             if (fact < sight * sight) {
                 map |= (1 << 7);
 
                 //rect dist check
                 if (bounds[4] != bounds[6]) {
-                    if (Game.player.posX + Game.player.bounds[2] >= posX + bounds[4] &&
-                            Game.player.posY + Game.player.bounds[3] >= posY + bounds[5] &&
-                            Game.player.posX + Game.player.bounds[0] <= posX + bounds[6] &&
-                            Game.player.posY + Game.player.bounds[1] <= posY + bounds[7]) {
+                    if (GameScreen.hero.posX + GameScreen.hero.bounds[2] >= posX + bounds[4] &&
+                            GameScreen.hero.posY + GameScreen.hero.bounds[3] >= posY + bounds[5] &&
+                            GameScreen.hero.posX + GameScreen.hero.bounds[0] <= posX + bounds[6] &&
+                            GameScreen.hero.posY + GameScreen.hero.bounds[1] <= posY + bounds[7]) {
                         map |= (1 << 22);
                         map |= (1 << 8);
                     }
                 } else {
-                    short reach = Game.typeData[typeId * 16 + 3];
+                    short reach = GameScreen.enemyTable[typeId * 16 + 3];
                     if (fact < reach * reach) {
                         map |= (1 << 22);
                         map |= (1 << 8);
@@ -893,7 +893,7 @@ final class Creature extends Entity {
                     int stepY = 0;
                     int stepX = 0;
 
-                    dx = dy = stateTimer > 0 ? 0 : (Game.typeData[typeId * 16 + 4] << 8);
+                    dx = dy = stateTimer > 0 ? 0 : (GameScreen.enemyTable[typeId * 16 + 4] << 8);
 
                     if ((dirMask & 1) != 0) {
                         stepY = -dy;
@@ -938,8 +938,8 @@ final class Creature extends Entity {
                             counter++;
 
                             if (counter <= 0) {
-                                counter = TileMap2.randomRange(2, 6);
-                                actionTimer = TileMap2.randomRange(0, 16);
+                                counter = TileMap2.random(2, 6);
+                                actionTimer = TileMap2.random(0, 16);
                                 state = 1;
                             }
                         }
@@ -965,7 +965,7 @@ final class Creature extends Entity {
         boolean autoAttack = false;
         final int active;
         int attk = 0;
-        int max = ((Game.levelFlags & (1 << 10)) != 0 && (flags & (1 << 29)) != 0) ? 2 : 6;
+        int max = ((GameScreen.levelFlags & (1 << 10)) != 0 && (flags & (1 << 29)) != 0) ? 2 : 6;
         int shift = 0;
         int i = 0;
 
@@ -973,9 +973,9 @@ final class Creature extends Entity {
             return false;
         }
 
-        active = Game.anyObjectActive() ? 1 : 0;
+        active = GameScreen.hasFreeSlot() ? 1 : 0;
 
-        if ((flags & 0x30) != 0 && Game.countActiveObjects() + ((flags & (1 << 5)) != 0 ? 6 : 1) < max && active != 0 && (map & (1 << 16)) == 0) {
+        if ((flags & 0x30) != 0 && GameScreen.countActive() + ((flags & (1 << 5)) != 0 ? 6 : 1) < max && active != 0 && (map & (1 << 16)) == 0) {
             attk = 2;
             shift += 8;
             i++;
@@ -992,16 +992,16 @@ final class Creature extends Entity {
 
             switch (attk) {
                 case 1:
-                    if (Game.frameTable[frameBase + 5] != -1) {
+                    if (GameScreen.frameTable[frameBase + 5] != -1) {
                         state = 4;
                         autoAttack = true;
                     }
                     break;
 
                 case 2:
-                    if (Game.frameTable[frameBase + 6] != -1
-                            && ((Game.levelFlags & (1 << 10)) == 0
-                            || ((Game.levelFlags & (1 << 10)) != 0 && Game.countActiveObjects() < 2))) {
+                    if (GameScreen.frameTable[frameBase + 6] != -1
+                            && ((GameScreen.levelFlags & (1 << 10)) == 0
+                            || ((GameScreen.levelFlags & (1 << 10)) != 0 && GameScreen.countActive() < 2))) {
                         state = 6;
                         autoAttack = true;
                     }
@@ -1017,16 +1017,16 @@ final class Creature extends Entity {
 
             updateFrame();
 
-            delay = 9 * Game.typeData[typeId * 16 + 7];
+            delay = 9 * GameScreen.enemyTable[typeId * 16 + 7];
         }
 
         return autoAttack;
     }
 
     private void seekPlayer() {
-        short spawnType = Game.typeData[typeId * 16 + 9];
+        short spawnType = GameScreen.enemyTable[typeId * 16 + 9];
 
-        if (Game.countActiveObjects() < 6) {
+        if (GameScreen.countActive() < 6) {
             int offset;
             int x = (offset = randomPair(1)) >> 16 << 8;
             int y = (short) offset << 8;
@@ -1052,16 +1052,16 @@ final class Creature extends Entity {
                 y = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 5] - 1 << 8;
             }
 
-            for (int n = 0; n < 6 && Game.spawnObject(x, y, 1, -1, spawnType, -1) != -1 && (flags & (1 << 4)) == 0; n++) {
+            for (int n = 0; n < 6 && GameScreen.spawnNpc(x, y, 1, -1, spawnType, -1) != -1 && (flags & (1 << 4)) == 0; n++) {
             }
         }
 
-        delay = 9 * Game.typeData[typeId * 16 + 7];
+        delay = 9 * GameScreen.enemyTable[typeId * 16 + 7];
     }
 
     private int getDirection() {
         return (map & (1 << 5)) != 0 && (flags & (1 << 12)) == 0 && (flags & (1 << 28)) == 0 && state != 20
-                ? directionTo(Game.player.posX, Game.player.posY)
+                ? directionTo(GameScreen.hero.posX, GameScreen.hero.posY)
                 : ((flags & (1 << 28)) != 0) ? 1 : facing;
     }
 
@@ -1079,7 +1079,7 @@ final class Creature extends Entity {
         int id;
 
         if ((flags2 & (1 << 0)) != 0) {
-            id = Game.getStat(28) - Game.baseStats[0];
+            id = GameScreen.levelAt(28) - GameScreen.levelTable[0];
         } else {
             switch (state) {
                 case 2:
@@ -1117,14 +1117,14 @@ final class Creature extends Entity {
 
         //fall back to the idle frame
         short frame;
-        if ((frame = Game.frameTable[frameBase + id]) == -1) {
-            frame = Game.frameTable[frameBase + 0];
+        if ((frame = GameScreen.frameTable[frameBase + id]) == -1) {
+            frame = GameScreen.frameTable[frameBase + 0];
         }
 
-        if (Entity.getFrame(this) != frame || (map & (1 << 23)) != 0) {
+        if (Entity.getAnimFrame(this) != frame || (map & (1 << 23)) != 0) {
             map &= ~(1 << 23);
 
-            setAnim(dirMask, (byte) Game.frameTable[dirBase + dir]);
+            setAnim(dirMask, (byte) GameScreen.frameTable[dirBase + dir]);
             setFrame(frame);
         }
     }
@@ -1208,16 +1208,16 @@ final class Creature extends Entity {
         if ((map & (1 << 5)) == 0) {
             //try the table directions in turn, sometimes starting from the second one
             int start = seed % 6 == 0 ? 1 : 0;
-            byte dir1 = Game.dirTable[offset + (start + 0) % 4];
-            byte dir2 = Game.dirTable[offset + (start + 1) % 4];
-            byte dir3 = Game.dirTable[offset + (start + 2) % 4];
-            byte dir4 = Game.dirTable[offset + (start + 3) % 4];
+            byte dir1 = GameScreen.extraBytes[offset + (start + 0) % 4];
+            byte dir2 = GameScreen.extraBytes[offset + (start + 1) % 4];
+            byte dir3 = GameScreen.extraBytes[offset + (start + 2) % 4];
+            byte dir4 = GameScreen.extraBytes[offset + (start + 3) % 4];
             newDir = (tileMask & 1 << dir1) == 0 ? dir1
                     : (tileMask & 1 << dir2) == 0 ? dir2 : (tileMask & 1 << dir3) == 0 ? dir3 : (tileMask & 1 << dir4) == 0 ? dir4 : (byte) -1;
         } else {
             //head for the centre of the player's tile
-            int ft = (Game.player.posX >> 8) / TileMap2.sysMapInfo[22 * TileMap2.activeMap + 6] * TileMap2.sysMapInfo[22 * TileMap2.activeMap + 6] + (TileMap2.sysMapInfo[22 * TileMap2.activeMap + 6] >> 1) << 8;
-            int fw = (Game.player.posY >> 8) / TileMap2.sysMapInfo[22 * TileMap2.activeMap + 7] * TileMap2.sysMapInfo[22 * TileMap2.activeMap + 7] + (TileMap2.sysMapInfo[22 * TileMap2.activeMap + 7] >> 1) << 8;
+            int ft = (GameScreen.hero.posX >> 8) / TileMap2.sysMapInfo[22 * TileMap2.activeMap + 6] * TileMap2.sysMapInfo[22 * TileMap2.activeMap + 6] + (TileMap2.sysMapInfo[22 * TileMap2.activeMap + 6] >> 1) << 8;
+            int fw = (GameScreen.hero.posY >> 8) / TileMap2.sysMapInfo[22 * TileMap2.activeMap + 7] * TileMap2.sysMapInfo[22 * TileMap2.activeMap + 7] + (TileMap2.sysMapInfo[22 * TileMap2.activeMap + 7] >> 1) << 8;
             int vt = Math.abs(posX - ft);
             int iz = Math.abs(posY - fw);
 
@@ -1228,14 +1228,14 @@ final class Creature extends Entity {
                 int fourthDir;
 
                 if (vt > iz && (seed & 1) == 0) {
-                    if (posY < Game.player.posY) {
+                    if (posY < GameScreen.hero.posY) {
                         secondDir = 2;
                         thirdDir = 0;
                     } else {
                         secondDir = 0;
                         thirdDir = 2;
                     }
-                    if (posX < Game.player.posX) {
+                    if (posX < GameScreen.hero.posX) {
                         firstDir = 1;
                         fourthDir = 3;
                     } else {
@@ -1243,14 +1243,14 @@ final class Creature extends Entity {
                         fourthDir = 1;
                     }
                 } else {
-                    if (posX < Game.player.posX) {
+                    if (posX < GameScreen.hero.posX) {
                         secondDir = 1;
                         thirdDir = 3;
                     } else {
                         secondDir = 3;
                         thirdDir = 1;
                     }
-                    if (posY < Game.player.posY) {
+                    if (posY < GameScreen.hero.posY) {
                         firstDir = 2;
                         fourthDir = 0;
                     } else {
@@ -1279,7 +1279,7 @@ final class Creature extends Entity {
             //all directions blocked: wait a bit
             map |= 1 << 6;
             moveRange = 0;
-            waitTime = dir;
+            animIndex = dir;
             state = 1;
             actionTimer = 10 + 5 * (seed % 3);
         } else {
@@ -1456,14 +1456,14 @@ final class Creature extends Entity {
 
         depths = (flags & (1 << 17)) != 0 && (map & (1 << 0)) != 0;
 
-        screenX = TileMap2.screenXOf(TileMap2.activeMap, posX);
-        screenY = TileMap2.screenYOf(TileMap2.activeMap, posY);
+        screenX = TileMap2.screenX(TileMap2.activeMap, posX);
+        screenY = TileMap2.screenY(TileMap2.activeMap, posY);
 
         if ((map & (1 << 26)) == 0 && (kind == 2 || depths)) {
-            int x = TileMap2.camX + (screenX >> 8) - 8;
-            int y = TileMap2.camY + (screenY >> 8) - 3;
+            int x = TileMap2.viewX + (screenX >> 8) - 8;
+            int y = TileMap2.viewY + (screenY >> 8) - 3;
 
-            out.drawImage(Game.imageSets[1].images[0], x + TileMap2.shakeX, y + TileMap2.shakeY, 20);
+            out.drawImage(GameScreen.images[1].images[0], x + TileMap2.shakeX, y + TileMap2.shakeY, 20);
         }
     }
 
@@ -1472,42 +1472,42 @@ final class Creature extends Entity {
             return;
         }
 
-        screenX = TileMap2.screenXOf(TileMap2.activeMap, posX);
-        screenY = TileMap2.screenYOf(TileMap2.activeMap, posY);
+        screenX = TileMap2.screenX(TileMap2.activeMap, posX);
+        screenY = TileMap2.screenY(TileMap2.activeMap, posY);
 
         super.paint(out);
 
         if (kind == 1) {
             if (state == 14 && (flags2 & (1 << 19)) == 0) {
-                TileMap2.roundedRect(out,
-                        TileMap2.spanAt(TileMap2.activeMap, posX >> 8),
+                TileMap2.drawAnim(out,
+                        TileMap2.toScreenX(TileMap2.activeMap, posX >> 8),
                         TileMap2.depthAt(TileMap2.activeMap, posY + altitude >> 8) - height,
-                        88, Game.frameCounter & 1, -1, true, 0,
-                        (byte[]) TileMap2.paletteData[Game.animOffsets[1]]);
+                        88, GameScreen.tick & 1, -1, true, 0,
+                        (byte[]) TileMap2.animData[GameScreen.animIds[1]]);
             }
 
             if ((flags2 & (1 << 10)) != 0) {
                 int barHeight = height;
-                int top = TileMap2.depthAt(TileMap2.activeMap, posY >> 8) - barHeight + TileMap2.camY + 1;
+                int top = TileMap2.depthAt(TileMap2.activeMap, posY >> 8) - barHeight + TileMap2.viewY + 1;
                 int barWidth;
-                if ((barWidth = TileMap2.spanAt(TileMap2.activeMap, posX >> 8) + 1) > 0) {
+                if ((barWidth = TileMap2.toScreenX(TileMap2.activeMap, posX >> 8) + 1) > 0) {
                     out.setColor(19141);
-                    out.fillRect(TileMap2.camX, top, barWidth, barHeight);
+                    out.fillRect(TileMap2.viewX, top, barWidth, barHeight);
                 }
             }
         }
     }
 
     public final int getWidth() {
-        return Game.typeFlags[typeId * 4 + 0];
+        return GameScreen.npcInfo[typeId * 4 + 0];
     }
 
     //scale damage by the type's stat and cap it
     public final int scaleValue(final int low) {
-        int i = Game.scaleStat(Game.typeFlags[typeId * 4 + 1], low, 1);
+        int i = GameScreen.calcDamage(GameScreen.npcInfo[typeId * 4 + 1], low, 1);
 
-        if ((flags & (1 << 7)) == 0 && i > (Game.player.maxHp >> 2) && (map & (1 << 10)) == 0) {
-            i = Game.player.maxHp >> 2;
+        if ((flags & (1 << 7)) == 0 && i > (GameScreen.hero.healthCap >> 2) && (map & (1 << 10)) == 0) {
+            i = GameScreen.hero.healthCap >> 2;
         }
 
         return i;
@@ -1524,7 +1524,7 @@ final class Creature extends Entity {
             v1 = 8;
         }
 
-        if (Game.player.collideWith(posX + bounds[0 + v1],
+        if (GameScreen.hero.resolveCollisions(posX + bounds[0 + v1],
                 posY + bounds[1 + v1],
                 posX + bounds[2 + v1],
                 posY + bounds[3 + v1],
@@ -1538,11 +1538,11 @@ final class Creature extends Entity {
 	private boolean applyGravity() {
 		velZ -= (1 << 7);
 
-		if ((Game.player.map & (1 << 7)) == 0 || (Game.player.map & (1 << 24)) == 0 || (map & (1 << 17)) != 0) {
+		if ((GameScreen.hero.map & (1 << 7)) == 0 || (GameScreen.hero.map & (1 << 24)) == 0 || (map & (1 << 17)) != 0) {
 			int top = altitude - velZ - (height << 8) + posY;
 			int iz;
-			if ((iz = TileMap2.screenYOf(TileMap2.activeMap, top) >> 8) < TileMap2.groundLevel && (state == 11 || (map & (1 << 20)) != 0)) {
-				altitude -= iz - TileMap2.groundLevel;
+			if ((iz = TileMap2.screenY(TileMap2.activeMap, top) >> 8) < TileMap2.baseY && (state == 11 || (map & (1 << 20)) != 0)) {
+				altitude -= iz - TileMap2.baseY;
 			} else {
 				altitude -= velZ;
 			}

@@ -276,7 +276,7 @@ final class GameScreen {
             sprites[1] = GameCore.loadImageSet(dataB[6] & 0x0FF, 0);
          }
 
-         dataB[31] = sprites[1].dataBytes[0].getHeight();
+         dataB[31] = sprites[1].images[0].getHeight();
 
          if((dataB[ 2] & 0x0080) != 0)
          {
@@ -756,7 +756,7 @@ final class GameScreen {
 
                if(item == itemId++)
                {
-                  boolean soundOn = GameCore.switchSound();
+                  boolean soundOn = GameCore.toggleSound();
 
                   if(inGame == 0 && !soundOn)
                      setState(dataB[26], 6);
@@ -804,7 +804,7 @@ final class GameScreen {
             {
                if(Game.target == 17)
                {
-                  GameCore.setSoundEnabled(false);
+                  GameCore.setSoundOn(false);
                   Game.applySoundChoice(true);
                   break;
                }
@@ -818,7 +818,7 @@ final class GameScreen {
             }
 
             if(cancel && Game.target == 17)
-               GameCore.setSoundEnabled(true);
+               GameCore.setSoundOn(true);
             break;
 
          case 10:
@@ -1010,7 +1010,7 @@ final class GameScreen {
 
       if((options & 1) != 0)
       {
-         int text = !GameCore.isSoundEnabled() ? textBase : textBase + 1;
+         int text = !GameCore.isSoundOn() ? textBase : textBase + 1;
          TileMap2.setTextArg(line++, 0, 0, TileMap2.textChars, TileMap2.textOffsets[text] & 0xffff, TileMap2.textOffsets[text] >> 16);
       }
 
@@ -1311,7 +1311,7 @@ final class GameScreen {
       entities[0] = new PlayerSprite();
 
       for(int i = 0; i < 16; i++)
-         entities[1 + i] = new Npc(1 + i);
+         entities[1 + i] = new Creature(1 + i);
 
       for(int i = 0; i < animIds.length; i++)
          animIds[i] = -1;
@@ -1330,7 +1330,7 @@ final class GameScreen {
          {
             if(entities[i] != null)
             {
-               entities[i].release();
+               entities[i].dispose();
                entities[i] = null;
             }
          }
@@ -1440,10 +1440,10 @@ final class GameScreen {
 
       for(int i = 0; i < 16; i++)
       {
-         Npc npc;
+         Creature npc;
 
-         if((npc = (Npc) entities[1 + i]) != null)
-            npc.init();
+         if((npc = (Creature) entities[1 + i]) != null)
+            npc.activate();
       }
    }
 
@@ -1459,7 +1459,7 @@ final class GameScreen {
       for(int i = 0; i < 16; i++)
       {
          if(entities[1 + i] != null)
-            entities[1 + i].unload(all);
+            entities[1 + i].dispose(all);
       }
 
       if(all)
@@ -1473,7 +1473,7 @@ final class GameScreen {
          for(int i = 0; i < 1; i++)
          {
             if(entities[0] != null)
-               entities[0].unload(all);
+               entities[0].dispose(all);
          }
       }
 
@@ -1598,7 +1598,7 @@ final class GameScreen {
    }
 
    
-   static void markDefeated(Npc npc)
+   static void markDefeated(Creature npc)
    {
       if(npc.slot != -1)
          spawnFlags[npc.slot] |= 1;
@@ -1607,27 +1607,27 @@ final class GameScreen {
    
    static void updateSpawns()
    {
-      int layer = 22 * TileMap2.currentLayer;
-      int left = TileMap2.layerInfo[layer + 10] - 36;
-      int top = TileMap2.layerInfo[layer + 11] - 36;
-      int right = left + TileMap2.layerInfo[layer + 12] + 72;
-      int bottom = top + TileMap2.layerInfo[layer + 13] - (hero.offsetY < 0 ? hero.offsetY : 0) + 72;
+      int layer = 22 * TileMap2.activeMap;
+      int left = TileMap2.sysMapInfo[layer + 10] - 36;
+      int top = TileMap2.sysMapInfo[layer + 11] - 36;
+      int right = left + TileMap2.sysMapInfo[layer + 12] + 72;
+      int bottom = top + TileMap2.sysMapInfo[layer + 13] - (hero.offsetY < 0 ? hero.offsetY : 0) + 72;
 
       for(int i = 0; i < spawnFlags.length; i++)
          spawnFlags[i] &= ~4;
 
       for(int i = 0; i < 16; i++)
       {
-         Npc npc;
+         Creature npc;
 
-         if((npc = (Npc) entities[1 + i]) != null && npc.slot == -1 && (npc.status & 0x400) == 0)
+         if((npc = (Creature) entities[1 + i]) != null && npc.slot == -1 && (npc.map & 0x400) == 0)
          {
             int x = npc.posX >> 8;
             int y = npc.posY >> 8;
 
             if(right < x || bottom < y || left > x || top > y)
             {
-               if(npc.rank >= bossBar[3] && bossBar[2] == npc.life)
+               if(npc.maxHealth >= bossBar[3] && bossBar[2] == npc.health)
                   bossBar[3] = 0;
 
                npc.clearState();
@@ -1667,23 +1667,23 @@ final class GameScreen {
          if((spawnFlags[i] & 1) == 0 && (spawnFlags[i] & 2) != 0 && (spawnFlags[i] & 4) == 0)
          {
             int entity = spawnFlags[i] >> 16 & 0xff;
-            Npc npc = (Npc) entities[entity];
+            Creature npc = (Creature) entities[entity];
 
-            if(((npc.kindFlags & 0x800) == 0 || (npc.status & 0x2000000) != 0) && (npc.status & 0x400) == 0
-                  && (npc.traitFlags & 0x40) == 0)
+            if(((npc.flags2 & 0x800) == 0 || (npc.map & 0x2000000) != 0) && (npc.map & 0x400) == 0
+                  && (npc.flags & 0x40) == 0)
             {
-               if((npc.mode & 0xc) != 0)
+               if((npc.state & 0xc) != 0)
                {
-                  npc.posX += npc.speed * npc.dirX;
-                  npc.posY += npc.speed * npc.dirY;
+                  npc.posX += npc.counter * npc.velX;
+                  npc.posY += npc.counter * npc.velY;
                }
 
-               spawnLife[i] = npc.life;
+               spawnLife[i] = npc.health;
 
-               if((npc.kindFlags & 0x200) != 0)
+               if((npc.flags2 & 0x200) != 0)
                {
-                  spawnX[i] = (short) (npc.homeX >> 8);
-                  spawnY[i] = (short) (npc.homeY >> 8);
+                  spawnX[i] = (short) (npc.startX >> 8);
+                  spawnY[i] = (short) (npc.startY >> 8);
                }
                else
                {
@@ -1692,13 +1692,13 @@ final class GameScreen {
                }
 
                npc.clearState();
-               onNpcHit(-1, (Npc) null);
+               onNpcHit(-1, (Creature) null);
                spawnFlags[i] &= ~2;
 
-               if(npc.rank >= bossBar[3] && bossBar[2] == npc.life)
+               if(npc.maxHealth >= bossBar[3] && bossBar[2] == npc.health)
                   bossBar[3] = 0;
 
-               if((npc.status & 0x20000) != 0)
+               if((npc.map & 0x20000) != 0)
                   markDefeated(npc);
             }
          }
@@ -1715,10 +1715,10 @@ final class GameScreen {
             if((entity = spawnNpc(spawnX[i] << 8, spawnY[i] << 8, kind, -1, index, spawnEvent[i])) == -1)
                return;
 
-            Npc npc = (Npc) entities[entity];
+            Creature npc = (Creature) entities[entity];
             npc.slot = (byte) i;
-            npc.param = spawnEvent[i];
-            npc.life = spawnLife[i];
+            npc.variant = spawnEvent[i];
+            npc.health = spawnLife[i];
             spawnFlags[i] &= ~0xff0000;
             spawnFlags[i] |= (entity & 0xff) << 16;
             spawnFlags[i] |= 2;
@@ -1729,7 +1729,7 @@ final class GameScreen {
    
    static void assignAnim(int type, int entity, int anim)
    {
-      entities[entity].type = type;
+      entities[entity].kind = type;
       entities[entity].animBytes = (byte[]) TileMap2.animData[anim];
       entities[entity].setFrame(-65536);
    }
@@ -1739,9 +1739,9 @@ final class GameScreen {
    {
       for(int i = 0; i < 16; i++)
       {
-         Npc npc;
+         Creature npc;
 
-         if(((npc = (Npc) entities[1 + i]).status & 8) == 0)
+         if(((npc = (Creature) entities[1 + i]).map & 8) == 0)
             return true;
       }
 
@@ -1755,9 +1755,9 @@ final class GameScreen {
 
       for(int i = 0; i < 16; i++)
       {
-         Npc npc;
+         Creature npc;
 
-         if(((npc = (Npc) entities[1 + i]).status & 0x208) == 520)
+         if(((npc = (Creature) entities[1 + i]).map & 0x208) == 520)
             count++;
       }
 
@@ -1855,8 +1855,8 @@ final class GameScreen {
          {
             int x = effectPos[i] >> 16;
             int y = effectPos[i] & 0xffff;
-            int screenX = TileMap2.viewX + TileMap2.toScreenX(TileMap2.currentLayer, x);
-            int screenY = TileMap2.viewY + TileMap2.toScreenY(TileMap2.currentLayer, y);
+            int screenX = TileMap2.viewX + TileMap2.toScreenX(TileMap2.activeMap, x);
+            int screenY = TileMap2.viewY + TileMap2.depthAt(TileMap2.activeMap, y);
             int value = (effectData[i] & ~0xffff) >> 16;
             int type = effectData[i] >> 13 & 7;
             int dir = effectData[i] >> 8 & 0x1f;
@@ -1892,23 +1892,23 @@ final class GameScreen {
                   switch(dir)
                   {
                      case 0:
-                        drawX = x + GameCore.polarX((long) distance, 32 - turn);
-                        drawY = y + GameCore.polarY((long) distance, 32 - turn);
+                        drawX = x + GameCore.mulSine((long) distance, 32 - turn);
+                        drawY = y + GameCore.mulCos((long) distance, 32 - turn);
                         break;
 
                      case 1:
-                        drawX = x + GameCore.polarX((long) distance, 96 - turn);
-                        drawY = y + GameCore.polarY((long) distance, 96 - turn);
+                        drawX = x + GameCore.mulSine((long) distance, 96 - turn);
+                        drawY = y + GameCore.mulCos((long) distance, 96 - turn);
                         break;
 
                      case 2:
-                        drawX = x + GameCore.polarX((long) distance, -32 - turn);
-                        drawY = y + GameCore.polarY((long) distance, -32 - turn);
+                        drawX = x + GameCore.mulSine((long) distance, -32 - turn);
+                        drawY = y + GameCore.mulCos((long) distance, -32 - turn);
                         break;
 
                      case 3:
-                        drawX = x + GameCore.polarX((long) distance, -96 - turn);
-                        drawY = y + GameCore.polarY((long) distance, -96 - turn);
+                        drawX = x + GameCore.mulSine((long) distance, -96 - turn);
+                        drawY = y + GameCore.mulCos((long) distance, -96 - turn);
                         break;
 
                      default:
@@ -1916,7 +1916,7 @@ final class GameScreen {
                   }
                }
 
-               boolean done = TileMap2.drawAnim(g, TileMap2.toScreenX(TileMap2.currentLayer, drawX), TileMap2.toScreenY(TileMap2.currentLayer, drawY),
+               boolean done = TileMap2.drawAnim(g, TileMap2.toScreenX(TileMap2.activeMap, drawX), TileMap2.depthAt(TileMap2.activeMap, drawY),
                      frameTable[91 + type], frame, -1, true, dir == 0 ? 0 : 2, (byte[]) TileMap2.animData[animIds[2]]);
                frame++;
 
@@ -2030,10 +2030,10 @@ final class GameScreen {
    private static void createPlayer()
    {
       assignAnim(0, 0, animIds[0]);
-      entities[0].init();
+      entities[0].activate();
       playerParams[0] = 0;
       playerParams[1] = 0;
-      entities[0].setup(playerParams);
+      entities[0].loadData(playerParams);
       hero = (PlayerSprite) entities[0];
       levelFlags |= 2;
    }
@@ -2074,13 +2074,13 @@ final class GameScreen {
                {
                   int tileX = TileMap2.mapObjects[pos + 1] / 12;
                   int tileY = TileMap2.mapObjects[pos + 2] / 12;
-                  GameCore.setTile(TileMap2.layerTiles[TileMap2.currentLayer * 1], tileX, tileY, 18 - saveData[ratingSlot] + 1, 0, false);
+                  GameCore.setCell(TileMap2.layerTiles[TileMap2.activeMap * 1], tileX, tileY, 18 - saveData[ratingSlot] + 1, 0, false);
                }
             }
          }
       }
 
-      TileMap2.prepareLayer(TileMap2.currentLayer);
+      TileMap2.prepareLayer(TileMap2.activeMap);
       eventDelay = 0;
       pendingEvent = TileMap2.levelEvent == -1 ? -1 : TileMap2.levelEvent + 128;
       TileMap2.fadeTimer = 0;
@@ -2107,7 +2107,7 @@ final class GameScreen {
       timeLimit = (type = levelType(levelAt(28))) >= 16 && type <= 20 ? (int) levelTable[index * 7 + 3] : 0;
       drawCount = 0;
       levelEffects = levelTable[index * 7 + 5];
-      hero.reset();
+      hero.enterLevel();
       initWeather();
       clearEffects();
       resetLevelState();
@@ -2115,7 +2115,7 @@ final class GameScreen {
 
       if(pendingEvent == -1 && noMusic != 0)
       {
-         GameCore.playSound(2);
+         GameCore.resetBanks(2);
          Game.flags |= 0x100000;
       }
 
@@ -2139,7 +2139,7 @@ final class GameScreen {
 
       if(levelTable[index * 7 + 1] == 23)
       {
-         hero.pose = 24;
+         hero.animOffset = 24;
          state = 23;
       }
       else
@@ -2168,7 +2168,7 @@ final class GameScreen {
          {
             if(type == 16)
             {
-               if((levelFlags & 0x800) != 0 && (hero.status & 0x1000000) == 0)
+               if((levelFlags & 0x800) != 0 && (hero.map & 0x1000000) == 0)
                {
                   finished = 1;
                   levelFlags &= ~0x800;
@@ -2189,7 +2189,7 @@ final class GameScreen {
                finished = 1;
             }
 
-            if(finished != 0 && state != 11 && hero.mode != 6)
+            if(finished != 0 && state != 11 && hero.state != 6)
             {
                rating = rateLevel();
 
@@ -2252,18 +2252,18 @@ final class GameScreen {
             if(TileMap2.touchMode == 2)
                TileMap2.keyCode = 0;
 
-            if((TileMap2.keyMode & 1) != 0 && (hero.status & 0x400000) == 0)
+            if((TileMap2.keyMode & 1) != 0 && (hero.map & 0x400000) == 0)
             {
-               if(TileMap2.triggerEvent != -1 && (levelFlags & 0x80) == 0 && (levelFlags & 0x400000) != 0)
+               if(TileMap2.hitIndex != -1 && (levelFlags & 0x80) == 0 && (levelFlags & 0x400000) != 0)
                {
                   eventDelay = 0;
-                  pendingEvent = 128 + ((TileMap2.triggerEvent & 0xffff) >> 0 & 0xfff);
+                  pendingEvent = 128 + ((TileMap2.hitIndex & 0xffff) >> 0 & 0xfff);
                   return;
                }
                break;
             }
 
-            openPauseMenu(TileMap2.keyCode == -203 && hero.mode != 6);
+            openPauseMenu(TileMap2.keyCode == -203 && hero.state != 6);
             return;
          }
 
@@ -2353,7 +2353,7 @@ final class GameScreen {
                return;
             }
 
-            openPauseMenu(TileMap2.keyCode == -203 && hero.mode != 6);
+            openPauseMenu(TileMap2.keyCode == -203 && hero.state != 6);
             break;
          }
 
@@ -2537,7 +2537,7 @@ final class GameScreen {
             case 23:
                if((levelFlags & 0x20000000) != 0)
                {
-                  hero.placeAt(hero.posX, hero.posY, hero.posX, hero.posY);
+                  hero.handleKey(hero.posX, hero.posY, hero.posX, hero.posY);
                   levelFlags &= 0xdfffffff;
                }
                // falls through
@@ -2623,22 +2623,22 @@ final class GameScreen {
 
          hero.update();
 
-         if(timeLimit - elapsed > 0 && hero.mode != 12 && hero.mode != 6 && hero.mode != 11 && (levelFlags & 0x900) == 0)
+         if(timeLimit - elapsed > 0 && hero.state != 12 && hero.state != 6 && hero.state != 11 && (levelFlags & 0x900) == 0)
             elapsed++;
 
          int type;
 
-         if((type = levelType(levelAt(28))) >= 16 && type <= 19 && type == 17 && timeLimit - elapsed <= 0 && hero.mode != 6)
+         if((type = levelType(levelAt(28))) >= 16 && type <= 19 && type == 17 && timeLimit - elapsed <= 0 && hero.state != 6)
             hero.die();
 
-         if((hero.status & 2) == 0)
+         if((hero.map & 2) == 0)
          {
             if((levelEffects & 0x1000) != 0 && state != 22 && (levelFlags & 0x900) == 0)
-               hero.autoRun(false, true);
-            else if(type != 15 && type != 20 || (hero.status & 0x100000) != 0)
-               hero.handleControls(false);
-            else if(hero.mode != 11 && hero.mode != 12)
-               hero.autoRun(false, false);
+               hero.scrollCamera(false, true);
+            else if(type != 15 && type != 20 || (hero.map & 0x100000) != 0)
+               hero.updateCamera(false);
+            else if(hero.state != 11 && hero.state != 12)
+               hero.scrollCamera(false, false);
          }
       }
 
@@ -2669,26 +2669,26 @@ final class GameScreen {
    private static void updateDrawOrder()
    {
       drawCount = 0;
-      drawOrder[drawCount++] = 0 | TileMap2.toScreenY(TileMap2.currentLayer, hero.posY >> 8) & 0xffff;
+      drawOrder[drawCount++] = 0 | TileMap2.depthAt(TileMap2.activeMap, hero.posY >> 8) & 0xffff;
 
       for(int i = 0; i < 16; i++)
       {
-         Npc npc;
+         Creature npc;
 
-         if(((npc = (Npc) entities[1 + i]).status & 8) != 0 && (npc.status & 0x400) == 0)
+         if(((npc = (Creature) entities[1 + i]).map & 8) != 0 && (npc.map & 0x400) == 0)
          {
-            npc.think();
+            npc.update();
 
-            if((npc.status & 8) != 0)
+            if((npc.map & 8) != 0)
             {
-               if((npc.type == 3 || npc.type == 1 || npc.type == 2) && npc.slot != -1 && npc.param != -1 && (spawnFlags[npc.slot] & 1) == 0)
+               if((npc.kind == 3 || npc.kind == 1 || npc.kind == 2) && npc.slot != -1 && npc.variant != -1 && (spawnFlags[npc.slot] & 1) == 0)
                {
                   spawnX[npc.slot] = (short) (npc.posX >> 8);
                   spawnY[npc.slot] = (short) (npc.posY >> 8);
                }
 
-               if(npc.depth < 1024)
-                  drawOrder[drawCount++] = (1 + i & 0xff) << 24 | 0x10000 | npc.depth & 0xffff;
+               if(npc.zOrder < 1024)
+                  drawOrder[drawCount++] = (1 + i & 0xff) << 24 | 0x10000 | npc.zOrder & 0xffff;
             }
          }
       }
@@ -2740,13 +2740,13 @@ final class GameScreen {
                hudFlags &= ~0x10;
             }
 
-            if(state == 23 || state == 10 && hero.mode != 6)
+            if(state == 23 || state == 10 && hero.state != 6)
                hudFlags |= 0x80;
 
-            if(TileMap2.layerCount > 1)
-               TileMap2.drawLayer(TileMap2.backLayer, g, TileMap2.shakeX, TileMap2.shakeY, false);
+            if(TileMap2.screenCount > 1)
+               TileMap2.drawLayer(TileMap2.viewLayer, g, TileMap2.shakeX, TileMap2.shakeY, false);
 
-            TileMap2.drawLayer(TileMap2.currentLayer, g, TileMap2.shakeX, TileMap2.shakeY, false);
+            TileMap2.drawLayer(TileMap2.activeMap, g, TileMap2.shakeX, TileMap2.shakeY, false);
 
             if((levelFlags & 0x4000000) != 0)
             {
@@ -2755,33 +2755,33 @@ final class GameScreen {
                g.fillRect(TileMap2.viewX, TileMap2.viewY, TileMap2.viewWidth, TileMap2.viewHeight);
             }
 
-            if(hero.mode != 11 && hero.mode != 12)
+            if(hero.state != 11 && hero.state != 12)
                paintWeather(g, 1);
 
             for(int i = 0; i < 16; i++)
             {
-               Npc npc;
+               Creature npc;
 
-               if(((npc = (Npc) entities[1 + i]).status & 8) != 0 && (npc.status & 0x400) == 0)
-                  npc.drawEffects(g);
+               if(((npc = (Creature) entities[1 + i]).map & 8) != 0 && (npc.map & 0x400) == 0)
+                  npc.paintShadow(g);
             }
 
-            hero.drawEffects(g);
+            hero.paintShadow(g);
             paintSorted(g);
             paintEffects(g);
 
-            if(hero.mode != 11 && hero.mode != 12)
+            if(hero.state != 11 && hero.state != 12)
             {
                for(int i = 0; i < 16; i++)
                {
-                  Npc npc;
+                  Creature npc;
 
-                  if(((npc = (Npc) entities[1 + i]).status & 8) != 0 && npc.depth >= 1024 && (npc.status & 0x400) == 0)
-                     npc.draw(g);
+                  if(((npc = (Creature) entities[1 + i]).map & 8) != 0 && npc.zOrder >= 1024 && (npc.map & 0x400) == 0)
+                     npc.paint(g);
                }
             }
 
-            if(hero.mode != 11 && hero.mode != 12)
+            if(hero.state != 11 && hero.state != 12)
                paintWeather(g, 2);
 
             TileMap2.shakeY = 0;
@@ -2939,12 +2939,12 @@ final class GameScreen {
          {
             case 0:
                if(state != 22)
-                  hero.draw(g);
+                  hero.paint(g);
                break;
 
             case 1:
-               if(hero.mode != 11 && hero.mode != 12)
-                  ((Npc) entities[entity]).draw(g);
+               if(hero.state != 11 && hero.state != 12)
+                  ((Creature) entities[entity]).paint(g);
                break;
 
             default:
@@ -2960,16 +2960,16 @@ final class GameScreen {
 
       while(i < 16)
       {
-         Npc npc;
+         Creature npc;
 
-         if(((npc = (Npc) entities[1 + i]).status & 8) != 0)
+         if(((npc = (Creature) entities[1 + i]).map & 8) != 0)
          {
             i++;
             continue;
          }
 
-         npc.status &= ~0x100000;
-         npc.status &= ~0x10;
+         npc.map &= ~0x100000;
+         npc.map &= ~0x10;
          npc.velY = 0;
          npc.velX = 0;
          npc.offsetX = 0;
@@ -2982,7 +2982,7 @@ final class GameScreen {
             case 2:
             case 3:
             {
-               npc.spawn(x, y, kind, index, event);
+               npc.setTarget(x, y, kind, index, event);
                break;
             }
 
@@ -2990,7 +2990,7 @@ final class GameScreen {
             case 7:
             case 11:
             case 14:
-               npc.spawnProjectile(kind, x, y, dir, index, event);
+               npc.spawn(kind, x, y, dir, index, event);
                break;
 
             default:
@@ -3004,9 +3004,9 @@ final class GameScreen {
    }
 
    
-   static void onNpcHit(int damage, Npc npc)
+   static void onNpcHit(int damage, Creature npc)
    {
-      if(npc != null && damage < 0 && (npc.traitFlags & 2) != 0)
+      if(npc != null && damage < 0 && (npc.flags & 2) != 0)
       {
          saveData[4]++;
          levelFlags |= 0x800;
@@ -3016,10 +3016,10 @@ final class GameScreen {
    
    private static void showDialog(int event)
    {
-      if(hero.mode != 6 && state != 23 && (hero.status & 0x4000) == 0)
+      if(hero.state != 6 && state != 23 && (hero.map & 0x4000) == 0)
       {
-         hero.stop();
-         hero.playAction(frameTable[19]);
+         hero.updateState();
+         hero.setFrame(frameTable[19]);
       }
 
       answerScore = 0;
@@ -3036,7 +3036,7 @@ final class GameScreen {
       levelFlags &= ~0x480080;
       levelFlags |= 0x200;
       TileMap2.flushCache();
-      GameCore.playSound(2);
+      GameCore.resetBanks(2);
       Game.flags |= 0x100000;
       TileMap2.flushCache();
    }
@@ -3061,7 +3061,7 @@ final class GameScreen {
          if(TileMap2.testBit(saveData, event - 128, 0, 1, eventBitsOffset))
             show = 0;
          else
-            TileMap2.setBit(saveData, event - 128, 0, 1, eventBitsOffset);
+            TileMap2.adjustStat(saveData, event - 128, 0, 1, eventBitsOffset);
       }
 
       byte kind;
@@ -3231,7 +3231,7 @@ final class GameScreen {
          }
 
          TileMap2.dialogResult = success != 0 ? 3 : 4;
-         hero.clearState();
+         hero.loadState();
          return;
       }
 
@@ -3269,7 +3269,7 @@ final class GameScreen {
       switch(type)
       {
          case 14:
-            timeLimit = hero.counter;
+            timeLimit = hero.killCount;
             break;
 
          case 15:
@@ -3287,7 +3287,7 @@ final class GameScreen {
          case 19:
          case 20:
             timeLimit = TileMap2.readShort(saveData, 2);
-            target = hero.param;
+            target = hero.healthCap;
             break;
 
          default:
@@ -3322,8 +3322,8 @@ final class GameScreen {
          improved = true;
       }
 
-      hero.hits = 0;
-      hero.counter = 0;
+      hero.maxCombo = 0;
+      hero.killCount = 0;
       return improved;
    }
 
@@ -3338,23 +3338,23 @@ final class GameScreen {
          freezeTimer = duration;
          levelFlags |= 0x10;
 
-         if(stopHero && (hero.status & 2) == 0)
+         if(stopHero && (hero.map & 2) == 0)
          {
-            if(hero.partner != null)
-               hero.partner.status |= 2;
+            if(hero.companion != null)
+               hero.companion.map |= 2;
 
             levelFlags |= 0x20;
-            hero.status |= 2;
+            hero.map |= 2;
          }
       }
       else
       {
          if((levelFlags & 0x20) != 0)
          {
-            hero.status &= ~2;
+            hero.map &= ~2;
 
-            if(hero.partner != null)
-               hero.partner.status &= ~2;
+            if(hero.companion != null)
+               hero.companion.map &= ~2;
          }
 
          levelFlags &= ~0x30;
@@ -3364,12 +3364,12 @@ final class GameScreen {
       {
          Entity entity;
 
-         if(((entity = (Npc) entities[1 + i]).status & 8) != 0)
+         if(((entity = (Creature) entities[1 + i]).map & 8) != 0)
          {
             if(freeze)
-               entity.status |= 2;
+               entity.map |= 2;
             else
-               entity.status &= ~2;
+               entity.map &= ~2;
          }
       }
    }
@@ -3397,11 +3397,11 @@ final class GameScreen {
       {
          for(int i = 0; i < 84; i += 7)
          {
-            int layer = TileMap2.currentLayer * 22;
-            particles[i + 0] = TileMap2.random(TileMap2.playAreaX + TileMap2.layerInfo[layer + 10] - 48,
-                  TileMap2.playAreaX + TileMap2.layerInfo[layer + 10] + TileMap2.layerInfo[layer + 12] + 48);
-            particles[i + 1] = TileMap2.random(TileMap2.playAreaY + TileMap2.layerInfo[layer + 11],
-                  TileMap2.playAreaY + TileMap2.layerInfo[layer + 11] + TileMap2.layerInfo[layer + 13]);
+            int layer = TileMap2.activeMap * 22;
+            particles[i + 0] = TileMap2.random(TileMap2.playAreaX + TileMap2.sysMapInfo[layer + 10] - 48,
+                  TileMap2.playAreaX + TileMap2.sysMapInfo[layer + 10] + TileMap2.sysMapInfo[layer + 12] + 48);
+            particles[i + 1] = TileMap2.random(TileMap2.playAreaY + TileMap2.sysMapInfo[layer + 11],
+                  TileMap2.playAreaY + TileMap2.sysMapInfo[layer + 11] + TileMap2.sysMapInfo[layer + 13]);
             particles[i + 2] = TileMap2.random(4, 5);
             int speedX;
             int speedY;
@@ -3474,8 +3474,8 @@ final class GameScreen {
    private static void orbitParticle(int index)
    {
       int angle = (index / 7 * 32 + particles[4]) % 256;
-      int x = GameCore.polarX(3584L, angle);
-      int y = GameCore.polarY(3584L, angle);
+      int x = GameCore.mulSine(3584L, angle);
+      int y = GameCore.mulCos(3584L, angle);
       particles[index + 0] = x;
       particles[index + 1] = y;
       particles[index + 6] = (angle + 8) / 16 & 0xf;
@@ -3490,9 +3490,9 @@ final class GameScreen {
       if((levelEffects & 0x200) != 0 && pass == 1)
       {
          short waveHeight = levelTable[saveData[28] * 7 + 6];
-         waveOffset = GameCore.sin(tick * 4) * waveHeight >> 16;
-         int waterY = TileMap2.layerInfo[22 * TileMap2.currentLayer + 5] - waveHeight + waveOffset;
-         int top = TileMap2.toScreenY(TileMap2.currentLayer, waterY) + TileMap2.shakeY;
+         waveOffset = GameCore.cosLookup(tick * 4) * waveHeight >> 16;
+         int waterY = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 5] - waveHeight + waveOffset;
+         int top = TileMap2.depthAt(TileMap2.activeMap, waterY) + TileMap2.shakeY;
          g.setColor(1084415);
          g.fillRect(TileMap2.viewX, top + (waveHeight >> 1), TileMap2.viewWidth, TileMap2.viewHeight - top);
 
@@ -3501,12 +3501,12 @@ final class GameScreen {
             if(i <= 6)
             {
                g.setColor(16777215);
-               int y = top - (GameCore.sin(TileMap2.playAreaX + (tick + i) * 8) * 3 >> 16);
+               int y = top - (GameCore.cosLookup(TileMap2.playAreaX + (tick + i) * 8) * 3 >> 16);
                g.fillRect(TileMap2.viewX + TileMap2.viewWidth / 6 * i, y, TileMap2.viewWidth / 6 + 1, waveHeight);
             }
 
             g.setColor(43775);
-            int y = (waveHeight >> 1) + top - (GameCore.sin(TileMap2.playAreaX + (tick + i + 4) * 16) * 3 >> 16);
+            int y = (waveHeight >> 1) + top - (GameCore.cosLookup(TileMap2.playAreaX + (tick + i + 4) * 16) * 3 >> 16);
             g.fillRect(TileMap2.viewX + TileMap2.viewWidth / 6 * i, y, TileMap2.viewWidth / 6 + 1, waveHeight);
          }
 
@@ -3519,8 +3519,8 @@ final class GameScreen {
             if((hudFlags & 4) == 0)
                orbitParticle(i);
 
-            TileMap2.drawAnim(g, TileMap2.toScreenXFixed(TileMap2.currentLayer, particles[2] + particles[i + 0]) >> 8,
-                  TileMap2.toScreenYFixed(TileMap2.currentLayer, particles[3] + particles[i + 1]) >> 8, 13, particles[i + 6], -1, true,
+            TileMap2.drawAnim(g, TileMap2.screenX(TileMap2.activeMap, particles[2] + particles[i + 0]) >> 8,
+                  TileMap2.screenY(TileMap2.activeMap, particles[3] + particles[i + 1]) >> 8, 13, particles[i + 6], -1, true,
                   0, (byte[]) TileMap2.animData[animIds[15]]);
          }
       }
@@ -3547,7 +3547,7 @@ final class GameScreen {
    {
       if(flash)
       {
-         shake(animTable[6 + 6 * hero.weapon + 4] != 0, animTable[6 + 6 * hero.weapon + 5] != 0, hero.power >> 3);
+         shake(animTable[6 + 6 * hero.mode + 4] != 0, animTable[6 + 6 * hero.mode + 5] != 0, hero.attackPower >> 3);
 
          if((tick & 1) != 0)
          {
@@ -3866,7 +3866,7 @@ final class GameScreen {
       if(!resultOnly)
       {
          if((levelFlags & 2) != 0)
-            healthBarWidth = TileMap2.readShort(saveData, 2) * 21 / hero.param;
+            healthBarWidth = TileMap2.readShort(saveData, 2) * 21 / hero.healthCap;
 
          powerBarWidth = (levelFlags & 0x1000000) != 0 ? bossBar[4] * 5 / bossBar[5] : 0;
       }
@@ -3996,13 +3996,13 @@ final class GameScreen {
    
    static void loadSave()
    {
-      DataChunk chunk;
+      ByteReader chunk;
 
-      if((chunk = GameCore.loadChunk(19)) != null)
+      if((chunk = GameCore.loadByteReader(19)) != null)
       {
-         levelInfo = GameCore.readChunk(chunk, GameCore.chunkLength(chunk));
+         levelInfo = GameCore.readBytes(chunk, GameCore.sizeOf(chunk));
          chunk.data = null;
-         GameCore.bindBits(levelInfo);
+         GameCore.setBitBuffer(levelInfo);
          infoCount = GameCore.readBits(8);
          eventCount = GameCore.readBits(8);
          baseCount = GameCore.readBits(16);
@@ -4018,7 +4018,7 @@ final class GameScreen {
       saveDataSize = 1 * recordSize;
       saveBuffer = new byte[saveDataSize + 13];
       saveData = new byte[recordSize];
-      GameCore.readRecord(saveBuffer);
+      GameCore.loadRecord(saveBuffer);
 
       if(!checkSave())
       {
@@ -4046,7 +4046,7 @@ final class GameScreen {
    
    private static void reloadSave()
    {
-      GameCore.readRecord(saveBuffer);
+      GameCore.loadRecord(saveBuffer);
       transferSlot(saveSlot, 0);
    }
 
@@ -4060,8 +4060,8 @@ final class GameScreen {
    
    private static void transferSlot(int slot, int direction)
    {
-      GameCore.bindBits(saveBuffer);
-      GameCore.bitPosition = 13 + slot * recordSize << 3;
+      GameCore.setBitBuffer(saveBuffer);
+      GameCore.bitPos = 13 + slot * recordSize << 3;
 
       if(direction == 0)
       {
@@ -4078,16 +4078,16 @@ final class GameScreen {
    
    private static int readSlotBits(int slot, int offset, int count)
    {
-      GameCore.bindBits(saveBuffer);
-      GameCore.bitPosition = 13 + slot * recordSize + offset << 3;
+      GameCore.setBitBuffer(saveBuffer);
+      GameCore.bitPos = 13 + slot * recordSize + offset << 3;
       return GameCore.readBits(count);
    }
 
    
    private static boolean checkSave()
    {
-      GameCore.bindBits(saveBuffer);
-      GameCore.bitPosition = 0;
+      GameCore.setBitBuffer(saveBuffer);
+      GameCore.bitPos = 0;
       byte magic1 = (byte) GameCore.readBits(8);
       byte magic2 = (byte) GameCore.readBits(8);
       byte version = (byte) GameCore.readBits(8);
@@ -4110,8 +4110,8 @@ final class GameScreen {
    
    private static void writeHeader()
    {
-      GameCore.bindBits(saveBuffer);
-      GameCore.bitPosition = 0;
+      GameCore.setBitBuffer(saveBuffer);
+      GameCore.bitPos = 0;
       GameCore.writeBits(6, 8);
       GameCore.writeBits(13, 8);
       GameCore.writeBits(1, 8);
@@ -4120,7 +4120,7 @@ final class GameScreen {
       int sum = checksum(9, saveDataSize + 4);
       GameCore.writeBits(sum >> 16, 16);
       GameCore.writeBits(sum & 0xffff, 16);
-      GameCore.writeRecord(saveBuffer);
+      GameCore.saveRecord(saveBuffer);
    }
 
    
@@ -4137,8 +4137,8 @@ final class GameScreen {
    
    private static boolean isOneShot(int event)
    {
-      GameCore.bindBits(levelInfo);
-      GameCore.bitPosition = (6 + infoCount * 4 << 3) + (event - 128);
+      GameCore.setBitBuffer(levelInfo);
+      GameCore.bitPos = (6 + infoCount * 4 << 3) + (event - 128);
 
       if(GameCore.readBits(1) != 0)
          return true;
@@ -4149,16 +4149,16 @@ final class GameScreen {
    
    private static int baseEventIndex(int level, int offset)
    {
-      GameCore.bindBits(levelInfo);
-      GameCore.bitPosition = 6 + level * 2 << 3;
+      GameCore.setBitBuffer(levelInfo);
+      GameCore.bitPos = 6 + level * 2 << 3;
       return offset + GameCore.readBits(16);
    }
 
    
    private static int itemEventIndex(int level, int offset)
    {
-      GameCore.bindBits(levelInfo);
-      GameCore.bitPosition = 6 + infoCount * 2 + level * 2 << 3;
+      GameCore.setBitBuffer(levelInfo);
+      GameCore.bitPos = 6 + infoCount * 2 + level * 2 << 3;
       return offset + GameCore.readBits(16);
    }
 

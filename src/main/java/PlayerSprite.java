@@ -34,21 +34,21 @@ final class PlayerSprite extends Entity {
 	PlayerSprite() {
 		tileFracX = 0;
 		tileFracY = 0;
-		objIndex = 0;
+		entityId = 0;
 		companion = new Creature(-1);
 		animIndex = 2;
 	}
 
 	private static int scaleDamage(Creature target, int base, int step, boolean byRider) {
-		return GameScreen.computeDamage(base, target.getWidth(), step);
+		return GameScreen.calcDamage(base, target.getWidth(), step);
 	}
 
-	public final void setPosition(int[] pos) {
+	public final void loadData(int[] pos) {
 		if (pos != null) {
 			posX = pos[0];
 			posY = pos[1];
 		}
-		flags = 9;
+		map = 9;
 		direction = 1;
 	}
 
@@ -60,59 +60,59 @@ final class PlayerSprite extends Entity {
 		}
 	}
 
-	public final void restart(boolean full) {
-		resetState();
+	public final void dispose(boolean full) {
+		reset();
 		if (companion != null) {
-			companion.resetState();
+			companion.reset();
 		}
 	}
 
 	private void syncCompanion(Creature other) {
 		posX = other.posX;
 		posY = other.posY;
-		GameScreen.tmpArgs[0] = posX;
-		GameScreen.tmpArgs[1] = posY;
-		GameScreen.tmpArgs[2] = 1;
-		GameScreen.tmpArgs[3] = other.typeId;
-		GameScreen.tmpArgs[4] = -1;
-		if (other.hitPoints >= GameScreen.hudState[3]) {
-			GameScreen.hudState[3] = 0;
+		GameScreen.playerParams[0] = posX;
+		GameScreen.playerParams[1] = posY;
+		GameScreen.playerParams[2] = 1;
+		GameScreen.playerParams[3] = other.typeId;
+		GameScreen.playerParams[4] = -1;
+		if (other.maxHealth >= GameScreen.bossBar[3]) {
+			GameScreen.bossBar[3] = 0;
 		}
-		companion.setPosition(GameScreen.tmpArgs);
-		companion.layer = other.layer;
-		companion.setStatFlag(-65536);
-		companion.objIndex = other.objIndex;
-		companion.flags |= 0x400;
+		companion.loadData(GameScreen.playerParams);
+		companion.animBytes = other.animBytes;
+		companion.setFrame(-65536);
+		companion.entityId = other.entityId;
+		companion.map |= 0x400;
 		companion.state = 1;
 		companion.altitude = other.altitude;
-		companion.refreshState();
+		companion.updateFrame();
 		companion.health = other.health;
-		companion.frameTimer = 90;
+		companion.stateTimer = 90;
 		resetSpeedLimit();
 	}
 
 	final void loadState() {
-		healthCap = GameScreen.getStateBonus();
-		GameScreen.flags |= 2;
-		attackPower = GameScreen.levelPos[1] + GameScreen.stats[31];
-		defensePower = GameScreen.levelPos[0] + GameScreen.stats[32];
+		healthCap = GameScreen.maxHealth();
+		GameScreen.levelFlags |= 2;
+		attackPower = GameScreen.npcInfo[1] + GameScreen.saveData[31];
+		defensePower = GameScreen.npcInfo[0] + GameScreen.saveData[32];
 	}
 
 	public final void enterLevel() {
-		int zone = GameScreen.levelTag >> 9 & 3;
-		int pendingSlot = GameScreen.readTile(29);
+		int zone = GameScreen.nextLevel >> 9 & 3;
+		int pendingSlot = GameScreen.levelAt(29);
 		int tile;
-		int kind = GameScreen.getTileKind(tile = GameScreen.readTile(28));
-		int index = tile - GameScreen.tiles[0];
+		int kind = GameScreen.levelType(tile = GameScreen.levelAt(28));
+		int index = tile - GameScreen.levelTable[0];
 		if (kind == 15) {
-			flags |= 0x40000000;
-		} else if (kind == 20 || (GameScreen.tiles[index * 7 + 5] & 4096) != 0) {
-			flags |= 256;
+			map |= 0x40000000;
+		} else if (kind == 20 || (GameScreen.levelTable[index * 7 + 5] & 4096) != 0) {
+			map |= 256;
 		} else {
-			flags &= 0xbffffeff;
+			map &= 0xbffffeff;
 		}
-		flags &= 0x7ecb830d;
-		flags |= 1;
+		map &= 0x7ecb830d;
+		map |= 1;
 		frameCounter = 0;
 		offsetX = 0;
 		altitude = 0;
@@ -128,17 +128,17 @@ final class PlayerSprite extends Entity {
 		steps = 0;
 		updateState();
 		loadState();
-		TileMap2.setStat(GameScreen.stats, 2,
+		TileMap2.writeValue(GameScreen.saveData, 2,
 				(short) healthCap);
 		int entryIndex = 0;
 		int entryOff = 0;
 		int count = 0;
 		int found = -1;
 		// look for the matching entry point, falling back to the default one
-		while (count < TileMap2.entryCount) {
-			int entry = TileMap2.tileEntries[entryOff] & 8191;
+		while (count < TileMap2.mapObjectCount) {
+			int entry = TileMap2.mapObjects[entryOff] & 8191;
 			int entryType;
-			if ((entryType = TileMap2.tileEntries[entryOff] & 57344) == 16384 && (entry & 4096) != 0) {
+			if ((entryType = TileMap2.mapObjects[entryOff] & 57344) == 16384 && (entry & 4096) != 0) {
 				if ((entry & 511) == pendingSlot) {
 					found = count;
 					entryIndex = 0;
@@ -153,11 +153,11 @@ final class PlayerSprite extends Entity {
 		}
 		if (found != -1) {
 			int base = found * 5;
-			int zoneTag = TileMap2.tileEntries[base++] >> 9 & 3;
-			short x0 = TileMap2.tileEntries[base++];
-			short y0 = TileMap2.tileEntries[base++];
-			short x1 = TileMap2.tileEntries[base++];
-			short y1 = TileMap2.tileEntries[base];
+			int zoneTag = TileMap2.mapObjects[base++] >> 9 & 3;
+			short x0 = TileMap2.mapObjects[base++];
+			short y0 = TileMap2.mapObjects[base++];
+			short x1 = TileMap2.mapObjects[base++];
+			short y1 = TileMap2.mapObjects[base];
 			Entity target;
 			short baseY;
 			int span;
@@ -191,20 +191,20 @@ final class PlayerSprite extends Entity {
 			direction = 1;
 			animIndex = 1;
 			setAnim((byte) (1 << animIndex),
-					(byte) GameScreen.animTable[0 + animIndex]);
-			setSprite(
-					GameScreen.animTable[19]);
+					(byte) GameScreen.frameTable[0 + animIndex]);
+			setFrame(
+					GameScreen.frameTable[19]);
 		}
 		posX <<= 8;
 		posY <<= 8;
-		velY = 0;
-		velX = 0;
+		dy = 0;
+		dx = 0;
 		animFlags = 1 << direction;
 		cameraOffsetY = -2048;
-		if ((GameScreen.renderFlags & 4096) != 0) {
+		if ((GameScreen.levelEffects & 4096) != 0) {
 			cameraLead = 0;
 			scrollSpeed = 0;
-			flags |= 256;
+			map |= 256;
 			cameraX = 0;
 			scrollCamera(true, true);
 		} else {
@@ -217,9 +217,9 @@ final class PlayerSprite extends Entity {
 	}
 
 	private void resetFall() {
-		flags |= 16;
+		map |= 16;
 		phase = 32;
-		flags &= -129;
+		map &= -129;
 		state = 15;
 	}
 
@@ -227,14 +227,14 @@ final class PlayerSprite extends Entity {
 		comboCount = 0;
 		mode = 0;
 		animOffset = 0;
-		flags &= -593;
+		map &= -593;
 		if ((TileMap2.input & 2) == 0 && (TileMap2.input & 4) == 0
 				&& (TileMap2.input & 8) == 0
 				&& (TileMap2.input & 16) == 0
-				|| velX != 1024 && velY != 1024) {
-			if ((flags & 2097152) == 0) {
+				|| dx != 1024 && dy != 1024) {
+			if ((map & 2097152) == 0) {
 				clearSlide();
-				if ((flags & 1073741824) != 0) {
+				if ((map & 1073741824) != 0) {
 					direction = 1;
 					state = 4;
 				} else {
@@ -248,84 +248,84 @@ final class PlayerSprite extends Entity {
 
 	private boolean canChangeState() {
 		boolean result = false;
-		if ((mode == 2 && (flags & 128) == 0)
-				|| (flags & 128) != 0
+		if ((mode == 2 && (map & 128) == 0)
+				|| (map & 128) != 0
 				|| mode == 5
-				|| (flags & 512) != 0
-				|| (flags & 16777216) != 0
-				|| (flags & 131072) != 0
+				|| (map & 512) != 0
+				|| (map & 16777216) != 0
+				|| (map & 131072) != 0
 				|| state == 14) {
-			if ((flags & 33554432) != 0) {
-				flags |= 262144;
-				if ((flags & 131072) != 0) {
-					flags |= 16777216;
-					flags &= -131073;
+			if ((map & 33554432) != 0) {
+				map |= 262144;
+				if ((map & 131072) != 0) {
+					map |= 16777216;
+					map &= -131073;
 					verticalSpeed = 2816;
 					mode = 10;
 					return result;
 				}
-				if ((flags & 16777216) != 0) {
+				if ((map & 16777216) != 0) {
 					mode = 5;
 					return result;
 				}
-				if (mode < 5 && mode >= 2 && (flags & 128) != 0
+				if (mode < 5 && mode >= 2 && (map & 128) != 0
 						&& (Entity.isGrounded(this)
 								|| (Entity.isSliding(this) && mode == 2))) {
 					++mode;
 					return result;
 				}
 				if (mode != 5) {
-					flags &= -262145;
+					map &= -262145;
 					return true;
 				}
 				return result;
 			}
-			if ((Entity.isGrounded(this) && (flags & 128) != 0)
-					|| (flags & 512) != 0
+			if ((Entity.isGrounded(this) && (map & 128) != 0)
+					|| (map & 512) != 0
 					|| state == 14
-					|| (((flags & 16777216) != 0)
-							&& (flags & 65536) != 0)) {
-				if ((flags & 67108864) != 0) {
-					if ((flags & 131072) != 0) {
+					|| (((map & 16777216) != 0)
+							&& (map & 65536) != 0)) {
+				if ((map & 67108864) != 0) {
+					if ((map & 131072) != 0) {
 						verticalSpeed = 2816;
-						flags |= 17039360;
-						flags &= -131073;
+						map |= 17039360;
+						map &= -131073;
 						mode = 10;
 						return result;
 					}
 					if (mode != 6
-							&& (GameScreen.stats[66] & 4) != 0) {
+							&& (GameScreen.saveData[66] & 4) != 0) {
 						mode = 6;
 						return result;
 					}
-				} else if ((flags & 134217728) != 0) {
-					if ((mode != 9 || (flags & 16777216) != 0)
-							&& (GameScreen.stats[66] & 8) != 0) {
-						if ((flags & 16777216) != 0) {
-							flags |= 262144;
+				} else if ((map & 134217728) != 0) {
+					if ((mode != 9 || (map & 16777216) != 0)
+							&& (GameScreen.saveData[66] & 8) != 0) {
+						if ((map & 16777216) != 0) {
+							map |= 262144;
 						}
 						mode = 9;
 						return result;
 					}
-				} else if ((flags & 268435456) != 0) {
+				} else if ((map & 268435456) != 0) {
 					if (direction != 1 && mode != 7
-							&& (GameScreen.stats[66] & 2) != 0) {
+							&& (GameScreen.saveData[66] & 2) != 0) {
 						mode = 7;
 						return result;
 					}
 					if (direction == 1 && mode != 8
-							&& (GameScreen.stats[66] & 1) != 0) {
+							&& (GameScreen.saveData[66] & 1) != 0) {
 						mode = 8;
 						return result;
 					}
-				} else if ((flags & 536870912) != 0) {
+				} else if ((map & 536870912) != 0) {
 					if (animIndex != 1 && mode != 8
-							&& (GameScreen.stats[66] & 1) != 0) {
+							&& (GameScreen.saveData[66] & 1) != 0) {
 						mode = 8;
 						return result;
 					}
 					if (mode != 7 && mode != 8
-							&& (GameScreen.stats[66] & 2) != 0) {
+							&& (GameScreen.saveData[66] & 2) != 0) {
 						mode = 7;
 						return result;
 					}
@@ -336,7 +336,7 @@ final class PlayerSprite extends Entity {
 	}
 
 	private void updateIdleTimer() {
-		if (TileMap2.input != 0 && (flags & 512) == 0) {
+		if (TileMap2.input != 0 && (map & 512) == 0) {
 			++idleTimer;
 		}
 		if (TileMap2.input == 0) {
@@ -352,9 +352,9 @@ final class PlayerSprite extends Entity {
 			// home in on the nearest enemy in range
 			for (int slot = 0; slot < 16; slot++) {
 				Creature cand;
-				if (((cand = (Creature) GameScreen.objects[1 + slot]).flags & 8) != 0
-						&& (cand.flags & 131072) == 0
-						&& (cand.statusFlags & 536870912) == 0
+				if (((cand = (Creature) GameScreen.entities[1 + slot]).map & 8) != 0
+						&& (cand.map & 131072) == 0
+						&& (cand.flags2 & 536870912) == 0
 						&& cand.kind == 1 && cand.state != 24) {
 					int dx = Math
 							.abs((posX >> 8) - (cand.posX >> 8));
@@ -369,101 +369,101 @@ final class PlayerSprite extends Entity {
 				}
 			}
 			if (target != null) {
-				velX = -(posX - target.posX) >> 2;
-				velY = -(posY - target.posY) >> 2;
+				dx = -(posX - target.posX) >> 2;
+				dy = -(posY - target.posY) >> 2;
 			} else {
-				velY = 0;
-				velX = 0;
+				dy = 0;
+				dx = 0;
 			}
 		}
-		if ((flags & 16) == 0 && (flags & 2048) == 0) {
+		if ((map & 16) == 0 && (map & 2048) == 0) {
 			resetFall();
 		}
-		if ((flags & 65536) != 0
-				|| ((flags & 0x3c000000) == 0 && (TileMap2.input & 1) == 0)) {
+		if ((map & 65536) != 0
+				|| ((map & 0x3c000000) == 0 && (TileMap2.input & 1) == 0)) {
 			setInputFlag();
 		}
 		updateIdleTimer();
-		if ((flags & 2048) != 0
+		if ((map & 2048) != 0
 				&& (Entity.isGrounded(this)
 						|| (Entity.isSliding(this) && mode == 2
 								&& (TileMap2.input & 1) != 0)
-						|| (flags & 512) != 0)) {
-			if ((flags & 512) == 0
-					|| ((flags & 512) != 0 && (flags & 1024) == 0)) {
-				flags &= -8193;
+						|| (map & 512) != 0)) {
+			if ((map & 512) == 0
+					|| ((map & 512) != 0 && (map & 1024) == 0)) {
+				map &= -8193;
 			}
 			if (Entity.isGrounded(this)
-					|| (flags & 65536) != 0
-					|| (flags & 512) != 0) {
+					|| (map & 65536) != 0
+					|| (map & 512) != 0) {
 				if (result = canChangeState()) {
 					result = false;
-					if ((flags & 16777216) != 0) {
-						flags |= 262144;
+					if ((map & 16777216) != 0) {
+						map |= 262144;
 						mode = 10;
 					} else if (Entity.isGrounded(this)
 							&& (TileMap2.input & 1) != 0
-							&& (flags & 512) != 0) {
+							&& (map & 512) != 0) {
 						mode = 1;
-						flags |= 262144;
+						map |= 262144;
 					} else if (Entity.isGrounded(this)
 							|| mode == 0) {
 						result = true;
 					}
 				} else {
-					flags |= 262144;
+					map |= 262144;
 				}
 			}
 		}
 		if (Entity.isGrounded(this)) {
-			flags &= -129;
+			map &= -129;
 		}
-		if ((flags & 2048) == 0) {
-			if ((flags & 131072) != 0
+		if ((map & 2048) == 0) {
+			if ((map & 131072) != 0
 					&& (TileMap2.input & 1) != 0) {
 				result = canChangeState();
-			} else if ((flags & 512) != 0) {
+			} else if ((map & 512) != 0) {
 				mode = 1;
 			} else if ((TileMap2.input & 1) != 0
-					&& (flags & 16777216) == 0) {
+					&& (map & 16777216) == 0) {
 				if (speed > 512) {
 					mode = 4;
-					flags &= ~0x2040;
+					map &= ~0x2040;
 				} else {
 					mode = 2;
 				}
 			}
-			if ((flags & 16777216) != 0) {
+			if ((map & 16777216) != 0) {
 				mode = 10;
-				flags &= -513;
+				map &= -513;
 				verticalSpeed = 2816;
 			}
 		} else if ((TileMap2.input & 1) != 0
-				&& (flags & 65536) == 0 && Entity.isGrounded(this)
-				&& (flags & 16777216) == 0) {
+				&& (map & 65536) == 0 && Entity.isGrounded(this)
+				&& (map & 16777216) == 0) {
 			result = false;
 			if (idleTimer >= 8 && state != 4
-					&& (flags & 1073741824) == 0) {
-				flags |= 0x40200;
+					&& (map & 1073741824) == 0) {
+				map |= 0x40200;
 				mode = 1;
 			}
 		}
-		if ((flags & 2048) == 0
-				|| (!result && (flags & 262144) != 0)) {
-			flags &= 0xc1ffff3f;
-			animOffset = (((flags & 1073741824) != 0)
+		if ((map & 2048) == 0
+				|| (!result && (map & 262144) != 0)) {
+			map &= 0xc1ffff3f;
+			animOffset = (((map & 1073741824) != 0)
 					|| (speed >= 1280)) ? 11 : 0;
 			if (mode != 1) {
-				flags &= -513;
+				map &= -513;
 			}
 			idleTimer = 0;
-			flags |= 2048;
+			map |= 2048;
 		}
-		if ((flags & 16777216) == 0 || mode == 8) {
+		if ((map & 16777216) == 0 || mode == 8) {
 			updateDirectionFx();
 		}
 		if (result) {
-			flags &= -529;
+			map &= -529;
 			clearSlide();
 			updateState();
 			return true;
@@ -474,35 +474,35 @@ final class PlayerSprite extends Entity {
 	public final boolean resolveCollisions(int x1, int y1, int x2, int y2, Creature other, int kind) {
 		boolean result = false;
 		int solidHit = 1;
-		if ((flags & 128) != 0 && kind != 3) {
+		if ((map & 128) != 0 && kind != 3) {
 			solidHit = 0;
 			if (animOffset == 11 || mode == 5
-					|| (flags & 16384) != 0) {
-				flags &= -129;
+					|| (map & 16384) != 0) {
+				map &= -129;
 			}
 		}
 		for (int slot = 0; slot < 16; slot++) {
 			int touched = 0;
 			int overlap = 0;
-			Creature foe = (Creature) GameScreen.objects[1 + slot];
+			Creature foe = (Creature) GameScreen.entities[1 + slot];
 			if (other != foe
 					&& foe.state != 20
 					&& foe.state != 11
-					&& (foe.flags & 1) != 0
-					&& (foe.flags & 1024) == 0) {
-				if ((foe.flags & 8) != 0
+					&& (foe.map & 1) != 0
+					&& (foe.map & 1024) == 0) {
+				if ((foe.map & 8) != 0
 						&& (foe.kind == 1 || foe.kind == 3)
 						&& (kind == 3
-								|| other != null && ((other.statusFlags & 0x8000) == 0
+								|| other != null && ((other.flags2 & 0x8000) == 0
 										&& other.altitude - (other.height << 8) <= foe.altitude
 										&& other.altitude >= foe.altitude - (foe.height << 8)
-										|| (other.statusFlags & 0x8000) != 0
+										|| (other.flags2 & 0x8000) != 0
 												&& other.altitude < foe.altitude - (foe.height << 8))
 								|| solidHit != 0 && state != 14
 										&& (altitude - (height << 8) <= foe.altitude
 												&& altitude >= foe.altitude - (foe.height << 8)
-												|| (companion.statusFlags & 0x2000) != 0
-														&& (flags & 0x4000) != 0))
+												|| (companion.flags2 & 0x2000) != 0
+														&& (map & 0x4000) != 0))
 						&& x1 != x2
 						&& ((foe.collideFlags & 8) != 0
 								|| ((foe.collideFlags & 32) != 0
@@ -528,22 +528,22 @@ final class PlayerSprite extends Entity {
 						continue;
 					}
 					if (kind == 3 && overlap != 0) {
-						if (((flags & 16384) != 0
+						if (((map & 16384) != 0
 								&& altitude - (height << 8) <= foe.altitude
 								&& altitude >= foe.altitude - (foe.height << 8)
-								&& (companion.statusFlags & 32768) != 0)
+								&& (companion.flags2 & 32768) != 0)
 								|| (altitude - (height << 8) <= foe.altitude
 										&& altitude >= foe.altitude - (foe.height << 8))) {
-							flags |= 4194304;
+							map |= 4194304;
 						}
 						if (mode != 8 && mode != 7) {
-							flags &= -8388609;
+							map &= -8388609;
 						}
-						if ((flags & 16777216) == 0
-								&& (((foe.flags & 1048576) != 0
+						if ((map & 16777216) == 0
+								&& (((foe.map & 1048576) != 0
 										&& altitude - (height << 8) >= foe.altitude)
-										|| ((foe.statusFlags & 256) != 0))) {
-							flags |= 131072;
+										|| ((foe.flags2 & 256) != 0))) {
+							map |= 131072;
 						}
 						continue;
 					}
@@ -554,9 +554,9 @@ final class PlayerSprite extends Entity {
 				if (kind != 3) {
 					if ((altitude - (height << 8) <= foe.altitude
 							&& altitude >= foe.altitude - (foe.height << 8)
-							|| (foe.statusFlags & 8192) != 0)
+							|| (foe.flags2 & 8192) != 0)
 							&& other == null
-							&& ((foe.statusFlags & 0x80000000) == 0
+							&& ((foe.flags2 & 0x80000000) == 0
 									|| altitude == 0)) {
 						int bx0 = posX + bounds[0];
 						int by0 = posY + bounds[1];
@@ -564,9 +564,9 @@ final class PlayerSprite extends Entity {
 						int by1 = posY + bounds[3];
 						if ((foe.kind == 1 || foe.kind == 11
 								|| foe.kind == 3 || foe.kind == 14)
-								&& (((foe.traits & 1024) == 0
+								&& (((foe.flags & 1024) == 0
 										&& foe.bounds[10] != foe.bounds[8])
-										|| ((foe.traits & 1024) != 0
+										|| ((foe.flags & 1024) != 0
 												&& foe.state == 4))) {
 							if (state == 10) {
 								bx0 = companion.posX
@@ -582,16 +582,16 @@ final class PlayerSprite extends Entity {
 									&& foe.posY + foe.bounds[11] >= by0
 									&& foe.posX + foe.bounds[8] <= bx1
 									&& foe.posY + foe.bounds[9] <= by1
-									&& (foe.flags & 1048576) == 0) {
+									&& (foe.map & 1048576) == 0) {
 								if ((foe.collideFlags & 4) != 0
-										&& (GameScreen.flags & 2304) == 0) {
+										&& (GameScreen.levelFlags & 2304) == 0) {
 									collectItem(foe);
-								} else if ((flags & 32) == 0
+								} else if ((map & 32) == 0
 										&& (((foe.collideFlags & 2) != 0)
 												|| foe.kind == 14)) {
-									flags |= 1024;
+									map |= 1024;
 									touched = 1;
-									GameScreen.spawnFx(posX,
+									GameScreen.spawnNpc(posX,
 											posY + altitude, 4, 1027, 0, 0);
 								}
 							}
@@ -599,53 +599,53 @@ final class PlayerSprite extends Entity {
 					}
 					if (overlap != 0 || touched != 0) {
 						if (other != null) {
-							if ((foe.statusFlags & 4) == 0
-									&& (foe.statusFlags & 8) == 0) {
-								if ((foe.flags & 1048576) == 0) {
+							if ((foe.flags2 & 4) == 0
+									&& (foe.flags2 & 8) == 0) {
+								if ((foe.map & 1048576) == 0) {
 									result = true;
 									if (kind == 5) {
-										if ((foe.traits & 4194304) == 0
+										if ((foe.flags & 4194304) == 0
 												&& foe != companion) {
-											foe.kill();
+											foe.startJump();
 										} else {
-											foe.takeHit(foe.contactDamage(1), true, 768);
+											foe.takeDamage(foe.scaleValue(1), true, 768);
 										}
 									} else if (kind == 4) {
-										foe.kill();
+										foe.startJump();
 									} else {
 										int dmg = scaleDamage(foe, attackPower, idleTimer * 4 * mode, other != null);
-										if ((foe.traits & 4194304) != 0) {
+										if ((foe.flags & 4194304) != 0) {
 											dmg = 0;
 										}
-										++foe.hitCount;
+										++foe.stepCount;
 										++comboCount;
 										if (comboCount > maxCombo) {
 											maxCombo = comboCount;
 										}
-										GameScreen.spawnFxAt(comboCount, foe.posX + foe.offsetX >> 8,
+										GameScreen.addEffect(comboCount, foe.posX + foe.offsetX >> 8,
 												foe.posY + foe.altitude - 8192 >> 8, 0, foe.width >> 1,
 												foe.height >> 1, 5);
-										if ((foe.traits & 65536) == 0
+										if ((foe.flags & 65536) == 0
 												&& foe.state != 25) {
-											foe.takeHit(dmg, true, 768);
-											foe.frameTimer += 2;
-											if ((other.statusFlags & 128) != 0
-													&& (foe.flags & 1048576) == 0
-													&& (TileMap2.frameTick & 1) == 0
-													&& (foe.flags & 1048576) == 0) {
-												foe.flags |= 1048576;
-												foe.flags &= -2097153;
-												foe.riseSpeed = 2816;
+											foe.takeDamage(dmg, true, 768);
+											foe.stateTimer += 2;
+											if ((other.flags2 & 128) != 0
+													&& (foe.map & 1048576) == 0
+													&& (TileMap2.frameCounter & 1) == 0
+													&& (foe.map & 1048576) == 0) {
+												foe.map |= 1048576;
+												foe.map &= -2097153;
+												foe.velZ = 2816;
 											}
 											if (other == companion) {
-												companion.frameTimer = companion.frameTimer + 18 <= 90
-														? companion.frameTimer + 18 : 90;
+												companion.stateTimer = companion.stateTimer + 18 <= 90
+														? companion.stateTimer + 18 : 90;
 											}
-											GameScreen.spawnFx(foe.posX, foe.posY + other.altitude, 4, 1028, 2, 0);
+											GameScreen.spawnNpc(foe.posX, foe.posY + other.altitude, 4, 1028, 2, 0);
 										}
 									}
 								}
-								if ((foe.flags & 131072) != 0) {
+								if ((foe.map & 131072) != 0) {
 									++killCount;
 								}
 							}
@@ -653,15 +653,15 @@ final class PlayerSprite extends Entity {
 							if (foe.kind != 14
 									&& foe.kind != 11
 									&& ((overlap != 0 && touched != 0
-											&& hurtTimer <= foe.frameTimer)
+											&& hurtTimer <= foe.stateTimer)
 											|| (overlap != 0 && touched == 0))) {
-								if (overlap != 0 && touched != 0 && hurtTimer == foe.frameTimer
-										&& (foe.traits & 1024) != 0
+								if (overlap != 0 && touched != 0 && hurtTimer == foe.stateTimer
+										&& (foe.flags & 1024) != 0
 										&& foe.state != 22
-										&& (flags & 16384) == 0) {
-									int bump = GameScreen.stageParams[38
+										&& (map & 16384) == 0) {
+									int bump = GameScreen.animTable[38
 											+ mode * 6 + 0] + 9;
-									foe.frameTimer += bump;
+									foe.stateTimer += bump;
 									foe.state = 22;
 									if (mode != 8
 											&& mode != 7) {
@@ -670,142 +670,142 @@ final class PlayerSprite extends Entity {
 									}
 								} else {
 									result = true;
-									if ((flags & 128) == 0
-											&& (GameScreen.flags & 67108864) == 0
+									if ((map & 128) == 0
+											&& (GameScreen.levelFlags & 67108864) == 0
 											&& mode != 9) {
-										GameScreen.triggerShake(true, 1,
+										GameScreen.setFreeze(true, 1,
 												true);
 									}
-									int dmg = (foe.statusFlags & 8) != 0 && (flags & 16384) == 0
-											|| (foe.statusFlags & 4) != 0
-											|| (foe.traits & 4194304) != 0
-											|| (foe.statusFlags & 16384) != 0 && (flags & 16384) != 0 ? 0
-											: (flags & 16384) != 0
-													? scaleDamage(foe, GameScreen.levelPos[companion.typeId * 4 + 1],
+									int dmg = (foe.flags2 & 8) != 0 && (map & 16384) == 0
+											|| (foe.flags2 & 4) != 0
+											|| (foe.flags & 4194304) != 0
+											|| (foe.flags2 & 16384) != 0 && (map & 16384) != 0 ? 0
+											: (map & 16384) != 0
+													? scaleDamage(foe, GameScreen.npcInfo[companion.typeId * 4 + 1],
 															idleTimer * 4 * mode, other != null)
-													: (flags & 1073741824) != 0 ? foe.hitPoints
+													: (map & 1073741824) != 0 ? foe.maxHealth
 															: scaleDamage(foe, attackPower * 2, idleTimer * 4 * mode,
 																	other != null);
 									++comboCount;
 									if (comboCount > maxCombo) {
 										maxCombo = comboCount;
 									}
-									GameScreen.spawnFxAt(comboCount, foe.posX + foe.offsetX >> 8,
+									GameScreen.addEffect(comboCount, foe.posX + foe.offsetX >> 8,
 											foe.posY + foe.altitude - 8192 >> 8, 0, foe.width >> 1,
 											foe.height >> 1, 5);
-									if ((flags & 1073741824) != 0
-											&& (flags & 4096) == 0) {
+									if ((map & 1073741824) != 0
+											&& (map & 4096) == 0) {
 										scrollSpeed += 143 * ((dmg << 8) + 1);
 										if (scrollSpeed > 1792) {
 											scrollSpeed = 1792;
 										}
 									}
-									++foe.hitCount;
+									++foe.stepCount;
 									if (foe.state == 14) {
-										foe.release();
+										foe.chooseAction();
 									} else {
-										foe.frameTimer += GameScreen.stageParams[38
+										foe.stateTimer += GameScreen.animTable[38
 												+ mode * 6 + 0];
-										if (foe.frameTimer < 20) {
-											foe.frameTimer = 20;
+										if (foe.stateTimer < 20) {
+											foe.stateTimer = 20;
 										}
 									}
-									GameScreen.shakeScreen(
-											GameScreen.stageParams[38
+									GameScreen.shake(
+											GameScreen.animTable[38
 													+ 6 * mode + 4] != 0,
-											GameScreen.stageParams[38
+											GameScreen.animTable[38
 													+ 6 * mode + 5] != 0,
-											GameScreen.stageParams[38
+											GameScreen.animTable[38
 													+ 6 * mode + 2]);
-									if ((foe.statusFlags & 512) == 0
+									if ((foe.flags2 & 512) == 0
 											&& mode == 6
-											&& (foe.flags & 1048576) == 0) {
-										foe.flags |= 1048576;
-										foe.flags &= -2097153;
-										foe.riseSpeed = (2816 * GameScreen.stats[31] << 8) / 1280 + 1536;
-										if (foe.riseSpeed > 2816) {
-											foe.riseSpeed = 2816;
+											&& (foe.map & 1048576) == 0) {
+										foe.map |= 1048576;
+										foe.map &= -2097153;
+										foe.velZ = (2816 * GameScreen.saveData[31] << 8) / 1280 + 1536;
+										if (foe.velZ > 2816) {
+											foe.velZ = 2816;
 										}
-									} else if ((foe.statusFlags & 512) == 0
-											&& (mode == 9 || ((companion.statusFlags & 32768) != 0
-													&& (flags & 16384) != 0))
-											&& (foe.flags & 2097152) == 0) {
+									} else if ((foe.flags2 & 512) == 0
+											&& (mode == 9 || ((companion.flags2 & 32768) != 0
+													&& (map & 16384) != 0))
+											&& (foe.map & 2097152) == 0) {
 										foe.altitude -= 2816;
-										foe.riseSpeed -= 2816;
-										foe.flags &= -1048577;
-										foe.flags |= 2097152;
+										foe.velZ -= 2816;
+										foe.map &= -1048577;
+										foe.map |= 2097152;
 									}
-									if ((flags & 16777216) != 0) {
-										verticalSpeed = foe.riseSpeed;
+									if ((map & 16777216) != 0) {
+										verticalSpeed = foe.velZ;
 									}
-									if ((companion.traits & 2048) != 0
-											&& (flags & 16384) != 0) {
-										foe.kill();
+									if ((companion.flags & 2048) != 0
+											&& (map & 16384) != 0) {
+										foe.startJump();
 									} else {
-										foe.takeHit(dmg, mode == 3
+										foe.takeDamage(dmg, mode == 3
 												|| mode == 4
 												|| mode == 5
 												|| mode == 7,
-												GameScreen.stageParams[38
+												GameScreen.animTable[38
 														+ mode * 6 + 4] << 8);
 									}
-									if ((flags & 16384) != 0
-											&& (foe.flags & 131072) != 0) {
+									if ((map & 16384) != 0
+											&& (foe.map & 131072) != 0) {
 										++killCount;
 									}
-									companion.frameTimer = companion.frameTimer + 18 <= 90
-											? companion.frameTimer + 18 : 90;
-									flags |= 128;
-									velY = 0;
-									velX = 0;
+									companion.stateTimer = companion.stateTimer + 18 <= 90
+											? companion.stateTimer + 18 : 90;
+									map |= 128;
+									dy = 0;
+									dx = 0;
 								}
 								if (overlap != 0) {
-									GameScreen.spawnFx(foe.posX, posY + altitude, 4, 1028, 0, foe.tag);
+									GameScreen.spawnNpc(foe.posX, posY + altitude, 4, 1028, 0, foe.tag);
 								}
 							} else if (touched != 0) {
-								int dmg = foe.kind != 14 && foe.kind != 11 ? foe.contactDamage(defensePower)
+								int dmg = foe.kind != 14 && foe.kind != 11 ? foe.scaleValue(defensePower)
 										: foe.kind != 14 ? 1 : 2;
-								if (state != 0 && (flags & 512) == 0
+								if (state != 0 && (map & 512) == 0
 										|| tag == foe.tag
-										|| (flags & 1073741824) != 0
-										|| (flags & 16384) != 0
-										|| (foe.traits & 0x80000000) != 0
+										|| (map & 1073741824) != 0
+										|| (map & 16384) != 0
+										|| (foe.flags & 0x80000000) != 0
 										|| foe.kind == 14) {
-									if ((flags & 512) != 0) {
-										flags &= -513;
+									if ((map & 512) != 0) {
+										map &= -513;
 									}
 									hurtTimer = 6;
-									if ((flags & 16384) != 0) {
+									if ((map & 16384) != 0) {
 										int riderDmg = dmg << 2;
 										if (foe.kind != 14 && foe.kind != 11) {
-											riderDmg = foe.contactDamage(1);
+											riderDmg = foe.scaleValue(1);
 										}
 										if (foe.kind != 14) {
-											companion.takeHit(riderDmg, true, 768);
+											companion.takeDamage(riderDmg, true, 768);
 											swapToPartner(true);
 										}
 									} else {
 										applyDamage(dmg, true, (direction == 1) ? -512 : 512, 0);
-										if ((flags & 0x40000100) != 0) {
+										if ((map & 0x40000100) != 0) {
 											scrollSpeed = 0;
 										}
 									}
 								} else {
 									// a well-timed guard deflects the contact
-									GameScreen.flags |= 67108864;
-									GameScreen.fadeColor = 16777215;
+									GameScreen.levelFlags |= 67108864;
+									GameScreen.flashColor = 16777215;
 									resetFall();
-									flags |= 512;
+									map |= 512;
 									hurtTimer -= 6;
-									foe.frameTimer += 6;
+									foe.stateTimer += 6;
 									foe.state = 22;
-									GameScreen.spawnFx(posX, posY, 4, 1028, 5, foe.tag);
+									GameScreen.spawnNpc(posX, posY, 4, 1028, 5, foe.tag);
 								}
 								if (foe.kind == 11) {
-									foe.destroy(true, false);
+									foe.triggerEffects(true, false);
 								}
 							}
-							GameScreen.flags |= 2;
+							GameScreen.levelFlags |= 2;
 						}
 					}
 				}
@@ -817,35 +817,35 @@ final class PlayerSprite extends Entity {
 	private boolean applyDamage(int amount, boolean knockback, int pushX, int pushY) {
 		if (amount != 0) {
 			if (amount > 0) {
-				flags |= 32;
+				map |= 32;
 			}
 			updateState();
 			int health;
-			if ((health = (TileMap2.getStat(GameScreen.stats, 2)
+			if ((health = (TileMap2.readShort(GameScreen.saveData, 2)
 					- amount)) < 0) {
 				health = 0;
 			} else if (health > healthCap) {
 				health = healthCap;
 			}
-			TileMap2.setStat(GameScreen.stats, 2,
+			TileMap2.writeValue(GameScreen.saveData, 2,
 					(short) health);
-			GameScreen.flags |= 2;
+			GameScreen.levelFlags |= 2;
 		}
-		if (TileMap2.getStat(GameScreen.stats, 2) <= 0) {
+		if (TileMap2.readShort(GameScreen.saveData, 2) <= 0) {
 			die();
 			return true;
 		}
 		if (knockback) {
-			flags |= 64;
-			if ((flags & 16) == 0) {
+			map |= 64;
+			if ((map & 16) == 0) {
 				if (animIndex == 0) {
-					velY = -512;
+					dy = -512;
 				} else if (animIndex == 2) {
-					velY = 512;
+					dy = 512;
 				} else if (animIndex == 3) {
-					velX = -512;
+					dx = -512;
 				} else if (animIndex == 1) {
-					velX = 512;
+					dx = 512;
 				}
 			} else {
 				impulseX = pushX;
@@ -860,12 +860,12 @@ final class PlayerSprite extends Entity {
 		if (other.posY < posY) {
 			side = 0;
 		}
-		if ((other.traits & 256) != 0
-				&& (flags & 4096) == 0) {
+		if ((other.flags & 256) != 0
+				&& (map & 4096) == 0) {
 			scrollSpeed = 1792;
 		}
-		if ((other.traits & 512) != 0
-				&& (flags & 4096) == 0) {
+		if ((other.flags & 512) != 0
+				&& (map & 4096) == 0) {
 			scrollSpeed = 512;
 			hurtTimer = 12;
 			applyDamage(0, false,
@@ -873,36 +873,36 @@ final class PlayerSprite extends Entity {
 							: 512,
 					0);
 		}
-		if ((other.traits & 33554432) != 0) {
+		if ((other.flags & 33554432) != 0) {
 			if (partner != null) {
-				if ((other.statusFlags & 65536) == 0
-						|| ((other.statusFlags & 65536) != 0
-								&& (GameScreen.linkTable[other.typeId * 5
+				if ((other.flags2 & 65536) == 0
+						|| ((other.flags2 & 65536) != 0
+								&& (GameScreen.pickupTable[other.typeId * 5
 										+ 3] == partner.typeId
-										|| (partner.statusFlags & 4194304) != 0))) {
-					other.destroy(true, true);
+										|| (partner.flags2 & 4194304) != 0))) {
+					other.triggerEffects(true, true);
 					++killCount;
 				}
-			} else if ((other.statusFlags & 65536) == 0
-					|| ((other.statusFlags & 65536) != 0
-							&& (GameScreen.linkTable[other.typeId * 5
+			} else if ((other.flags2 & 65536) == 0
+					|| ((other.flags2 & 65536) != 0
+							&& (GameScreen.pickupTable[other.typeId * 5
 									+ 3] == companion.typeId
-									|| (companion.statusFlags & 4194304) != 0)
-							&& (flags & 16384) != 0)) {
-				other.destroy(true, true);
-				if ((flags & 16384) != 0) {
+									|| (companion.flags2 & 4194304) != 0)
+							&& (map & 16384) != 0)) {
+				other.triggerEffects(true, true);
+				if ((map & 16384) != 0) {
 					++killCount;
 				}
 			}
 		}
 		if ((side == 0 && (TileMap2.input & 2) != 0)
 				|| (side == 2 && (TileMap2.input & 4) != 0)) {
-			if ((other.traits & 16384) != 0) {
-				if (GameScreen.stats[130] > 0) {
-					--GameScreen.stats[130];
-					other.destroy(true, false);
-					TileMap2.adjustStat(GameScreen.stats,
-							other.counter, 0, 1, 132);
+			if ((other.flags & 16384) != 0) {
+				if (GameScreen.saveData[130] > 0) {
+					--GameScreen.saveData[130];
+					other.triggerEffects(true, false);
+					TileMap2.adjustStat(GameScreen.saveData,
+							other.variant, 0, 1, 132);
 				} else if (steps == 0) {
 					pending = false;
 				}
@@ -911,109 +911,109 @@ final class PlayerSprite extends Entity {
 	}
 
 	private static int collectItem(Creature item) {
-		if ((item.traits & 67108864) != 0) {
-			int count = TileMap2.getCounter(GameScreen.stats, 22);
-			TileMap2.setCounter(GameScreen.stats, 22, count + 1);
-			if (GameScreen.getTileKind(GameScreen.readTile(28)) == 15) {
-				++GameScreen.bonusCount;
+		if ((item.flags & 67108864) != 0) {
+			int count = TileMap2.readInt(GameScreen.saveData, 22);
+			TileMap2.writeValue(GameScreen.saveData, 22, count + 1);
+			if (GameScreen.levelType(GameScreen.levelAt(28)) == 15) {
+				++GameScreen.timeLimit;
 			}
-		} else if (item.counter != -1) {
-			TileMap2.adjustStat(GameScreen.stats,
-					item.counter, 0, 1, 132);
+		} else if (item.variant != -1) {
+			TileMap2.adjustStat(GameScreen.saveData,
+					item.variant, 0, 1, 132);
 		}
 		if (item.typeId == 5) {
-			++GameScreen.stats[130];
+			++GameScreen.saveData[130];
 		}
-		if ((item.traits & 1073741824) != 0
-				&& (GameScreen.flags & 1024) == 0) {
-			++GameScreen.stats[131];
+		if ((item.flags & 1073741824) != 0
+				&& (GameScreen.levelFlags & 1024) == 0) {
+			++GameScreen.saveData[131];
 		}
-		GameScreen.recycleObject(item);
-		item.despawn();
+		GameScreen.markDefeated(item);
+		item.beginWait();
 		return 0;
 	}
 
 	private void updateStance(int x, int y) {
 		int slope;
-		if ((slope = TileMap2.sampleHeight(TileMap2.mapIndex, x, y, false)) <= 4
+		if ((slope = TileMap2.tileAt(TileMap2.activeMap, x, y, false)) <= 4
 				&& slope >= 3) {
-			flags |= 4096;
+			map |= 4096;
 			return;
 		}
-		flags &= -4097;
+		map &= -4097;
 		int kindVal = TileMap2.sampleKind(
-				TileMap2.mapIndex, x, y);
+				TileMap2.activeMap, x, y);
 		if (slope <= 2 && altitude == 0
-				&& (state != 10 || (companion.traits & 2) == 0)) {
+				&& (state != 10 || (companion.flags & 2) == 0)) {
 			tryJump((kindVal == 0 || kindVal == 1));
 		}
 	}
 
 	public final boolean handleKey(int x1, int y1, int x2, int y2) {
-		GameScreen.lockInput = false;
-		GameScreen.lockHud = false;
+		GameScreen.showHint = false;
+		GameScreen.showLevelName = false;
 		boolean result = false;
 		boolean ok;
 		if (TileMap2.hitTest(x1, y1, x2, y2) != 0) {
 			if (TileMap2.hitIndex != -1
-					&& (GameScreen.flags & 128) == 0) {
+					&& (GameScreen.levelFlags & 128) == 0) {
 				if (((TileMap2.hitIndex & 65535) >> 0 & 4096) != 0
 						|| (TileMap2.input & 1) != 0) {
-					GameScreen.targetIndex = 0;
-					GameScreen.targetBank = ((TileMap2.hitIndex & 65535) >> 0 & 4095) + 128;
-					if (TileMap2.tryMove(GameScreen.stats,
-							GameScreen.targetBank - 128, 0, 1,
-							GameScreen.scrollTable)) {
-						GameScreen.targetBank = -1;
+					GameScreen.eventDelay = 0;
+					GameScreen.pendingEvent = ((TileMap2.hitIndex & 65535) >> 0 & 4095) + 128;
+					if (TileMap2.testBit(GameScreen.saveData,
+							GameScreen.pendingEvent - 128, 0, 1,
+							GameScreen.eventBitsOffset)) {
+						GameScreen.pendingEvent = -1;
 						result = false;
 					}
 				} else {
-					GameScreen.inputFlags |= 256;
+					GameScreen.hudFlags |= 256;
 				}
 			}
 			short code;
 			if ((code = (short) (TileMap2.hitData >> 0 & 65535)) != -1) {
-				if (GameScreen.isSolidKey(code)) {
-					if ((GameScreen.flags & 8) == 0) {
-						if (GameScreen.stageId == 23
+				if (GameScreen.onExit(code)) {
+					if ((GameScreen.levelFlags & 8) == 0) {
+						if (GameScreen.state == 23
 								&& !pending) {
-							GameScreen.lockInput = true;
+							GameScreen.showHint = true;
 						}
-						if (GameScreen.activeObj >= 0) {
-							if (GameScreen.tiles[GameScreen.activeObj * 7
+						if (GameScreen.levelIndex >= 0) {
+							if (GameScreen.levelTable[GameScreen.levelIndex * 7
 									+ 1] == 16
-									&& GameScreen.stats[GameScreen.activeObj - 10
+									&& GameScreen.saveData[GameScreen.levelIndex - 10
 											+ 75] != 0
-									&& (GameScreen.stats[74] & 1) == 0) {
-								GameScreen.lockInput = false;
+									&& (GameScreen.saveData[74] & 1) == 0) {
+								GameScreen.showHint = false;
 							}
-							if (!GameScreen.finishFlag
-									&& TileMap2.getStat(GameScreen.stats,
-											5) < GameScreen.tiles[GameScreen.activeObj
+							if (!GameScreen.cheatExtra
+									&& TileMap2.readShort(GameScreen.saveData,
+											5) < GameScreen.levelTable[GameScreen.levelIndex
 													* 7 + 2]) {
-								GameScreen.lockInput = false;
-								GameScreen.lockHud = true;
+								GameScreen.showHint = false;
+								GameScreen.showLevelName = true;
 							}
 						}
 					}
-					if (GameScreen.stageId == 23) {
+					if (GameScreen.state == 23) {
 						pending = false;
-						velX = 0;
-						velY = 0;
+						dx = 0;
+						dy = 0;
 					}
 					result = false;
 				} else {
-					if ((flags & 16384) != 0) {
+					if ((map & 16384) != 0) {
 						swapToPartner(false);
 					}
 					int entry = (short) (TileMap2.hitData
 							>> 16 & 65535)
 							* 5;
 					++entry;
-					short s2 = TileMap2.tileEntries[entry++];
-					short s3 = TileMap2.tileEntries[entry++];
-					short s4 = TileMap2.tileEntries[entry++];
-					short s5 = TileMap2.tileEntries[entry];
+					short s2 = TileMap2.mapObjects[entry++];
+					short s3 = TileMap2.mapObjects[entry++];
+					short s4 = TileMap2.mapObjects[entry++];
+					short s5 = TileMap2.mapObjects[entry];
 					this.tileFracX = (((posX >> 8) - s2 << 8) / (s4 - s2));
 					this.tileFracY = (((posY >> 8) - s3 << 8) / (s5 - s3));
 					if (this.tileFracY > 255) {
@@ -1036,13 +1036,13 @@ final class PlayerSprite extends Entity {
 			switch (TileMap2.actionCode) {
 			case 10:
 				this.pending = false;
-				this.velX = 0;
-				this.velY = 0;
+				this.dx = 0;
+				this.dy = 0;
 				ok = true;
 				break;
 			case 2:
-				if ((GameScreen.flags & 16384) == 0) {
-					GameScreen.flags |= 81920;
+				if ((GameScreen.levelFlags & 16384) == 0) {
+					GameScreen.levelFlags |= 81920;
 				}
 				ok = false;
 				break;
@@ -1051,10 +1051,10 @@ final class PlayerSprite extends Entity {
 				break;
 			}
 		} else {
-			if (this.velX != 0 || this.velY != 0) {
+			if (this.dx != 0 || this.dy != 0) {
 				this.pending = true;
 			}
-			GameScreen.flags &= -16385;
+			GameScreen.levelFlags &= -16385;
 			ok = false;
 		}
 		result = ok;
@@ -1062,16 +1062,16 @@ final class PlayerSprite extends Entity {
 	}
 
 	private void tryJump(boolean rightEdge) {
-		if ((flags & 16777216) == 0
-				&& (flags & 2097152) == 0
-				&& (!rightEdge || velX > 0 || (flags & 0x40000100) != 0)
-				&& (rightEdge || velX < 0)
-				&& (velX != 0 || (flags & 0x40000000 | 0x100) != 0)) {
-			flags &= -12289;
-			if ((flags & 16384) == 0) {
-				flags |= 16777216;
+		if ((map & 16777216) == 0
+				&& (map & 2097152) == 0
+				&& (!rightEdge || dx > 0 || (map & 0x40000100) != 0)
+				&& (rightEdge || dx < 0)
+				&& (dx != 0 || (map & 0x40000000 | 0x100) != 0)) {
+			map &= -12289;
+			if ((map & 16384) == 0) {
+				map |= 16777216;
 				if (state != 15
-						&& (flags & 32) == 0) {
+						&& (map & 32) == 0) {
 					verticalSpeed = 2816;
 					updateMovement();
 					return;
@@ -1085,15 +1085,15 @@ final class PlayerSprite extends Entity {
 
 	private boolean checkIdleInput() {
 		if ((TileMap2.input & 31) == 0) {
-			flags |= 65536;
+			map |= 65536;
 			return true;
 		}
-		flags &= -65537;
+		map &= -65537;
 		return false;
 	}
 
 	private void clearFlags() {
-		flags &= 0xc1ffffff;
+		map &= 0xc1ffffff;
 	}
 
 	private void setInputFlag() {
@@ -1101,35 +1101,35 @@ final class PlayerSprite extends Entity {
 		int fl;
 		int mask;
 		if ((TileMap2.input & 1) != 0) {
-			flags |= 33554432;
+			map |= 33554432;
 			mask = -1006632961;
-			fl = (eRef = this).flags;
+			fl = (eRef = this).map;
 		} else if ((TileMap2.input & 2) != 0) {
-			flags |= 67108864;
+			map |= 67108864;
 			mask = -973078529;
-			fl = (eRef = this).flags;
+			fl = (eRef = this).map;
 		} else if ((TileMap2.input & 4) != 0) {
-			flags |= 134217728;
+			map |= 134217728;
 			mask = -905969665;
-			fl = (eRef = this).flags;
+			fl = (eRef = this).map;
 		} else if ((TileMap2.input & 8) != 0) {
-			flags |= 268435456;
+			map |= 268435456;
 			mask = -771751937;
-			fl = (eRef = this).flags;
+			fl = (eRef = this).map;
 		} else {
 			if ((TileMap2.input & 16) == 0) {
 				return;
 			}
-			flags |= 536870912;
+			map |= 536870912;
 			mask = -503316481;
-			fl = (eRef = this).flags;
+			fl = (eRef = this).map;
 		}
-		eRef.flags = fl & mask;
+		eRef.map = fl & mask;
 	}
 
 	private void clearTransient() {
-		if (GameScreen.stageId != 23
-				&& (flags & (1073741824 | 256)) == 0) {
+		if (GameScreen.state != 23
+				&& (map & (1073741824 | 256)) == 0) {
 			phase = 16;
 			clearFlags();
 		}
@@ -1137,14 +1137,14 @@ final class PlayerSprite extends Entity {
 
 	private int applyInput(boolean setDirection) {
 		int result = -1;
-		int stepX = ((this.velX < 512) && this.velX > -512) ? 512
+		int stepX = ((this.dx < 512) && this.dx > -512) ? 512
 				: 125;
-		int stepY = ((this.velY < 512) && this.velY > -512) ? 512
+		int stepY = ((this.dy < 512) && this.dy > -512) ? 512
 				: 125;
 		if ((TileMap2.input & 2) != 0) {
 			animFlags &= 4;
 			if ((TileMap2.input & 24) == 0) {
-				if ((flags & (1073741824 | 256)) == 0
+				if ((map & (1073741824 | 256)) == 0
 						&& (animFlags & 1) == 0) {
 					this.scrollSpeed = 2048;
 				}
@@ -1156,18 +1156,18 @@ final class PlayerSprite extends Entity {
 			} else {
 				result = (this.direction = 0);
 			}
-			if ((flags & 134217728) != 0) {
+			if ((map & 134217728) != 0) {
 				clearSlide();
-				velY -= stepY;
+				dy -= stepY;
 			} else if (phase < 0 && state != 10) {
-				velY -= 512;
+				dy -= 512;
 			} else {
-				velY -= stepY;
+				dy -= stepY;
 			}
 		} else if ((TileMap2.input & 4) != 0) {
 			animFlags &= 1;
 			if ((TileMap2.input & 24) == 0) {
-				if ((flags & (1073741824 | 256)) == 0
+				if ((map & (1073741824 | 256)) == 0
 						&& (animFlags & 4) == 0) {
 					this.scrollSpeed = 2048;
 				}
@@ -1179,46 +1179,46 @@ final class PlayerSprite extends Entity {
 			} else {
 				result = (this.direction = 2);
 			}
-			if ((flags & 67108864) != 0) {
+			if ((map & 67108864) != 0) {
 				clearSlide();
-				velY += stepY;
+				dy += stepY;
 			} else if (phase < 0 && state != 10) {
-				velY += 512;
+				dy += 512;
 			} else {
-				velY += stepY;
+				dy += stepY;
 			}
 		}
 		if ((TileMap2.input & 8) != 0) {
-			if ((flags & (1073741824 | 256)) == 0
+			if ((map & (1073741824 | 256)) == 0
 					&& (animFlags & 8) == 0) {
 				this.scrollSpeed = 2048;
 			}
 			animFlags |= 8;
 			animFlags &= -3;
 			result = (this.direction = 3);
-			if ((flags & 536870912) != 0) {
+			if ((map & 536870912) != 0) {
 				clearSlide();
-				velX -= stepX;
+				dx -= stepX;
 			} else if (phase < 0 && state != 10) {
-				velX -= 512;
+				dx -= 512;
 			} else {
-				velX -= stepX;
+				dx -= stepX;
 			}
 		} else if ((TileMap2.input & 16) != 0) {
-			if ((flags & (1073741824 | 256)) == 0
+			if ((map & (1073741824 | 256)) == 0
 					&& (animFlags & 2) == 0) {
 				this.scrollSpeed = 2048;
 			}
 			animFlags |= 2;
 			animFlags &= -9;
 			result = (this.direction = 1);
-			if ((flags & 268435456) != 0) {
+			if ((map & 268435456) != 0) {
 				clearSlide();
-				velX += stepX;
+				dx += stepX;
 			} else if (phase < 0 && state != 10) {
-				velX += 512;
+				dx += 512;
 			} else {
-				velX += stepX;
+				dx += stepX;
 			}
 		}
 		return result;
@@ -1226,29 +1226,29 @@ final class PlayerSprite extends Entity {
 
 	private void clearSlide() {
 		clearFlags();
-		flags &= -8193;
+		map &= -8193;
 	}
 
 	public final int update() {
 		int checkHits = 1;
 		int doMove = 1;
-		if ((flags & 2) != 0) {
+		if ((map & 2) != 0) {
 			return 0;
 		}
-		if ((flags & 1048576) != 0) {
+		if ((map & 1048576) != 0) {
 			updateState();
 			state = 6;
-		} else if ((flags & 2097152) != 0) {
+		} else if ((map & 2097152) != 0) {
 			if (state != 11) {
 				updateState();
-				flags &= ~0x8c0;
+				map &= ~0x8c0;
 				verticalSpeed = -(companion.bounds[13]
 						>> 8) + 12 << 8 >> 2;
-				velY = 0;
-				velX = 0;
+				dy = 0;
+				dx = 0;
 			}
 			state = 11;
-		} else if ((flags & 32) != 0) {
+		} else if ((map & 32) != 0) {
 			state = 5;
 		}
 		if (state != 6) {
@@ -1274,13 +1274,13 @@ final class PlayerSprite extends Entity {
 				pref = companion;
 			}
 			int ay2 = ay1 + pref.bounds[7];
-			if (ax0 > 0 && ax1 <= TileMap2.mapData[22
-					* TileMap2.mapIndex + 4] << 8) {
-				flags |= 8388608;
+			if (ax0 > 0 && ax1 <= TileMap2.sysMapInfo[22
+					* TileMap2.activeMap + 4] << 8) {
+				map |= 8388608;
 			} else {
-				flags &= -65;
+				map &= -65;
 			}
-			flags &= ~0x420000;
+			map &= ~0x420000;
 			resolveCollisions(ax0, ay0, ax1, ay2, null,
 					3);
 			if (hurtTimer > 0 && state != 6) {
@@ -1300,9 +1300,9 @@ final class PlayerSprite extends Entity {
 			if (hurtTimer < 0) {
 				++hurtTimer;
 			}
-		} else if ((GameScreen.flags
+		} else if ((GameScreen.levelFlags
 				& 2048) != 0) {
-			GameScreen.flags &= -2049;
+			GameScreen.levelFlags &= -2049;
 		}
 		stateLoop: {
 			stateInner: {
@@ -1311,23 +1311,23 @@ final class PlayerSprite extends Entity {
 					case 5:
 						setDirection2();
 						updateDirectionFx();
-						flags &= -129;
-						flags |= 16777216;
+						map &= -129;
+						map |= 16777216;
 						if (tryStep(0) && hurtTimer <= 0
-								&& (flags & 1048576) == 0) {
-							flags &= -1057;
+								&& (map & 1048576) == 0) {
+							map &= -1057;
 							updateAnimState();
 						}
 						checkHits = 0;
 						break stateLoop;
 					case 6:
-						flags &= -145;
+						map &= -145;
 						altitude -= 512;
 						offsetX = GameCore.cosLookup(
-								TileMap2.frameTick * 8) * 3072 >> 16;
+								TileMap2.frameCounter * 8) * 3072 >> 16;
 						--frameCounter;
 						if (frameCounter <= 0) {
-							GameScreen.stageId = 5;
+							GameScreen.state = 5;
 						}
 						checkHits = 0;
 						break stateLoop;
@@ -1343,13 +1343,13 @@ final class PlayerSprite extends Entity {
 					case 11:
 						checkHits = 0;
 						doMove = 0;
-						GameScreen.fadeColor = 0;
-						GameScreen.flags |= 67108864;
+						GameScreen.flashColor = 0;
+						GameScreen.levelFlags |= 67108864;
 						if (tryStep(companion.altitude + companion.bounds[13])) {
 							state = 12;
 							break;
 						}
-						GameScreen.triggerShake(true,
+						GameScreen.setFreeze(true,
 								1, false);
 						break stateLoop;
 					case 12:
@@ -1359,7 +1359,7 @@ final class PlayerSprite extends Entity {
 						if (!canChangeState() && mode >= 6) {
 							resetFall();
 							hurtTimer = 0;
-							flags &= -2049;
+							map &= -2049;
 							break stateInner;
 						}
 						if (tryStep(0) && hurtTimer == 0) {
@@ -1373,12 +1373,12 @@ final class PlayerSprite extends Entity {
 					labelY = (companion.bounds[13] >> 8);
 					checkHits = 0;
 					labelY += companion.altitude >> 8;
-					GameScreen.fadeColor = 0;
-					GameScreen.flags |= 67108864;
-					if (!Entity.isGrounded(this) || (flags & 2097152) != 0) {
+					GameScreen.flashColor = 0;
+					GameScreen.levelFlags |= 67108864;
+					if (!Entity.isGrounded(this) || (map & 2097152) != 0) {
 						doMove = 0;
-						flags &= -2097153;
-						GameScreen.triggerShake(true,
+						map &= -2097153;
+						GameScreen.setFreeze(true,
 								1, false);
 						break stateLoop;
 					}
@@ -1388,22 +1388,22 @@ final class PlayerSprite extends Entity {
 				break stateLoop;
 			}
 			animIndex = direction;
-			if (GameScreen.stageId != 23
-					&& GameScreen.stageId != 3) {
+			if (GameScreen.state != 23
+					&& GameScreen.state != 3) {
 				updateNormal();
 			} else {
 				updateSnap();
 			}
 		}
-		short sprite = GameScreen.animTable[10 + state + mode + animOffset
+		short sprite = GameScreen.frameTable[10 + state + mode + animOffset
 				+ 9];
 		setAnim((byte) (1 << direction),
-				(byte) GameScreen.animTable[0 + direction]);
+				(byte) GameScreen.frameTable[0 + direction]);
 		if (sprite != -1
-				&& (Entity.getAnimFrame(this) != sprite || (flags & (1 << 18)) != 0)) {
-			setSprite(sprite);
+				&& (Entity.getAnimFrame(this) != sprite || (map & (1 << 18)) != 0)) {
+			setFrame(sprite);
 		}
-		flags &= -262145;
+		map &= -262145;
 		if (checkHits != 0) {
 			int hx0;
 			int hy0;
@@ -1431,30 +1431,30 @@ final class PlayerSprite extends Entity {
 		}
 		if (doMove != 0 && state != 13
 				&& state != 6) {
-			applyMovement(this.velX, this.velY, this.direction);
+			applyMovement(this.dx, this.dy, this.direction);
 		}
 		if (state != 11 && state != 12
 				&& state != 10 && state != 6
-				&& ((flags & 16777216) != 0 && (flags & 32) == 0
-						|| (flags & 4096) != 0)
+				&& ((map & 16777216) != 0 && (map & 32) == 0
+						|| (map & 4096) != 0)
 				&& tryStep(0)) {
-			flags &= -16777217;
+			map &= -16777217;
 		}
 		companion.posX = posX;
 		companion.posY = posY;
-		if ((GameScreen.renderFlags & 512) != 0) {
-			if (TileMap2.pixelY(TileMap2.mapIndex, posY >> 8) >= TileMap2.baseY + TileMap2.gapY
-					+ GameScreen.scrollMargin
-					&& (flags & 16777216) == 0) {
-				flags |= 0x80000000;
+		if ((GameScreen.levelEffects & 512) != 0) {
+			if (TileMap2.depthAt(TileMap2.activeMap, posY >> 8) >= TileMap2.baseY + TileMap2.gapY
+					+ GameScreen.waveOffset
+					&& (map & 16777216) == 0) {
+				map |= 0x80000000;
 				outOfBounds = 1;
-				if ((GameScreen.frameCount & 3) == 0) {
-					GameScreen.spawnFxAt(0, posX >> 8,
+				if ((GameScreen.tick & 3) == 0) {
+					GameScreen.addEffect(0, posX >> 8,
 							posY >> 8, 0, 0, 0, 2);
 				}
 				return 0;
 			}
-			flags &= 2147483647;
+			map &= 2147483647;
 		}
 		outOfBounds = 0;
 		return 0;
@@ -1462,62 +1462,62 @@ final class PlayerSprite extends Entity {
 
 	private void updatePartner() {
 		if ((TileMap2.input & 1) == 0) {
-			if ((companion.statusFlags & 512) == 0) {
-				if ((companion.statusFlags & 32768) == 0) {
+			if ((companion.flags2 & 512) == 0) {
+				if ((companion.flags2 & 32768) == 0) {
 					tryStep(0);
-					if ((flags & 1048576) != 0) {
+					if ((map & 1048576) != 0) {
 						return;
 					}
 					companion.altitude = altitude;
 				}
-				if ((companion.statusFlags & 262144) != 0
+				if ((companion.flags2 & 262144) != 0
 						&& (Entity
-								.getAnimFrame(companion) == GameScreen.animTable[companion.animBase
+								.getAnimFrame(companion) == GameScreen.frameTable[companion.frameBase
 										+ 4 + 1]
 								|| Entity.getAnimFrame(
-										companion) == GameScreen.animTable[companion.animBase
+										companion) == GameScreen.frameTable[companion.frameBase
 												+ 5 + 1])
 						&& Entity.isGrounded(companion)) {
 					swapToPartner(true);
 					return;
 				}
-				if ((companion.statusFlags & 33554432) == 0
-						&& ((flags & 4194304) != 0
+				if ((companion.flags2 & 33554432) == 0
+						&& ((map & 4194304) != 0
 								|| (companion.state == 4 || companion.state == 6)
 										&& !Entity.isGrounded(companion))) {
 					companion.state = 4;
-				} else if (speed <= 0 && (flags & 256) == 0) {
+				} else if (speed <= 0 && (map & 256) == 0) {
 					companion.state = 1;
 				} else {
 					companion.state = 2;
 				}
-				companion.refreshState();
-				if (((companion.traits & 4) != 0
-						|| (companion.statusFlags & 1073741824) != 0)
+				companion.updateFrame();
+				if (((companion.flags & 4) != 0
+						|| (companion.flags2 & 1073741824) != 0)
 						&& applyInput(false) != -1
-						&& (companion.statusFlags & 32768) == 0
+						&& (companion.flags2 & 32768) == 0
 						&& companion.state == 2) {
-					companion.setAction(6);
+					companion.hitPlayer(6);
 				}
 				if (Entity.isGrounded(companion)
-						|| 1 << direction != companion.layerBit
-						&& (companion.statusFlags & 1048576) == 0) {
-					companion.flags |= 8388608;
+						|| 1 << direction != companion.dirMask
+						&& (companion.flags2 & 1048576) == 0) {
+					companion.map |= 8388608;
 				}
-				if ((companion.statusFlags & 32768) != 0) {
-					companion.updateCarried();
+				if ((companion.flags2 & 32768) != 0) {
+					companion.updateJumpFlag();
 					altitude = companion.altitude;
 				}
-				if (companion.frameTimer > 0) {
-					--companion.frameTimer;
-					GameScreen.flags |= 16777216;
-					GameScreen.hudState[4] = (short) companion.frameTimer;
-					if ((companion.statusFlags & 1048576) != 0) {
+				if (companion.stateTimer > 0) {
+					--companion.stateTimer;
+					GameScreen.levelFlags |= 16777216;
+					GameScreen.bossBar[4] = (short) companion.stateTimer;
+					if ((companion.flags2 & 1048576) != 0) {
 						direction = 1;
 					}
 					companion.setAnim(
 							(byte) (1 << direction),
-							(byte) GameScreen.animTable[0 + direction]);
+							(byte) GameScreen.frameTable[0 + direction]);
 					labelX = (companion.bounds[12]
 							>> 8);
 					labelY = (companion.bounds[13]
@@ -1527,12 +1527,12 @@ final class PlayerSprite extends Entity {
 				swapToPartner(true);
 				return;
 			}
-			companion.setAction(6);
-			if (velX < 2048) {
-				velX += 300;
+			companion.hitPlayer(6);
+			if (dx < 2048) {
+				dx += 300;
 			}
 			if (applyInput(false) == -1
-					&& isClear(1, posX + velX, posY)) {
+					&& isClear(1, posX + dx, posY)) {
 				direction = 1;
 				animFlags = 2;
 				return;
@@ -1543,12 +1543,12 @@ final class PlayerSprite extends Entity {
 
 	private void updateNormal() {
 		if (state == 5
-				|| (((TileMap2.input & 1) == 0 && (flags & 512) == 0)
-						&& (flags & 16) == 0) || updateMovement()) {
-			flags &= -529;
+				|| (((TileMap2.input & 1) == 0 && (map & 512) == 0)
+						&& (map & 16) == 0) || updateMovement()) {
+			map &= -529;
 			setInputFlag();
 			if (TileMap2.input == 0
-					&& (flags & 65536) == 0 && phase >= 0) {
+					&& (map & 65536) == 0 && phase >= 0) {
 				phase = -5;
 			}
 			if (++phase == 0) {
@@ -1557,11 +1557,11 @@ final class PlayerSprite extends Entity {
 			applyInput(false);
 			if (TileMap2.input != 1
 					&& (TileMap2.input & 1) == 0) {
-				flags &= -2049;
+				map &= -2049;
 				this.idleTimer = 0;
 			}
-			if ((flags & 64) == 0) {
-				flags &= -1025;
+			if ((map & 64) == 0) {
+				map &= -1025;
 			}
 			updateAnimState();
 		}
@@ -1569,10 +1569,10 @@ final class PlayerSprite extends Entity {
 	}
 
 	private void updateAnimState() {
-		if ((flags & 1073741824) != 0) {
+		if ((map & 1073741824) != 0) {
 			direction = 1;
 			state = 4;
-		} else if ((flags & 256) != 0) {
+		} else if ((map & 256) != 0) {
 			direction = 1;
 			state = 3;
 		} else if ((TileMap2.input & 30) != 0) {
@@ -1585,17 +1585,17 @@ final class PlayerSprite extends Entity {
 	}
 
 	private void resetSpeedLimit() {
-		maxSpeed = (flags & 16384) != 0
-				? GameScreen.players[companion.typeId * 16 + 4]
+		maxSpeed = (map & 16384) != 0
+				? GameScreen.enemyTable[companion.typeId * 16 + 4]
 						+ 1 << 8
 				: 1536;
 	}
 
 	private void updateSnap() {
-		int cellW = TileMap2.mapData[22 * TileMap2.mapIndex + 6];
+		int cellW = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 6];
 		int snapX = ((posX >> 8) / cellW) * cellW
 				+ (cellW >> 1) << 8;
-		int cellH = TileMap2.mapData[22 * TileMap2.mapIndex + 7];
+		int cellH = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 7];
 		int snapY = ((posY >> 8) / cellH) * cellH
 				+ (cellH >> 1) << 8;
 		updateState();
@@ -1603,28 +1603,28 @@ final class PlayerSprite extends Entity {
 		if (!pending) {
 			posX = snapX;
 			posY = snapY;
-			if ((GameScreen.flags & 1048576) != 0
+			if ((GameScreen.levelFlags & 1048576) != 0
 					|| applyInput(true) == -1) {
 				handleKey(posX, posY, posX, posY);
 			} else if (isClear(direction, posX,
 					posY)) {
 				setStepVelocity(direction);
 				pending = true;
-				GameScreen.lockInput = false;
+				GameScreen.showHint = false;
 			} else {
-				velY = 0;
-				velX = 0;
+				dy = 0;
+				dx = 0;
 			}
 		}
 		if (pending) {
-			applyMovement(velX, velY, direction);
+			applyMovement(dx, dy, direction);
 			steps = 0;
 			if (direction != 0 && direction != 2) {
-				if (velX != 0) {
-					steps = (snapX - posX) / velX;
+				if (dx != 0) {
+					steps = (snapX - posX) / dx;
 				}
-			} else if (velY != 0) {
-				steps = (snapY - posY) / velY;
+			} else if (dy != 0) {
+				steps = (snapY - posY) / dy;
 			}
 			boolean blocked = !isClear(direction, posX,
 					posY);
@@ -1641,59 +1641,59 @@ final class PlayerSprite extends Entity {
 	}
 
 	private void setStepVelocity(int dir) {
-		velX = 0;
-		velY = 0;
+		dx = 0;
+		dy = 0;
 		switch (dir) {
 		case 0:
-			velY = -768;
+			dy = -768;
 			break;
 		case 2:
-			velY = 768;
+			dy = 768;
 			break;
 		case 3:
-			velX = -768;
+			dx = -768;
 			break;
 		case 1:
-			velX = 768;
+			dx = 768;
 			break;
 		}
 	}
 
 	private boolean checkSolid(int x1, int y1, int x2, int y2) {
 		for (int slot = 0; slot < 16; slot++) {
-			Creature cr = (Creature) GameScreen.objects[1 + slot];
+			Creature cr = (Creature) GameScreen.entities[1 + slot];
 			if (altitude - (height << 8) <= cr.altitude
 					&& altitude >= cr.altitude
 							- (cr.height << 8)
-					&& (cr.statusFlags & 524288) == 0
+					&& (cr.flags2 & 524288) == 0
 					&& (cr.blockFlags & 2) != 0
-					&& (cr.flags & 8) != 0
-					&& cr.state != 3 && (cr.flags & 0x20400) == 0
+					&& (cr.map & 8) != 0
+					&& cr.state != 3 && (cr.map & 0x20400) == 0
 					&& cr.state != 24
 					&& cr.posX + cr.bounds[2] >= x1
 					&& cr.posY + cr.bounds[3] >= y1
 					&& cr.posX + cr.bounds[0] <= x2
 					&& cr.posY + cr.bounds[1] <= y2) {
 				// jumping onto a rideable creature mounts it
-				if ((flags & 16384) == 0 && state != 6
-						&& (flags & 1073741824) == 0
+				if ((map & 16384) == 0 && state != 6
+						&& (map & 1073741824) == 0
 						&& state != 5
 						&& ((cr.state == 14 && state < 5
 								&& TileMap2.input != 0)
-								|| ((flags & 16777216) != 0
+								|| ((map & 16777216) != 0
 										&& verticalSpeed < 0
 										&& mode == 10 && cr.state != 11))
-						&& (cr.flags & 0x1120000) == 0
+						&& (cr.map & 0x1120000) == 0
 						&& cr.kind == 1) {
 					updateState();
 					syncCompanion(cr);
-					this.flags |= 2113536;
-					cr.flags |= 1024;
-					if (cr.tableIndex != -1) {
-						GameScreen.objectLinks[cr.tableIndex] |= 1;
+					this.map |= 2113536;
+					cr.map |= 1024;
+					if (cr.slot != -1) {
+						GameScreen.spawnFlags[cr.slot] |= 1;
 					}
-					GameScreen.hudState[4] = (short) companion.frameTimer;
-					GameScreen.hudState[5] = (short) companion.frameTimer;
+					GameScreen.bossBar[4] = (short) companion.stateTimer;
+					GameScreen.bossBar[5] = (short) companion.stateTimer;
 					return true;
 				}
 				if ((cr.collideFlags & 1) != 0) {
@@ -1706,33 +1706,33 @@ final class PlayerSprite extends Entity {
 
 	private void updateDirectionFx() {
 		int i3 = 38 + mode * 6;
-		if ((flags & 16777216) == 0) {
+		if ((map & 16777216) == 0) {
 			if (state == 5 || state == 3 || state == 4
-					|| (((flags & 16) != 0)
+					|| (((map & 16) != 0)
 							&& (Entity.isSliding(this)
-									&& (GameScreen.stageParams[i3 + 3] & 4) != 0
-									|| (GameScreen.stageParams[i3 + 3] & 2) != 0
-									|| ((GameScreen.stageParams[i3 + 3] & 8) != 0
-											&& (flags & 64) != 0
-											&& (flags & 8388608) != 0)))) {
-				GameScreen.spawnFxAt(0, posX >> 8,
+									&& (GameScreen.animTable[i3 + 3] & 4) != 0
+									|| (GameScreen.animTable[i3 + 3] & 2) != 0
+									|| ((GameScreen.animTable[i3 + 3] & 8) != 0
+											&& (map & 64) != 0
+											&& (map & 8388608) != 0)))) {
+				GameScreen.addEffect(0, posX >> 8,
 						posY >> 8,
-						GameScreen.player.animIndex == 3 ? 1 : 0, 0, 0,
+						GameScreen.hero.animIndex == 3 ? 1 : 0, 0, 0,
 						outOfBounds);
 			}
 		}
-		if ((flags & 64) == 0) {
-			if ((flags & 16) != 0) {
-				if ((GameScreen.stageParams[i3 + 3] & 128) != 0
+		if ((map & 64) == 0) {
+			if ((map & 16) != 0) {
+				if ((GameScreen.animTable[i3 + 3] & 128) != 0
 						|| (Entity.isSliding(this)
-								&& (GameScreen.stageParams[i3 + 3] & 16) != 0)
-						|| ((flags & 1024) != 0
-								&& (GameScreen.stageParams[i3 + 3] & 64) != 0)
-						|| ((flags & 128) != 0
-								&& (GameScreen.stageParams[i3 + 3] & 32) != 0)) {
-					flags &= -1025;
-					this.impulseX = GameScreen.stageParams[i3 + 4] << 8;
-					this.impulseY = GameScreen.stageParams[i3 + 5] << 8;
+								&& (GameScreen.animTable[i3 + 3] & 16) != 0)
+						|| ((map & 1024) != 0
+								&& (GameScreen.animTable[i3 + 3] & 64) != 0)
+						|| ((map & 128) != 0
+								&& (GameScreen.animTable[i3 + 3] & 32) != 0)) {
+					map &= -1025;
+					this.impulseX = GameScreen.animTable[i3 + 4] << 8;
+					this.impulseY = GameScreen.animTable[i3 + 5] << 8;
 					if (direction != 1) {
 						this.impulseX = -this.impulseX;
 					}
@@ -1746,7 +1746,7 @@ final class PlayerSprite extends Entity {
 				+ this.posY;
 		int surface;
 		if ((surface = TileMap2
-				.screenY(TileMap2.mapIndex, probeY)
+				.screenY(TileMap2.activeMap, probeY)
 				>> 8) >= TileMap2.baseY) {
 			if (this.verticalSpeed > 3072) {
 				this.verticalSpeed = 3072;
@@ -1754,7 +1754,7 @@ final class PlayerSprite extends Entity {
 				this.verticalSpeed = -3072;
 			}
 		}
-		if ((flags & 128) == 0) {
+		if ((map & 128) == 0) {
 			verticalSpeed -= 225;
 			if (surface >= TileMap2.baseY) {
 				altitude -= verticalSpeed;
@@ -1765,16 +1765,16 @@ final class PlayerSprite extends Entity {
 			if (state == 6) {
 				return true;
 			}
-			if ((flags & 4096) == 0
-					|| (flags & 2097152) != 0) {
+			if ((map & 4096) == 0
+					|| (map & 2097152) != 0) {
 				altitude = 0;
-				flags &= -16777217;
+				map &= -16777217;
 				verticalSpeed = 0;
 				resetSpeedLimit();
 				return true;
 			}
-			velY = 0;
-			velX = 0;
+			dy = 0;
+			dx = 0;
 			if (altitude > 8192 && state != 6) {
 				die();
 			}
@@ -1784,29 +1784,29 @@ final class PlayerSprite extends Entity {
 
 	public final void die() {
 		int counter;
-		if ((flags & 16384) != 0) {
+		if ((map & 16384) != 0) {
 			swapToPartner(false);
 		}
 		if (GameScreen
-				.getTileKind(GameScreen.readTile(28)) != 21) {
-			int newCount = (counter = TileMap2.getCounter(
-					GameScreen.stats, 22))
+				.levelType(GameScreen.levelAt(28)) != 21) {
+			int newCount = (counter = TileMap2.readInt(
+					GameScreen.saveData, 22))
 					- (counter >> 2);
-			TileMap2.setCounter(GameScreen.stats,
+			TileMap2.writeValue(GameScreen.saveData,
 					22, newCount);
 		}
 		setDirection2();
 		mode = 0;
 		animOffset = 0;
-		flags &= ~0xe70;
+		map &= ~0xe70;
 		labelX = 0;
-		if ((GameScreen.flags & 2048) != 0) {
-			GameScreen.flags &= -2049;
+		if ((GameScreen.levelFlags & 2048) != 0) {
+			GameScreen.levelFlags &= -2049;
 		}
-		GameScreen.flags |= 65552;
-		GameScreen.setLock(false);
+		GameScreen.levelFlags |= 65552;
+		GameScreen.commitProgress(false);
 		frameCounter = 36;
-		flags |= 1048576;
+		map |= 1048576;
 		state = 6;
 	}
 
@@ -1814,20 +1814,20 @@ final class PlayerSprite extends Entity {
 		int dx = 0;
 		int dy = 0;
 		if (dir == 0) {
-			dy = -(TileMap2.mapData[22 * TileMap2.mapIndex + 7]
+			dy = -(TileMap2.sysMapInfo[22 * TileMap2.activeMap + 7]
 					<< 8);
 		} else if (dir == 2) {
-			dy = TileMap2.mapData[22 * TileMap2.mapIndex + 7]
+			dy = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 7]
 					<< 8;
 		} else if (dir == 3) {
-			dx = -(TileMap2.mapData[22
-					* TileMap2.mapIndex + 6] << 8);
+			dx = -(TileMap2.sysMapInfo[22
+					* TileMap2.activeMap + 6] << 8);
 		} else if (dir == 1) {
-			dx = TileMap2.mapData[22 * TileMap2.mapIndex
+			dx = TileMap2.sysMapInfo[22 * TileMap2.activeMap
 					+ 6]
 					<< 8;
 		}
-		if (TileMap2.solidAt(TileMap2.mapIndex, x
+		if (TileMap2.solidAt(TileMap2.activeMap, x
 				+ dx, y + dy) == 0) {
 			return true;
 		}
@@ -1841,16 +1841,16 @@ final class PlayerSprite extends Entity {
 				+ bounds[2];
 		if (Entity.isSliding(this)
 				&& speed >= 1024
-				&& (flags & 16777216) == 0) {
-			GameScreen.spawnFxAt(0, posX >> 8,
+				&& (map & 16777216) == 0) {
+			GameScreen.addEffect(0, posX >> 8,
 					posY >> 8,
 					this.direction == 1 ? 0 : 1, 0, 0,
 					outOfBounds);
 		}
 		if ((Math.abs(this.impulseY) > 256 || Math.abs(this.impulseX) > 256)
-				&& ((flags & 8388608) != 0 || state == 5
-						|| this.mode == 8 || (flags & 1024) != 0
-						|| (flags & 512) != 0)) {
+				&& ((map & 8388608) != 0 || state == 5
+						|| this.mode == 8 || (map & 1024) != 0
+						|| (map & 512) != 0)) {
 			vx += this.impulseX;
 			vy += this.impulseY;
 			if (Math.abs(this.impulseX) > 768) {
@@ -1866,69 +1866,69 @@ final class PlayerSprite extends Entity {
 		} else {
 			this.impulseY = 0;
 			this.impulseX = 0;
-			flags &= -1089;
+			map &= -1089;
 		}
-		this.velX = vx;
-		this.velY = vy;
+		this.dx = vx;
+		this.dy = vy;
 		int damp;
-		if ((flags & 16777216) != 0) {
+		if ((map & 16777216) != 0) {
 			minSpeed = 768;
 			damp = this.mode == 5 ? 12 : 0;
 		} else {
 			damp = 95;
 		}
 		int grip = damp;
-		if (state != 13 || (flags & 1073741824) != 0) {
-			if (this.velX - grip > minSpeed) {
-				this.velX -= grip;
-			} else if (this.velX + grip < -minSpeed) {
-				this.velX += grip;
-			} else if (this.velX > 0) {
-				this.velX = minSpeed;
-			} else if (this.velX < 0) {
-				this.velX = -minSpeed;
+		if (state != 13 || (map & 1073741824) != 0) {
+			if (this.dx - grip > minSpeed) {
+				this.dx -= grip;
+			} else if (this.dx + grip < -minSpeed) {
+				this.dx += grip;
+			} else if (this.dx > 0) {
+				this.dx = minSpeed;
+			} else if (this.dx < 0) {
+				this.dx = -minSpeed;
 			}
-			if (this.velY - grip > minSpeed) {
-				this.velY -= grip;
-			} else if (this.velY + grip < -minSpeed) {
-				this.velY += grip;
-			} else if (this.velY > 0) {
-				this.velY = minSpeed;
-			} else if (this.velY < 0) {
-				this.velY = -minSpeed;
+			if (this.dy - grip > minSpeed) {
+				this.dy -= grip;
+			} else if (this.dy + grip < -minSpeed) {
+				this.dy += grip;
+			} else if (this.dy > 0) {
+				this.dy = minSpeed;
+			} else if (this.dy < 0) {
+				this.dy = -minSpeed;
 			}
 		}
-		if (this.velX > this.maxSpeed) {
-			this.velX = this.maxSpeed;
-		} else if (this.velX < -this.maxSpeed) {
-			this.velX = -this.maxSpeed;
+		if (this.dx > this.maxSpeed) {
+			this.dx = this.maxSpeed;
+		} else if (this.dx < -this.maxSpeed) {
+			this.dx = -this.maxSpeed;
 		}
-		if (this.velY > this.maxSpeed) {
-			this.velY = this.maxSpeed;
-		} else if (this.velY < -this.maxSpeed) {
-			this.velY = -this.maxSpeed;
+		if (this.dy > this.maxSpeed) {
+			this.dy = this.maxSpeed;
+		} else if (this.dy < -this.maxSpeed) {
+			this.dy = -this.maxSpeed;
 		}
-		int absX = Math.abs(this.velX);
-		int absY = Math.abs(this.velY);
+		int absX = Math.abs(this.dx);
+		int absY = Math.abs(this.dy);
 		speed = (absX >= absY ? absX : absY);
 		if (speed > 1280) {
 			speed = 1280;
 		}
 		if (speed > 1024) {
-			flags |= 8192;
+			map |= 8192;
 		} else {
-			flags &= -8193;
+			map &= -8193;
 		}
-		int nx = posX + this.velX;
-		int ny = posY + this.velY;
+		int nx = posX + this.dx;
+		int ny = posY + this.dy;
 		int bx0 = nx + bounds[0];
 		int by0 = ny + bounds[1];
 		int bx1 = nx + bounds[2];
 		int by1 = ny + bounds[3];
-		int tw = TileMap2.mapData[22 * TileMap2.mapIndex + 1];
-		int th = TileMap2.mapData[22 * TileMap2.mapIndex + 2];
-		int cw = TileMap2.mapData[22 * TileMap2.mapIndex + 6];
-		int ch = TileMap2.mapData[22 * TileMap2.mapIndex + 7];
+		int tw = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 1];
+		int th = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 2];
+		int cw = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 6];
+		int ch = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 7];
 		int worldW = tw * cw << 8;
 		int worldH = th * ch << 8;
 		clampX: {
@@ -1967,22 +1967,22 @@ final class PlayerSprite extends Entity {
 			// one bit per blocked corner: 1 top-left, 2 top-right, 4 bottom-left, 8 bottom-right
 			int mask = 0;
 			int k1;
-			if ((k1 = TileMap2.grid[cy0 * tw + cx0] & 3) == 1
+			if ((k1 = TileMap2.tilemapBuf[cy0 * tw + cx0] & 3) == 1
 					|| k1 == 2) {
 				mask = 1;
 			}
 			int k2;
-			if ((k2 = TileMap2.grid[cy0 * tw + cx1] & 3) == 1
+			if ((k2 = TileMap2.tilemapBuf[cy0 * tw + cx1] & 3) == 1
 					|| k2 == 2) {
 				mask |= 2;
 			}
 			int k3;
-			if ((k3 = TileMap2.grid[cy1 * tw + cx0] & 3) == 1
+			if ((k3 = TileMap2.tilemapBuf[cy1 * tw + cx0] & 3) == 1
 					|| k3 == 2) {
 				mask |= 4;
 			}
 			int k4;
-			if ((k4 = TileMap2.grid[cy1 * tw + cx1] & 3) == 1
+			if ((k4 = TileMap2.tilemapBuf[cy1 * tw + cx1] & 3) == 1
 					|| k4 == 2) {
 				mask |= 8;
 			}
@@ -2069,10 +2069,10 @@ final class PlayerSprite extends Entity {
 				} else {
 					if (mask != 7) {
 						if (state != 13
-								&& ((flags & 16384) != 0
-										&& (companion.statusFlags
+								&& ((map & 16384) != 0
+										&& (companion.flags2
 												& 32768) == 0
-										|| (flags & 16384) == 0)) {
+										|| (map & 16384) == 0)) {
 							updateStance(posX, posY);
 						}
 						return false;
@@ -2092,9 +2092,9 @@ final class PlayerSprite extends Entity {
 			posY = ny;
 		}
 		if (state != 13
-				&& ((flags & 16384) != 0
-						&& (companion.statusFlags & 32768) == 0
-						|| (flags & 16384) == 0)) {
+				&& ((map & 16384) != 0
+						&& (companion.flags2 & 32768) == 0
+						|| (map & 16384) == 0)) {
 			updateStance(posX, posY);
 		}
 		return true;
@@ -2114,7 +2114,7 @@ final class PlayerSprite extends Entity {
 					& -3;
 		}
 		this.animFlags = newVal;
-		if ((flags & 0x40000000 | 0x100) == 0) {
+		if ((map & 0x40000000 | 0x100) == 0) {
 			this.scrollSpeed = 2048;
 		}
 	}
@@ -2122,8 +2122,8 @@ final class PlayerSprite extends Entity {
 	public final void updateCamera(boolean force) {
 		int tx;
 		int ty;
-		if (GameScreen.stageId != 23
-				&& GameScreen.stageId != 3) {
+		if (GameScreen.state != 23
+				&& GameScreen.state != 3) {
 			tx = posX + cameraLead;
 			ty = posY + cameraOffsetY + altitude;
 		} else {
@@ -2143,23 +2143,23 @@ final class PlayerSprite extends Entity {
 				camX = tx;
 			}
 			int screenTx = camX >> 8;
-			int oldLeft = TileMap2.mapData[22 * TileMap2.mapIndex + 10];
+			int oldLeft = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 10];
 			int sampleH = TileMap2.scrollView(
-					TileMap2.mapIndex, screenTx, tyFinal >> 8,
+					TileMap2.activeMap, screenTx, tyFinal >> 8,
 					false, true);
 			if (TileMap2.screenCount > 1
 					&& ((sampleH & 12) == 0 || force)) {
-				int scrollY = TileMap2.mapData[22
+				int scrollY = TileMap2.sysMapInfo[22
 						* TileMap2.viewLayer + 5] - (TileMap2.scrollTop
-								- TileMap2.mapData[22 * TileMap2.mapIndex
+								- TileMap2.sysMapInfo[22 * TileMap2.activeMap
 										+ 13]);
-				if ((GameScreen.renderFlags & 16384) != 0
+				if ((GameScreen.levelEffects & 16384) != 0
 						&& !force) {
-					int dx = TileMap2.mapData[22 * TileMap2.mapIndex
+					int dx = TileMap2.sysMapInfo[22 * TileMap2.activeMap
 							+ 10] - oldLeft >> 1;
 					TileMap2.scrollLayer(TileMap2.viewLayer,
 							dx, 0, 132, 0);
-				} else if ((GameScreen.renderFlags & 16384) != 0) {
+				} else if ((GameScreen.levelEffects & 16384) != 0) {
 					TileMap2.scrollView(TileMap2.viewLayer,
 							0, scrollY, true, true);
 				} else {
@@ -2170,20 +2170,20 @@ final class PlayerSprite extends Entity {
 			}
 			dampSpeed(4096, -143, 256, 3072);
 		}
-		GameScreen.updateView();
+		GameScreen.updateSpawns();
 	}
 
 	public final void scrollCamera(boolean force, boolean autoScroll) {
 		int dv = 0;
-		int baseIdx = 22 * TileMap2.mapIndex;
+		int baseIdx = 22 * TileMap2.activeMap;
 		int margin;
 		if (autoScroll) {
 			dv = 256;
 			margin = 0;
 		} else {
-			if ((flags & 1073741824) != 0
-					&& (flags & 16777216) == 0) {
-				dv = (flags & 0x80000000) != 0 ? 32
+			if ((map & 1073741824) != 0
+					&& (map & 16777216) == 0) {
+				dv = (map & 0x80000000) != 0 ? 32
 						: -192;
 			}
 			margin = 12;
@@ -2195,16 +2195,16 @@ final class PlayerSprite extends Entity {
 		} else if (this.scrollSpeed < 256) {
 			this.scrollSpeed = 256;
 		}
-		if ((flags & 1048576) == 0
+		if ((map & 1048576) == 0
 				&& altitude <= 0) {
 			cameraX += this.scrollSpeed;
 		} else {
 			scrollSpeed = 0;
 		}
-		int minX = TileMap2.mapData[baseIdx + 10]
+		int minX = TileMap2.sysMapInfo[baseIdx + 10]
 				+ marginV << 8;
-		int maxX = TileMap2.mapData[baseIdx + 10]
-				+ TileMap2.mapData[baseIdx + 12]
+		int maxX = TileMap2.sysMapInfo[baseIdx + 10]
+				+ TileMap2.sysMapInfo[baseIdx + 12]
 				- marginV
 				<< 8;
 		posX += scrollSpeed;
@@ -2216,45 +2216,45 @@ final class PlayerSprite extends Entity {
 		int camX = cameraX;
 		int py = posY;
 		if (autoScroll) {
-			if (py >> 8 > TileMap2.mapData[baseIdx + 9]) {
-				TileMap2.mapData[baseIdx
-						+ 11] = TileMap2.mapData[baseIdx + 9];
+			if (py >> 8 > TileMap2.sysMapInfo[baseIdx + 9]) {
+				TileMap2.sysMapInfo[baseIdx
+						+ 11] = TileMap2.sysMapInfo[baseIdx + 9];
 			}
 			int scrollHit = TileMap2.scrollLayer(
-					TileMap2.mapIndex, scrollSpeed >> 8, 0,
+					TileMap2.activeMap, scrollSpeed >> 8, 0,
 					132, 0);
-			cameraX = TileMap2.mapData[baseIdx + 10]
+			cameraX = TileMap2.sysMapInfo[baseIdx + 10]
 					<< 8;
 			// the layer wrapped: shift the player and tracked objects back
 			if ((scrollHit & 8) != 0) {
 				posX -= camX;
 				for (int slot = 0; slot < 16; slot++) {
 					Creature li;
-					if (((li = (Creature) GameScreen.objects[1 + slot]).flags
+					if (((li = (Creature) GameScreen.entities[1 + slot]).map
 							& 8) != 0
-							&& (li.statusFlags & 4096) != 0) {
+							&& (li.flags2 & 4096) != 0) {
 						li.posX -= camX;
 					}
 				}
 			}
 		} else {
 			int sampleH = TileMap2.scrollView(
-					TileMap2.mapIndex, camX >> 8, py >> 8,
+					TileMap2.activeMap, camX >> 8, py >> 8,
 					autoScroll, !autoScroll);
 			if (TileMap2.screenCount > 1
 					&& ((sampleH & 12) == 0 || force)) {
-				int scrollY = TileMap2.mapData[22
+				int scrollY = TileMap2.sysMapInfo[22
 						* TileMap2.viewLayer + 5] - (TileMap2.scrollTop
-								- TileMap2.mapData[22 * TileMap2.mapIndex
+								- TileMap2.sysMapInfo[22 * TileMap2.activeMap
 										+ 13]);
 				TileMap2.scrollView(TileMap2.viewLayer,
 						camX >> 1, scrollY, true, true);
 			}
 		}
-		if ((flags & 0x40000000 | 0x100) == 0) {
+		if ((map & 0x40000000 | 0x100) == 0) {
 			dampSpeed(4096, -dv, 256, 2048);
 		}
-		GameScreen.updateView();
+		GameScreen.updateSpawns();
 	}
 
 	private void dampSpeed(int leadLimit, int delta, int floor, int ceiling) {
@@ -2292,48 +2292,48 @@ final class PlayerSprite extends Entity {
 	}
 
 	public final void paintShadow(Graphics graphics) {
-		this.screenX = TileMap2.screenX(TileMap2.mapIndex, posX);
-		this.screenY = TileMap2.screenY(TileMap2.mapIndex, posY);
-		if (GameScreen.stageId != 23
-				&& GameScreen.stageId != 3
-				&& GameScreen.stageId != 12) {
-			if ((flags & 1) != 0) {
-				if ((flags & 4096) == 0) {
-					int dx = TileMap2.offsetX
-							+ TileMap2.spriteOffX
+		this.screenX = TileMap2.screenX(TileMap2.activeMap, posX);
+		this.screenY = TileMap2.screenY(TileMap2.activeMap, posY);
+		if (GameScreen.state != 23
+				&& GameScreen.state != 3
+				&& GameScreen.state != 12) {
+			if ((map & 1) != 0) {
+				if ((map & 4096) == 0) {
+					int dx = TileMap2.viewX
+							+ TileMap2.shakeX
 							+ (screenX >> 8) - 8;
-					int dy = TileMap2.offsetY
-							+ TileMap2.spriteOffY
+					int dy = TileMap2.viewY
+							+ TileMap2.shakeY
 							+ (screenY >> 8) - 3;
-					graphics.drawImage(GameScreen.images[1].frames[0], dx, dy, 20);
+					graphics.drawImage(GameScreen.images[1].images[0], dx, dy, 20);
 				}
 			}
 		}
 	}
 
 	public final void paint(Graphics graphics) {
-		screenX = TileMap2.screenX(TileMap2.mapIndex, posX);
-		screenY = TileMap2.screenY(TileMap2.mapIndex, posY);
-		if ((flags & 16384) != 0) {
+		screenX = TileMap2.screenX(TileMap2.activeMap, posX);
+		screenY = TileMap2.screenY(TileMap2.activeMap, posY);
+		if ((map & 16384) != 0) {
 			companion.screenX = TileMap2.screenX(
-					TileMap2.mapIndex, companion.posX);
+					TileMap2.activeMap, companion.posX);
 			companion.screenY = TileMap2.screenY(
-					TileMap2.mapIndex, companion.posY);
+					TileMap2.activeMap, companion.posY);
 			companion.paint(graphics);
 		}
 		super.paint(graphics);
-		if (this.companion.frameTimer < 18
-				&& (flags & 16384) != 0) {
-			TileMap2.drawSprite(graphics,
-					TileMap2.pixelX(TileMap2.mapIndex,
+		if (this.companion.stateTimer < 18
+				&& (map & 16384) != 0) {
+			TileMap2.drawAnim(graphics,
+					TileMap2.toScreenX(TileMap2.activeMap,
 							labelX + (posX >> 8)),
 					TileMap2
-							.pixelY(TileMap2.mapIndex,
+							.depthAt(TileMap2.activeMap,
 									labelY + (posY
 											+ altitude) >> 8)
 							- height,
-					95, GameScreen.frameCount & 1, -1, true, 0,
-					(byte[]) TileMap2.imageData[GameScreen.hudIcons[2]]);
+					95, GameScreen.tick & 1, -1, true, 0,
+					(byte[]) TileMap2.animData[GameScreen.animIds[2]]);
 		}
 	}
 
@@ -2341,31 +2341,31 @@ final class PlayerSprite extends Entity {
 		Entity eRef;
 		int fl;
 		if (this.mode == 5) {
-			fl = (eRef = companion).flags & -5;
-			eRef.flags = fl;
-			fl = (eRef = this).flags & -5;
-			eRef.flags = fl;
+			fl = (eRef = companion).map & -5;
+			eRef.map = fl;
+			fl = (eRef = this).map & -5;
+			eRef.map = fl;
 		} else if (force) {
-			fl = (eRef = companion).flags | 4;
-			eRef.flags = fl;
-			fl = (eRef = this).flags | 4;
-			eRef.flags = fl;
+			fl = (eRef = companion).map | 4;
+			eRef.map = fl;
+			fl = (eRef = this).map | 4;
+			eRef.map = fl;
 		} else {
-			fl = (eRef = companion).flags ^ 4;
-			eRef.flags = fl;
-			fl = (eRef = this).flags ^ 4;
-			eRef.flags = fl;
+			fl = (eRef = companion).map ^ 4;
+			eRef.map = fl;
+			fl = (eRef = this).map ^ 4;
+			eRef.map = fl;
 		}
 	}
 
 	private void syncPartners() {
-		Entity.clearMotion(companion);
-		Entity.clearMotion(this);
+		Entity.onTurn(companion);
+		Entity.onTurn(this);
 	}
 
 	private void toggleSide2() {
-		flags ^= 32768;
-		if ((flags & 32768) != 0) {
+		map ^= 32768;
+		if ((map & 32768) != 0) {
 			offsetX -= 768;
 		} else {
 			offsetX += 768;
@@ -2374,42 +2374,42 @@ final class PlayerSprite extends Entity {
 
 	public final void swapToPartner(boolean thrown) {
 		Creature mount;
-		(mount = (Creature) GameScreen.objects[companion.objIndex]).altitude = companion.altitude;
+		(mount = (Creature) GameScreen.entities[companion.entityId]).altitude = companion.altitude;
 		mount.posX = companion.posX;
 		mount.posY = companion.posY;
 		mount.health = companion.health;
-		mount.flags &= 0xfdfffbfb;
-		mount.flags |= 1048576;
+		mount.map &= 0xfdfffbfb;
+		mount.map |= 1048576;
 		mount.state = 3;
-		mount.placeAt(mount.posX, mount.posY);
-		mount.frameTimer = 4;
-		if (mount.tableIndex != -1) {
-			GameScreen.objectLinks[mount.tableIndex] &= -2;
-			GameScreen.objectLinks[mount.tableIndex] |= 12;
-			GameScreen.objX[mount.tableIndex] = (short) (mount.posX >> 8);
-			GameScreen.objY[mount.tableIndex] = (short) (mount.posY >> 8);
+		mount.canEnter(mount.posX, mount.posY);
+		mount.stateTimer = 4;
+		if (mount.slot != -1) {
+			GameScreen.spawnFlags[mount.slot] &= -2;
+			GameScreen.spawnFlags[mount.slot] |= 12;
+			GameScreen.spawnX[mount.slot] = (short) (mount.posX >> 8);
+			GameScreen.spawnY[mount.slot] = (short) (mount.posY >> 8);
 		}
-		flags &= -16385;
+		map &= -16385;
 		resetSpeedLimit();
 		resetFall();
-		flags |= 2048;
-		if ((companion.statusFlags & 512) == 0
+		map |= 2048;
+		if ((companion.flags2 & 512) == 0
 				&& !thrown) {
 			mode = 7;
 			verticalSpeed = 256;
 		} else {
 			mode = 10;
 			verticalSpeed = 2816;
-			if ((companion.statusFlags & 512) == 0) {
-				velX = -1280;
+			if ((companion.flags2 & 512) == 0) {
+				dx = -1280;
 			}
 		}
 		if (mount.health <= 0) {
-			mount.kill();
+			mount.startJump();
 		}
-		setSprite(GameScreen.animTable[10 + state + mode + animOffset
+		setFrame(GameScreen.frameTable[10 + state + mode + animOffset
 				+ 9]);
-		flags |= 16777216;
+		map |= 16777216;
 		this.altitude = companion.altitude + (labelY << 8);
 		this.labelX = 0;
 		labelY = 0;

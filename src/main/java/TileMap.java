@@ -1,0 +1,7 @@
+final class TileMap
+{
+
+    short cells[];
+    int params[];
+    ImageSet tileset;
+}
