@@ -13,7 +13,7 @@ abstract class Entity {
     //the running animation: sequence id, its position in animBytes, frame and ticks left in it
     private int animId = -65536;
     private int animPos = -1;
-    private int frame, frameTime;
+    private int frame, frameTime, speed;
     private boolean ended, triggered;
 
     abstract void loadData(int[] args);
@@ -48,8 +48,9 @@ abstract class Entity {
         setFrame(-65536);
     }
 
-    void setSpeed(final int ticks) {
-        frameTime = ticks;
+    //non-zero: the animation runs on by itself, a tick each time it is drawn (spawned effects)
+    void setSpeed(final int speed) {
+        this.speed = speed;
     }
 
     void setAnim(final byte mask, final byte value) {
@@ -128,6 +129,10 @@ abstract class Entity {
         TileMap2.drawFrame(g, animBytes, animPos + 2 + 28 * frame,
                 TileMap2.viewX + TileMap2.shakeX + (screenX + offsetX >> 8),
                 TileMap2.viewY + TileMap2.shakeY + (screenY + offsetY + altitude >> 8), tag & 3);
+
+        if (speed != 0) {
+            onTurn(this);
+        }
     }
 
     static void setAnimFrame(final Entity e, final int mask, final int value) {
