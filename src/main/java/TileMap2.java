@@ -963,7 +963,7 @@ final class TileMap2 {
    }
 
 
-   // the page in a box at the bottom of the view, with the answers of a question
+   // the page in a box near the bottom of the view, with the answers of a question
    static boolean drawDialog(Graphics g, int x, int top, int mode)
    {
       if(dialogState != 34 || dialogPage < 0)
@@ -976,8 +976,9 @@ final class TileMap2 {
       int lineHeight = fontHeight(0);
       int format = 0x1000000 | viewWidth - 12;
       int lines = drawText(null, dialogPage, 0, 0, 0, format, 0, 0) + (question ? 2 : 0);
-      int height = Math.min(viewHeight - top, lines * lineHeight + 8);
-      int y = viewHeight - height;
+      // above the soft-key icons
+      int height = Math.min(viewHeight - top - 18, lines * lineHeight + 8);
+      int y = viewHeight - 18 - height;
       drawBox(g, 0xffffff, 0x000080, 0, y, viewWidth, height, 1);
       drawText(g, dialogPage, 6, y + 4, 0, format, 0, 0);
 
