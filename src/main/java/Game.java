@@ -26,6 +26,9 @@ final class Game extends Canvas implements Runnable {
    {
       if(canvas == null)
       {
+         // a restart in the same VM: nothing of the last run's screen change, quit or game is left pending
+         flags = 0;
+         inGame = false;
          midlet = m;
          canvas = new Game();
          canvas.setFullScreenMode(true);
@@ -81,6 +84,8 @@ final class Game extends Canvas implements Runnable {
       if(inGame)
          GameScreen.endGame();
 
+      // the screen shown is left as on any screen change: its menu items must not outlive it
+      GameScreen.releaseTiles();
       GameScreen.resetState();
       GameScreen.unloadLevelData();
       GameScreen.unloadData();

@@ -1,0 +1,267 @@
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+
+// The phone the tests hold: the game runs in MicroEmulator's headless mode, in this JVM (so the tests see
+// its statics), with the file record store under a temporary user.home, so the save survives a restart.
+class Phone
+{
+   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -6, OK = -7;
+
+   // the messages the emulator shows (platformRequest's URL) and the screens seen since the last start
+   static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
+   static final List<Integer> screens = new ArrayList<Integer>();
+   static final File home;
+
+   static
+   {
+      try
+      {
+         home = Files.createTempDirectory("phone").toFile();
+      }
+      catch(Exception e)
+      {
+         throw new ExceptionInInitializerError(e);
+      }
+
+      // MicroEmulator's file record store lives in user.home/.microemulator/suite-*/
+      System.setProperty("user.home", home.getPath());
+      org.microemu.log.Logger.removeAllAppenders();
+      Message.addListener((level, title, text, e) -> messages.add(text));
+      Thread watch = new Thread(() -> {
+         for(;;)
+         {
+            synchronized(screens)
+            {
+               if(screens.isEmpty() || screens.get(screens.size() - 1) != Game.target)
+                  screens.add(Game.target);
+            }
+
+            try
+            {
+               Thread.sleep(5);
+            }
+            catch(InterruptedException e)
+            {
+               return;
+            }
+         }
+      });
+      watch.setDaemon(true);
+      watch.start();
+   }
+
+
+   // starts the MIDlet; a fresh phone has no record store yet (the first run)
+   static void start(boolean fresh) throws Exception
+   {
+      stop();
+
+      if(fresh)
+         delete(new File(home, ".microemulator"));
+
+      messages.clear();
+      // no --quit: MicroEmulator would call System.exit when the MIDlet ends
+      Headless.main(new String[] {"--rms", "file", "--usesystemclassloader", "GameMIDlet", "--propertiesjad", System.getProperty("game.jad")});
+
+      synchronized(screens)
+      {
+         screens.clear();
+         screens.add(Game.target);
+      }
+
+      waitFor("the game's canvas is shown", () -> Display.getDisplay(Game.midlet).getCurrent() instanceof Game);
+   }
+
+
+   // the phone closes the MIDlet the way its application manager does: destroyApp
+   static void stop() throws Exception
+   {
+      if(Game.midlet != null && !ended())
+         MIDletBridge.getMIDletAccess(Game.midlet).destroyApp(true);
+   }
+
+
+   static boolean ended()
+   {
+      return MIDletBridge.getMIDletContext(Game.midlet) == null;
+   }
+
+
+   // the confirm key skips the splash; the router then asks the language (first run) or about the sound
+   static void skipSplash() throws Exception
+   {
+      press(OK);
+      waitFor("the language or the sound question", () -> Game.target == 3 || Game.target == 17);
+   }
+
+
+   // from the start to the main menu: keeps the language, answers the sound question
+   static void toMenu(int soundAnswer) throws Exception
+   {
+      skipSplash();
+
+      if(Game.target == 3)
+         press(FIRE, 17);
+
+      press(soundAnswer, 4);
+   }
+
+
+   static void press(int key) throws Exception
+   {
+      Game canvas = (Game) Display.getDisplay(Game.midlet).getCurrent();
+      int tick = TileMap2.frameCounter;
+      canvas.keyPressed(key);
+      waitFor("a tick sees key " + key, () -> ended() || TileMap2.frameCounter > tick + 1);
+      canvas.keyReleased(key);
+      waitFor("a tick after key " + key, () -> ended() || TileMap2.frameCounter > tick + 2);
+   }
+
+
+   static void press(int key, int screen) throws Exception
+   {
+      press(key);
+      waitFor("screen " + screen, () -> Game.target == screen);
+   }
+
+
+   // moves the menu cursor to an item
+   static void select(int item) throws Exception
+   {
+      while(GameScreen.dataB[20] != item)
+         press(GameScreen.dataB[20] < item ? DOWN : UP);
+   }
+
+
+   static void choose(int item, int screen) throws Exception
+   {
+      select(item);
+      press(FIRE, screen);
+   }
+
+
+   // the destination screen of each item of the current menu
+   static List<Integer> menu()
+   {
+      List<Integer> items = new ArrayList<Integer>();
+
+      for(int i = 0; i < GameScreen.dataB[14]; i++)
+         items.add(GameScreen.frameFlags[i] >> 8);
+
+      return items;
+   }
+
+
+   // an entry of the current screen's text table, as drawn (without the filler of short arguments)
+   static String text(int entry)
+   {
+      int at = GameScreen.charIndex[entry];
+      return new String(GameScreen.charTable, at & 0xffff, at >> 16).replace("\u0001", "");
+   }
+
+
+   static void waitFor(String what, BooleanSupplier condition) throws Exception
+   {
+      for(long end = System.currentTimeMillis() + 15000; ; Thread.sleep(10))
+      {
+         synchronized(Game.class)
+         {
+            if(condition.getAsBoolean())
+               return;
+         }
+
+         if(System.currentTimeMillis() > end)
+            fail("timed out waiting for " + what + "; screens seen " + screens + ", target " + Game.target);
+      }
+   }
+
+
+   // the number of colours in the game's screen image
+   static int colours()
+   {
+      Image image;
+
+      try
+      {
+         java.lang.reflect.Field field = Game.class.getDeclaredField("screen");
+         field.setAccessible(true);
+         image = (Image) field.get(null);
+      }
+      catch(ReflectiveOperationException e)
+      {
+         throw new AssertionError(e);
+      }
+
+      int[] pixels = new int[image.getWidth() * image.getHeight()];
+      image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+      return (int) java.util.Arrays.stream(pixels).distinct().count();
+   }
+
+
+   // the save record (the header and slot 0) as the record store holds it
+   static byte[] save() throws Exception
+   {
+      RecordStore store = RecordStore.openRecordStore("savCJ", false);
+
+      try
+      {
+         return store.getRecord(1);
+      }
+      finally
+      {
+         store.closeRecordStore();
+      }
+   }
+
+
+   static void writeSave(byte[] record) throws Exception
+   {
+      RecordStore store = RecordStore.openRecordStore("savCJ", false);
+      store.setRecord(1, record, 0, record.length);
+      store.closeRecordStore();
+   }
+
+
+   // a valid header: the magic, the options and language, then the checksum (sum of the bytes from 9 on)
+   static byte[] sign(byte[] record, int options, int language)
+   {
+      record[0] = 6;
+      record[1] = 13;
+      record[2] = 1;
+      record[3] = (byte) options;
+      record[4] = (byte) language;
+      int sum = 0;
+
+      for(int i = 9; i < record.length; i++)
+         sum += record[i];
+
+      for(int i = 0; i < 4; i++)
+         record[5 + i] = (byte) (sum >> 24 - 8 * i);
+
+      return record;
+   }
+
+
+   static void delete(File file)
+   {
+      File[] children = file.listFiles();
+
+      if(children != null)
+         for(File child : children)
+            delete(child);
+
+      file.delete();
+   }
+}
