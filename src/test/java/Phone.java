@@ -254,6 +254,91 @@ class Phone
    }
 
 
+
+   // holds the keys together until the condition holds
+   static void hold(String what, BooleanSupplier until, int... keys) throws Exception
+   {
+      Game canvas = (Game) Display.getDisplay(Game.midlet).getCurrent();
+
+      for(int key : keys)
+         canvas.keyPressed(key);
+
+      try
+      {
+         waitFor(what, until);
+      }
+      finally
+      {
+         for(int key : keys)
+            canvas.keyReleased(key);
+      }
+   }
+
+
+   // a new game through the cheat screen: the start level (a stage 90..110) and the switches (1..4) turned on
+   static void cheatStart(int stage, int... switches) throws Exception
+   {
+      start(true);
+      toMenu(OK);
+      press(LEFT);
+      press(RIGHT);
+      press(LEFT);
+      press(RIGHT, 16);
+
+      for(int i = 89; i < stage; i++)
+         press(RIGHT);
+
+      for(int item : switches)
+      {
+         select(item);
+         press(RIGHT);
+      }
+
+      press(BACK, 4);
+      choose(0, 21);
+   }
+
+
+   static int heroX()
+   {
+      return GameScreen.hero.posX >> 8;
+   }
+
+
+   static int heroY()
+   {
+      return GameScreen.hero.posY >> 8;
+   }
+
+
+   // on the world map: walks one way to the node whose centre is at x, y (cells are 12 px)
+   static void toNode(int key, int x, int y) throws Exception
+   {
+      hold("near " + x + "," + y, () -> Math.abs(heroX() - x) + Math.abs(heroY() - y) <= 6, key);
+      waitFor("on the node at " + x + "," + y, () -> heroX() == x && heroY() == y && (GameScreen.showHint || GameScreen.showLevelName));
+   }
+
+
+   // from a node of the world map through the level intro into the stage
+   static void enter(int stage) throws Exception
+   {
+      waitFor("the hint", () -> GameScreen.state == 23 && GameScreen.showHint);
+      press(FIRE);
+      waitFor("the intro", () -> GameScreen.state == 12);
+      press(OK);
+      waitFor("stage " + stage, () -> GameScreen.levelAt(28) == stage && GameScreen.state == 10 && (GameScreen.levelFlags & 0x80) == 0);
+   }
+
+
+   // the pause menu's way back to the world map
+   static void toMap() throws Exception
+   {
+      press(OK, 22);
+      choose(2, 27);
+      press(FIRE);
+      waitFor("the world map", () -> GameScreen.state == 23 && GameScreen.showHint);
+   }
+
    static void delete(File file)
    {
       File[] children = file.listFiles();
