@@ -2572,6 +2572,7 @@ final class GameScreen {
 
                   levelFlags &= 0x7fff7fff;
                   state = 10;
+                  TileMap2.flushCache();
                }
 
                levelFlags &= ~0x8000;

@@ -764,6 +764,7 @@ final class TileMap2 {
       keyPending = false;
       keyCode = 0;
       keyMode = 0;
+      input = 0;
    }
 
 
@@ -882,7 +883,7 @@ final class TileMap2 {
 
    static void dialogKey(int code)
    {
-      if(dialogState != 34)
+      if(dialogState != 34 || dialogPage < 0)
          return;
 
       if(dialogMarks[dialogPage] == '?')

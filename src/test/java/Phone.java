@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -338,6 +339,43 @@ class Phone
       press(FIRE);
       waitFor("the world map", () -> GameScreen.state == 23 && GameScreen.showHint);
    }
+
+
+   // walks the hero to a map pixel (y first, then x, within 4 px) with the direction keys: each key is held
+   // until the hero's glide (his speed, up to 6 px a tick, falls by 95/256 px a tick) would carry him there;
+   // short steps are taps
+   static void walkTo(int x, int y) throws Exception
+   {
+      for(int axis = 0; axis < 2; axis++)
+      {
+         boolean vertical = axis == 0;
+         int to = (vertical ? y : x) << 8;
+         IntSupplier left = () -> to - (vertical ? GameScreen.hero.posY : GameScreen.hero.posX);
+         Game canvas = (Game) Display.getDisplay(Game.midlet).getCurrent();
+
+         for(int i = 0; i < 12 && Math.abs(left.getAsInt()) > 1024; i++)
+         {
+            int key = vertical ? left.getAsInt() > 0 ? DOWN : UP : left.getAsInt() > 0 ? RIGHT : LEFT;
+            int tick = TileMap2.frameCounter;
+            canvas.keyPressed(key);
+
+            if(Math.abs(left.getAsInt()) > 4000)
+               waitFor("the walk", () -> {
+                  int v = Math.abs(vertical ? GameScreen.hero.dy : GameScreen.hero.dx), glide = 0;
+                  v = Math.min(1536, v + (v < 834 ? 417 : 30));
+
+                  for(int s = v - 95; s > 0; s -= 95)
+                     glide += s;
+
+                  return Math.abs(left.getAsInt()) <= v + glide || TileMap2.frameCounter > tick + 90;
+               });
+
+            canvas.keyReleased(key);
+            waitFor("the hero stopped", () -> TileMap2.frameCounter > tick + 1 && GameScreen.hero.speed == 0);
+         }
+      }
+   }
+
 
    static void delete(File file)
    {
