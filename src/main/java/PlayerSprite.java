@@ -586,7 +586,7 @@ final class PlayerSprite extends Entity {
 								if ((foe.collideFlags & 4) != 0
 										&& (GameScreen.levelFlags & 2304) == 0) {
 									collectItem(foe);
-								} else if ((map & 32) == 0
+								} else if ((map & 32) == 0 && foe.state != 22
 										&& (((foe.collideFlags & 2) != 0)
 												|| foe.kind == 14)) {
 									map |= 1024;

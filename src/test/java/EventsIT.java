@@ -66,13 +66,6 @@ public class EventsIT extends Phone
    }
 
 
-   static void ticks(int n) throws Exception
-   {
-      int tick = TileMap2.frameCounter;
-      waitFor(n + " ticks", () -> TileMap2.frameCounter >= tick + n);
-   }
-
-
    // the last page goes with FIRE, and the trigger under the hero does not open it again
    static void closeWithFire() throws Exception
    {

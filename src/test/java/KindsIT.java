@@ -128,6 +128,28 @@ public class KindsIT extends Phone
    }
 
 
+   // rule: the escape's (type 18) exit holds the hero in until the time is up, then leads out unrated; the clock is
+   // moved on
+   @Test
+   public void theEscapesExitOpensWhenTheTimeIsUp() throws Exception
+   {
+      cheatStart(93, 4);
+      enter(93);
+      walkTo(120, 72);
+      over(9, () -> 0);
+      assertEquals("held in the room", 93, GameScreen.levelAt(28));
+
+      synchronized(Game.class)
+      {
+         GameScreen.elapsed = GameScreen.timeLimit;
+      }
+
+      assertFalse("no result", over(27, () -> GameScreen.state).contains(11));
+      assertEquals("out on the map", 117, GameScreen.levelAt(28));
+      assertEquals("unrated", 0, GameScreen.saveData[75 + 13 - 10]);
+   }
+
+
    // rule: rateLevel's thresholds: 4 stars from the target, 3 from 3/4, 2 from 1/2, else 1 (a coin run fails)
    @Test
    public void theRatingComparesTheScoreOfEachKindWithItsTarget() throws Exception

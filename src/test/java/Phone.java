@@ -377,6 +377,44 @@ class Phone
    }
 
 
+   // holds a key down for the given number of ticks
+   static void hold(int key, int ticks) throws Exception
+   {
+      Game canvas = (Game) Display.getDisplay(Game.midlet).getCurrent();
+      canvas.keyPressed(key);
+      ticks(ticks);
+      canvas.keyReleased(key);
+      ticks(1);
+   }
+
+
+   static void ticks(int n) throws Exception
+   {
+      int tick = TileMap2.frameCounter;
+      waitFor(n + " ticks", () -> ended() || TileMap2.frameCounter >= tick + n);
+   }
+
+
+   // the colour (0xRRGGBB) of a pixel of the game's screen image
+   static int pixel(int x, int y)
+   {
+      int[] rgb = new int[1];
+
+      try
+      {
+         java.lang.reflect.Field field = Game.class.getDeclaredField("screen");
+         field.setAccessible(true);
+         ((Image) field.get(null)).getRGB(rgb, 0, 1, x, y, 1, 1);
+      }
+      catch(ReflectiveOperationException e)
+      {
+         throw new AssertionError(e);
+      }
+
+      return rgb[0] & 0xffffff;
+   }
+
+
    static void delete(File file)
    {
       File[] children = file.listFiles();
