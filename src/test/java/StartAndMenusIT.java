@@ -205,17 +205,7 @@ public class StartAndMenusIT extends Phone
    @Test
    public void theCheatCodeOpensTheCheatsWhichApplyToTheNextNewGame() throws Exception
    {
-      start(true);
-      toMenu(OK);
-      press(LEFT);
-      press(RIGHT);
-      press(LEFT);
-      press(RIGHT, 16);
-      press(RIGHT);
-      select(3);
-      press(RIGHT);
-      press(BACK, 4);
-      choose(0, 21);
+      cheatStart(90, 3);
       assertEquals("world 1 stage 1", 118, GameScreen.levelAt(28));
       assertEquals("gold", 9999, gold());
       assertEquals("items off", 0, GameScreen.saveData[131]);
