@@ -22,17 +22,12 @@ public class KindsIT extends Phone
    static Set<Integer> over(int ticks, IntSupplier reading) throws Exception
    {
       Set<Integer> seen = new HashSet<Integer>();
-      int end = TileMap2.frameCounter + ticks;
 
-      for(int last = -1; TileMap2.frameCounter < end; Thread.sleep(2))
-         synchronized(Game.class)
-         {
-            if(TileMap2.frameCounter != last)
-            {
-               last = TileMap2.frameCounter;
-               seen.add(reading.getAsInt());
-            }
-         }
+      for(int i = 0; i < ticks; i++)
+      {
+         seen.add(reading.getAsInt());
+         ticks(1);
+      }
 
       return seen;
    }

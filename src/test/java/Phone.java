@@ -15,7 +15,8 @@ import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
 // The phone the tests hold: the game runs in MicroEmulator's headless mode, in this JVM (so the tests see
-// its statics), with the file record store under a temporary user.home, so the save survives a restart.
+// its statics), with the file record store under a temporary user.home, so the save survives a restart. The game
+// moves only when a test ticks it: Game starts no loop thread of its own, and its random numbers are seeded.
 class Phone
 {
    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -6, OK = -7;
@@ -24,6 +25,7 @@ class Phone
    static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
    static final List<Integer> screens = new ArrayList<Integer>();
    static final File home;
+   static final long SEED = 5;
 
    static
    {
@@ -40,27 +42,6 @@ class Phone
       System.setProperty("user.home", home.getPath());
       org.microemu.log.Logger.removeAllAppenders();
       Message.addListener((level, title, text, e) -> messages.add(text));
-      Thread watch = new Thread(() -> {
-         for(;;)
-         {
-            synchronized(screens)
-            {
-               if(screens.isEmpty() || screens.get(screens.size() - 1) != Game.target)
-                  screens.add(Game.target);
-            }
-
-            try
-            {
-               Thread.sleep(5);
-            }
-            catch(InterruptedException e)
-            {
-               return;
-            }
-         }
-      });
-      watch.setDaemon(true);
-      watch.start();
    }
 
 
@@ -73,8 +54,13 @@ class Phone
          delete(new File(home, ".microemulator"));
 
       messages.clear();
+      // Game starts its loop thread only when it has none: it is handed one that never runs
+      java.lang.reflect.Field loop = Game.class.getDeclaredField("loop");
+      loop.setAccessible(true);
+      loop.set(null, new Thread());
       // no --quit: MicroEmulator would call System.exit when the MIDlet ends
       Headless.main(new String[] {"--rms", "file", "--usesystemclassloader", "GameMIDlet", "--propertiesjad", System.getProperty("game.jad")});
+      GameCore.random = new java.util.Random(SEED);
 
       synchronized(screens)
       {
@@ -82,7 +68,7 @@ class Phone
          screens.add(Game.target);
       }
 
-      waitFor("the game's canvas is shown", () -> Display.getDisplay(Game.midlet).getCurrent() instanceof Game);
+      await("the game's canvas is shown", () -> Display.getDisplay(Game.midlet).getCurrent() instanceof Game);
    }
 
 
@@ -173,19 +159,35 @@ class Phone
    }
 
 
+   // ticks the game until the condition holds, for at most 600 ticks
    static void waitFor(String what, BooleanSupplier condition) throws Exception
    {
-      for(long end = System.currentTimeMillis() + 15000; ; Thread.sleep(10))
+      for(int i = 0; ; i++)
       {
          synchronized(Game.class)
          {
             if(condition.getAsBoolean())
                return;
-         }
 
-         if(System.currentTimeMillis() > end)
-            fail("timed out waiting for " + what + "; screens seen " + screens + ", target " + Game.target);
+            if(i == 600 || ended())
+               fail("timed out waiting for " + what + "; screens seen " + screens + ", target " + Game.target);
+
+            // the loop thread's tick, and the screen it leads to
+            Game.tick();
+
+            if(screens.get(screens.size() - 1) != Game.target)
+               screens.add(Game.target);
+         }
       }
+   }
+
+
+   // waits, with the game not ticking, for what the emulator's own threads do (show the canvas, a message)
+   static void await(String what, BooleanSupplier condition) throws Exception
+   {
+      for(long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(5))
+         if(System.currentTimeMillis() > end)
+            fail("timed out waiting for " + what);
    }
 
 

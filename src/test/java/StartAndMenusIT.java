@@ -223,7 +223,7 @@ public class StartAndMenusIT extends Phone
       select(1);
       press(FIRE);
       waitFor("the MIDlet ended", Phone::ended);
-      waitFor("the URL request", () -> messages.contains("MIDlet requests that the device handle the following URL: " + link));
+      await("the URL request", () -> messages.contains("MIDlet requests that the device handle the following URL: " + link));
    }
 
 

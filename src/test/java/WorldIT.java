@@ -163,9 +163,7 @@ public class WorldIT extends Phone
       waitFor("the map", () -> GameScreen.state == 23);
       rated(3, 5);
       enter(110);
-      long end = System.currentTimeMillis() + 60000;
-
-      while(Game.target == 21 && System.currentTimeMillis() < end)
+      for(int k = 0; Game.target == 21 && k < 600; k++)
       {
          Creature boss = null;
 
@@ -178,7 +176,7 @@ public class WorldIT extends Phone
 
          if(boss == null)
          {
-            Thread.sleep(20);
+            ticks(1);
             continue;
          }
 
