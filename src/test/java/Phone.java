@@ -62,11 +62,8 @@ class Phone
       Headless.main(new String[] {"--rms", "file", "--usesystemclassloader", "GameMIDlet", "--propertiesjad", System.getProperty("game.jad")});
       GameCore.random = new java.util.Random(SEED);
 
-      synchronized(screens)
-      {
-         screens.clear();
-         screens.add(Game.target);
-      }
+      screens.clear();
+      screens.add(Game.target);
 
       await("the game's canvas is shown", () -> Display.getDisplay(Game.midlet).getCurrent() instanceof Game);
    }
