@@ -16,12 +16,6 @@ public class EventsIT extends Phone
    }
 
 
-   static int gold()
-   {
-      return TileMap2.readInt(GameScreen.saveData, 22);
-   }
-
-
    static int stats()
    {
       return GameScreen.saveData[30] * 100 + GameScreen.saveData[31] * 10 + GameScreen.saveData[32];

@@ -36,25 +36,16 @@ public class KindsIT extends Phone
    // the left edge of the hero (the blue of its standing frames) as drawn on the screen
    static int heroDrawnAt()
    {
-      try
-      {
-         java.lang.reflect.Field field = Game.class.getDeclaredField("screen");
-         field.setAccessible(true);
-         Image image = (Image) field.get(null);
-         int[] pixels = new int[image.getWidth() * image.getHeight()];
-         image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+      Image image = screen();
+      int[] pixels = new int[image.getWidth() * image.getHeight()];
+      image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
 
-         for(int x = 0; x < image.getWidth(); x++)
-            for(int y = 38; y < image.getHeight(); y++)
-               if((pixels[y * image.getWidth() + x] & 0xffffff) == 0x4070d0)
-                  return x;
+      for(int x = 0; x < image.getWidth(); x++)
+         for(int y = 38; y < image.getHeight(); y++)
+            if((pixels[y * image.getWidth() + x] & 0xffffff) == 0x4070d0)
+               return x;
 
-         return -1;
-      }
-      catch(ReflectiveOperationException e)
-      {
-         throw new AssertionError(e);
-      }
+      return -1;
    }
 
 

@@ -188,22 +188,26 @@ class Phone
    }
 
 
-   // the number of colours in the game's screen image
-   static int colours()
+   // the game's screen image, which the canvas paints
+   static Image screen()
    {
-      Image image;
-
       try
       {
          java.lang.reflect.Field field = Game.class.getDeclaredField("screen");
          field.setAccessible(true);
-         image = (Image) field.get(null);
+         return (Image) field.get(null);
       }
       catch(ReflectiveOperationException e)
       {
          throw new AssertionError(e);
       }
+   }
 
+
+   // the number of colours in the game's screen image
+   static int colours()
+   {
+      Image image = screen();
       int[] pixels = new int[image.getWidth() * image.getHeight()];
       image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
       return (int) java.util.Arrays.stream(pixels).distinct().count();
@@ -296,6 +300,12 @@ class Phone
 
       press(BACK, 4);
       choose(0, 21);
+   }
+
+
+   static int gold()
+   {
+      return TileMap2.readInt(GameScreen.saveData, 22);
    }
 
 
@@ -398,18 +408,7 @@ class Phone
    static int pixel(int x, int y)
    {
       int[] rgb = new int[1];
-
-      try
-      {
-         java.lang.reflect.Field field = Game.class.getDeclaredField("screen");
-         field.setAccessible(true);
-         ((Image) field.get(null)).getRGB(rgb, 0, 1, x, y, 1, 1);
-      }
-      catch(ReflectiveOperationException e)
-      {
-         throw new AssertionError(e);
-      }
-
+      screen().getRGB(rgb, 0, 1, x, y, 1, 1);
       return rgb[0] & 0xffffff;
    }
 

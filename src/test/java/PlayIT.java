@@ -30,12 +30,6 @@ public class PlayIT extends Phone
    }
 
 
-   static int gold()
-   {
-      return TileMap2.readInt(GameScreen.saveData, 22);
-   }
-
-
    // the live creature or item of a spawn slot, or null
    static Creature spawned(int slot)
    {
@@ -201,6 +195,14 @@ public class PlayIT extends Phone
    }
 
 
+   // holds for a tick the key that leads the hero toward a creature, along the axis where it is farther
+   static void step(Creature c) throws Exception
+   {
+      int dx = c.posX - hero().posX, dy = c.posY - hero().posY;
+      hold(Math.abs(dy) >= Math.abs(dx) ? dy < 0 ? UP : DOWN : dx < 0 ? LEFT : RIGHT, 1);
+   }
+
+
    // walks the hero into the nearest creature that hurts on touch, again and again, until the condition holds
    static void charge(java.util.function.BooleanSupplier until) throws Exception
    {
@@ -221,8 +223,7 @@ public class PlayIT extends Phone
             }
          }
 
-         int dx = near.posX - h.posX, dy = near.posY - h.posY;
-         hold(Math.abs(dy) >= Math.abs(dx) ? dy < 0 ? UP : DOWN : dx < 0 ? LEFT : RIGHT, 1);
+         step(near);
       }
    }
 
@@ -404,10 +405,7 @@ public class PlayIT extends Phone
       PlayerSprite h = hero();
 
       for(int k = 0; k < 6 && (h.map & 0x4000) == 0; k++)
-      {
-         int dx = beast.posX - h.posX, dy = beast.posY - h.posY;
-         hold(Math.abs(dy) >= Math.abs(dx) ? dy < 0 ? UP : DOWN : dx < 0 ? LEFT : RIGHT, 1);
-      }
+         step(beast);
 
       assertTrue("mounted", (h.map & 0x4000) != 0 && (beast.map & 0x400) != 0);
       waitFor("riding", () -> h.state == 10);

@@ -28,12 +28,6 @@ public class StartAndMenusIT extends Phone
    }
 
 
-   static int gold()
-   {
-      return TileMap2.readInt(GameScreen.saveData, 22);
-   }
-
-
    // job 1
    @Test
    public void theSplashIsDrawnAndFlowsOnThroughTheFirstRunQuestionsToTheMainMenu() throws Exception
