@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.IntSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -350,38 +349,50 @@ class Phone
    }
 
 
-   // walks the hero to a map pixel (y first, then x, within 4 px) with the direction keys: each key is held
-   // until the hero's glide (his speed, up to 6 px a tick, falls by 95/256 px a tick) would carry him there;
-   // short steps are taps
+   // walks the hero to a map pixel, y first, then x
    static void walkTo(int x, int y) throws Exception
    {
-      for(int axis = 0; axis < 2; axis++)
-      {
-         boolean vertical = axis == 0;
-         int to = (vertical ? y : x) << 8;
-         IntSupplier left = () -> to - (vertical ? GameScreen.hero.posY : GameScreen.hero.posX);
-         Game canvas = (Game) Display.getDisplay(Game.midlet).getCurrent();
+      walk(false, y);
+      walk(true, x);
+   }
 
-         for(int i = 0; i < 12 && Math.abs(left.getAsInt()) > 1024; i++)
+
+   // walks the hero along an axis to `to` (within 3 px): holds the direction while his slide would not carry him
+   // past it, or taps it when near (a tick of the key moves him ~5 px); again after a knock; stops when blocked
+   static void walk(boolean x, int to) throws Exception
+   {
+      Game canvas = (Game) Display.getDisplay(Game.midlet).getCurrent();
+      PlayerSprite h = GameScreen.hero;
+      waitFor("the hero done with a strike", () -> (h.map & 0x800) == 0 || GameScreen.state != 10);
+
+      for(int k = 0, last = -1, stuck = 0; k < 12; k++)
+      {
+         int at = x ? h.posX : h.posY;
+         int sign = to << 8 > at ? 1 : -1;
+         int key = x ? sign > 0 ? RIGHT : LEFT : sign > 0 ? DOWN : UP;
+         boolean tap = Math.abs((to << 8) - at) < 24 << 8;
+         stuck = at == last ? stuck + 1 : 0;
+
+         if(Math.abs((to << 8) - at) <= 3 << 8 || stuck == 2 || h.state == 6 || GameScreen.state != 10)
+            return;
+
+         last = at;
+
+         synchronized(Game.class)
          {
-            int key = vertical ? left.getAsInt() > 0 ? DOWN : UP : left.getAsInt() > 0 ? RIGHT : LEFT;
-            int tick = TileMap2.frameCounter;
             canvas.keyPressed(key);
 
-            if(Math.abs(left.getAsInt()) > 4000)
-               waitFor("the walk", () -> {
-                  int v = Math.abs(vertical ? GameScreen.hero.dy : GameScreen.hero.dx), glide = 0;
-                  v = Math.min(1536, v + (v < 834 ? 417 : 30));
-
-                  for(int s = v - 95; s > 0; s -= 95)
-                     glide += s;
-
-                  return Math.abs(left.getAsInt()) <= v + glide || TileMap2.frameCounter > tick + 90;
-               });
-
-            canvas.keyReleased(key);
-            waitFor("the hero stopped", () -> TileMap2.frameCounter > tick + 1 && GameScreen.hero.speed == 0);
+            if(tap)
+               canvas.keyReleased(key);
          }
+
+         ticks(1);
+         waitFor("the hero near " + to, () -> {
+            int v = Math.abs(x ? h.dx : h.dy);
+            return tap || sign * ((to << 8) - (x ? h.posX : h.posY)) <= v * v / 190 + v || h.state >= 5;
+         });
+         canvas.keyReleased(key);
+         waitFor("the hero stopped", () -> h.dx == 0 && h.dy == 0 && h.state != 5 || h.state == 6 || GameScreen.state != 10);
       }
    }
 

@@ -89,46 +89,6 @@ public class PlayIT extends Phone
    }
 
 
-   // walks the hero along an axis to `to` (within 3 px): holds the direction while his slide would not carry him
-   // past it, or taps it when near (a tick of the key moves him ~5 px); again after a knock; stops when blocked
-   static void walk(boolean x, int to) throws Exception
-   {
-      Game canvas = (Game) Display.getDisplay(Game.midlet).getCurrent();
-      PlayerSprite h = hero();
-      waitFor("the hero done with a strike", () -> (h.map & 0x800) == 0 || GameScreen.state != 10);
-
-      for(int k = 0, last = -1, stuck = 0; k < 12; k++)
-      {
-         int at = x ? h.posX : h.posY;
-         int sign = to << 8 > at ? 1 : -1;
-         int key = x ? sign > 0 ? RIGHT : LEFT : sign > 0 ? DOWN : UP;
-         boolean tap = Math.abs((to << 8) - at) < 24 << 8;
-         stuck = at == last ? stuck + 1 : 0;
-
-         if(Math.abs((to << 8) - at) <= 3 << 8 || stuck == 2 || h.state == 6 || GameScreen.state != 10)
-            return;
-
-         last = at;
-
-         synchronized(Game.class)
-         {
-            canvas.keyPressed(key);
-
-            if(tap)
-               canvas.keyReleased(key);
-         }
-
-         ticks(1);
-         waitFor("the hero near " + to, () -> {
-            int v = Math.abs(x ? h.dx : h.dy);
-            return tap || sign * ((to << 8) - (x ? h.posX : h.posY)) <= v * v / 190 + v || h.state >= 5;
-         });
-         canvas.keyReleased(key);
-         waitFor("the hero stopped", () -> h.dx == 0 && h.dy == 0 && h.state != 5 || h.state == 6 || GameScreen.state != 10);
-      }
-   }
-
-
    static boolean flashed;
 
    // steps the hero 15 px beside a creature (in reach, out of its touch, which he would guard against), facing it, and

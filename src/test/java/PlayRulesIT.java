@@ -63,10 +63,10 @@ public class PlayRulesIT extends Phone
       PlayIT.enterStage();
       assertTrue("kept out of the walls", slide(UP, LEFT));
       assertEquals("in the room's top-left corner", 1 + 4 * 100, cell());
-      PlayIT.walk(false, 100);
-      PlayIT.walk(true, 300);
-      PlayIT.walk(false, 150);
-      PlayIT.walk(true, 311);
+      walk(false, 100);
+      walk(true, 300);
+      walk(false, 150);
+      walk(true, 311);
       assertTrue("kept out of the walls", slide(UP));
       assertEquals("slipped round the corner of the wall cell (26, 9) at (312, 119), up to the top wall", 25 + 4 * 100, cell());
    }
