@@ -508,7 +508,7 @@ final class Creature extends Entity {
                 } else if (state == 11) {
                     Entity.onTurn(this);
                 } else if ((flags & (1 << 16)) == 0 && state != 11) {
-                    if (((map & (1 << 21)) != 0 || (map & (1 << 20)) != 0) && GameScreen.frameTable[frameBase + 2 + 9] != -1 && state != 3) {
+                    if (((map & (1 << 21)) != 0 || (map & (1 << 20)) != 0) && GameScreen.frameTable[frameBase + 2] != -1 && state != 3) {
                         state = 3;
                         updateFrame();
                         Entity.onEnd(this);
@@ -926,7 +926,7 @@ final class Creature extends Entity {
                         }
                     } else {
                         posX = TileMap2.snapX(TileMap2.activeMap, posX);
-                        posY = TileMap2.snapX(TileMap2.activeMap, posY);
+                        posY = TileMap2.snapY(TileMap2.activeMap, posY);
 
                         moveRange = 0;
 
@@ -935,7 +935,7 @@ final class Creature extends Entity {
                         }
 
                         if ((map & (1 << 5)) == 0) {
-                            counter++;
+                            counter--;
 
                             if (counter <= 0) {
                                 counter = TileMap2.random(2, 6);
@@ -1188,7 +1188,7 @@ final class Creature extends Entity {
         col -= 2;
         if (row >= 0 && col >= 0 && col < TileMap2.sysMapInfo[base + 1]) {
             int cell = row * TileMap2.sysMapInfo[base + 1] + col;
-            if ((TileMap2.tilemapBuf[cell] & 3) == 0 && TileMap2.tileAt(TileMap2.activeMap, col, row, true) >= 4) {
+            if ((TileMap2.tilemapBuf[cell] & 3) == 0 && (TileMap2.tileAt(TileMap2.activeMap, col, row, true) >= 4 || (flags2 & (1 << 15)) != 0)) {
                 blocked &= ~(1 << 3);
             }
         }

@@ -265,6 +265,7 @@ public class PlayIT extends Phone
       Creature walker = spawned(WALKER), chaser = spawned(CHASER);
       int x = walker.posX, y = walker.posY;
       waitFor("the walker wanders", () -> walker.posX != x || walker.posY != y);
+      waitFor("the walker rests after a few legs, unseen", () -> walker.state == 1 && (walker.map & 0x20) == 0);
 
       for(int k = 0; k < 6 && (chaser.map & 0x20) == 0; k++)
       {
