@@ -136,6 +136,7 @@ final class GameCore
                     break;
                 }
             } while(i < bankData.length);
+            _dis.close();
         }
         catch(IOException ioexception)
         {
@@ -553,7 +554,7 @@ final class GameCore
             int dy = y * k1;
             int scrX = m.params[4] / j1 * j1;
             int scrY = m.params[5] / k1 * k1;
-            drawTile(m, ((m.params[16] + (dx - scrX)) + l) % l, ((m.params[17] + (dy - scrY)) + i1) % i1, tile & 255, (tile & 65280) >> 8);
+            drawTile(m, ((m.params[16] + (dx - scrX)) + l) % l, ((m.params[17] + (dy - scrY)) + i1) % i1, tile & 255, orient & 255);
         }
     }
 
@@ -690,7 +691,7 @@ final class GameCore
                 }
                 if(px + pw >= m.params[8])
                 {
-                    pw = screenWidth;
+                    pw = m.params[8] - px;
                     i |= 2;
                 }
                 if(py + ph >= m.params[9])
@@ -904,8 +905,8 @@ final class GameCore
         int ty = (y / th) * th;
         int tilesPerRow = m.tileset.images[0].getWidth() / tw;
         m.tileset.images[0].getHeight();
-        int srcX = (tileId % tilesPerRow) * th;
-        int srcY = (tileId / tilesPerRow) * tw;
+        int srcX = (tileId % tilesPerRow) * tw;
+        int srcY = (tileId / tilesPerRow) * th;
         layerGraphics[targetLayer].drawRegion(m.tileset.images[0], srcX, srcY, tw, th, flip & 3, tx, ty, 20);
     }
 
