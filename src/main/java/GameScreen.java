@@ -1534,7 +1534,7 @@ final class GameScreen {
                kind = 3;
                index = (data & 0xfc0) >> 6;
 
-               if((itemInfo[index * 2 + 0] & 0x2000) != 0)
+               if((data & 0x1000) != 0 || (itemInfo[index * 2 + 0] & 0x2000) != 0)
                   continue;
 
                event = baseEventIndex(levelAt(28) - 80, (data & 0x3f) >> 0);
@@ -1792,7 +1792,7 @@ final class GameScreen {
 
       if(type == 5 && sparkCount >= 3)
       {
-         for(; tries < effectPos.length && (effectData[effectSlot] >> 14 & 3) != 5; tries++)
+         for(; tries < effectPos.length && (effectData[effectSlot] >> 13 & 7) != 5; tries++)
          {
             effectSlot++;
 
@@ -3067,7 +3067,7 @@ final class GameScreen {
 
       byte kind;
 
-      if(!TileMap2.testBit(saveData, event - 128, 0, 1, eventBitsOffset) && event < 156 && (kind = eventTable[0 + (event - 149) * 16]) == 3
+      if(!TileMap2.testBit(saveData, event - 128, 0, 1, eventBitsOffset) && event >= 149 && event < 156 && (kind = eventTable[0 + (event - 149) * 16]) == 3
             && saveData[30] == 5 && saveData[31] == 5 && saveData[32] == 5)
       {
          event = 158;
@@ -3728,7 +3728,7 @@ final class GameScreen {
          TileMap2.drawText(g, name, left + (width - 4) / 2, textY, 11, 0x1000000 | width - 4, 0, 0);
          TileMap2.drawText(g, description, left + (width - 4) / 2, textY + lineHeight + 1, -501, 0x1000000 | width - 4, 0, 0);
          int buttonY = textY + (textHeight + 1);
-         TileMap2.drawBox(g, fill, border, left, buttonY, -4, width + 10, 1);
+         TileMap2.drawBox(g, fill, border, left, buttonY, width - 4, 10, 1);
          TileMap2.drawText(g, 7, left + (width - 4) / 2, buttonY + (10 - lineHeight) / 2, 11, 0x1000000 | width - 4, 0, 0);
 
          if((levelFlags & 4) == 0)
