@@ -2114,7 +2114,7 @@ final class PlayerSprite extends Entity {
 					& -3;
 		}
 		this.animFlags = newVal;
-		if ((map & 0x40000000 | 0x100) == 0) {
+		if ((map & (0x40000000 | 0x100)) == 0) {
 			this.scrollSpeed = 2048;
 		}
 	}
@@ -2251,7 +2251,7 @@ final class PlayerSprite extends Entity {
 						camX >> 1, scrollY, true, true);
 			}
 		}
-		if ((map & 0x40000000 | 0x100) == 0) {
+		if ((map & (0x40000000 | 0x100)) == 0) {
 			dampSpeed(4096, -dv, 256, 2048);
 		}
 		GameScreen.updateSpawns();
