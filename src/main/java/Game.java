@@ -67,7 +67,7 @@ final class Game extends Canvas implements Runnable {
    }
 
 
-   static void pause()
+   static synchronized void pause()
    {
       interrupted();
       loop = null;
@@ -136,7 +136,8 @@ final class Game extends Canvas implements Runnable {
 
          synchronized(Game.class)
          {
-            tick();
+            if(loop == self)
+               tick();
          }
 
          repaint();
