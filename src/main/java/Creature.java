@@ -35,10 +35,10 @@ final class Creature extends Entity {
         typeId = args[3];
         variant = args[4];
 
-        map = 33554441;
+        status = 33554441;
 
         if (variant == -1) {
-            map |= 1 << 9;
+            status |= 1 << 9;
             slot = -1;
         }
 
@@ -64,7 +64,7 @@ final class Creature extends Entity {
                 flags = GameScreen.npcInfo[typeId * 4 + 3];
                 flags2 = GameScreen.npcInfo[typeId * 4 + 2];
                 if ((flags2 & 0x80000) != 0) {
-                    map |= 1 << 24;
+                    status |= 1 << 24;
                 }
 
                 Entity.setAnimFrame(this, 63, GameScreen.enemyTable[typeId * 16 + 8]);
@@ -77,13 +77,13 @@ final class Creature extends Entity {
                 //type 2 creatures cannot be damaged
                 maxHealth = (kind == 2) ? -1 : (10 * GameScreen.enemyTable[typeId * 16 + 6]);
 
-                map &= ~(4);
+                status &= ~(4);
             }
             break;
         }
 
         if ((flags2 & (1 << 21)) != 0) {
-            map &= ~(1 << 25);
+            status &= ~(1 << 25);
         }
 
         health = maxHealth;
@@ -92,13 +92,13 @@ final class Creature extends Entity {
     }
 
     public final void stop() {
-        map &= ~(1 << 3);
+        status &= ~(1 << 3);
         state = 0;
         Entity.setAnimFrame(this, 63, 0);
     }
 
     public final void triggerEffects(final boolean dropAll, final boolean withSpark) {
-        if ((map & (1 << 9)) == 0) {
+        if ((status & (1 << 9)) == 0) {
             GameScreen.markDefeated(this);
         }
 
@@ -128,13 +128,13 @@ final class Creature extends Entity {
     public final void chooseAction() {
         actionTimer = 0;
         state = 0;
-        map &= ~(1 << 4);
+        status &= ~(1 << 4);
 
         switch (kind) {
             case 3: {
                 short frameId;
                 if ((frameId = GameScreen.pickupTable[typeId * 5 + 1]) != -1) {
-                    map &= ~(1 << 2);
+                    status &= ~(1 << 2);
 
                     setFrame(GameScreen.frameTable[frameId + 9]);
                 }
@@ -143,9 +143,9 @@ final class Creature extends Entity {
 
             case 1:
             case 2: {
-                if ((map & (1 << 17)) == 0) {
-                    if ((map & (1 << 13)) != 0) {
-                        map &= ~(1 << 13);
+                if ((status & (1 << 17)) == 0) {
+                    if ((status & (1 << 13)) != 0) {
+                        status &= ~(1 << 13);
                         state = 14;
                         velZ = 0;
 
@@ -156,11 +156,11 @@ final class Creature extends Entity {
                         dy = posY - TileMap2.snapY(TileMap2.activeMap, posY) >> 2;
                         counter = 4;
 
-                    } else if ((flags & (1 << 2)) != 0 && (map & (1 << 14)) != 0) {
+                    } else if ((flags & (1 << 2)) != 0 && (status & (1 << 14)) != 0) {
                         state = 2;
                         dx = dy = GameScreen.enemyTable[typeId * 16 + 4] - 1 << 8;
 
-                        if ((map & (1 << 5)) != 0) {
+                        if ((status & (1 << 5)) != 0) {
                             dx += 0x100;
                             dy += 0x100;
                         }
@@ -168,7 +168,7 @@ final class Creature extends Entity {
                         int rand = GameCore.random.nextInt() & 0xff;
                         pickDirection(rand % 4 * 4, rand, facing);
 
-                        map &= ~(1 << 14);
+                        status &= ~(1 << 14);
 
                     } else {
                         state = 1;
@@ -181,14 +181,14 @@ final class Creature extends Entity {
                     startJump();
                 }
 
-                if ((flags2 & (1 << 9)) != 0 && (map & (1 << 25)) != 0) {
+                if ((flags2 & (1 << 9)) != 0 && (status & (1 << 25)) != 0) {
                     state = 14;
                 }
             }
             break;
         }
 
-        if ((collideFlags & (1 << 4)) != 0 && (map & (1 << 17)) == 0) {
+        if ((collideFlags & (1 << 4)) != 0 && (status & (1 << 17)) == 0) {
             TileMap2.markRegion(TileMap2.activeMap, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY + bounds[3], (byte) (1));
         }
     }
@@ -201,7 +201,7 @@ final class Creature extends Entity {
         this.typeId = -1;
         this.frameBase = 0;
 
-        map = 9;
+        status = 9;
         stateTimer = 0;
         flags = flags2 = 0;
 
@@ -224,7 +224,7 @@ final class Creature extends Entity {
                 break;
             default:
                 state = 8;
-                map |= 1 << 9;
+                status |= 1 << 9;
                 animSet = 2;
                 normFrame = 0;
                 projectile = false;
@@ -236,11 +236,11 @@ final class Creature extends Entity {
 
         setSpeed(-1 << 16);
 
-        if ((map & (1 << 11)) != 0) {
+        if ((status & (1 << 11)) != 0) {
             updateFrame();
         } else {
             setHitbox(projectile ? (byte) 8 : (byte) 0, projectile ? (byte) 2 : (byte) 0);
-            map &= ~(4);
+            status &= ~(4);
             setFrame(normFrame);
         }
 
@@ -268,7 +268,7 @@ final class Creature extends Entity {
     }
 
     public final void startJump() {
-        if ((map & (1 << 9)) == 0) {
+        if ((status & (1 << 9)) == 0) {
             GameScreen.spawnFlags[slot] |= (1 << 4);
         }
 
@@ -287,7 +287,7 @@ final class Creature extends Entity {
             GameScreen.hero.dx = 0;
             GameScreen.hero.dy = 0;
 
-            GameScreen.hero.map &= ~(1 << 8);
+            GameScreen.hero.status &= ~(1 << 8);
 
             if (typeId != 8 && (GameScreen.saveData[74] & 0x1) == 0 && (GameScreen.hudFlags & 0x4000) == 0) {
                 GameScreen.hudFlags |= 0x4000;
@@ -295,14 +295,14 @@ final class Creature extends Entity {
             }
         }
 
-        map &= ~((1 << 18) | (1 << 13) | (1 << 10));
+        status &= ~((1 << 18) | (1 << 13) | (1 << 10));
 
         counter = 0;
 
         GameScreen.flashColor = 0xffffff;
 
         GameScreen.levelFlags |= 1 << 26;
-        map |= 1 << 17;
+        status |= 1 << 17;
 
         state = 20;
 
@@ -316,7 +316,7 @@ final class Creature extends Entity {
             return false;
         }
 
-        map &= ~(1 << 25);
+        status &= ~(1 << 25);
 
         //cap max damage
         if (damage > (maxHealth >> 2)) {
@@ -334,7 +334,7 @@ final class Creature extends Entity {
             health = maxHealth;
         }
 
-        if (((flags & (1 << 1)) != 0 && (map & (1 << 10)) == 0) || (maxHealth >= GameScreen.bossBar[3] && (flags2 & (1 << 2)) == 0 && (GameScreen.levelFlags & (1 << 10)) == 0)) {
+        if (((flags & (1 << 1)) != 0 && (status & (1 << 10)) == 0) || (maxHealth >= GameScreen.bossBar[3] && (flags2 & (1 << 2)) == 0 && (GameScreen.levelFlags & (1 << 10)) == 0)) {
             GameScreen.levelFlags |= (1 << 1);
             GameScreen.bossBar[0] = (short) entityId;
             GameScreen.bossBar[1] = (short) frameBase;
@@ -351,14 +351,14 @@ final class Creature extends Entity {
         } else if (this.stepCount >= GameScreen.enemyTable[typeId * 16 + 5] && (flags2 & (1 << 9)) == 0 && (flags2 & (1 << 19)) == 0) {
             stateTimer = 27;
             state = 11;
-            map |= 1 << 13;
-            map &= ~(1 << 20);
+            status |= 1 << 13;
+            status &= ~(1 << 20);
             updateFrame();
 
             velZ = GameScreen.enemyTable[typeId * 16 + 10] << 8;
             stepCount = 0;
-        } else if (canPush && (flags & (1 << 3)) != 0 && (map & (1 << 4)) == 0) {
-            map |= 1 << 4;
+        } else if (canPush && (flags & (1 << 3)) != 0 && (status & (1 << 4)) == 0) {
+            status |= 1 << 4;
 
             velX = (GameScreen.hero.direction == 1) ? push : -push;
         }
@@ -392,22 +392,22 @@ final class Creature extends Entity {
 
 	//toggle jump flag depending on state and altitude
 	public final void updateJumpFlag() {
-		if (state != 3 && state != 14 && !(state == 4 && (map & (1 << 10)) == 0)) {
+		if (state != 3 && state != 14 && !(state == 4 && (status & (1 << 10)) == 0)) {
 			if (state != 1 && state != 2 && state != 19 && state != 24 && state != 5) {
 				return;
 			}
 			if (altitude > (short) randomPair(1) << 8) {
-				map |= 1 << 27;
+				status |= 1 << 27;
 				altitude -= GameScreen.enemyTable[typeId * 16 + 4] >> 1 << 8;
 				return;
 			}
-			map &= ~(1 << 27);
+			status &= ~(1 << 27);
 			return;
 		}
 
 		velZ = -GameScreen.enemyTable[typeId * 16 + 4] << 8;
 		applyGravity();
-		map |= 1 << 27;
+		status |= 1 << 27;
 	}
 
     public final int update() {
@@ -415,7 +415,7 @@ final class Creature extends Entity {
         boolean reachedY = false;
         int rand = GameCore.random.nextInt() & 0xff;
 
-        if ((map & (1 << 3)) == 0 || (map & (1 << 1)) != 0) {
+        if ((status & (1 << 3)) == 0 || (status & (1 << 1)) != 0) {
             return 0;
         }
 
@@ -461,7 +461,7 @@ final class Creature extends Entity {
                 }
             }
 
-            if ((map & (1 << 17)) == 0) {
+            if ((status & (1 << 17)) == 0) {
                 if (GameScreen.state == 22) {
                     Entity.onEnd(this);
                     return 0;
@@ -476,7 +476,7 @@ final class Creature extends Entity {
                 }
 
                 //return to orig position
-                if ((flags2 & (1 << 11)) != 0 && state != 11 && state != 14 && (map & (1 << 25)) == 0 && state != 24 && state != 19) {
+                if ((flags2 & (1 << 11)) != 0 && state != 11 && state != 14 && (status & (1 << 25)) == 0 && state != 24 && state != 19) {
                     state = 24;
                 }
 
@@ -487,7 +487,7 @@ final class Creature extends Entity {
                     } else if (stateTimer <= 0) {
                         posX += GameScreen.enemyTable[typeId * 16 + 4] << 8;
 
-                        if (posX > GameScreen.hero.posX && (GameScreen.hero.map & (1 << 20)) == 0) {
+                        if (posX > GameScreen.hero.posX && (GameScreen.hero.status & (1 << 20)) == 0) {
                             GameScreen.hero.die();
                         }
 
@@ -502,28 +502,28 @@ final class Creature extends Entity {
                     if (stateTimer > 0) {
                         stateTimer--;
                     } else {
-                        map &= ~(1 << 13);
+                        status &= ~(1 << 13);
                         chooseAction();
                     }
                 } else if (state == 11) {
                     Entity.onTurn(this);
                 } else if ((flags & (1 << 16)) == 0 && state != 11) {
-                    if (((map & (1 << 21)) != 0 || (map & (1 << 20)) != 0) && GameScreen.frameTable[frameBase + 2] != -1 && state != 3) {
+                    if (((status & (1 << 21)) != 0 || (status & (1 << 20)) != 0) && GameScreen.frameTable[frameBase + 2] != -1 && state != 3) {
                         state = 3;
                         updateFrame();
                         Entity.onEnd(this);
                     }
 
-                    if ((map & (1 << 21)) != 0) {
+                    if ((status & (1 << 21)) != 0) {
                         if (applyGravity()) {
                             hitPlayer(6);
 
                             velZ = -velZ >> 2;
 
-                            map |= 1 << 20;
-                            map &= ~(1 << 21);
+                            status |= 1 << 20;
+                            status &= ~(1 << 21);
                         }
-                    } else if ((map & (1 << 20)) == 0 && ((map & (1 << 26)) == 0 || state == 20)) {
+                    } else if ((status & (1 << 20)) == 0 && ((status & (1 << 26)) == 0 || state == 20)) {
                         if (stateTimer > 0) {
                             if (stateTimer > 24) {
                                 stateTimer = 24;
@@ -560,7 +560,7 @@ final class Creature extends Entity {
                             }
                         }
                     } else if (applyGravity()) {
-                        map &= ~(1 << 20);
+                        status &= ~(1 << 20);
                     } else if ((flags & (1 << 27)) == 0) {
                         toggleTurn();
 
@@ -573,7 +573,7 @@ final class Creature extends Entity {
                         Entity.onTurn(this);
                     }
 
-                    if ((map & (1 << 4)) != 0 && moveHorizontal()) {
+                    if ((status & (1 << 4)) != 0 && moveHorizontal()) {
                         chooseAction();
                     }
                 }
@@ -583,7 +583,7 @@ final class Creature extends Entity {
         switch (state) {
             case 3:
             case 22:
-                if (stateTimer <= 0 && (map & (1 << 4)) == 0) {
+                if (stateTimer <= 0 && (status & (1 << 4)) == 0) {
                     chooseAction();
                 }
                 break;
@@ -599,7 +599,7 @@ final class Creature extends Entity {
                     GameScreen.levelFlags = (flags & (1 << 1)) != 0 ? (GameScreen.levelFlags | (1 << 18)) : (GameScreen.levelFlags & ~(1 << 18));
 
                     if ((flags & (1 << 29)) != 0) {
-                        map |= 1 << 16;
+                        status |= 1 << 16;
                     }
 
                     chooseAction();
@@ -664,7 +664,7 @@ final class Creature extends Entity {
                     GameScreen.onNpcHit(-1, this);
 
                     GameScreen.levelFlags &= ~(1 << 8);
-                    GameScreen.hero.map &= ~(1 << 1);
+                    GameScreen.hero.status &= ~(1 << 1);
                     GameScreen.levelFlags |= 1 << 11;
 
                     GameScreen.state = 1;
@@ -673,7 +673,7 @@ final class Creature extends Entity {
                 //fall through
 
             case 18:
-                map ^= 1;
+                status ^= 1;
                 if (stepCount >= timerLimit) {
                     GameScreen.onNpcHit(-1, this);
                     triggerEffects(false, false);
@@ -708,10 +708,10 @@ final class Creature extends Entity {
 
                 stateTimer = 0;
 
-                map &= ~6;
+                status &= ~6;
 
                 if ((flags & (1 << 1)) != 0) {
-                    if ((GameScreen.hero.map & (1 << 14)) != 0) {
+                    if ((GameScreen.hero.status & (1 << 14)) != 0) {
                         GameScreen.hero.swapToPartner(true);
                     }
 
@@ -721,7 +721,7 @@ final class Creature extends Entity {
                             final Creature en;
 
                             if ((en = (Creature) GameScreen.entities[1 + idx]) == this
-                                    || (en.map & (1 << 3)) == 0
+                                    || (en.status & (1 << 3)) == 0
                                     || (en.kind != 1 && en.kind != 10 && en.kind != 11)) {
                                 continue;
                             }
@@ -732,7 +732,7 @@ final class Creature extends Entity {
                     }
 
                     GameScreen.levelFlags |= 1 << 8;
-                    GameScreen.hero.map |= 1 << 1;
+                    GameScreen.hero.status |= 1 << 1;
 
                     Entity.setAnimFrame(this, 63, 0);
 
@@ -741,11 +741,11 @@ final class Creature extends Entity {
                     stepCount = 1;
                     timerLimit = 27;
 
-                    map |= 1 << 2;
+                    status |= 1 << 2;
                     break;
                 }
 
-                if ((flags & (1 << 18)) == 0 && (map & (1 << 20)) == 0 && (map & (1 << 21)) == 0) {
+                if ((flags & (1 << 18)) == 0 && (status & (1 << 20)) == 0 && (status & (1 << 21)) == 0) {
                     if ((GameScreen.tick & 1) == 0) {
                         GameScreen.addEffect(0,
                                 posX + offsetX >> 8,
@@ -770,7 +770,7 @@ final class Creature extends Entity {
                 stepCount = 1;
                 timerLimit = 6;
 
-                map |= 1 << 2;
+                status |= 1 << 2;
                 velZ = 704 << 2;
                 break;
             }
@@ -814,8 +814,8 @@ final class Creature extends Entity {
                 }
 
                 if (reachedX && reachedY) {
-                    map &= ~(1 << 24);
-                    map |= 1 << 25;
+                    status &= ~(1 << 24);
+                    status |= 1 << 25;
                     state = (flags2 & (1 << 9)) != 0 ? 14 : 1;
                     updateFrame();
                 }
@@ -831,7 +831,7 @@ final class Creature extends Entity {
                 setAnim(dirMask, (byte) GameScreen.frameTable[dirBase + getDirection()]);
             }
 
-            map &= ~((1 << 22) | (1 << 8) | (1 << 7));
+            status &= ~((1 << 22) | (1 << 8) | (1 << 7));
 
             int w = Math.abs((posX >> 8) - (GameScreen.hero.posX >> 8));
             int h = Math.abs((posY >> 8) - (GameScreen.hero.posY >> 8));
@@ -840,7 +840,7 @@ final class Creature extends Entity {
             //if it can see the player
             short sight = GameScreen.enemyTable[typeId * 16 + 2];
             if (fact < sight * sight) {
-                map |= (1 << 7);
+                status |= (1 << 7);
 
                 //rect dist check
                 if (bounds[4] != bounds[6]) {
@@ -848,21 +848,21 @@ final class Creature extends Entity {
                             GameScreen.hero.posY + GameScreen.hero.bounds[3] >= posY + bounds[5] &&
                             GameScreen.hero.posX + GameScreen.hero.bounds[0] <= posX + bounds[6] &&
                             GameScreen.hero.posY + GameScreen.hero.bounds[1] <= posY + bounds[7]) {
-                        map |= (1 << 22);
-                        map |= (1 << 8);
+                        status |= (1 << 22);
+                        status |= (1 << 8);
                     }
                 } else {
                     short reach = GameScreen.enemyTable[typeId * 16 + 3];
                     if (fact < reach * reach) {
-                        map |= (1 << 22);
-                        map |= (1 << 8);
+                        status |= (1 << 22);
+                        status |= (1 << 8);
                     }
                 }
             }
 
             //start chasing once the player is seen
-            if ((map & (1 << 7)) != 0 && (map & (1 << 5)) == 0) {
-                map |= 1 << 5;
+            if ((status & (1 << 7)) != 0 && (status & (1 << 5)) == 0) {
+                status |= 1 << 5;
                 updateFrame();
             }
 
@@ -875,18 +875,18 @@ final class Creature extends Entity {
                     delay--;
                     actionTimer--;
                     if (actionTimer <= 0) {
-                        if ((map & (1 << 22)) == 0) {
-                            map |= 1 << 14;
+                        if ((status & (1 << 22)) == 0) {
+                            status |= 1 << 14;
                         }
 
                         chooseAction();
-                    } else if (delay <= 0 && (map & (1 << 8)) != 0) {
+                    } else if (delay <= 0 && (status & (1 << 8)) != 0) {
                         tryAttack(rand);
                     }
                     break;
 
                 case 2: {
-                    if ((map & (1 << 4)) != 0) {
+                    if ((status & (1 << 4)) != 0) {
                         break;
                     }
 
@@ -930,11 +930,11 @@ final class Creature extends Entity {
 
                         moveRange = 0;
 
-                        if ((map & (1 << 8)) != 0 && tryAttack(rand)) {
+                        if ((status & (1 << 8)) != 0 && tryAttack(rand)) {
                             chooseAction();
                         }
 
-                        if ((map & (1 << 5)) == 0) {
+                        if ((status & (1 << 5)) == 0) {
                             counter--;
 
                             if (counter <= 0) {
@@ -969,13 +969,13 @@ final class Creature extends Entity {
         int shift = 0;
         int i = 0;
 
-        if ((map & (1 << 27)) != 0) {
+        if ((status & (1 << 27)) != 0) {
             return false;
         }
 
         active = GameScreen.hasFreeSlot() ? 1 : 0;
 
-        if ((flags & 0x30) != 0 && GameScreen.countActive() + ((flags & (1 << 5)) != 0 ? 6 : 1) < max && active != 0 && (map & (1 << 16)) == 0) {
+        if ((flags & 0x30) != 0 && GameScreen.countActive() + ((flags & (1 << 5)) != 0 ? 6 : 1) < max && active != 0 && (status & (1 << 16)) == 0) {
             attk = 2;
             shift += 8;
             i++;
@@ -1013,7 +1013,7 @@ final class Creature extends Entity {
         }
 
         if (autoAttack) {
-            map |= 1 << 23;
+            status |= 1 << 23;
 
             updateFrame();
 
@@ -1060,7 +1060,7 @@ final class Creature extends Entity {
     }
 
     private int getDirection() {
-        return (map & (1 << 5)) != 0 && (flags & (1 << 12)) == 0 && (flags & (1 << 28)) == 0 && state != 20
+        return (status & (1 << 5)) != 0 && (flags & (1 << 12)) == 0 && (flags & (1 << 28)) == 0 && state != 20
                 ? directionTo(GameScreen.hero.posX, GameScreen.hero.posY)
                 : ((flags & (1 << 28)) != 0) ? 1 : facing;
     }
@@ -1121,8 +1121,8 @@ final class Creature extends Entity {
             frame = GameScreen.frameTable[frameBase + 0];
         }
 
-        if (Entity.getAnimFrame(this) != frame || (map & (1 << 23)) != 0) {
-            map &= ~(1 << 23);
+        if (Entity.getAnimFrame(this) != frame || (status & (1 << 23)) != 0) {
+            status &= ~(1 << 23);
 
             setAnim(dirMask, (byte) GameScreen.frameTable[dirBase + dir]);
             setFrame(frame);
@@ -1134,7 +1134,7 @@ final class Creature extends Entity {
 
         if (((tiletype = TileMap2.tileAt(TileMap2.activeMap, posX, posY, false)) == 3 || tiletype == 4)
                 && (flags2 & (1 << 15)) == 0) {
-            map |= (1 << 26) | (1 << 20);
+            status |= (1 << 26) | (1 << 20);
 
             return false;
         }
@@ -1199,13 +1199,13 @@ final class Creature extends Entity {
     private void pickDirection(final int offset, final int seed, final int dir) {
         tileMask = getBlockedDirs(TileMap2.activeMap, posX, posY);
 
-        map &= ~(1 << 6);
+        status &= ~(1 << 6);
 
         moveRange = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 7] << 8;
 
         byte newDir;
 
-        if ((map & (1 << 5)) == 0) {
+        if ((status & (1 << 5)) == 0) {
             //try the table directions in turn, sometimes starting from the second one
             int start = seed % 6 == 0 ? 1 : 0;
             byte dir1 = GameScreen.extraBytes[offset + (start + 0) % 4];
@@ -1277,7 +1277,7 @@ final class Creature extends Entity {
 
         if (newDir == -1) {
             //all directions blocked: wait a bit
-            map |= 1 << 6;
+            status |= 1 << 6;
             moveRange = 0;
             animIndex = dir;
             state = 1;
@@ -1450,16 +1450,16 @@ final class Creature extends Entity {
     public final void paintShadow(final Graphics out) {
         final boolean depths;
 
-        if ((map & (1 << 3)) == 0) {
+        if ((status & (1 << 3)) == 0) {
             return;
         }
 
-        depths = (flags & (1 << 17)) != 0 && (map & (1 << 0)) != 0;
+        depths = (flags & (1 << 17)) != 0 && (status & (1 << 0)) != 0;
 
         screenX = TileMap2.screenX(TileMap2.activeMap, posX);
         screenY = TileMap2.screenY(TileMap2.activeMap, posY);
 
-        if ((map & (1 << 26)) == 0 && (kind == 2 || depths)) {
+        if ((status & (1 << 26)) == 0 && (kind == 2 || depths)) {
             int x = TileMap2.viewX + (screenX >> 8) - 8;
             int y = TileMap2.viewY + (screenY >> 8) - 3;
 
@@ -1468,7 +1468,7 @@ final class Creature extends Entity {
     }
 
     public final void paint(final Graphics out) {
-        if ((map & (1 << 3)) == 0) {
+        if ((status & (1 << 3)) == 0) {
             return;
         }
 
@@ -1506,7 +1506,7 @@ final class Creature extends Entity {
     public final int scaleValue(final int low) {
         int i = GameScreen.calcDamage(GameScreen.npcInfo[typeId * 4 + 1], low, 1);
 
-        if ((flags & (1 << 7)) == 0 && i > (GameScreen.hero.healthCap >> 2) && (map & (1 << 10)) == 0) {
+        if ((flags & (1 << 7)) == 0 && i > (GameScreen.hero.healthCap >> 2) && (status & (1 << 10)) == 0) {
             i = GameScreen.hero.healthCap >> 2;
         }
 
@@ -1514,8 +1514,8 @@ final class Creature extends Entity {
     }
 
     private void toggleTurn() {
-        map ^= (1 << 15);
-        turnRate += ((((map & (1 << 15)) != 0) ? 3 : -3) << 8);
+        status ^= (1 << 15);
+        turnRate += ((((status & (1 << 15)) != 0) ? 3 : -3) << 8);
     }
 
     public final void hitPlayer(final int power) {
@@ -1538,10 +1538,10 @@ final class Creature extends Entity {
 	private boolean applyGravity() {
 		velZ -= (1 << 7);
 
-		if ((GameScreen.hero.map & (1 << 7)) == 0 || (GameScreen.hero.map & (1 << 24)) == 0 || (map & (1 << 17)) != 0) {
+		if ((GameScreen.hero.status & (1 << 7)) == 0 || (GameScreen.hero.status & (1 << 24)) == 0 || (status & (1 << 17)) != 0) {
 			int top = altitude - velZ - (height << 8) + posY;
 			int iz;
-			if ((iz = TileMap2.screenY(TileMap2.activeMap, top) >> 8) < TileMap2.baseY && (state == 11 || (map & (1 << 20)) != 0)) {
+			if ((iz = TileMap2.screenY(TileMap2.activeMap, top) >> 8) < TileMap2.baseY && (state == 11 || (status & (1 << 20)) != 0)) {
 				altitude -= iz - TileMap2.baseY;
 			} else {
 				altitude -= velZ;
@@ -1549,10 +1549,10 @@ final class Creature extends Entity {
 		}
 
 		if (altitude >= 0) {
-			if ((map & (1 << 26)) != 0 && (flags2 & (1 << 15)) == 0) {
-				if (altitude > height && (map & (1 << 17)) == 0) {
+			if ((status & (1 << 26)) != 0 && (flags2 & (1 << 15)) == 0) {
+				if (altitude > height && (status & (1 << 17)) == 0) {
 					startJump();
-					map &= ~(1 << 26);
+					status &= ~(1 << 26);
 					return false;
 				}
 			} else {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 abstract class Entity {
-    int map, state, kind, entityId;
+    int status, state, kind, entityId;
     int posX, posY, dx, dy, altitude, offsetX, offsetY, screenX, screenY;
     int animIndex, tag, width, height, collideFlags, blockFlags;
     int health, slot, actionTimer, turnRate, originX, originY;
@@ -34,12 +34,12 @@ abstract class Entity {
 
     //off the map: the slot can be reused, health and the dying bit stay
     void clearState() {
-        map &= ~(1 << 3);
+        status &= ~(1 << 3);
         state = 0;
     }
 
     void reset() {
-        map = 0;
+        status = 0;
         state = 0;
         dx = dy = 0;
         altitude = 0;
@@ -122,7 +122,7 @@ abstract class Entity {
     }
 
     void paint(final Graphics g) {
-        if (animPos == -1 || (map & (1 << 2)) != 0) {
+        if (animPos == -1 || (status & (1 << 2)) != 0) {
             return;
         }
 

@@ -1620,7 +1620,7 @@ final class GameScreen {
       {
          Creature npc;
 
-         if((npc = (Creature) entities[1 + i]) != null && npc.slot == -1 && (npc.map & 0x400) == 0)
+         if((npc = (Creature) entities[1 + i]) != null && npc.slot == -1 && (npc.status & 0x400) == 0)
          {
             int x = npc.posX >> 8;
             int y = npc.posY >> 8;
@@ -1669,7 +1669,7 @@ final class GameScreen {
             int entity = spawnFlags[i] >> 16 & 0xff;
             Creature npc = (Creature) entities[entity];
 
-            if(((npc.flags2 & 0x800) == 0 || (npc.map & 0x2000000) != 0) && (npc.map & 0x400) == 0
+            if(((npc.flags2 & 0x800) == 0 || (npc.status & 0x2000000) != 0) && (npc.status & 0x400) == 0
                   && (npc.flags & 0x40) == 0)
             {
                if((npc.state & 0xc) != 0)
@@ -1698,7 +1698,7 @@ final class GameScreen {
                if(npc.maxHealth >= bossBar[3] && bossBar[2] == npc.health)
                   bossBar[3] = 0;
 
-               if((npc.map & 0x20000) != 0)
+               if((npc.status & 0x20000) != 0)
                   markDefeated(npc);
             }
          }
@@ -1741,7 +1741,7 @@ final class GameScreen {
       {
          Creature npc;
 
-         if(((npc = (Creature) entities[1 + i]).map & 8) == 0)
+         if(((npc = (Creature) entities[1 + i]).status & 8) == 0)
             return true;
       }
 
@@ -1757,7 +1757,7 @@ final class GameScreen {
       {
          Creature npc;
 
-         if(((npc = (Creature) entities[1 + i]).map & 0x208) == 520)
+         if(((npc = (Creature) entities[1 + i]).status & 0x208) == 520)
             count++;
       }
 
@@ -2168,7 +2168,7 @@ final class GameScreen {
          {
             if(type == 16)
             {
-               if((levelFlags & 0x800) != 0 && (hero.map & 0x1000000) == 0)
+               if((levelFlags & 0x800) != 0 && (hero.status & 0x1000000) == 0)
                {
                   finished = 1;
                   levelFlags &= ~0x800;
@@ -2252,7 +2252,7 @@ final class GameScreen {
             if(TileMap2.touchMode == 2)
                TileMap2.keyCode = 0;
 
-            if((TileMap2.keyMode & 1) != 0 && (hero.map & 0x400000) == 0)
+            if((TileMap2.keyMode & 1) != 0 && (hero.status & 0x400000) == 0)
             {
                if(TileMap2.hitIndex != -1 && (levelFlags & 0x80) == 0 && (levelFlags & 0x400000) != 0)
                {
@@ -2632,11 +2632,11 @@ final class GameScreen {
          if((type = levelType(levelAt(28))) >= 16 && type <= 19 && type == 17 && timeLimit - elapsed <= 0 && hero.state != 6)
             hero.die();
 
-         if((hero.map & 2) == 0)
+         if((hero.status & 2) == 0)
          {
             if((levelEffects & 0x1000) != 0 && state != 22 && (levelFlags & 0x900) == 0)
                hero.scrollCamera(false, true);
-            else if(type != 15 && type != 20 || (hero.map & 0x100000) != 0)
+            else if(type != 15 && type != 20 || (hero.status & 0x100000) != 0)
                hero.updateCamera(false);
             else if(hero.state != 11 && hero.state != 12)
                hero.scrollCamera(false, false);
@@ -2676,11 +2676,11 @@ final class GameScreen {
       {
          Creature npc;
 
-         if(((npc = (Creature) entities[1 + i]).map & 8) != 0 && (npc.map & 0x400) == 0)
+         if(((npc = (Creature) entities[1 + i]).status & 8) != 0 && (npc.status & 0x400) == 0)
          {
             npc.update();
 
-            if((npc.map & 8) != 0)
+            if((npc.status & 8) != 0)
             {
                if((npc.kind == 3 || npc.kind == 1 || npc.kind == 2) && npc.slot != -1 && npc.variant != -1 && (spawnFlags[npc.slot] & 1) == 0)
                {
@@ -2763,7 +2763,7 @@ final class GameScreen {
             {
                Creature npc;
 
-               if(((npc = (Creature) entities[1 + i]).map & 8) != 0 && (npc.map & 0x400) == 0)
+               if(((npc = (Creature) entities[1 + i]).status & 8) != 0 && (npc.status & 0x400) == 0)
                   npc.paintShadow(g);
             }
 
@@ -2777,7 +2777,7 @@ final class GameScreen {
                {
                   Creature npc;
 
-                  if(((npc = (Creature) entities[1 + i]).map & 8) != 0 && npc.zOrder >= 1024 && (npc.map & 0x400) == 0)
+                  if(((npc = (Creature) entities[1 + i]).status & 8) != 0 && npc.zOrder >= 1024 && (npc.status & 0x400) == 0)
                      npc.paint(g);
                }
             }
@@ -2963,14 +2963,14 @@ final class GameScreen {
       {
          Creature npc;
 
-         if(((npc = (Creature) entities[1 + i]).map & 8) != 0)
+         if(((npc = (Creature) entities[1 + i]).status & 8) != 0)
          {
             i++;
             continue;
          }
 
-         npc.map &= ~0x100000;
-         npc.map &= ~0x10;
+         npc.status &= ~0x100000;
+         npc.status &= ~0x10;
          npc.velY = 0;
          npc.velX = 0;
          npc.offsetX = 0;
@@ -3017,7 +3017,7 @@ final class GameScreen {
    
    private static void showDialog(int event)
    {
-      if(hero.state != 6 && state != 23 && (hero.map & 0x4000) == 0)
+      if(hero.state != 6 && state != 23 && (hero.status & 0x4000) == 0)
       {
          hero.updateState();
          hero.setFrame(frameTable[19]);
@@ -3339,23 +3339,23 @@ final class GameScreen {
          freezeTimer = duration;
          levelFlags |= 0x10;
 
-         if(stopHero && (hero.map & 2) == 0)
+         if(stopHero && (hero.status & 2) == 0)
          {
             if(hero.companion != null)
-               hero.companion.map |= 2;
+               hero.companion.status |= 2;
 
             levelFlags |= 0x20;
-            hero.map |= 2;
+            hero.status |= 2;
          }
       }
       else
       {
          if((levelFlags & 0x20) != 0)
          {
-            hero.map &= ~2;
+            hero.status &= ~2;
 
             if(hero.companion != null)
-               hero.companion.map &= ~2;
+               hero.companion.status &= ~2;
          }
 
          levelFlags &= ~0x30;
@@ -3365,12 +3365,12 @@ final class GameScreen {
       {
          Entity entity;
 
-         if(((entity = (Creature) entities[1 + i]).map & 8) != 0)
+         if(((entity = (Creature) entities[1 + i]).status & 8) != 0)
          {
             if(freeze)
-               entity.map |= 2;
+               entity.status |= 2;
             else
-               entity.map &= ~2;
+               entity.status &= ~2;
          }
       }
    }

@@ -48,7 +48,7 @@ final class PlayerSprite extends Entity {
 			posX = pos[0];
 			posY = pos[1];
 		}
-		map = 9;
+		status = 9;
 		direction = 1;
 	}
 
@@ -82,7 +82,7 @@ final class PlayerSprite extends Entity {
 		companion.animBytes = other.animBytes;
 		companion.setFrame(-65536);
 		companion.entityId = other.entityId;
-		companion.map |= 0x400;
+		companion.status |= 0x400;
 		companion.state = 1;
 		companion.altitude = other.altitude;
 		companion.updateFrame();
@@ -105,14 +105,14 @@ final class PlayerSprite extends Entity {
 		int kind = GameScreen.levelType(tile = GameScreen.levelAt(28));
 		int index = tile - GameScreen.levelTable[0];
 		if (kind == 15) {
-			map |= 0x40000000;
+			status |= 0x40000000;
 		} else if (kind == 20 || (GameScreen.levelTable[index * 7 + 5] & 4096) != 0) {
-			map |= 256;
+			status |= 256;
 		} else {
-			map &= 0xbffffeff;
+			status &= 0xbffffeff;
 		}
-		map &= 0x7ecb830d;
-		map |= 1;
+		status &= 0x7ecb830d;
+		status |= 1;
 		frameCounter = 0;
 		offsetX = 0;
 		altitude = 0;
@@ -204,7 +204,7 @@ final class PlayerSprite extends Entity {
 		if ((GameScreen.levelEffects & 4096) != 0) {
 			cameraLead = 0;
 			scrollSpeed = 0;
-			map |= 256;
+			status |= 256;
 			cameraX = 0;
 			scrollCamera(true, true);
 		} else {
@@ -217,9 +217,9 @@ final class PlayerSprite extends Entity {
 	}
 
 	private void resetFall() {
-		map |= 16;
+		status |= 16;
 		phase = 32;
-		map &= -129;
+		status &= -129;
 		state = 15;
 	}
 
@@ -227,14 +227,14 @@ final class PlayerSprite extends Entity {
 		comboCount = 0;
 		mode = 0;
 		animOffset = 0;
-		map &= -593;
+		status &= -593;
 		if ((TileMap2.input & 2) == 0 && (TileMap2.input & 4) == 0
 				&& (TileMap2.input & 8) == 0
 				&& (TileMap2.input & 16) == 0
 				|| dx != 1024 && dy != 1024) {
-			if ((map & 2097152) == 0) {
+			if ((status & 2097152) == 0) {
 				clearSlide();
-				if ((map & 1073741824) != 0) {
+				if ((status & 1073741824) != 0) {
 					direction = 1;
 					state = 4;
 				} else {
@@ -248,48 +248,48 @@ final class PlayerSprite extends Entity {
 
 	private boolean canChangeState() {
 		boolean result = false;
-		if ((mode == 2 && (map & 128) == 0)
-				|| (map & 128) != 0
+		if ((mode == 2 && (status & 128) == 0)
+				|| (status & 128) != 0
 				|| mode == 5
-				|| (map & 512) != 0
-				|| (map & 16777216) != 0
-				|| (map & 131072) != 0
+				|| (status & 512) != 0
+				|| (status & 16777216) != 0
+				|| (status & 131072) != 0
 				|| state == 14) {
-			if ((map & 33554432) != 0) {
-				map |= 262144;
-				if ((map & 131072) != 0) {
-					map |= 16777216;
-					map &= -131073;
+			if ((status & 33554432) != 0) {
+				status |= 262144;
+				if ((status & 131072) != 0) {
+					status |= 16777216;
+					status &= -131073;
 					verticalSpeed = 2816;
 					mode = 10;
 					return result;
 				}
-				if ((map & 16777216) != 0) {
+				if ((status & 16777216) != 0) {
 					mode = 5;
 					return result;
 				}
-				if (mode < 5 && mode >= 2 && (map & 128) != 0
+				if (mode < 5 && mode >= 2 && (status & 128) != 0
 						&& (Entity.isGrounded(this)
 								|| (Entity.isSliding(this) && mode == 2))) {
 					++mode;
 					return result;
 				}
 				if (mode != 5) {
-					map &= -262145;
+					status &= -262145;
 					return true;
 				}
 				return result;
 			}
-			if ((Entity.isGrounded(this) && (map & 128) != 0)
-					|| (map & 512) != 0
+			if ((Entity.isGrounded(this) && (status & 128) != 0)
+					|| (status & 512) != 0
 					|| state == 14
-					|| (((map & 16777216) != 0)
-							&& (map & 65536) != 0)) {
-				if ((map & 67108864) != 0) {
-					if ((map & 131072) != 0) {
+					|| (((status & 16777216) != 0)
+							&& (status & 65536) != 0)) {
+				if ((status & 67108864) != 0) {
+					if ((status & 131072) != 0) {
 						verticalSpeed = 2816;
-						map |= 17039360;
-						map &= -131073;
+						status |= 17039360;
+						status &= -131073;
 						mode = 10;
 						return result;
 					}
@@ -298,16 +298,16 @@ final class PlayerSprite extends Entity {
 						mode = 6;
 						return result;
 					}
-				} else if ((map & 134217728) != 0) {
-					if ((mode != 9 || (map & 16777216) != 0)
+				} else if ((status & 134217728) != 0) {
+					if ((mode != 9 || (status & 16777216) != 0)
 							&& (GameScreen.saveData[66] & 8) != 0) {
-						if ((map & 16777216) != 0) {
-							map |= 262144;
+						if ((status & 16777216) != 0) {
+							status |= 262144;
 						}
 						mode = 9;
 						return result;
 					}
-				} else if ((map & 268435456) != 0) {
+				} else if ((status & 268435456) != 0) {
 					if (direction != 1 && mode != 7
 							&& (GameScreen.saveData[66] & 2) != 0) {
 						mode = 7;
@@ -318,7 +318,7 @@ final class PlayerSprite extends Entity {
 						mode = 8;
 						return result;
 					}
-				} else if ((map & 536870912) != 0) {
+				} else if ((status & 536870912) != 0) {
 					if (animIndex != 1 && mode != 8
 							&& (GameScreen.saveData[66] & 1) != 0) {
 						mode = 8;
@@ -336,7 +336,7 @@ final class PlayerSprite extends Entity {
 	}
 
 	private void updateIdleTimer() {
-		if (TileMap2.input != 0 && (map & 512) == 0) {
+		if (TileMap2.input != 0 && (status & 512) == 0) {
 			++idleTimer;
 		}
 		if (TileMap2.input == 0) {
@@ -352,8 +352,8 @@ final class PlayerSprite extends Entity {
 			// home in on the nearest enemy in range
 			for (int slot = 0; slot < 16; slot++) {
 				Creature cand;
-				if (((cand = (Creature) GameScreen.entities[1 + slot]).map & 8) != 0
-						&& (cand.map & 131072) == 0
+				if (((cand = (Creature) GameScreen.entities[1 + slot]).status & 8) != 0
+						&& (cand.status & 131072) == 0
 						&& (cand.flags2 & 536870912) == 0
 						&& cand.kind == 1 && cand.state != 24) {
 					int dx = Math
@@ -376,94 +376,94 @@ final class PlayerSprite extends Entity {
 				dx = 0;
 			}
 		}
-		if ((map & 16) == 0 && (map & 2048) == 0) {
+		if ((status & 16) == 0 && (status & 2048) == 0) {
 			resetFall();
 		}
-		if ((map & 65536) != 0
-				|| ((map & 0x3c000000) == 0 && (TileMap2.input & 1) == 0)) {
+		if ((status & 65536) != 0
+				|| ((status & 0x3c000000) == 0 && (TileMap2.input & 1) == 0)) {
 			setInputFlag();
 		}
 		updateIdleTimer();
-		if ((map & 2048) != 0
+		if ((status & 2048) != 0
 				&& (Entity.isGrounded(this)
 						|| (Entity.isSliding(this) && mode == 2
 								&& (TileMap2.input & 1) != 0)
-						|| (map & 512) != 0)) {
-			if ((map & 512) == 0
-					|| ((map & 512) != 0 && (map & 1024) == 0)) {
-				map &= -8193;
+						|| (status & 512) != 0)) {
+			if ((status & 512) == 0
+					|| ((status & 512) != 0 && (status & 1024) == 0)) {
+				status &= -8193;
 			}
 			if (Entity.isGrounded(this)
-					|| (map & 65536) != 0
-					|| (map & 512) != 0) {
+					|| (status & 65536) != 0
+					|| (status & 512) != 0) {
 				if (result = canChangeState()) {
 					result = false;
-					if ((map & 16777216) != 0) {
-						map |= 262144;
+					if ((status & 16777216) != 0) {
+						status |= 262144;
 						mode = 10;
 					} else if (Entity.isGrounded(this)
 							&& (TileMap2.input & 1) != 0
-							&& (map & 512) != 0) {
+							&& (status & 512) != 0) {
 						mode = 1;
-						map |= 262144;
+						status |= 262144;
 					} else if (Entity.isGrounded(this)
 							|| mode == 0) {
 						result = true;
 					}
 				} else {
-					map |= 262144;
+					status |= 262144;
 				}
 			}
 		}
 		if (Entity.isGrounded(this)) {
-			map &= -129;
+			status &= -129;
 		}
-		if ((map & 2048) == 0) {
-			if ((map & 131072) != 0
+		if ((status & 2048) == 0) {
+			if ((status & 131072) != 0
 					&& (TileMap2.input & 1) != 0) {
 				result = canChangeState();
-			} else if ((map & 512) != 0) {
+			} else if ((status & 512) != 0) {
 				mode = 1;
 			} else if ((TileMap2.input & 1) != 0
-					&& (map & 16777216) == 0) {
+					&& (status & 16777216) == 0) {
 				if (speed > 512) {
 					mode = 4;
-					map &= ~0x2040;
+					status &= ~0x2040;
 				} else {
 					mode = 2;
 				}
 			}
-			if ((map & 16777216) != 0) {
+			if ((status & 16777216) != 0) {
 				mode = 10;
-				map &= -513;
+				status &= -513;
 				verticalSpeed = 2816;
 			}
 		} else if ((TileMap2.input & 1) != 0
-				&& (map & 65536) == 0 && Entity.isGrounded(this)
-				&& (map & 16777216) == 0) {
+				&& (status & 65536) == 0 && Entity.isGrounded(this)
+				&& (status & 16777216) == 0) {
 			result = false;
 			if (idleTimer >= 8 && state != 4
-					&& (map & 1073741824) == 0) {
-				map |= 0x40200;
+					&& (status & 1073741824) == 0) {
+				status |= 0x40200;
 				mode = 1;
 			}
 		}
-		if ((map & 2048) == 0
-				|| (!result && (map & 262144) != 0)) {
-			map &= 0xc1ffff3f;
-			animOffset = (((map & 1073741824) != 0)
+		if ((status & 2048) == 0
+				|| (!result && (status & 262144) != 0)) {
+			status &= 0xc1ffff3f;
+			animOffset = (((status & 1073741824) != 0)
 					|| (speed >= 1280)) ? 11 : 0;
 			if (mode != 1) {
-				map &= -513;
+				status &= -513;
 			}
 			idleTimer = 0;
-			map |= 2048;
+			status |= 2048;
 		}
-		if ((map & 16777216) == 0 || mode == 8) {
+		if ((status & 16777216) == 0 || mode == 8) {
 			updateDirectionFx();
 		}
 		if (result) {
-			map &= -529;
+			status &= -529;
 			clearSlide();
 			updateState();
 			return true;
@@ -474,11 +474,11 @@ final class PlayerSprite extends Entity {
 	public final boolean resolveCollisions(int x1, int y1, int x2, int y2, Creature other, int kind) {
 		boolean result = false;
 		int solidHit = 1;
-		if ((map & 128) != 0 && kind != 3) {
+		if ((status & 128) != 0 && kind != 3) {
 			solidHit = 0;
 			if (animOffset == 11 || mode == 5
-					|| (map & 16384) != 0) {
-				map &= -129;
+					|| (status & 16384) != 0) {
+				status &= -129;
 			}
 		}
 		for (int slot = 0; slot < 16; slot++) {
@@ -488,9 +488,9 @@ final class PlayerSprite extends Entity {
 			if (other != foe
 					&& foe.state != 20
 					&& foe.state != 11
-					&& (foe.map & 1) != 0
-					&& (foe.map & 1024) == 0) {
-				if ((foe.map & 8) != 0
+					&& (foe.status & 1) != 0
+					&& (foe.status & 1024) == 0) {
+				if ((foe.status & 8) != 0
 						&& (foe.kind == 1 || foe.kind == 3)
 						&& (kind == 3
 								|| other != null && ((other.flags2 & 0x8000) == 0
@@ -502,7 +502,7 @@ final class PlayerSprite extends Entity {
 										&& (altitude - (height << 8) <= foe.altitude
 												&& altitude >= foe.altitude - (foe.height << 8)
 												|| (companion.flags2 & 0x2000) != 0
-														&& (map & 0x4000) != 0))
+														&& (status & 0x4000) != 0))
 						&& x1 != x2
 						&& ((foe.collideFlags & 8) != 0
 								|| ((foe.collideFlags & 32) != 0
@@ -528,22 +528,22 @@ final class PlayerSprite extends Entity {
 						continue;
 					}
 					if (kind == 3 && overlap != 0) {
-						if (((map & 16384) != 0
+						if (((status & 16384) != 0
 								&& altitude - (height << 8) <= foe.altitude
 								&& altitude >= foe.altitude - (foe.height << 8)
 								&& (companion.flags2 & 32768) != 0)
 								|| (altitude - (height << 8) <= foe.altitude
 										&& altitude >= foe.altitude - (foe.height << 8))) {
-							map |= 4194304;
+							status |= 4194304;
 						}
 						if (mode != 8 && mode != 7) {
-							map &= -8388609;
+							status &= -8388609;
 						}
-						if ((map & 16777216) == 0
-								&& (((foe.map & 1048576) != 0
+						if ((status & 16777216) == 0
+								&& (((foe.status & 1048576) != 0
 										&& altitude - (height << 8) >= foe.altitude)
 										|| ((foe.flags2 & 256) != 0))) {
-							map |= 131072;
+							status |= 131072;
 						}
 						continue;
 					}
@@ -582,14 +582,14 @@ final class PlayerSprite extends Entity {
 									&& foe.posY + foe.bounds[11] >= by0
 									&& foe.posX + foe.bounds[8] <= bx1
 									&& foe.posY + foe.bounds[9] <= by1
-									&& (foe.map & 1048576) == 0) {
+									&& (foe.status & 1048576) == 0) {
 								if ((foe.collideFlags & 4) != 0
 										&& (GameScreen.levelFlags & 2304) == 0) {
 									collectItem(foe);
-								} else if ((map & 32) == 0 && foe.state != 22
+								} else if ((status & 32) == 0 && foe.state != 22
 										&& (((foe.collideFlags & 2) != 0)
 												|| foe.kind == 14)) {
-									map |= 1024;
+									status |= 1024;
 									touched = 1;
 									GameScreen.spawnNpc(posX,
 											posY + altitude, 4, 1027, 0, 0);
@@ -601,7 +601,7 @@ final class PlayerSprite extends Entity {
 						if (other != null) {
 							if ((foe.flags2 & 4) == 0
 									&& (foe.flags2 & 8) == 0) {
-								if ((foe.map & 1048576) == 0) {
+								if ((foe.status & 1048576) == 0) {
 									result = true;
 									if (kind == 5) {
 										if ((foe.flags & 4194304) == 0
@@ -630,11 +630,11 @@ final class PlayerSprite extends Entity {
 											foe.takeDamage(dmg, true, 768);
 											foe.stateTimer += 2;
 											if ((other.flags2 & 128) != 0
-													&& (foe.map & 1048576) == 0
+													&& (foe.status & 1048576) == 0
 													&& (TileMap2.frameCounter & 1) == 0
-													&& (foe.map & 1048576) == 0) {
-												foe.map |= 1048576;
-												foe.map &= -2097153;
+													&& (foe.status & 1048576) == 0) {
+												foe.status |= 1048576;
+												foe.status &= -2097153;
 												foe.velZ = 2816;
 											}
 											if (other == companion) {
@@ -645,7 +645,7 @@ final class PlayerSprite extends Entity {
 										}
 									}
 								}
-								if ((foe.map & 131072) != 0) {
+								if ((foe.status & 131072) != 0) {
 									++killCount;
 								}
 							}
@@ -658,7 +658,7 @@ final class PlayerSprite extends Entity {
 								if (overlap != 0 && touched != 0 && hurtTimer == foe.stateTimer
 										&& (foe.flags & 1024) != 0
 										&& foe.state != 22
-										&& (map & 16384) == 0) {
+										&& (status & 16384) == 0) {
 									int bump = GameScreen.animTable[38
 											+ mode * 6 + 0] + 9;
 									foe.stateTimer += bump;
@@ -670,20 +670,20 @@ final class PlayerSprite extends Entity {
 									}
 								} else {
 									result = true;
-									if ((map & 128) == 0
+									if ((status & 128) == 0
 											&& (GameScreen.levelFlags & 67108864) == 0
 											&& mode != 9) {
 										GameScreen.setFreeze(true, 1,
 												true);
 									}
-									int dmg = (foe.flags2 & 8) != 0 && (map & 16384) == 0
+									int dmg = (foe.flags2 & 8) != 0 && (status & 16384) == 0
 											|| (foe.flags2 & 4) != 0
 											|| (foe.flags & 4194304) != 0
-											|| (foe.flags2 & 16384) != 0 && (map & 16384) != 0 ? 0
-											: (map & 16384) != 0
+											|| (foe.flags2 & 16384) != 0 && (status & 16384) != 0 ? 0
+											: (status & 16384) != 0
 													? scaleDamage(foe, GameScreen.npcInfo[companion.typeId * 4 + 1],
 															idleTimer * 4 * mode, other != null)
-													: (map & 1073741824) != 0 ? foe.maxHealth
+													: (status & 1073741824) != 0 ? foe.maxHealth
 															: scaleDamage(foe, attackPower * 2, idleTimer * 4 * mode,
 																	other != null);
 									++comboCount;
@@ -693,8 +693,8 @@ final class PlayerSprite extends Entity {
 									GameScreen.addEffect(comboCount, foe.posX + foe.offsetX >> 8,
 											foe.posY + foe.altitude - 8192 >> 8, 0, foe.width >> 1,
 											foe.height >> 1, 5);
-									if ((map & 1073741824) != 0
-											&& (map & 4096) == 0) {
+									if ((status & 1073741824) != 0
+											&& (status & 4096) == 0) {
 										scrollSpeed += 143 * ((dmg << 8) + 1);
 										if (scrollSpeed > 1792) {
 											scrollSpeed = 1792;
@@ -719,27 +719,27 @@ final class PlayerSprite extends Entity {
 													+ 6 * mode + 2]);
 									if ((foe.flags2 & 512) == 0
 											&& mode == 6
-											&& (foe.map & 1048576) == 0) {
-										foe.map |= 1048576;
-										foe.map &= -2097153;
+											&& (foe.status & 1048576) == 0) {
+										foe.status |= 1048576;
+										foe.status &= -2097153;
 										foe.velZ = (2816 * GameScreen.saveData[31] << 8) / 1280 + 1536;
 										if (foe.velZ > 2816) {
 											foe.velZ = 2816;
 										}
 									} else if ((foe.flags2 & 512) == 0
 											&& (mode == 9 || ((companion.flags2 & 32768) != 0
-													&& (map & 16384) != 0))
-											&& (foe.map & 2097152) == 0) {
+													&& (status & 16384) != 0))
+											&& (foe.status & 2097152) == 0) {
 										foe.altitude -= 2816;
 										foe.velZ -= 2816;
-										foe.map &= -1048577;
-										foe.map |= 2097152;
+										foe.status &= -1048577;
+										foe.status |= 2097152;
 									}
-									if ((map & 16777216) != 0) {
+									if ((status & 16777216) != 0) {
 										verticalSpeed = foe.velZ;
 									}
 									if ((companion.flags & 2048) != 0
-											&& (map & 16384) != 0) {
+											&& (status & 16384) != 0) {
 										foe.startJump();
 									} else {
 										foe.takeDamage(dmg, mode == 3
@@ -749,13 +749,13 @@ final class PlayerSprite extends Entity {
 												GameScreen.animTable[38
 														+ mode * 6 + 4] << 8);
 									}
-									if ((map & 16384) != 0
-											&& (foe.map & 131072) != 0) {
+									if ((status & 16384) != 0
+											&& (foe.status & 131072) != 0) {
 										++killCount;
 									}
 									companion.stateTimer = companion.stateTimer + 18 <= 90
 											? companion.stateTimer + 18 : 90;
-									map |= 128;
+									status |= 128;
 									dy = 0;
 									dx = 0;
 								}
@@ -765,17 +765,17 @@ final class PlayerSprite extends Entity {
 							} else if (touched != 0) {
 								int dmg = foe.kind != 14 && foe.kind != 11 ? foe.scaleValue(defensePower)
 										: foe.kind != 14 ? 1 : 2;
-								if (state != 0 && (map & 512) == 0
+								if (state != 0 && (status & 512) == 0
 										|| tag == foe.tag
-										|| (map & 1073741824) != 0
-										|| (map & 16384) != 0
+										|| (status & 1073741824) != 0
+										|| (status & 16384) != 0
 										|| (foe.flags & 0x80000000) != 0
 										|| foe.kind == 14) {
-									if ((map & 512) != 0) {
-										map &= -513;
+									if ((status & 512) != 0) {
+										status &= -513;
 									}
 									hurtTimer = 6;
-									if ((map & 16384) != 0) {
+									if ((status & 16384) != 0) {
 										int riderDmg = dmg << 2;
 										if (foe.kind != 14 && foe.kind != 11) {
 											riderDmg = foe.scaleValue(1);
@@ -786,7 +786,7 @@ final class PlayerSprite extends Entity {
 										}
 									} else {
 										applyDamage(dmg, true, (direction == 1) ? -512 : 512, 0);
-										if ((map & 0x40000100) != 0) {
+										if ((status & 0x40000100) != 0) {
 											scrollSpeed = 0;
 										}
 									}
@@ -795,7 +795,7 @@ final class PlayerSprite extends Entity {
 									GameScreen.levelFlags |= 67108864;
 									GameScreen.flashColor = 16777215;
 									resetFall();
-									map |= 512;
+									status |= 512;
 									hurtTimer -= 6;
 									foe.stateTimer += 6;
 									foe.state = 22;
@@ -817,7 +817,7 @@ final class PlayerSprite extends Entity {
 	private boolean applyDamage(int amount, boolean knockback, int pushX, int pushY) {
 		if (amount != 0) {
 			if (amount > 0) {
-				map |= 32;
+				status |= 32;
 			}
 			updateState();
 			int health;
@@ -836,8 +836,8 @@ final class PlayerSprite extends Entity {
 			return true;
 		}
 		if (knockback) {
-			map |= 64;
-			if ((map & 16) == 0) {
+			status |= 64;
+			if ((status & 16) == 0) {
 				if (animIndex == 0) {
 					dy = -512;
 				} else if (animIndex == 2) {
@@ -861,11 +861,11 @@ final class PlayerSprite extends Entity {
 			side = 0;
 		}
 		if ((other.flags & 256) != 0
-				&& (map & 4096) == 0) {
+				&& (status & 4096) == 0) {
 			scrollSpeed = 1792;
 		}
 		if ((other.flags & 512) != 0
-				&& (map & 4096) == 0) {
+				&& (status & 4096) == 0) {
 			scrollSpeed = 512;
 			hurtTimer = 12;
 			applyDamage(0, false,
@@ -888,9 +888,9 @@ final class PlayerSprite extends Entity {
 							&& (GameScreen.pickupTable[other.typeId * 5
 									+ 3] == companion.typeId
 									|| (companion.flags2 & 4194304) != 0)
-							&& (map & 16384) != 0)) {
+							&& (status & 16384) != 0)) {
 				other.triggerEffects(true, true);
-				if ((map & 16384) != 0) {
+				if ((status & 16384) != 0) {
 					++killCount;
 				}
 			}
@@ -937,10 +937,10 @@ final class PlayerSprite extends Entity {
 		int slope;
 		if ((slope = TileMap2.tileAt(TileMap2.activeMap, x, y, false)) <= 4
 				&& slope >= 3) {
-			map |= 4096;
+			status |= 4096;
 			return;
 		}
-		map &= -4097;
+		status &= -4097;
 		int kindVal = TileMap2.sampleKind(
 				TileMap2.activeMap, x, y);
 		if (slope <= 2 && altitude == 0
@@ -1003,7 +1003,7 @@ final class PlayerSprite extends Entity {
 					}
 					result = false;
 				} else {
-					if ((map & 16384) != 0) {
+					if ((status & 16384) != 0) {
 						swapToPartner(false);
 					}
 					int entry = (short) (TileMap2.hitData
@@ -1062,16 +1062,16 @@ final class PlayerSprite extends Entity {
 	}
 
 	private void tryJump(boolean rightEdge) {
-		if ((map & 16777216) == 0
-				&& (map & 2097152) == 0
-				&& (!rightEdge || dx > 0 || (map & 0x40000100) != 0)
+		if ((status & 16777216) == 0
+				&& (status & 2097152) == 0
+				&& (!rightEdge || dx > 0 || (status & 0x40000100) != 0)
 				&& (rightEdge || dx < 0)
-				&& (dx != 0 || (map & 0x40000000 | 0x100) != 0)) {
-			map &= -12289;
-			if ((map & 16384) == 0) {
-				map |= 16777216;
+				&& (dx != 0 || (status & 0x40000000 | 0x100) != 0)) {
+			status &= -12289;
+			if ((status & 16384) == 0) {
+				status |= 16777216;
 				if (state != 15
-						&& (map & 32) == 0) {
+						&& (status & 32) == 0) {
 					verticalSpeed = 2816;
 					updateMovement();
 					return;
@@ -1085,15 +1085,15 @@ final class PlayerSprite extends Entity {
 
 	private boolean checkIdleInput() {
 		if ((TileMap2.input & 31) == 0) {
-			map |= 65536;
+			status |= 65536;
 			return true;
 		}
-		map &= -65537;
+		status &= -65537;
 		return false;
 	}
 
 	private void clearFlags() {
-		map &= 0xc1ffffff;
+		status &= 0xc1ffffff;
 	}
 
 	private void setInputFlag() {
@@ -1101,35 +1101,35 @@ final class PlayerSprite extends Entity {
 		int fl;
 		int mask;
 		if ((TileMap2.input & 1) != 0) {
-			map |= 33554432;
+			status |= 33554432;
 			mask = -1006632961;
-			fl = (eRef = this).map;
+			fl = (eRef = this).status;
 		} else if ((TileMap2.input & 2) != 0) {
-			map |= 67108864;
+			status |= 67108864;
 			mask = -973078529;
-			fl = (eRef = this).map;
+			fl = (eRef = this).status;
 		} else if ((TileMap2.input & 4) != 0) {
-			map |= 134217728;
+			status |= 134217728;
 			mask = -905969665;
-			fl = (eRef = this).map;
+			fl = (eRef = this).status;
 		} else if ((TileMap2.input & 8) != 0) {
-			map |= 268435456;
+			status |= 268435456;
 			mask = -771751937;
-			fl = (eRef = this).map;
+			fl = (eRef = this).status;
 		} else {
 			if ((TileMap2.input & 16) == 0) {
 				return;
 			}
-			map |= 536870912;
+			status |= 536870912;
 			mask = -503316481;
-			fl = (eRef = this).map;
+			fl = (eRef = this).status;
 		}
-		eRef.map = fl & mask;
+		eRef.status = fl & mask;
 	}
 
 	private void clearTransient() {
 		if (GameScreen.state != 23
-				&& (map & (1073741824 | 256)) == 0) {
+				&& (status & (1073741824 | 256)) == 0) {
 			phase = 16;
 			clearFlags();
 		}
@@ -1144,7 +1144,7 @@ final class PlayerSprite extends Entity {
 		if ((TileMap2.input & 2) != 0) {
 			animFlags &= 4;
 			if ((TileMap2.input & 24) == 0) {
-				if ((map & (1073741824 | 256)) == 0
+				if ((status & (1073741824 | 256)) == 0
 						&& (animFlags & 1) == 0) {
 					this.scrollSpeed = 2048;
 				}
@@ -1156,7 +1156,7 @@ final class PlayerSprite extends Entity {
 			} else {
 				result = (this.direction = 0);
 			}
-			if ((map & 134217728) != 0) {
+			if ((status & 134217728) != 0) {
 				clearSlide();
 				dy -= stepY;
 			} else if (phase < 0 && state != 10) {
@@ -1167,7 +1167,7 @@ final class PlayerSprite extends Entity {
 		} else if ((TileMap2.input & 4) != 0) {
 			animFlags &= 1;
 			if ((TileMap2.input & 24) == 0) {
-				if ((map & (1073741824 | 256)) == 0
+				if ((status & (1073741824 | 256)) == 0
 						&& (animFlags & 4) == 0) {
 					this.scrollSpeed = 2048;
 				}
@@ -1179,7 +1179,7 @@ final class PlayerSprite extends Entity {
 			} else {
 				result = (this.direction = 2);
 			}
-			if ((map & 67108864) != 0) {
+			if ((status & 67108864) != 0) {
 				clearSlide();
 				dy += stepY;
 			} else if (phase < 0 && state != 10) {
@@ -1189,14 +1189,14 @@ final class PlayerSprite extends Entity {
 			}
 		}
 		if ((TileMap2.input & 8) != 0) {
-			if ((map & (1073741824 | 256)) == 0
+			if ((status & (1073741824 | 256)) == 0
 					&& (animFlags & 8) == 0) {
 				this.scrollSpeed = 2048;
 			}
 			animFlags |= 8;
 			animFlags &= -3;
 			result = (this.direction = 3);
-			if ((map & 536870912) != 0) {
+			if ((status & 536870912) != 0) {
 				clearSlide();
 				dx -= stepX;
 			} else if (phase < 0 && state != 10) {
@@ -1205,14 +1205,14 @@ final class PlayerSprite extends Entity {
 				dx -= stepX;
 			}
 		} else if ((TileMap2.input & 16) != 0) {
-			if ((map & (1073741824 | 256)) == 0
+			if ((status & (1073741824 | 256)) == 0
 					&& (animFlags & 2) == 0) {
 				this.scrollSpeed = 2048;
 			}
 			animFlags |= 2;
 			animFlags &= -9;
 			result = (this.direction = 1);
-			if ((map & 268435456) != 0) {
+			if ((status & 268435456) != 0) {
 				clearSlide();
 				dx += stepX;
 			} else if (phase < 0 && state != 10) {
@@ -1226,29 +1226,29 @@ final class PlayerSprite extends Entity {
 
 	private void clearSlide() {
 		clearFlags();
-		map &= -8193;
+		status &= -8193;
 	}
 
 	public final int update() {
 		int checkHits = 1;
 		int doMove = 1;
-		if ((map & 2) != 0) {
+		if ((status & 2) != 0) {
 			return 0;
 		}
-		if ((map & 1048576) != 0) {
+		if ((status & 1048576) != 0) {
 			updateState();
 			state = 6;
-		} else if ((map & 2097152) != 0) {
+		} else if ((status & 2097152) != 0) {
 			if (state != 11) {
 				updateState();
-				map &= ~0x8c0;
+				status &= ~0x8c0;
 				verticalSpeed = -(companion.bounds[13]
 						>> 8) + 12 << 8 >> 2;
 				dy = 0;
 				dx = 0;
 			}
 			state = 11;
-		} else if ((map & 32) != 0) {
+		} else if ((status & 32) != 0) {
 			state = 5;
 		}
 		if (state != 6) {
@@ -1276,11 +1276,11 @@ final class PlayerSprite extends Entity {
 			int ay2 = ay1 + pref.bounds[7];
 			if (ax0 > 0 && ax1 <= TileMap2.sysMapInfo[22
 					* TileMap2.activeMap + 4] << 8) {
-				map |= 8388608;
+				status |= 8388608;
 			} else {
-				map &= -65;
+				status &= -65;
 			}
-			map &= ~0x420000;
+			status &= ~0x420000;
 			resolveCollisions(ax0, ay0, ax1, ay2, null,
 					3);
 			if (hurtTimer > 0 && state != 6) {
@@ -1311,17 +1311,17 @@ final class PlayerSprite extends Entity {
 					case 5:
 						setDirection2();
 						updateDirectionFx();
-						map &= -129;
-						map |= 16777216;
+						status &= -129;
+						status |= 16777216;
 						if (tryStep(0) && hurtTimer <= 0
-								&& (map & 1048576) == 0) {
-							map &= -1057;
+								&& (status & 1048576) == 0) {
+							status &= -1057;
 							updateAnimState();
 						}
 						checkHits = 0;
 						break stateLoop;
 					case 6:
-						map &= -145;
+						status &= -145;
 						altitude -= 512;
 						offsetX = GameCore.cosLookup(
 								TileMap2.frameCounter * 8) * 3072 >> 16;
@@ -1359,7 +1359,7 @@ final class PlayerSprite extends Entity {
 						if (!canChangeState() && mode >= 6) {
 							resetFall();
 							hurtTimer = 0;
-							map &= -2049;
+							status &= -2049;
 							break stateInner;
 						}
 						if (tryStep(0) && hurtTimer == 0) {
@@ -1375,9 +1375,9 @@ final class PlayerSprite extends Entity {
 					labelY += companion.altitude >> 8;
 					GameScreen.flashColor = 0;
 					GameScreen.levelFlags |= 67108864;
-					if (!Entity.isGrounded(this) || (map & 2097152) != 0) {
+					if (!Entity.isGrounded(this) || (status & 2097152) != 0) {
 						doMove = 0;
-						map &= -2097153;
+						status &= -2097153;
 						GameScreen.setFreeze(true,
 								1, false);
 						break stateLoop;
@@ -1400,10 +1400,10 @@ final class PlayerSprite extends Entity {
 		setAnim((byte) (1 << direction),
 				(byte) GameScreen.frameTable[0 + direction]);
 		if (sprite != -1
-				&& (Entity.getAnimFrame(this) != sprite || (map & (1 << 18)) != 0)) {
+				&& (Entity.getAnimFrame(this) != sprite || (status & (1 << 18)) != 0)) {
 			setFrame(sprite);
 		}
-		map &= -262145;
+		status &= -262145;
 		if (checkHits != 0) {
 			int hx0;
 			int hy0;
@@ -1435,18 +1435,18 @@ final class PlayerSprite extends Entity {
 		}
 		if (state != 11 && state != 12
 				&& state != 10 && state != 6
-				&& ((map & 16777216) != 0 && (map & 32) == 0
-						|| (map & 4096) != 0)
+				&& ((status & 16777216) != 0 && (status & 32) == 0
+						|| (status & 4096) != 0)
 				&& tryStep(0)) {
-			map &= -16777217;
+			status &= -16777217;
 		}
 		companion.posX = posX;
 		companion.posY = posY;
 		if ((GameScreen.levelEffects & 512) != 0) {
 			if (TileMap2.depthAt(TileMap2.activeMap, posY >> 8) >= TileMap2.baseY + TileMap2.gapY
 					+ GameScreen.waveOffset
-					&& (map & 16777216) == 0) {
-				map |= 0x80000000;
+					&& (status & 16777216) == 0) {
+				status |= 0x80000000;
 				outOfBounds = 1;
 				if ((GameScreen.tick & 3) == 0) {
 					GameScreen.addEffect(0, posX >> 8,
@@ -1454,7 +1454,7 @@ final class PlayerSprite extends Entity {
 				}
 				return 0;
 			}
-			map &= 2147483647;
+			status &= 2147483647;
 		}
 		outOfBounds = 0;
 		return 0;
@@ -1465,7 +1465,7 @@ final class PlayerSprite extends Entity {
 			if ((companion.flags2 & 512) == 0) {
 				if ((companion.flags2 & 32768) == 0) {
 					tryStep(0);
-					if ((map & 1048576) != 0) {
+					if ((status & 1048576) != 0) {
 						return;
 					}
 					companion.altitude = altitude;
@@ -1482,11 +1482,11 @@ final class PlayerSprite extends Entity {
 					return;
 				}
 				if ((companion.flags2 & 33554432) == 0
-						&& ((map & 4194304) != 0
+						&& ((status & 4194304) != 0
 								|| (companion.state == 4 || companion.state == 6)
 										&& !Entity.isGrounded(companion))) {
 					companion.state = 4;
-				} else if (speed <= 0 && (map & 256) == 0) {
+				} else if (speed <= 0 && (status & 256) == 0) {
 					companion.state = 1;
 				} else {
 					companion.state = 2;
@@ -1502,7 +1502,7 @@ final class PlayerSprite extends Entity {
 				if (Entity.isGrounded(companion)
 						|| 1 << direction != companion.dirMask
 						&& (companion.flags2 & 1048576) == 0) {
-					companion.map |= 8388608;
+					companion.status |= 8388608;
 				}
 				if ((companion.flags2 & 32768) != 0) {
 					companion.updateJumpFlag();
@@ -1543,12 +1543,12 @@ final class PlayerSprite extends Entity {
 
 	private void updateNormal() {
 		if (state == 5
-				|| (((TileMap2.input & 1) == 0 && (map & 512) == 0)
-						&& (map & 16) == 0) || updateMovement()) {
-			map &= -529;
+				|| (((TileMap2.input & 1) == 0 && (status & 512) == 0)
+						&& (status & 16) == 0) || updateMovement()) {
+			status &= -529;
 			setInputFlag();
 			if (TileMap2.input == 0
-					&& (map & 65536) == 0 && phase >= 0) {
+					&& (status & 65536) == 0 && phase >= 0) {
 				phase = -5;
 			}
 			if (++phase == 0) {
@@ -1557,11 +1557,11 @@ final class PlayerSprite extends Entity {
 			applyInput(false);
 			if (TileMap2.input != 1
 					&& (TileMap2.input & 1) == 0) {
-				map &= -2049;
+				status &= -2049;
 				this.idleTimer = 0;
 			}
-			if ((map & 64) == 0) {
-				map &= -1025;
+			if ((status & 64) == 0) {
+				status &= -1025;
 			}
 			updateAnimState();
 		}
@@ -1569,10 +1569,10 @@ final class PlayerSprite extends Entity {
 	}
 
 	private void updateAnimState() {
-		if ((map & 1073741824) != 0) {
+		if ((status & 1073741824) != 0) {
 			direction = 1;
 			state = 4;
-		} else if ((map & 256) != 0) {
+		} else if ((status & 256) != 0) {
 			direction = 1;
 			state = 3;
 		} else if ((TileMap2.input & 30) != 0) {
@@ -1585,7 +1585,7 @@ final class PlayerSprite extends Entity {
 	}
 
 	private void resetSpeedLimit() {
-		maxSpeed = (map & 16384) != 0
+		maxSpeed = (status & 16384) != 0
 				? GameScreen.enemyTable[companion.typeId * 16 + 4]
 						+ 1 << 8
 				: 1536;
@@ -1667,28 +1667,28 @@ final class PlayerSprite extends Entity {
 							- (cr.height << 8)
 					&& (cr.flags2 & 524288) == 0
 					&& (cr.blockFlags & 2) != 0
-					&& (cr.map & 8) != 0
-					&& cr.state != 3 && (cr.map & 0x20400) == 0
+					&& (cr.status & 8) != 0
+					&& cr.state != 3 && (cr.status & 0x20400) == 0
 					&& cr.state != 24
 					&& cr.posX + cr.bounds[2] >= x1
 					&& cr.posY + cr.bounds[3] >= y1
 					&& cr.posX + cr.bounds[0] <= x2
 					&& cr.posY + cr.bounds[1] <= y2) {
 				// jumping onto a rideable creature mounts it
-				if ((map & 16384) == 0 && state != 6
-						&& (map & 1073741824) == 0
+				if ((status & 16384) == 0 && state != 6
+						&& (status & 1073741824) == 0
 						&& state != 5
 						&& ((cr.state == 14 && state < 5
 								&& TileMap2.input != 0)
-								|| ((map & 16777216) != 0
+								|| ((status & 16777216) != 0
 										&& verticalSpeed < 0
 										&& mode == 10 && cr.state != 11))
-						&& (cr.map & 0x1120000) == 0
+						&& (cr.status & 0x1120000) == 0
 						&& cr.kind == 1) {
 					updateState();
 					syncCompanion(cr);
-					this.map |= 2113536;
-					cr.map |= 1024;
+					this.status |= 2113536;
+					cr.status |= 1024;
 					if (cr.slot != -1) {
 						GameScreen.spawnFlags[cr.slot] |= 1;
 					}
@@ -1706,31 +1706,31 @@ final class PlayerSprite extends Entity {
 
 	private void updateDirectionFx() {
 		int i3 = 38 + mode * 6;
-		if ((map & 16777216) == 0) {
+		if ((status & 16777216) == 0) {
 			if (state == 5 || state == 3 || state == 4
-					|| (((map & 16) != 0)
+					|| (((status & 16) != 0)
 							&& (Entity.isSliding(this)
 									&& (GameScreen.animTable[i3 + 3] & 4) != 0
 									|| (GameScreen.animTable[i3 + 3] & 2) != 0
 									|| ((GameScreen.animTable[i3 + 3] & 8) != 0
-											&& (map & 64) != 0
-											&& (map & 8388608) != 0)))) {
+											&& (status & 64) != 0
+											&& (status & 8388608) != 0)))) {
 				GameScreen.addEffect(0, posX >> 8,
 						posY >> 8,
 						GameScreen.hero.animIndex == 3 ? 1 : 0, 0, 0,
 						outOfBounds);
 			}
 		}
-		if ((map & 64) == 0) {
-			if ((map & 16) != 0) {
+		if ((status & 64) == 0) {
+			if ((status & 16) != 0) {
 				if ((GameScreen.animTable[i3 + 3] & 128) != 0
 						|| (Entity.isSliding(this)
 								&& (GameScreen.animTable[i3 + 3] & 16) != 0)
-						|| ((map & 1024) != 0
+						|| ((status & 1024) != 0
 								&& (GameScreen.animTable[i3 + 3] & 64) != 0)
-						|| ((map & 128) != 0
+						|| ((status & 128) != 0
 								&& (GameScreen.animTable[i3 + 3] & 32) != 0)) {
-					map &= -1025;
+					status &= -1025;
 					this.impulseX = GameScreen.animTable[i3 + 4] << 8;
 					this.impulseY = GameScreen.animTable[i3 + 5] << 8;
 					if (direction != 1) {
@@ -1754,7 +1754,7 @@ final class PlayerSprite extends Entity {
 				this.verticalSpeed = -3072;
 			}
 		}
-		if ((map & 128) == 0) {
+		if ((status & 128) == 0) {
 			verticalSpeed -= 225;
 			if (surface >= TileMap2.baseY) {
 				altitude -= verticalSpeed;
@@ -1765,10 +1765,10 @@ final class PlayerSprite extends Entity {
 			if (state == 6) {
 				return true;
 			}
-			if ((map & 4096) == 0
-					|| (map & 2097152) != 0) {
+			if ((status & 4096) == 0
+					|| (status & 2097152) != 0) {
 				altitude = 0;
-				map &= -16777217;
+				status &= -16777217;
 				verticalSpeed = 0;
 				resetSpeedLimit();
 				return true;
@@ -1784,7 +1784,7 @@ final class PlayerSprite extends Entity {
 
 	public final void die() {
 		int counter;
-		if ((map & 16384) != 0) {
+		if ((status & 16384) != 0) {
 			swapToPartner(false);
 		}
 		if (GameScreen
@@ -1798,7 +1798,7 @@ final class PlayerSprite extends Entity {
 		setDirection2();
 		mode = 0;
 		animOffset = 0;
-		map &= ~0xe70;
+		status &= ~0xe70;
 		labelX = 0;
 		if ((GameScreen.levelFlags & 2048) != 0) {
 			GameScreen.levelFlags &= -2049;
@@ -1806,7 +1806,7 @@ final class PlayerSprite extends Entity {
 		GameScreen.levelFlags |= 65552;
 		GameScreen.commitProgress(false);
 		frameCounter = 36;
-		map |= 1048576;
+		status |= 1048576;
 		state = 6;
 	}
 
@@ -1841,16 +1841,16 @@ final class PlayerSprite extends Entity {
 				+ bounds[2];
 		if (Entity.isSliding(this)
 				&& speed >= 1024
-				&& (map & 16777216) == 0) {
+				&& (status & 16777216) == 0) {
 			GameScreen.addEffect(0, posX >> 8,
 					posY >> 8,
 					this.direction == 1 ? 0 : 1, 0, 0,
 					outOfBounds);
 		}
 		if ((Math.abs(this.impulseY) > 256 || Math.abs(this.impulseX) > 256)
-				&& ((map & 8388608) != 0 || state == 5
-						|| this.mode == 8 || (map & 1024) != 0
-						|| (map & 512) != 0)) {
+				&& ((status & 8388608) != 0 || state == 5
+						|| this.mode == 8 || (status & 1024) != 0
+						|| (status & 512) != 0)) {
 			vx += this.impulseX;
 			vy += this.impulseY;
 			if (Math.abs(this.impulseX) > 768) {
@@ -1866,19 +1866,19 @@ final class PlayerSprite extends Entity {
 		} else {
 			this.impulseY = 0;
 			this.impulseX = 0;
-			map &= -1089;
+			status &= -1089;
 		}
 		this.dx = vx;
 		this.dy = vy;
 		int damp;
-		if ((map & 16777216) != 0) {
+		if ((status & 16777216) != 0) {
 			minSpeed = 768;
 			damp = this.mode == 5 ? 12 : 0;
 		} else {
 			damp = 95;
 		}
 		int grip = damp;
-		if (state != 13 || (map & 1073741824) != 0) {
+		if (state != 13 || (status & 1073741824) != 0) {
 			if (this.dx - grip > minSpeed) {
 				this.dx -= grip;
 			} else if (this.dx + grip < -minSpeed) {
@@ -1915,9 +1915,9 @@ final class PlayerSprite extends Entity {
 			speed = 1280;
 		}
 		if (speed > 1024) {
-			map |= 8192;
+			status |= 8192;
 		} else {
-			map &= -8193;
+			status &= -8193;
 		}
 		int nx = posX + this.dx;
 		int ny = posY + this.dy;
@@ -2069,10 +2069,10 @@ final class PlayerSprite extends Entity {
 				} else {
 					if (mask != 7) {
 						if (state != 13
-								&& ((map & 16384) != 0
+								&& ((status & 16384) != 0
 										&& (companion.flags2
 												& 32768) == 0
-										|| (map & 16384) == 0)) {
+										|| (status & 16384) == 0)) {
 							updateStance(posX, posY);
 						}
 						return false;
@@ -2092,9 +2092,9 @@ final class PlayerSprite extends Entity {
 			posY = ny;
 		}
 		if (state != 13
-				&& ((map & 16384) != 0
+				&& ((status & 16384) != 0
 						&& (companion.flags2 & 32768) == 0
-						|| (map & 16384) == 0)) {
+						|| (status & 16384) == 0)) {
 			updateStance(posX, posY);
 		}
 		return true;
@@ -2114,7 +2114,7 @@ final class PlayerSprite extends Entity {
 					& -3;
 		}
 		this.animFlags = newVal;
-		if ((map & (0x40000000 | 0x100)) == 0) {
+		if ((status & (0x40000000 | 0x100)) == 0) {
 			this.scrollSpeed = 2048;
 		}
 	}
@@ -2181,9 +2181,9 @@ final class PlayerSprite extends Entity {
 			dv = 256;
 			margin = 0;
 		} else {
-			if ((map & 1073741824) != 0
-					&& (map & 16777216) == 0) {
-				dv = (map & 0x80000000) != 0 ? 32
+			if ((status & 1073741824) != 0
+					&& (status & 16777216) == 0) {
+				dv = (status & 0x80000000) != 0 ? 32
 						: -192;
 			}
 			margin = 12;
@@ -2195,7 +2195,7 @@ final class PlayerSprite extends Entity {
 		} else if (this.scrollSpeed < 256) {
 			this.scrollSpeed = 256;
 		}
-		if ((map & 1048576) == 0
+		if ((status & 1048576) == 0
 				&& altitude <= 0) {
 			cameraX += this.scrollSpeed;
 		} else {
@@ -2230,7 +2230,7 @@ final class PlayerSprite extends Entity {
 				posX -= camX;
 				for (int slot = 0; slot < 16; slot++) {
 					Creature li;
-					if (((li = (Creature) GameScreen.entities[1 + slot]).map
+					if (((li = (Creature) GameScreen.entities[1 + slot]).status
 							& 8) != 0
 							&& (li.flags2 & 4096) != 0) {
 						li.posX -= camX;
@@ -2251,7 +2251,7 @@ final class PlayerSprite extends Entity {
 						camX >> 1, scrollY, true, true);
 			}
 		}
-		if ((map & (0x40000000 | 0x100)) == 0) {
+		if ((status & (0x40000000 | 0x100)) == 0) {
 			dampSpeed(4096, -dv, 256, 2048);
 		}
 		GameScreen.updateSpawns();
@@ -2297,8 +2297,8 @@ final class PlayerSprite extends Entity {
 		if (GameScreen.state != 23
 				&& GameScreen.state != 3
 				&& GameScreen.state != 12) {
-			if ((map & 1) != 0) {
-				if ((map & 4096) == 0) {
+			if ((status & 1) != 0) {
+				if ((status & 4096) == 0) {
 					int dx = TileMap2.viewX
 							+ TileMap2.shakeX
 							+ (screenX >> 8) - 8;
@@ -2314,7 +2314,7 @@ final class PlayerSprite extends Entity {
 	public final void paint(Graphics graphics) {
 		screenX = TileMap2.screenX(TileMap2.activeMap, posX);
 		screenY = TileMap2.screenY(TileMap2.activeMap, posY);
-		if ((map & 16384) != 0) {
+		if ((status & 16384) != 0) {
 			companion.screenX = TileMap2.screenX(
 					TileMap2.activeMap, companion.posX);
 			companion.screenY = TileMap2.screenY(
@@ -2323,7 +2323,7 @@ final class PlayerSprite extends Entity {
 		}
 		super.paint(graphics);
 		if (this.companion.stateTimer < 18
-				&& (map & 16384) != 0) {
+				&& (status & 16384) != 0) {
 			TileMap2.drawAnim(graphics,
 					TileMap2.toScreenX(TileMap2.activeMap,
 							labelX + (posX >> 8)),
@@ -2341,20 +2341,20 @@ final class PlayerSprite extends Entity {
 		Entity eRef;
 		int fl;
 		if (this.mode == 5) {
-			fl = (eRef = companion).map & -5;
-			eRef.map = fl;
-			fl = (eRef = this).map & -5;
-			eRef.map = fl;
+			fl = (eRef = companion).status & -5;
+			eRef.status = fl;
+			fl = (eRef = this).status & -5;
+			eRef.status = fl;
 		} else if (force) {
-			fl = (eRef = companion).map | 4;
-			eRef.map = fl;
-			fl = (eRef = this).map | 4;
-			eRef.map = fl;
+			fl = (eRef = companion).status | 4;
+			eRef.status = fl;
+			fl = (eRef = this).status | 4;
+			eRef.status = fl;
 		} else {
-			fl = (eRef = companion).map ^ 4;
-			eRef.map = fl;
-			fl = (eRef = this).map ^ 4;
-			eRef.map = fl;
+			fl = (eRef = companion).status ^ 4;
+			eRef.status = fl;
+			fl = (eRef = this).status ^ 4;
+			eRef.status = fl;
 		}
 	}
 
@@ -2364,8 +2364,8 @@ final class PlayerSprite extends Entity {
 	}
 
 	private void toggleSide2() {
-		map ^= 32768;
-		if ((map & 32768) != 0) {
+		status ^= 32768;
+		if ((status & 32768) != 0) {
 			offsetX -= 768;
 		} else {
 			offsetX += 768;
@@ -2378,8 +2378,8 @@ final class PlayerSprite extends Entity {
 		mount.posX = companion.posX;
 		mount.posY = companion.posY;
 		mount.health = companion.health;
-		mount.map &= 0xfdfffbfb;
-		mount.map |= 1048576;
+		mount.status &= 0xfdfffbfb;
+		mount.status |= 1048576;
 		mount.state = 3;
 		mount.canEnter(mount.posX, mount.posY);
 		mount.stateTimer = 4;
@@ -2389,10 +2389,10 @@ final class PlayerSprite extends Entity {
 			GameScreen.spawnX[mount.slot] = (short) (mount.posX >> 8);
 			GameScreen.spawnY[mount.slot] = (short) (mount.posY >> 8);
 		}
-		map &= -16385;
+		status &= -16385;
 		resetSpeedLimit();
 		resetFall();
-		map |= 2048;
+		status |= 2048;
 		if ((companion.flags2 & 512) == 0
 				&& !thrown) {
 			mode = 7;
@@ -2409,7 +2409,7 @@ final class PlayerSprite extends Entity {
 		}
 		setFrame(GameScreen.frameTable[10 + state + mode + animOffset
 				+ 9]);
-		map |= 16777216;
+		status |= 16777216;
 		this.altitude = companion.altitude + (labelY << 8);
 		this.labelX = 0;
 		labelY = 0;

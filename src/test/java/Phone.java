@@ -363,7 +363,7 @@ class Phone
    {
       Game canvas = (Game) Display.getDisplay(Game.midlet).getCurrent();
       PlayerSprite h = GameScreen.hero;
-      waitFor("the hero done with a strike", () -> (h.map & 0x800) == 0 || GameScreen.state != 10);
+      waitFor("the hero done with a strike", () -> (h.status & 0x800) == 0 || GameScreen.state != 10);
 
       for(int k = 0, last = -1, stuck = 0; k < 12; k++)
       {

@@ -37,7 +37,7 @@ public class PlayIT extends Phone
       {
          Creature c = (Creature) GameScreen.entities[i];
 
-         if((c.map & 8) != 0 && c.kind < 4 && c.slot == slot)
+         if((c.status & 8) != 0 && c.kind < 4 && c.slot == slot)
             return c;
       }
 
@@ -98,7 +98,7 @@ public class PlayIT extends Phone
    {
       Game canvas = (Game) Display.getDisplay(Game.midlet).getCurrent();
 
-      for(int k = 0, life = c.health; k < 80 && hits > 0 && (c.map & 0x20008) == 8; k++)
+      for(int k = 0, life = c.health; k < 80 && hits > 0 && (c.status & 0x20008) == 8; k++)
       {
          PlayerSprite h = hero();
          int dx = c.posX - h.posX >> 8, dy = c.posY - h.posY >> 8, tick = TileMap2.frameCounter;
@@ -140,7 +140,7 @@ public class PlayIT extends Phone
          }
       }
 
-      assertTrue("hits left " + hits, hits == 0 || (c.map & 0x20000) != 0);
+      assertTrue("hits left " + hits, hits == 0 || (c.status & 0x20000) != 0);
    }
 
 
@@ -176,7 +176,7 @@ public class PlayIT extends Phone
             Creature c = (Creature) GameScreen.entities[i];
             int d = Math.abs(c.posX - h.posX) + Math.abs(c.posY - h.posY);
 
-            if((c.map & 8) != 0 && (c.collideFlags & 2) != 0 && d < best)
+            if((c.status & 8) != 0 && (c.collideFlags & 2) != 0 && d < best)
             {
                best = d;
                near = c;
@@ -265,15 +265,15 @@ public class PlayIT extends Phone
       Creature walker = spawned(WALKER), chaser = spawned(CHASER);
       int x = walker.posX, y = walker.posY;
       waitFor("the walker wanders", () -> walker.posX != x || walker.posY != y);
-      waitFor("the walker rests after a few legs, unseen", () -> walker.state == 1 && (walker.map & 0x20) == 0);
+      waitFor("the walker rests after a few legs, unseen", () -> walker.state == 1 && (walker.status & 0x20) == 0);
 
-      for(int k = 0; k < 6 && (chaser.map & 0x20) == 0; k++)
+      for(int k = 0; k < 6 && (chaser.status & 0x20) == 0; k++)
       {
          meet(chaser);
          ticks(9);
       }
 
-      assertTrue("the chaser chases", (chaser.map & 0x20) != 0);
+      assertTrue("the chaser chases", (chaser.status & 0x20) != 0);
       waitFor("the chaser strikes", () -> chaser.state == 4);
       int life = health();
       charge(() -> health() < life);
@@ -365,17 +365,17 @@ public class PlayIT extends Phone
       waitFor("stunned", () -> beast.state == 14);
       PlayerSprite h = hero();
 
-      for(int k = 0; k < 6 && (h.map & 0x4000) == 0; k++)
+      for(int k = 0; k < 6 && (h.status & 0x4000) == 0; k++)
          step(beast);
 
-      assertTrue("mounted", (h.map & 0x4000) != 0 && (beast.map & 0x400) != 0);
+      assertTrue("mounted", (h.status & 0x4000) != 0 && (beast.status & 0x400) != 0);
       waitFor("riding", () -> h.state == 10);
       int x = h.posX;
       walk(true, (x >> 8) + (x >> 8 > 240 ? -40 : 40));
       assertNotEquals("ridden", x, h.posX);
       assertTrue("its timer runs", GameScreen.bossBar[4] < GameScreen.bossBar[5]);
-      waitFor("thrown off", () -> (h.map & 0x4000) == 0);
-      assertEquals("the beast back in the world", 0, beast.map & 0x400);
+      waitFor("thrown off", () -> (h.status & 0x4000) == 0);
+      assertEquals("the beast back in the world", 0, beast.status & 0x400);
    }
 
 

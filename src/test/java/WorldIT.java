@@ -170,7 +170,7 @@ public class WorldIT extends Phone
          synchronized(Game.class)
          {
             for(int i = 1; GameScreen.state == 10 && i < 17; i++)
-               if((GameScreen.entities[i].map & 8) != 0 && ((Creature) GameScreen.entities[i]).typeId == 5)
+               if((GameScreen.entities[i].status & 8) != 0 && ((Creature) GameScreen.entities[i]).typeId == 5)
                   boss = (Creature) GameScreen.entities[i];
          }
 
