@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.After;
 import org.junit.Test;
 
-// Jobs 17 (events, dialogs and shops) and 18 (stat points), played in the village (stage 111: doors 150
+// Events, dialogs and shops, and stat points, played in the village (stage 111: doors 150
 // (6,7), 151 (14,7), 152 (22,7), 153 (27,12), the save point 149 (14,15)) and in stage 90.
 public class EventsIT extends Phone
 {
@@ -104,7 +104,6 @@ public class EventsIT extends Phone
    }
 
 
-   // job 17
    @Test
    public void aShopSellsOrRefusesForGoldAndTheSavePointSaves() throws Exception
    {
@@ -135,7 +134,6 @@ public class EventsIT extends Phone
    }
 
 
-   // job 18
    @Test
    public void aStatPointBoughtRaisesTheChosenStatAndTheHealthCapFollows() throws Exception
    {

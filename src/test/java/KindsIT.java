@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
-// Jobs 21 and 22 (level kinds and effects) and the rules they rest on: ratings, timers.
+// Level kinds and effects and the rules they rest on: ratings, timers.
 public class KindsIT extends Phone
 {
    @After
@@ -49,7 +49,7 @@ public class KindsIT extends Phone
    }
 
 
-   // job 22: the earthquake (92), the border (93), water with waves (94), the auto-run (95), the sparks (110)
+   // the earthquake (92), the border (93), water with waves (94), the auto-run (95), the sparks (110)
    @Test
    public void eachStageShowsItsEffects() throws Exception
    {
@@ -83,7 +83,7 @@ public class KindsIT extends Phone
    }
 
 
-   // job 21: the coin run counts the coins the hero runs over
+   // the coin run counts the coins the hero runs over
    @Test
    public void theCoinRunRunsOnByItselfAndCountsItsCoins() throws Exception
    {

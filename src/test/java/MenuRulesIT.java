@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 import org.junit.After;
 import org.junit.Test;
 
-// The rules jobs 1-10 rest on: the save header, the bank lookup, the text formatting.
+// The rules the start and the menus rest on: the save header, the bank lookup, the text formatting.
 public class MenuRulesIT extends Phone
 {
    @After

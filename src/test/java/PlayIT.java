@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.After;
 import org.junit.Test;
 
-// Jobs 11-16 and 23 (playing), in stage 90 reached from a new game: world map node 90, the intro, the stage.
+// Playing, in stage 90 reached from a new game: world map node 90, the intro, the stage.
 public class PlayIT extends Phone
 {
    // spawn slots of stage 90, in the order of its map objects
@@ -188,7 +188,6 @@ public class PlayIT extends Phone
    }
 
 
-   // job 11
    @Test
    public void aLevelLoadsBehindItsBarAndShowsItsTilesTheHeroTheHudAndACameraThatFollowsTheHero() throws Exception
    {
@@ -219,7 +218,6 @@ public class PlayIT extends Phone
    }
 
 
-   // job 12
    @Test
    public void theHeroWalksWallsStopHimALedgeThrowsHimOverAndAPitSwallowsHim() throws Exception
    {
@@ -251,7 +249,6 @@ public class PlayIT extends Phone
    }
 
 
-   // job 13
    @Test
    public void creaturesAppearWhereTheMapPutsThemWanderChaseStrikeAndHurtTheHero() throws Exception
    {
@@ -280,7 +277,6 @@ public class PlayIT extends Phone
    }
 
 
-   // job 14
    @Test
    public void fireStrikesInCombosDamagesWithNumbersAndSparksAndKillsACreatureWithItsDeathEffects() throws Exception
    {
@@ -321,7 +317,6 @@ public class PlayIT extends Phone
    }
 
 
-   // job 15
    @Test
    public void itemsAreCollectedAKeyOpensTheLockedBlockAndTakenItemsNeverComeBack() throws Exception
    {
@@ -352,7 +347,6 @@ public class PlayIT extends Phone
    }
 
 
-   // job 16
    @Test
    public void aStunnedBeastIsMountedRiddenWhileItsTimerRunsAndThenThrowsTheHeroOff() throws Exception
    {
@@ -379,7 +373,6 @@ public class PlayIT extends Phone
    }
 
 
-   // job 23
    @Test
    public void losingAllHealthPlaysTheDeathTakesAQuarterOfTheGoldSavesAndRestartsTheLevel() throws Exception
    {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.After;
 import org.junit.Test;
 
-// The rules jobs 11-16 and 23 rest on, in stage 90: wall corners, damage, spawns around the view.
+// The rules playing rests on, in stage 90: wall corners, damage, spawns around the view.
 public class PlayRulesIT extends Phone
 {
    @After

@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Test;
 
-// Jobs 1-10 (start and menus), played with the phone's keys.
+// The start and the menus, played with the phone's keys.
 public class StartAndMenusIT extends Phone
 {
    @After
@@ -28,7 +28,6 @@ public class StartAndMenusIT extends Phone
    }
 
 
-   // job 1
    @Test
    public void theSplashIsDrawnAndFlowsOnThroughTheFirstRunQuestionsToTheMainMenu() throws Exception
    {
@@ -42,7 +41,6 @@ public class StartAndMenusIT extends Phone
    }
 
 
-   // job 2
    @Test
    public void theLanguageChosenFirstAndInTheOptionsReloadsTheTextsAndIsKeptAfterARestart() throws Exception
    {
@@ -73,7 +71,6 @@ public class StartAndMenusIT extends Phone
    }
 
 
-   // job 3
    @Test
    public void soundIsAskedThenTurnedOnAndOffInTheOptionsAndTheChoiceIsKept() throws Exception
    {
@@ -101,7 +98,6 @@ public class StartAndMenusIT extends Phone
    }
 
 
-   // job 4 (the variant with a saved game: job 5)
    @Test
    public void theMainMenuMovesItsCursorAndOpensItsItems() throws Exception
    {
@@ -128,7 +124,6 @@ public class StartAndMenusIT extends Phone
    }
 
 
-   // job 5
    @Test
    public void playMakesASaveThatContinueLoadsAfterARestartAndNewGameErases() throws Exception
    {
@@ -157,7 +152,6 @@ public class StartAndMenusIT extends Phone
    }
 
 
-   // job 6
    @Test
    public void recordsShowTheBestTotalOfStars() throws Exception
    {
@@ -174,7 +168,6 @@ public class StartAndMenusIT extends Phone
    }
 
 
-   // job 7
    @Test
    public void aboutShowsTheSuiteAndTurnsItsPagesThenGoesBack() throws Exception
    {
@@ -195,7 +188,6 @@ public class StartAndMenusIT extends Phone
    }
 
 
-   // job 8
    @Test
    public void theCheatCodeOpensTheCheatsWhichApplyToTheNextNewGame() throws Exception
    {
@@ -206,7 +198,6 @@ public class StartAndMenusIT extends Phone
    }
 
 
-   // job 9
    @Test
    public void moreGamesAsksThePhoneToOpenTheLinkAndEnds() throws Exception
    {
@@ -221,7 +212,6 @@ public class StartAndMenusIT extends Phone
    }
 
 
-   // job 10
    @Test
    public void exitAndTheBackKeyOfTheMainMenuEndTheMidlet() throws Exception
    {

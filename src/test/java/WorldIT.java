@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.After;
 import org.junit.Test;
 
-// Jobs 19, 20, 24 and 25: the world map, the exit and rating of a stage, the pause menu, the game completed.
+// The world map, the exit and rating of a stage, the pause menu, the game completed.
 public class WorldIT extends Phone
 {
    @After
@@ -35,7 +35,6 @@ public class WorldIT extends Phone
    }
 
 
-   // job 19
    @Test
    public void theMapShowsHintsStarNeedsAndRatingTilesAndItsIntroEntersOrGoesBack() throws Exception
    {
@@ -66,7 +65,7 @@ public class WorldIT extends Phone
    }
 
 
-   // job 20: the race, finished in half its time
+   // the race, finished in half its time
    @Test
    public void aStageLeftThroughItsExitIsRatedAndTheBestRatingIsKept() throws Exception
    {
@@ -122,7 +121,6 @@ public class WorldIT extends Phone
    }
 
 
-   // job 24
    @Test
    public void thePauseMenuResumesOpensTheOptionsGoesToTheMapOrQuits() throws Exception
    {
@@ -155,7 +153,7 @@ public class WorldIT extends Phone
    }
 
 
-   // job 25: the final boss (it needs 5 stars)
+   // the final boss (it needs 5 stars)
    @Test
    public void beatingTheFinalBossShowsTheTotalTheCreditsAndStoresTheEnding() throws Exception
    {
