@@ -360,10 +360,10 @@ final class PlayerSprite extends Entity {
 							.abs((posX >> 8) - (cand.posX >> 8));
 					int dy = Math
 							.abs((posY >> 8) - (cand.posY >> 8));
-					int sq;
-					if ((sq = dx * dx + dy * dy) < 16384
-							&& sq < bestSq) {
-						bestSq = sq;
+					int distSq;
+					if ((distSq = dx * dx + dy * dy) < 16384
+							&& distSq < bestSq) {
+						bestSq = distSq;
 						target = cand;
 					}
 				}
@@ -1010,12 +1010,12 @@ final class PlayerSprite extends Entity {
 							>> 16 & 65535)
 							* 5;
 					++entry;
-					short s2 = TileMap2.mapObjects[entry++];
-					short s3 = TileMap2.mapObjects[entry++];
-					short s4 = TileMap2.mapObjects[entry++];
-					short s5 = TileMap2.mapObjects[entry];
-					this.tileFracX = (((posX >> 8) - s2 << 8) / (s4 - s2));
-					this.tileFracY = (((posY >> 8) - s3 << 8) / (s5 - s3));
+					short left = TileMap2.mapObjects[entry++];
+					short top = TileMap2.mapObjects[entry++];
+					short right = TileMap2.mapObjects[entry++];
+					short bottom = TileMap2.mapObjects[entry];
+					this.tileFracX = (((posX >> 8) - left << 8) / (right - left));
+					this.tileFracY = (((posY >> 8) - top << 8) / (bottom - top));
 					if (this.tileFracY > 255) {
 						this.tileFracY = 255;
 					}
@@ -1256,13 +1256,13 @@ final class PlayerSprite extends Entity {
 			int ay0;
 			int ax1;
 			int ay1;
-			Entity pref;
+			Entity body;
 			if (state != 10) {
 				ax0 = posX + bounds[4];
 				ay0 = posY + bounds[5];
 				ax1 = posX + bounds[6];
 				ay1 = posY;
-				pref = this;
+				body = this;
 			} else {
 				ax0 = companion.posX
 						+ companion.bounds[4];
@@ -1271,9 +1271,9 @@ final class PlayerSprite extends Entity {
 				ax1 = companion.posX
 						+ companion.bounds[6];
 				ay1 = companion.posY;
-				pref = companion;
+				body = companion;
 			}
-			int ay2 = ay1 + pref.bounds[7];
+			int ay2 = ay1 + body.bounds[7];
 			if (ax0 > 0 && ax1 <= TileMap2.sysMapInfo[22
 					* TileMap2.activeMap + 4] << 8) {
 				status |= 8388608;
@@ -1409,22 +1409,22 @@ final class PlayerSprite extends Entity {
 			int hy0;
 			int hx1;
 			int hy1;
-			Entity pref;
+			Entity body;
 			if (state == 10) {
 				hx0 = posX + companion.bounds[8];
 				hy0 = posY + companion.bounds[9];
 				hx1 = posX + companion.bounds[10];
 				hy1 = posY;
-				pref = companion;
+				body = companion;
 			} else {
 				hx0 = posX + bounds[8];
 				hy0 = posY + bounds[9];
 				hx1 = posX + bounds[10];
 				hy1 = posY;
-				pref = this;
+				body = this;
 			}
 			resolveCollisions(hx0, hy0, hx1, hy1
-					+ pref.bounds[11], null, 0);
+					+ body.bounds[11], null, 0);
 			if (state != 13) {
 				handleKey(posX, posY, posX, posY);
 			}
@@ -1661,42 +1661,42 @@ final class PlayerSprite extends Entity {
 
 	private boolean checkSolid(int x1, int y1, int x2, int y2) {
 		for (int slot = 0; slot < 16; slot++) {
-			Creature cr = (Creature) GameScreen.entities[1 + slot];
-			if (altitude - (height << 8) <= cr.altitude
-					&& altitude >= cr.altitude
-							- (cr.height << 8)
-					&& (cr.flags2 & 524288) == 0
-					&& (cr.blockFlags & 2) != 0
-					&& (cr.status & 8) != 0
-					&& cr.state != 3 && (cr.status & 0x20400) == 0
-					&& cr.state != 24
-					&& cr.posX + cr.bounds[2] >= x1
-					&& cr.posY + cr.bounds[3] >= y1
-					&& cr.posX + cr.bounds[0] <= x2
-					&& cr.posY + cr.bounds[1] <= y2) {
+			Creature creature = (Creature) GameScreen.entities[1 + slot];
+			if (altitude - (height << 8) <= creature.altitude
+					&& altitude >= creature.altitude
+							- (creature.height << 8)
+					&& (creature.flags2 & 524288) == 0
+					&& (creature.blockFlags & 2) != 0
+					&& (creature.status & 8) != 0
+					&& creature.state != 3 && (creature.status & 0x20400) == 0
+					&& creature.state != 24
+					&& creature.posX + creature.bounds[2] >= x1
+					&& creature.posY + creature.bounds[3] >= y1
+					&& creature.posX + creature.bounds[0] <= x2
+					&& creature.posY + creature.bounds[1] <= y2) {
 				// jumping onto a rideable creature mounts it
 				if ((status & 16384) == 0 && state != 6
 						&& (status & 1073741824) == 0
 						&& state != 5
-						&& ((cr.state == 14 && state < 5
+						&& ((creature.state == 14 && state < 5
 								&& TileMap2.input != 0)
 								|| ((status & 16777216) != 0
 										&& verticalSpeed < 0
-										&& mode == 10 && cr.state != 11))
-						&& (cr.status & 0x1120000) == 0
-						&& cr.kind == 1) {
+										&& mode == 10 && creature.state != 11))
+						&& (creature.status & 0x1120000) == 0
+						&& creature.kind == 1) {
 					updateState();
-					syncCompanion(cr);
+					syncCompanion(creature);
 					this.status |= 2113536;
-					cr.status |= 1024;
-					if (cr.slot != -1) {
-						GameScreen.spawnFlags[cr.slot] |= 1;
+					creature.status |= 1024;
+					if (creature.slot != -1) {
+						GameScreen.spawnFlags[creature.slot] |= 1;
 					}
 					GameScreen.bossBar[4] = (short) companion.stateTimer;
 					GameScreen.bossBar[5] = (short) companion.stateTimer;
 					return true;
 				}
-				if ((cr.collideFlags & 1) != 0) {
+				if ((creature.collideFlags & 1) != 0) {
 					return true;
 				}
 			}
@@ -1705,14 +1705,14 @@ final class PlayerSprite extends Entity {
 	}
 
 	private void updateDirectionFx() {
-		int i3 = 38 + mode * 6;
+		int row = 38 + mode * 6;
 		if ((status & 16777216) == 0) {
 			if (state == 5 || state == 3 || state == 4
 					|| (((status & 16) != 0)
 							&& (Entity.isSliding(this)
-									&& (GameScreen.animTable[i3 + 3] & 4) != 0
-									|| (GameScreen.animTable[i3 + 3] & 2) != 0
-									|| ((GameScreen.animTable[i3 + 3] & 8) != 0
+									&& (GameScreen.animTable[row + 3] & 4) != 0
+									|| (GameScreen.animTable[row + 3] & 2) != 0
+									|| ((GameScreen.animTable[row + 3] & 8) != 0
 											&& (status & 64) != 0
 											&& (status & 8388608) != 0)))) {
 				GameScreen.addEffect(0, posX >> 8,
@@ -1723,16 +1723,16 @@ final class PlayerSprite extends Entity {
 		}
 		if ((status & 64) == 0) {
 			if ((status & 16) != 0) {
-				if ((GameScreen.animTable[i3 + 3] & 128) != 0
+				if ((GameScreen.animTable[row + 3] & 128) != 0
 						|| (Entity.isSliding(this)
-								&& (GameScreen.animTable[i3 + 3] & 16) != 0)
+								&& (GameScreen.animTable[row + 3] & 16) != 0)
 						|| ((status & 1024) != 0
-								&& (GameScreen.animTable[i3 + 3] & 64) != 0)
+								&& (GameScreen.animTable[row + 3] & 64) != 0)
 						|| ((status & 128) != 0
-								&& (GameScreen.animTable[i3 + 3] & 32) != 0)) {
+								&& (GameScreen.animTable[row + 3] & 32) != 0)) {
 					status &= -1025;
-					this.impulseX = GameScreen.animTable[i3 + 4] << 8;
-					this.impulseY = GameScreen.animTable[i3 + 5] << 8;
+					this.impulseX = GameScreen.animTable[row + 4] << 8;
+					this.impulseY = GameScreen.animTable[row + 5] << 8;
 					if (direction != 1) {
 						this.impulseX = -this.impulseX;
 					}
@@ -1966,24 +1966,24 @@ final class PlayerSprite extends Entity {
 			int cy1 = (by1 >> 8) / ch;
 			// one bit per blocked corner: 1 top-left, 2 top-right, 4 bottom-left, 8 bottom-right
 			int mask = 0;
-			int k1;
-			if ((k1 = TileMap2.tilemapBuf[cy0 * tw + cx0] & 3) == 1
-					|| k1 == 2) {
+			int topLeft;
+			if ((topLeft = TileMap2.tilemapBuf[cy0 * tw + cx0] & 3) == 1
+					|| topLeft == 2) {
 				mask = 1;
 			}
-			int k2;
-			if ((k2 = TileMap2.tilemapBuf[cy0 * tw + cx1] & 3) == 1
-					|| k2 == 2) {
+			int topRight;
+			if ((topRight = TileMap2.tilemapBuf[cy0 * tw + cx1] & 3) == 1
+					|| topRight == 2) {
 				mask |= 2;
 			}
-			int k3;
-			if ((k3 = TileMap2.tilemapBuf[cy1 * tw + cx0] & 3) == 1
-					|| k3 == 2) {
+			int bottomLeft;
+			if ((bottomLeft = TileMap2.tilemapBuf[cy1 * tw + cx0] & 3) == 1
+					|| bottomLeft == 2) {
 				mask |= 4;
 			}
-			int k4;
-			if ((k4 = TileMap2.tilemapBuf[cy1 * tw + cx1] & 3) == 1
-					|| k4 == 2) {
+			int bottomRight;
+			if ((bottomRight = TileMap2.tilemapBuf[cy1 * tw + cx1] & 3) == 1
+					|| bottomRight == 2) {
 				mask |= 8;
 			}
 			int pushY = 0;
@@ -2229,11 +2229,11 @@ final class PlayerSprite extends Entity {
 			if ((scrollHit & 8) != 0) {
 				posX -= camX;
 				for (int slot = 0; slot < 16; slot++) {
-					Creature li;
-					if (((li = (Creature) GameScreen.entities[1 + slot]).status
+					Creature tracked;
+					if (((tracked = (Creature) GameScreen.entities[1 + slot]).status
 							& 8) != 0
-							&& (li.flags2 & 4096) != 0) {
-						li.posX -= camX;
+							&& (tracked.flags2 & 4096) != 0) {
+						tracked.posX -= camX;
 					}
 				}
 			}
