@@ -1288,7 +1288,7 @@ final class PlayerSprite extends Entity {
 					setLinkFlag(state == 14);
 					--hurtTimer;
 					if (state == 14 || state == 5) {
-						toggleSide2();
+						toggleShake();
 					}
 				}
 			} else {
@@ -1309,7 +1309,7 @@ final class PlayerSprite extends Entity {
 				stateInner2: {
 					switch (state) {
 					case 5:
-						setDirection2();
+						setFacing();
 						updateDirectionFx();
 						status &= -129;
 						status |= 16777216;
@@ -1761,7 +1761,7 @@ final class PlayerSprite extends Entity {
 			}
 		}
 		if (altitude >= floor && verticalSpeed <= 0) {
-			setDirection2();
+			setFacing();
 			if (state == 6) {
 				return true;
 			}
@@ -1795,7 +1795,7 @@ final class PlayerSprite extends Entity {
 			TileMap2.writeValue(GameScreen.saveData,
 					22, newCount);
 		}
-		setDirection2();
+		setFacing();
 		mode = 0;
 		animOffset = 0;
 		status &= ~0xe70;
@@ -2100,7 +2100,7 @@ final class PlayerSprite extends Entity {
 		return true;
 	}
 
-	private void setDirection2() {
+	private void setFacing() {
 		Entity eRef;
 		int vv;
 		int newVal;
@@ -2363,7 +2363,7 @@ final class PlayerSprite extends Entity {
 		Entity.onTurn(this);
 	}
 
-	private void toggleSide2() {
+	private void toggleShake() {
 		status ^= 32768;
 		if ((status & 32768) != 0) {
 			offsetX -= 768;
