@@ -41,12 +41,12 @@ final class GameCore
     protected static byte bitBuffer[];
 
 
-    public static void resetBanks(int i)
+    public static void resetBanks(int keepType)
     {
         offsets = null;
         bankData = null;
         currentBank = -1;
-        if(i != 2)
+        if(keepType != 2)
         {
             secondaryOffsets = null;
             secondaryData = null;
@@ -79,12 +79,12 @@ final class GameCore
             // the image bank stays loaded alongside the current data bank
             if(secondaryOffsets == null)
             {
-                int[] save0 = offsets;
+                int[] saveOffsets = offsets;
                 byte[] saveData = bankData;
                 readBankFile(s);
                 secondaryOffsets = offsets;
                 secondaryData = bankData;
-                offsets = save0;
+                offsets = saveOffsets;
                 bankData = saveData;
             }
         } else
@@ -102,41 +102,41 @@ final class GameCore
 
     private static boolean readBankFile(String s)
     {
-        DataInputStream _dis = new DataInputStream(midlet.getClass().getResourceAsStream(s));
+        DataInputStream in = new DataInputStream(midlet.getClass().getResourceAsStream(s));
         offsets = null;
         bankData = null;
         try
         {
-            int j = 0;
-            j += _dis.readByte() & 255;
-            j += (_dis.readByte() & 255) << 8;
-            j += (_dis.readByte() & 255) << 16;
-            j += (_dis.readByte() & 255) << 24;
-            j++;
-            offsets = new int[j];
+            int entries = 0;
+            entries += in.readByte() & 255;
+            entries += (in.readByte() & 255) << 8;
+            entries += (in.readByte() & 255) << 16;
+            entries += (in.readByte() & 255) << 24;
+            entries++;
+            offsets = new int[entries];
             int k;
             for(k = 0; k < offsets.length; k++)
             {
-                int resourceSize = 0;
-                resourceSize += _dis.readByte() & 255;
-                resourceSize += (_dis.readByte() & 255) << 8;
-                resourceSize += (_dis.readByte() & 255) << 16;
-                resourceSize += (_dis.readByte() & 255) << 24;
-                offsets[k] = resourceSize;
+                int offset = 0;
+                offset += in.readByte() & 255;
+                offset += (in.readByte() & 255) << 8;
+                offset += (in.readByte() & 255) << 16;
+                offset += (in.readByte() & 255) << 24;
+                offsets[k] = offset;
             }
 
             bankData = new byte[offsets[k - 1] - offsets[0]];
-            int i = 0;
+            int filled = 0;
             do
             {
-                int k1 = _dis.read(bankData, i, bankData.length - i);
-                i += k1;
-                if(k1 == -1)
+                int count = in.read(bankData, filled, bankData.length - filled);
+                filled += count;
+                if(count == -1)
                 {
                     break;
                 }
-            } while(i < bankData.length);
-            _dis.close();
+            } while(filled < bankData.length);
+            in.close();
         }
         catch(IOException ioexception)
         {
