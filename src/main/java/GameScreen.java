@@ -104,16 +104,16 @@ final class GameScreen {
 
 
    
-   private static boolean setState(int a_state, int reset_)
+   private static boolean setState(int track, int playFlags)
    {
-      if(a_state == -1)
+      if(track == -1)
          return false;
 
-      currentState = a_state;
+      currentState = track;
       stateFlags |= 1;
-      GameCore.playing = (reset_ & 0x02) != 0;
+      GameCore.playing = (playFlags & 0x02) != 0;
 
-      if((reset_ & 0x04) != 0)
+      if((playFlags & 0x04) != 0)
          lastState = -1;
 
       return true;
@@ -287,11 +287,11 @@ final class GameScreen {
       updateCharTable();
 
       
-      int monsterId = -1;
+      int menu = -1;
 
-      if((monsterId = dataB[39]) != -1)
+      if((menu = dataB[39]) != -1)
       {
-         int start = 0x01f8+prepareMenu(monsterId & 0x0ff)*15;
+         int start = 0x01f8+prepareMenu(menu & 0x0ff)*15;
          int count;
 
          frameFlags = new short[count = dataBytes[start+0]];
@@ -4089,15 +4089,15 @@ final class GameScreen {
    {
       GameCore.setBitBuffer(saveBuffer);
       GameCore.bitPos = 0;
-      byte magic1 = (byte) GameCore.readBits(8);
-      byte magic2 = (byte) GameCore.readBits(8);
+      byte idHigh = (byte) GameCore.readBits(8);
+      byte idLow = (byte) GameCore.readBits(8);
       byte version = (byte) GameCore.readBits(8);
       optionFlags = (byte) GameCore.readBits(8);
       language = (byte) GameCore.readBits(8);
       int high = GameCore.readBits(16) << 16;
       int stored = high + GameCore.readBits(16);
 
-      if(magic1 == 6 && magic2 == 13 && version == 1)
+      if(idHigh == 6 && idLow == 13 && version == 1)
       {
          if(checksum(9, saveDataSize + 4) == stored)
             return true;
