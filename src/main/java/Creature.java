@@ -1299,24 +1299,24 @@ final class Creature extends Entity {
 	    velX = (-3 * 1024);
 	}
 
-        int d2 = posX + velX;
+        int newX = posX + velX;
 
         //bounce off solid cells and the active bounds
-        if (TileMap2.solidAt(TileMap2.activeMap, d2, posY) != 0
-                || (d2 >> 8) <= TileMap2.sysMapInfo[22 * TileMap2.activeMap + 10] && (flags & (1 << 27)) == 0
-                || (d2 >> 8) >= TileMap2.sysMapInfo[22 * TileMap2.activeMap + 10] + TileMap2.sysMapInfo[22 * TileMap2.activeMap + 12] && (flags & (1 << 27)) == 0) {
-            d2 = posX;
+        if (TileMap2.solidAt(TileMap2.activeMap, newX, posY) != 0
+                || (newX >> 8) <= TileMap2.sysMapInfo[22 * TileMap2.activeMap + 10] && (flags & (1 << 27)) == 0
+                || (newX >> 8) >= TileMap2.sysMapInfo[22 * TileMap2.activeMap + 10] + TileMap2.sysMapInfo[22 * TileMap2.activeMap + 12] && (flags & (1 << 27)) == 0) {
+            newX = posX;
             velX = -velX;
         }
 
         //stay in map bounds
-        if (d2 < 0) {
-            d2 = 0;
-        } else if (d2 >= TileMap2.sysMapInfo[22 * TileMap2.activeMap + 4] << 8) {
-            d2 = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 4] - 1 << 8;
+        if (newX < 0) {
+            newX = 0;
+        } else if (newX >= TileMap2.sysMapInfo[22 * TileMap2.activeMap + 4] << 8) {
+            newX = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 4] - 1 << 8;
         }
 
-        posX = d2;
+        posX = newX;
 
         if (!canEnter(posX, posY)) {
             velX = 0;
@@ -1344,103 +1344,103 @@ final class Creature extends Entity {
     }
 
     //step toward the target along a line, returns true when reached or out of the map
-    private boolean moveToward(final int iTargetX, final int iTargetY, final int speed) {
+    private boolean moveToward(final int targetX, final int targetY, final int speed) {
         boolean ret = false;
-        int i = posX;
-        int i1 = posY;
+        int x = posX;
+        int y = posY;
 
-        final int d1 = iTargetX - i;
-        final int d2 = iTargetY - i1;
-        final int d3 = d1 < 0 ? -1 : 1;
-        final int d4 = d2 < 0 ? -1 : 1;
+        final int diffX = targetX - x;
+        final int diffY = targetY - y;
+        final int signX = diffX < 0 ? -1 : 1;
+        final int signY = diffY < 0 ? -1 : 1;
 
-        int v1 = Math.abs(d1);
-        int v2 = Math.abs(d2);
+        int distX = Math.abs(diffX);
+        int distY = Math.abs(diffY);
 
-        if (v1 == 0 && v2 == 0) {
+        if (distX == 0 && distY == 0) {
             ret = true;
-        } else if (v1 < 8) {
-            int step = Math.min(v2, speed >> 1);
-            if (v2 != 0) {
-                i1 += step * d4;
+        } else if (distX < 8) {
+            int step = Math.min(distY, speed >> 1);
+            if (distY != 0) {
+                y += step * signY;
             }
-        } else if (v2 < 8) {
-            int step = Math.min(v1, speed >> 1);
-            if (v1 != 0) {
-                i += step * d3;
+        } else if (distY < 8) {
+            int step = Math.min(distX, speed >> 1);
+            if (distX != 0) {
+                x += step * signX;
             }
         } else {
             int curX = posX;
             int curY = posY;
-            final int i2 = i > iTargetX ? -256 : 256;
-            final int i3 = i1 > iTargetY ? -256 : 256;
+            final int stepX = x > targetX ? -256 : 256;
+            final int stepY = y > targetY ? -256 : 256;
             int budget = speed >> 8;
 
-            if (v1 >= v2) {
-                final int inc = v2 << 1;
-                final int ei = inc - (v1 << 1);
-                int interp = inc - v1;
+            if (distX >= distY) {
+                final int inc = distY << 1;
+                final int diagInc = inc - (distX << 1);
+                int interp = inc - distX;
 
-                for (; v1 >= 0 && budget > 0; v1--) {
-                    i = curX;
-                    i1 = curY;
-                    curX += i2;
+                for (; distX >= 0 && budget > 0; distX--) {
+                    x = curX;
+                    y = curY;
+                    curX += stepX;
                     budget--;
 
                     if (interp > 0) {
-                        curY += i3;
+                        curY += stepY;
                         budget--;
-                        interp += ei;
+                        interp += diagInc;
                     } else {
                         interp += inc;
                     }
                 }
 
-                if (i2 > 0) {
-                    if (i >= iTargetX) {
+                if (stepX > 0) {
+                    if (x >= targetX) {
                         ret = true;
-                        i1 = iTargetY;
+                        y = targetY;
                     }
-                } else if (i <= iTargetX) {
+                } else if (x <= targetX) {
                     ret = true;
-                    i1 = iTargetY;
+                    y = targetY;
                 }
             } else {
-                final int inc = v1 << 1;
-                final int ei = inc - (v2 << 1);
-                int interp = inc - v2;
+                final int inc = distX << 1;
+                final int diagInc = inc - (distY << 1);
+                int interp = inc - distY;
 
-                for (; v2 >= 0 && budget > 0; v2--) {
-                    i = curX;
-                    i1 = curY;
-                    curY += i3;
+                for (; distY >= 0 && budget > 0; distY--) {
+                    x = curX;
+                    y = curY;
+                    curY += stepY;
                     budget--;
 
                     if (interp > 0) {
-                        curX += i2;
+                        curX += stepX;
                         budget--;
-                        interp += ei;
+                        interp += diagInc;
                     } else {
                         interp += inc;
                     }
                 }
 
-                if (i3 > 0 ? i1 >= iTargetY : i1 <= iTargetY) {
+                if (stepY > 0 ? y >= targetY : y <= targetY) {
                     ret = true;
-                    i = iTargetX;
+                    x = targetX;
                 }
             }
         }
 
-        if (i <= 0 || i >= (TileMap2.sysMapInfo[22 * TileMap2.activeMap + 4] << 8)) {
+        if (x <= 0 || x >= (TileMap2.sysMapInfo[22 * TileMap2.activeMap + 4] << 8)) {
             ret = true;
         }
-        if (i1 <= 0 || i1 >= (TileMap2.sysMapInfo[22 * TileMap2.activeMap + 5] << 8)) {
+        if (y <= 0 || y >= (TileMap2.sysMapInfo[22 * TileMap2.activeMap + 5] << 8)) {
             ret = true;
         }
 
-        posX = i;
-        posY = i1;
+        posX = x;
+        posY = y;
 
         zOrder = TileMap2.depthAt(TileMap2.activeMap, posY >> 8);
 
