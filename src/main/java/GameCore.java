@@ -415,14 +415,14 @@ final class GameCore
         }
     }
 
-    public static void initEngine(MIDlet m, int sw, int sh, int layerSize, int layerDepth, int maxLayers)
+    public static void initEngine(MIDlet m, int sw, int sh, int bufferWidth, int bufferHeight, int maxLayers)
     {
         loadHeader(m);
         random = new Random();
         initCrcTable();
         screenWidth = sw;
         screenHeight = sh;
-        initLayers(maxLayers, layerSize, layerDepth);
+        initLayers(maxLayers, bufferWidth, bufferHeight);
     }
 
     public static void shutdown()
@@ -471,20 +471,20 @@ final class GameCore
         catch(Exception exception) { }
     }
 
-    public static void drawLayerRegion(Graphics graphics, ImageSet imageset, int i, int j, int k, int l, int i1, int j1,
-            int k1, int l1)
+    public static void drawLayerRegion(Graphics graphics, ImageSet imageset, int x, int y, int anchor, int srcX, int srcY, int w,
+            int h, int transform)
     {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipW = graphics.getClipWidth();
         int clipH = graphics.getClipHeight();
-        graphics.clipRect(i, j, j1, k1);
-        if(l1 == 0)
+        graphics.clipRect(x, y, w, h);
+        if(transform == 0)
         {
-            graphics.drawImage(imageset.images[0], (i - l), (j - i1), 20);
+            graphics.drawImage(imageset.images[0], (x - srcX), (y - srcY), 20);
         } else
         {
-            graphics.drawRegion(imageset.images[0], l, i1, j1, k1, l1, i, j, k);
+            graphics.drawRegion(imageset.images[0], srcX, srcY, w, h, transform, x, y, anchor);
         }
         graphics.setClip(clipX, clipY, clipW, clipH);
     }
@@ -497,12 +497,12 @@ final class GameCore
         layerCount--;
     }
 
-    private static void initLayers(int i, int j, int k)
+    private static void initLayers(int maxLayers, int bufferWidth, int bufferHeight)
     {
-        layerImages = new ImageSet[i];
-        layerGraphics = new Graphics[i];
-        layerOffsets = new int[i];
-        scratchBuffer = createBuffer(j, k);
+        layerImages = new ImageSet[maxLayers];
+        layerGraphics = new Graphics[maxLayers];
+        layerOffsets = new int[maxLayers];
+        scratchBuffer = createBuffer(bufferWidth, bufferHeight);
         scratchBuffer.images[0].getGraphics();
     }
 
@@ -526,13 +526,13 @@ final class GameCore
         scratchBuffer = null;
     }
 
-    public static void createLayer(int i, int j, int k, int l, int i1)
+    public static void createLayer(int layer, int width, int height, int tw, int th)
     {
-        int w = ((j + l - 1) / l + 2) * l;
-        int h = ((k + i1 - 1) / i1 + 2) * i1;
-        layerImages[i] = createBuffer(w, h);
-        layerGraphics[i] = layerImages[i].images[0].getGraphics();
-        layerOffsets[i] = 0;
+        int w = ((width + tw - 1) / tw + 2) * tw;
+        int h = ((height + th - 1) / th + 2) * th;
+        layerImages[layer] = createBuffer(w, h);
+        layerGraphics[layer] = layerImages[layer].images[0].getGraphics();
+        layerOffsets[layer] = 0;
     }
 
     public static int getCell(TileMap m, int x, int y)
@@ -540,21 +540,21 @@ final class GameCore
         return m.cells[y * m.params[0] + x] & 255;
     }
 
-    public static void setCell(TileMap m, int x, int y, int tile, int orient, boolean flag)
+    public static void setCell(TileMap m, int x, int y, int tile, int orient, boolean redraw)
     {
         m.cells[y * m.params[0] + x] = (short)((orient & 255) << 8 | tile & 255);
-        if(flag && tile != 0)
+        if(redraw && tile != 0)
         {
-            int i2 = m.params[12];
-            int l = layerImages[i2].images[0].getWidth();
-            int i1 = layerImages[i2].images[0].getHeight();
-            int j1 = m.params[2];
-            int k1 = m.params[3];
-            int dx = x * j1;
-            int dy = y * k1;
-            int scrX = m.params[4] / j1 * j1;
-            int scrY = m.params[5] / k1 * k1;
-            drawTile(m, ((m.params[16] + (dx - scrX)) + l) % l, ((m.params[17] + (dy - scrY)) + i1) % i1, tile & 255, orient & 255);
+            int layer = m.params[12];
+            int lw = layerImages[layer].images[0].getWidth();
+            int lh = layerImages[layer].images[0].getHeight();
+            int tw = m.params[2];
+            int th = m.params[3];
+            int dx = x * tw;
+            int dy = y * th;
+            int scrX = m.params[4] / tw * tw;
+            int scrY = m.params[5] / th * th;
+            drawTile(m, ((m.params[16] + (dx - scrX)) + lw) % lw, ((m.params[17] + (dy - scrY)) + lh) % lh, tile & 255, orient & 255);
         }
     }
 
@@ -594,22 +594,22 @@ final class GameCore
             {
                 dstY = 0;
             }
-            int i = m.params[12];
+            int layer = m.params[12];
             if(m.params[18] > 0 && m.params[19] > 0)
             {
-                drawLayerRegion(graphics, layerImages[i], dstX, dstY, 20, m.params[16], m.params[17],  m.params[18], m.params[19], 0);
+                drawLayerRegion(graphics, layerImages[layer], dstX, dstY, 20, m.params[16], m.params[17],  m.params[18], m.params[19], 0);
             }
             if(m.params[18] > 0 && m.params[21] > 0)
             {
-                drawLayerRegion(graphics, layerImages[i], dstX, dstY + m.params[19],  20, m.params[16], 0,  m.params[18], m.params[21], 0);
+                drawLayerRegion(graphics, layerImages[layer], dstX, dstY + m.params[19],  20, m.params[16], 0,  m.params[18], m.params[21], 0);
             }
             if(m.params[20] > 0 && m.params[21] > 0)
             {
-                drawLayerRegion(graphics, layerImages[i], dstX + m.params[18], dstY + m.params[19], 20, 0, 0,  m.params[20], m.params[21], 0);
+                drawLayerRegion(graphics, layerImages[layer], dstX + m.params[18], dstY + m.params[19], 20, 0, 0,  m.params[20], m.params[21], 0);
             }
             if(m.params[20] > 0 && m.params[19] > 0)
             {
-                drawLayerRegion(graphics, layerImages[i], dstX + m.params[18], dstY,  20, 0, m.params[17], m.params[20], m.params[19], 0);
+                drawLayerRegion(graphics, layerImages[layer], dstX + m.params[18], dstY,  20, 0, m.params[17], m.params[20], m.params[19], 0);
             }
             m.params[15] &= ~2;
         } else
