@@ -214,7 +214,7 @@ final class GameScreen {
       TileMap2.setTextTable(charTable, charIndex);
       frameFlags = null;
       releaseSprites();
-      unloadTiles();
+      unloadTexts();
    }
 
    
@@ -782,7 +782,7 @@ final class GameScreen {
                         language = 5;
                   }
 
-                  unloadTiles();
+                  unloadTexts();
                   TileMap2.languageIndex = language - 5;
                   Game.releaseTexts();
                   Game.loadTexts();
@@ -949,7 +949,7 @@ final class GameScreen {
    }
 
    
-   private static void unloadTiles()
+   private static void unloadTexts()
    {
       TileMap2.unloadTexts();
       charTable = null;
