@@ -69,8 +69,8 @@ final class Creature extends Entity {
 
                 Entity.setAnimFrame(this, 63, GameScreen.enemyTable[typeId * 16 + 8]);
 
-                int weather;
-                if (((weather = GameScreen.levelType(GameScreen.levelAt(28))) == 19 || weather == 16) && (flags & (1 << 29)) != 0) {
+                int levelType;
+                if (((levelType = GameScreen.levelType(GameScreen.levelAt(28))) == 19 || levelType == 16) && (flags & (1 << 29)) != 0) {
                     flags &= ~(1 << 29);
                 }
 
@@ -193,7 +193,7 @@ final class Creature extends Entity {
         }
     }
 
-    public final void spawn(final int kind, final int posX, final int posY, final int z, final int t1, final int t2) {
+    public final void spawn(final int kind, final int posX, final int posY, final int z, final int index, final int event) {
         this.animSet = -1;
         this.posX = posX;
         this.posY = posY;
@@ -213,7 +213,7 @@ final class Creature extends Entity {
             case 4:
                 state = 7;
                 animSet = 2;
-                normFrame = GameScreen.frameTable[47 + t1 + 9];
+                normFrame = GameScreen.frameTable[47 + index + 9];
                 projectile = GameScreen.hero.animIndex == 3;
                 break;
             case 14:
@@ -718,16 +718,16 @@ final class Creature extends Entity {
                     //kill other enemies
                     if ((GameScreen.levelFlags & (1 << 8)) == 0 && (flags & (1 << 1)) != 0) {
                         for (int idx = 0; idx < 16; idx++) {
-                            final Creature en;
+                            final Creature other;
 
-                            if ((en = (Creature) GameScreen.entities[1 + idx]) == this
-                                    || (en.status & (1 << 3)) == 0
-                                    || (en.kind != 1 && en.kind != 10 && en.kind != 11)) {
+                            if ((other = (Creature) GameScreen.entities[1 + idx]) == this
+                                    || (other.status & (1 << 3)) == 0
+                                    || (other.kind != 1 && other.kind != 10 && other.kind != 11)) {
                                 continue;
                             }
 
                             GameScreen.onNpcHit(-1, null);
-                            en.startJump();
+                            other.startJump();
                         }
                     }
 
@@ -833,13 +833,13 @@ final class Creature extends Entity {
 
             status &= ~((1 << 22) | (1 << 8) | (1 << 7));
 
-            int w = Math.abs((posX >> 8) - (GameScreen.hero.posX >> 8));
-            int h = Math.abs((posY >> 8) - (GameScreen.hero.posY >> 8));
-            int fact = w * w + h * h;
+            int distX = Math.abs((posX >> 8) - (GameScreen.hero.posX >> 8));
+            int distY = Math.abs((posY >> 8) - (GameScreen.hero.posY >> 8));
+            int distSq = distX * distX + distY * distY;
 
             //if it can see the player
             short sight = GameScreen.enemyTable[typeId * 16 + 2];
-            if (fact < sight * sight) {
+            if (distSq < sight * sight) {
                 status |= (1 << 7);
 
                 //rect dist check
@@ -853,7 +853,7 @@ final class Creature extends Entity {
                     }
                 } else {
                     short reach = GameScreen.enemyTable[typeId * 16 + 3];
-                    if (fact < reach * reach) {
+                    if (distSq < reach * reach) {
                         status |= (1 << 22);
                         status |= (1 << 8);
                     }
@@ -963,32 +963,32 @@ final class Creature extends Entity {
 
     private boolean tryAttack(final int rand) {
         boolean autoAttack = false;
-        final int active;
+        final int freeSlot;
         int attk = 0;
         int max = ((GameScreen.levelFlags & (1 << 10)) != 0 && (flags & (1 << 29)) != 0) ? 2 : 6;
         int shift = 0;
-        int i = 0;
+        int count = 0;
 
         if ((status & (1 << 27)) != 0) {
             return false;
         }
 
-        active = GameScreen.hasFreeSlot() ? 1 : 0;
+        freeSlot = GameScreen.hasFreeSlot() ? 1 : 0;
 
-        if ((flags & 0x30) != 0 && GameScreen.countActive() + ((flags & (1 << 5)) != 0 ? 6 : 1) < max && active != 0 && (status & (1 << 16)) == 0) {
+        if ((flags & 0x30) != 0 && GameScreen.countActive() + ((flags & (1 << 5)) != 0 ? 6 : 1) < max && freeSlot != 0 && (status & (1 << 16)) == 0) {
             attk = 2;
             shift += 8;
-            i++;
+            count++;
         }
 
         if ((flags & (1 << 10)) != 0) {
             attk |= 1 << shift;
-            i++;
+            count++;
         }
 
         //if many attacks, randomly select
-        if (i > 0) {
-            attk = (attk >> ((rand % i) << 3)) & 0xff;
+        if (count > 0) {
+            attk = (attk >> ((rand % count) << 3)) & 0xff;
 
             switch (attk) {
                 case 1:
@@ -1208,26 +1208,26 @@ final class Creature extends Entity {
         if ((status & (1 << 5)) == 0) {
             //try the table directions in turn, sometimes starting from the second one
             int start = seed % 6 == 0 ? 1 : 0;
-            byte dir1 = GameScreen.extraBytes[offset + (start + 0) % 4];
-            byte dir2 = GameScreen.extraBytes[offset + (start + 1) % 4];
-            byte dir3 = GameScreen.extraBytes[offset + (start + 2) % 4];
-            byte dir4 = GameScreen.extraBytes[offset + (start + 3) % 4];
-            newDir = (tileMask & 1 << dir1) == 0 ? dir1
-                    : (tileMask & 1 << dir2) == 0 ? dir2 : (tileMask & 1 << dir3) == 0 ? dir3 : (tileMask & 1 << dir4) == 0 ? dir4 : (byte) -1;
+            byte firstDir = GameScreen.extraBytes[offset + (start + 0) % 4];
+            byte secondDir = GameScreen.extraBytes[offset + (start + 1) % 4];
+            byte thirdDir = GameScreen.extraBytes[offset + (start + 2) % 4];
+            byte fourthDir = GameScreen.extraBytes[offset + (start + 3) % 4];
+            newDir = (tileMask & 1 << firstDir) == 0 ? firstDir
+                    : (tileMask & 1 << secondDir) == 0 ? secondDir : (tileMask & 1 << thirdDir) == 0 ? thirdDir : (tileMask & 1 << fourthDir) == 0 ? fourthDir : (byte) -1;
         } else {
             //head for the centre of the player's tile
-            int ft = (GameScreen.hero.posX >> 8) / TileMap2.sysMapInfo[22 * TileMap2.activeMap + 6] * TileMap2.sysMapInfo[22 * TileMap2.activeMap + 6] + (TileMap2.sysMapInfo[22 * TileMap2.activeMap + 6] >> 1) << 8;
-            int fw = (GameScreen.hero.posY >> 8) / TileMap2.sysMapInfo[22 * TileMap2.activeMap + 7] * TileMap2.sysMapInfo[22 * TileMap2.activeMap + 7] + (TileMap2.sysMapInfo[22 * TileMap2.activeMap + 7] >> 1) << 8;
-            int vt = Math.abs(posX - ft);
-            int iz = Math.abs(posY - fw);
+            int centreX = (GameScreen.hero.posX >> 8) / TileMap2.sysMapInfo[22 * TileMap2.activeMap + 6] * TileMap2.sysMapInfo[22 * TileMap2.activeMap + 6] + (TileMap2.sysMapInfo[22 * TileMap2.activeMap + 6] >> 1) << 8;
+            int centreY = (GameScreen.hero.posY >> 8) / TileMap2.sysMapInfo[22 * TileMap2.activeMap + 7] * TileMap2.sysMapInfo[22 * TileMap2.activeMap + 7] + (TileMap2.sysMapInfo[22 * TileMap2.activeMap + 7] >> 1) << 8;
+            int distX = Math.abs(posX - centreX);
+            int distY = Math.abs(posY - centreY);
 
-            if (vt >= moveRange || iz >= moveRange) {
+            if (distX >= moveRange || distY >= moveRange) {
                 int secondDir;
                 int thirdDir;
                 int firstDir;
                 int fourthDir;
 
-                if (vt > iz && (seed & 1) == 0) {
+                if (distX > distY && (seed & 1) == 0) {
                     if (posY < GameScreen.hero.posY) {
                         secondDir = 2;
                         thirdDir = 0;
@@ -1503,14 +1503,14 @@ final class Creature extends Entity {
     }
 
     //scale damage by the type's stat and cap it
-    public final int scaleValue(final int low) {
-        int i = GameScreen.calcDamage(GameScreen.npcInfo[typeId * 4 + 1], low, 1);
+    public final int scaleValue(final int defense) {
+        int damage = GameScreen.calcDamage(GameScreen.npcInfo[typeId * 4 + 1], defense, 1);
 
-        if ((flags & (1 << 7)) == 0 && i > (GameScreen.hero.healthCap >> 2) && (status & (1 << 10)) == 0) {
-            i = GameScreen.hero.healthCap >> 2;
+        if ((flags & (1 << 7)) == 0 && damage > (GameScreen.hero.healthCap >> 2) && (status & (1 << 10)) == 0) {
+            damage = GameScreen.hero.healthCap >> 2;
         }
 
-        return i;
+        return damage;
     }
 
     private void toggleTurn() {
@@ -1519,15 +1519,15 @@ final class Creature extends Entity {
     }
 
     public final void hitPlayer(final int power) {
-        int v1 = 0;
+        int offset = 0;
         if (bounds[8] != bounds[10]) {
-            v1 = 8;
+            offset = 8;
         }
 
-        if (GameScreen.hero.resolveCollisions(posX + bounds[0 + v1],
-                posY + bounds[1 + v1],
-                posX + bounds[2 + v1],
-                posY + bounds[3 + v1],
+        if (GameScreen.hero.resolveCollisions(posX + bounds[0 + offset],
+                posY + bounds[1 + offset],
+                posX + bounds[2 + offset],
+                posY + bounds[3 + offset],
                 this, power
         ) && (flags2 & (1 << 24)) != 0) {
             stateTimer = 6;
@@ -1540,9 +1540,9 @@ final class Creature extends Entity {
 
 		if ((GameScreen.hero.status & (1 << 7)) == 0 || (GameScreen.hero.status & (1 << 24)) == 0 || (status & (1 << 17)) != 0) {
 			int top = altitude - velZ - (height << 8) + posY;
-			int iz;
-			if ((iz = TileMap2.screenY(TileMap2.activeMap, top) >> 8) < TileMap2.baseY && (state == 11 || (status & (1 << 20)) != 0)) {
-				altitude -= iz - TileMap2.baseY;
+			int screenTop;
+			if ((screenTop = TileMap2.screenY(TileMap2.activeMap, top) >> 8) < TileMap2.baseY && (state == 11 || (status & (1 << 20)) != 0)) {
+				altitude -= screenTop - TileMap2.baseY;
 			} else {
 				altitude -= velZ;
 			}
