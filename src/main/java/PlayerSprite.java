@@ -1151,7 +1151,7 @@ final class PlayerSprite extends Entity {
 				animFlags &= -11;
 				animFlags |= 1;
 			}
-			if (!(setDirection)) {
+			if (!setDirection) {
 				result = this.direction;
 			} else {
 				result = (this.direction = 0);
@@ -1174,7 +1174,7 @@ final class PlayerSprite extends Entity {
 				animFlags &= -11;
 				animFlags |= 4;
 			}
-			if (!(setDirection)) {
+			if (!setDirection) {
 				result = this.direction;
 			} else {
 				result = (this.direction = 2);
@@ -2305,7 +2305,7 @@ final class PlayerSprite extends Entity {
 					int dy = TileMap2.viewY
 							+ TileMap2.shakeY
 							+ (screenY >> 8) - 3;
-					graphics.drawImage(GameScreen.images[1].images[0], dx, dy, 20);
+					graphics.drawImage(GameScreen.images[1].images[0], dx, dy, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
