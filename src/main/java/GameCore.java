@@ -150,8 +150,8 @@ final class GameCore
     // Returns the bank letter in bits 16-23 and the bank's first id in the low 16 bits.
     private static int findEntry(int n)
     {
-        byte sub = 0;
-        int fStart = 0;
+        byte letter = 0;
+        int firstId = 0;
         int high = bankOffsets.length;
         int mid = 0;
 
@@ -160,7 +160,7 @@ final class GameCore
             int val = (bankIndex[(mid * 3 + 0) + 0] & 255) + ((bankIndex[(mid * 3 + 0) + 0 + 1] & 255) << 8);
             if (n > val)
             {
-                fStart = val;
+                firstId = val;
                 mid++;
             } else
             {
@@ -169,22 +169,22 @@ final class GameCore
                     mid--;
                 } else
                 {
-                    fStart = val;
+                    firstId = val;
                 }
 
-                sub = bankIndex[(mid * 3 + 0) + 2];
+                letter = bankIndex[(mid * 3 + 0) + 2];
                 break;
             }
         }
 
-        return (sub & 255) << 16 | fStart & 65535;
+        return (letter & 255) << 16 | firstId & 65535;
     }
 
-    public static ImageSet loadImageSet(int n, int n2)
+    public static ImageSet loadImageSet(int n, int lastOffset)
     {
         selectBank(n);
-        ImageSet imgSet = new ImageSet(n2 + 1);
-        for (int i = 0; i < n2 + 1; i++)
+        ImageSet imgSet = new ImageSet(lastOffset + 1);
+        for (int i = 0; i < lastOffset + 1; i++)
         {
             byte[] srcData = extractEntry(n + i, secondaryOffsets, secondaryData);
             setImage(imgSet, i, Image.createImage(srcData, 0, srcData.length));
@@ -251,7 +251,7 @@ final class GameCore
         return result;
     }
 
-    public static Object loadResource(MIDlet m, final String s, int n)
+    public static Object loadResource(MIDlet m, final String s, int type)
     {
         try
         {
@@ -266,7 +266,7 @@ final class GameCore
             baos.close();
 
             byte[] data = baos.toByteArray();
-            if(n != 2)
+            if(type != 2)
             {
                 return data;
             }
@@ -280,12 +280,12 @@ final class GameCore
 
     protected static byte[] loadRawEntry(int n) 
     {
-        byte resPtr[] = null;
+        byte palette[] = null;
         int bankIdx = n - (findEntry(n) & 65535);
         int start = secondaryOffsets[bankIdx] - secondaryOffsets[0] + 33;
-        resPtr = new byte[(secondaryData[start + 0] & 255) << 24 | (secondaryData[start + 1] & 255) << 16 | (secondaryData[start + 2] & 255) << 8 | secondaryData[start + 3] & 255];
-        System.arraycopy(secondaryData, (secondaryOffsets[bankIdx] - secondaryOffsets[0]) + 41, resPtr, 0, resPtr.length);
-        return resPtr;
+        palette = new byte[(secondaryData[start + 0] & 255) << 24 | (secondaryData[start + 1] & 255) << 16 | (secondaryData[start + 2] & 255) << 8 | secondaryData[start + 3] & 255];
+        System.arraycopy(secondaryData, (secondaryOffsets[bankIdx] - secondaryOffsets[0]) + 41, palette, 0, palette.length);
+        return palette;
     }
 
     private static void initCrcTable()
@@ -334,11 +334,11 @@ final class GameCore
         return setSoundOn(!soundOn);
     }
 
-    public static synchronized boolean setSoundOn(boolean flag)
+    public static synchronized boolean setSoundOn(boolean mute)
     {
         try
         {
-            if(flag)
+            if(mute)
             {
                 soundOn = true;
                 if(!playing)
@@ -397,12 +397,12 @@ final class GameCore
             {
                 player.deallocate();
             }
-            catch(Exception exception1) { }
+            catch(Exception exception) { }
             try
             {
                 player.close();
             }
-            catch(Exception exception2) { }
+            catch(Exception exception) { }
             try
             {
                 if(playerListener != null)
@@ -410,7 +410,7 @@ final class GameCore
                     player.removePlayerListener(playerListener);
                 }
             }
-            catch(Exception exception3) { }
+            catch(Exception exception) { }
             player = null;
         }
     }
@@ -666,7 +666,7 @@ final class GameCore
         int py = m.params[5];
         int pw = m.params[6];
         int ph = m.params[7];
-        int i = 0;
+        int edges = 0;
         if(px < m.params[8] && py < m.params[9] && px + pw > 0 && py + ph > 0)
         {
             int changeX = px - m.params[10];
@@ -681,30 +681,30 @@ final class GameCore
                 {
                     pw += px;
                     px = 0;
-                    i |= 1;
+                    edges |= 1;
                 }
                 if(py < 0)
                 {
                     ph += py;
                     py = 0;
-                    i |= 8;
+                    edges |= 8;
                 }
                 if(px + pw >= m.params[8])
                 {
                     pw = m.params[8] - px;
-                    i |= 2;
+                    edges |= 2;
                 }
                 if(py + ph >= m.params[9])
                 {
                     ph = m.params[9] - py;
-                    i |= 4;
+                    edges |= 4;
                 }
             }
-            boolean flag;
+            boolean drawn;
             if((m.params[15] & 2) == 0 && (absValue(changeX) > tw || absValue(changeY) > th))
             {
                 redrawRegion(m, px, py, pw, ph);
-                flag = true;
+                drawn = true;
             } else
             {
                 if((m.params[15] & 2) != 0)
@@ -726,9 +726,9 @@ final class GameCore
                         m.params[23] = (py / th) * th;
                     }
                 }
-                flag = scrollTiles(m, changeX, changeY, px, py, pw, ph, i);
+                drawn = scrollTiles(m, changeX, changeY, px, py, pw, ph, edges);
             }
-            if(flag)
+            if(drawn)
             {
                 m.params[22] = (px / tw) * tw;
                 m.params[23] = (py / th) * th;
@@ -761,8 +761,8 @@ final class GameCore
             int rowOff = ((row + m.params[1]) % m.params[1]) * m.params[0];
             for(int col = startColTile; col <= endColTile; tx =  tx + tw)
             {
-                int borderTile = ((col + m.params[0]) % m.params[0]);
-                short cell = m.cells[rowOff + borderTile];
+                int wrappedCol = ((col + m.params[0]) % m.params[0]);
+                short cell = m.cells[rowOff + wrappedCol];
                 drawTile(m, tx, ty, cell & 255, (cell & 65280) >> 8);
                 col++;
             }
@@ -789,7 +789,7 @@ final class GameCore
     }
 
     // Shifts the wrap-around layer origin and draws only the newly exposed column and row of tiles.
-    private static boolean scrollTiles(TileMap m, int dx, int dy, int px, int py, int pw, int ph, int i)
+    private static boolean scrollTiles(TileMap m, int dx, int dy, int px, int py, int pw, int ph, int edges)
     {
         int layer = m.params[12];
         int startColTile = 0;
@@ -797,8 +797,8 @@ final class GameCore
         int startX = 0;
         int startY = 0;
         boolean scrolled = false;
-        boolean flag1 = false;
-        boolean flag2 = false;
+        boolean drawCol = false;
+        boolean drawRow = false;
         int tw = m.params[2];
         int th = m.params[3];
         int lw = layerImages[layer].images[0].getWidth();
@@ -807,13 +807,13 @@ final class GameCore
         m.params[17] = (m.params[17] + dy + lh) % lh;
         if(dx > 0)
         {
-            flag1 = px >= m.params[24] - pw && (i & 2) == 0;
+            drawCol = px >= m.params[24] - pw && (edges & 2) == 0;
             startColTile = (((px + pw) / tw + m.params[0]) % m.params[0]);
             startX = ((m.params[16] + pw + lw) % lw);
         } else
         if(dx < 0)
         {
-            flag1 = px < m.params[22] && (i & 1) == 0;
+            drawCol = px < m.params[22] && (edges & 1) == 0;
             startColTile = ((px / tw + m.params[0]) % m.params[0]);
             startX = m.params[16];
         }
@@ -828,7 +828,7 @@ final class GameCore
             {
                 m.params[20] = pw - m.params[18];
             }
-            if(flag1)
+            if(drawCol)
             {
                 startRowTile = py / th;
                 int endRowTile = (py + ph - 1) / th;
@@ -837,8 +837,8 @@ final class GameCore
                 while(row <= endRowTile)
                 {
                     int rowOffset = (row + m.params[1]) % m.params[1] * m.params[0];
-                    short colTile = m.cells[rowOffset + startColTile];
-                    drawTile(m, startX, startY, colTile & 255, (colTile & 65280) >> 8);
+                    short cell = m.cells[rowOffset + startColTile];
+                    drawTile(m, startX, startY, cell & 255, (cell & 65280) >> 8);
                     startY = (startY + th + lh) % lh;
                     row++;
                 }
@@ -848,13 +848,13 @@ final class GameCore
         }
         if(dy > 0)
         {
-            flag2 = py >= m.params[25] - ph && (i & 4) == 0;
+            drawRow = py >= m.params[25] - ph && (edges & 4) == 0;
             startRowTile = (((py + ph) / th + m.params[1]) % m.params[1]);
             startY = ((m.params[17] + ph + lh) % lh);
         } else
         if(dy < 0)
         {
-            flag2 = py < m.params[23] && (i & 8) == 0;
+            drawRow = py < m.params[23] && (edges & 8) == 0;
             startRowTile = ((py / th + m.params[1]) % m.params[1]);
             startY = m.params[17];
         }
@@ -869,7 +869,7 @@ final class GameCore
             {
                 m.params[21] = ph - m.params[19];
             }
-            if(flag2)
+            if(drawRow)
             {
                 int startColTile2 = px / tw;
                 int endColTile2 = (px + pw - 1) / tw;
@@ -879,8 +879,8 @@ final class GameCore
                 while(col2 <= endColTile2)
                 {
                     int colTileIndex = (col2 + m.params[0]) % m.params[0];
-                    short colTile2 = m.cells[rowOffset2 + colTileIndex];
-                    drawTile(m, startX, startY, colTile2 & 255, (colTile2 & 65280) >> 8);
+                    short cell = m.cells[rowOffset2 + colTileIndex];
+                    drawTile(m, startX, startY, cell & 255, (cell & 65280) >> 8);
                     startX = (startX + tw + lw) % lw;
                     col2++;
                 }
@@ -969,7 +969,7 @@ final class GameCore
     // also inserts a tRNS chunk with patchLen opaque entries at offset 93.
     private static byte[] patchBytes(byte src[], byte patch[], int patchLen)
     {
-        byte[] header = null;
+        byte[] chunk = null;
         byte[] out = null;
         int offset = 0;
         int origLen = ((src[33] & 255) << 24) + ((src[34] & 255) << 16) + ((src[35] & 255) << 8) + (src[36] & 255);
@@ -980,33 +980,33 @@ final class GameCore
             System.arraycopy(patch, 0, out, 41, origLen);
         } else
         {
-            header = new byte[13 + patchLen];
-            for(int i = 0; i < header.length; i++)
+            chunk = new byte[13 + patchLen];
+            for(int i = 0; i < chunk.length; i++)
             {
-                header[i] = 0;
+                chunk[i] = 0;
             }
 
-            header[3] = (byte)(1 + patchLen);
-            header[4] = 116;
-            header[5] = 82;
-            header[6] = 78;
-            header[7] = 83;
+            chunk[3] = (byte)(1 + patchLen);
+            chunk[4] = 116;
+            chunk[5] = 82;
+            chunk[6] = 78;
+            chunk[7] = 83;
             for(offset = 8; offset < 8 + patchLen; offset++)
             {
-                header[offset] = -1;
+                chunk[offset] = -1;
             }
 
-            header[offset] = 0;
-            out = new byte[src.length + header.length];
+            chunk[offset] = 0;
+            out = new byte[src.length + chunk.length];
             System.arraycopy(src, 0, out, 0, 93);
-            System.arraycopy(header, 0, out, 93, header.length);
-            System.arraycopy(src, 93, out, 93 + header.length, src.length - 93);
+            System.arraycopy(chunk, 0, out, 93, chunk.length);
+            System.arraycopy(src, 93, out, 93 + chunk.length, src.length - 93);
             System.arraycopy(patch, 0, out, 41, origLen);
-            int crc = crc32(header, 4, header[3] + 4);
-            out[93 + header.length - 4] = (byte)((crc & 0xff000000) >> 24);
-            out[93 + header.length - 3] = (byte)((crc & 0xff0000) >> 16);
-            out[93 + header.length - 2] = (byte)((crc & 65280) >> 8);
-            out[93 + header.length - 1] = (byte)(crc & 255);
+            int crc = crc32(chunk, 4, chunk[3] + 4);
+            out[93 + chunk.length - 4] = (byte)((crc & 0xff000000) >> 24);
+            out[93 + chunk.length - 3] = (byte)((crc & 0xff0000) >> 16);
+            out[93 + chunk.length - 2] = (byte)((crc & 65280) >> 8);
+            out[93 + chunk.length - 1] = (byte)(crc & 255);
         }
         int outCrc = crc32(out, 37, origLen + 4);
         out[41 + origLen] = (byte)((outCrc & 0xff000000) >> 24);
@@ -1069,9 +1069,9 @@ final class GameCore
         return result;
     }
 
-    protected static void setSineTable(int table1[], int table2[], int table3[])
+    protected static void setSineTable(int table[], int unused1[], int unused2[])
     {
-        sineTable = table1;
+        sineTable = table;
     }
 
     public static void setBitBuffer(byte buf[])
