@@ -1097,34 +1097,27 @@ final class PlayerSprite extends Entity {
 	}
 
 	private void setInputFlag() {
-		Entity eRef;
-		int fl;
 		int mask;
 		if ((TileMap2.input & 1) != 0) {
 			status |= 33554432;
 			mask = -1006632961;
-			fl = (eRef = this).status;
 		} else if ((TileMap2.input & 2) != 0) {
 			status |= 67108864;
 			mask = -973078529;
-			fl = (eRef = this).status;
 		} else if ((TileMap2.input & 4) != 0) {
 			status |= 134217728;
 			mask = -905969665;
-			fl = (eRef = this).status;
 		} else if ((TileMap2.input & 8) != 0) {
 			status |= 268435456;
 			mask = -771751937;
-			fl = (eRef = this).status;
 		} else {
 			if ((TileMap2.input & 16) == 0) {
 				return;
 			}
 			status |= 536870912;
 			mask = -503316481;
-			fl = (eRef = this).status;
 		}
-		eRef.status = fl & mask;
+		status &= mask;
 	}
 
 	private void clearTransient() {
@@ -2101,19 +2094,13 @@ final class PlayerSprite extends Entity {
 	}
 
 	private void setFacing() {
-		Entity eRef;
-		int vv;
-		int newVal;
 		if (direction == 1) {
 			this.animFlags |= 2;
-			newVal = this.animFlags
-					& -9;
+			this.animFlags &= -9;
 		} else {
 			this.animFlags |= 8;
-			newVal = this.animFlags
-					& -3;
+			this.animFlags &= -3;
 		}
-		this.animFlags = newVal;
 		if ((status & (0x40000000 | 0x100)) == 0) {
 			this.scrollSpeed = 2048;
 		}
@@ -2338,23 +2325,15 @@ final class PlayerSprite extends Entity {
 	}
 
 	private void setLinkFlag(boolean force) {
-		Entity eRef;
-		int fl;
 		if (this.mode == 5) {
-			fl = (eRef = companion).status & -5;
-			eRef.status = fl;
-			fl = (eRef = this).status & -5;
-			eRef.status = fl;
+			companion.status &= -5;
+			status &= -5;
 		} else if (force) {
-			fl = (eRef = companion).status | 4;
-			eRef.status = fl;
-			fl = (eRef = this).status | 4;
-			eRef.status = fl;
+			companion.status |= 4;
+			status |= 4;
 		} else {
-			fl = (eRef = companion).status ^ 4;
-			eRef.status = fl;
-			fl = (eRef = this).status ^ 4;
-			eRef.status = fl;
+			companion.status ^= 4;
+			status ^= 4;
 		}
 	}
 
