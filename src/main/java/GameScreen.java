@@ -280,7 +280,7 @@ final class GameScreen {
 
          if((dataB[ 2] & 0x0080) != 0)
          {
-            dataB[10] = (-dataB[31]);
+            dataB[10] = -dataB[31];
          }
       }
 
@@ -509,7 +509,7 @@ final class GameScreen {
          }
          else if((dataB[ 3] & 8) != 0)
          {
-            if(frameFlags != null) dataB[ 0] = (byte) ((frameFlags[dataB[20]] >> 8));
+            if(frameFlags != null) dataB[ 0] = (byte) (frameFlags[dataB[20]] >> 8);
 
             dataB[ 2] |= 0x02;
          }
@@ -518,7 +518,7 @@ final class GameScreen {
       {
          if((dataB[ 3] & 1) != 0)
          {
-            if(frameFlags != null) dataB[ 0] = (byte) ((frameFlags[dataB[20]] >> 8));
+            if(frameFlags != null) dataB[ 0] = (byte) (frameFlags[dataB[20]] >> 8);
 
             dataB[ 2] |= 0x02;
          }
@@ -1892,23 +1892,23 @@ final class GameScreen {
                   switch(dir)
                   {
                      case 0:
-                        drawX = x + GameCore.mulSine((long) distance, 32 - turn);
-                        drawY = y + GameCore.mulCos((long) distance, 32 - turn);
+                        drawX = x + GameCore.mulSine(distance, 32 - turn);
+                        drawY = y + GameCore.mulCos(distance, 32 - turn);
                         break;
 
                      case 1:
-                        drawX = x + GameCore.mulSine((long) distance, 96 - turn);
-                        drawY = y + GameCore.mulCos((long) distance, 96 - turn);
+                        drawX = x + GameCore.mulSine(distance, 96 - turn);
+                        drawY = y + GameCore.mulCos(distance, 96 - turn);
                         break;
 
                      case 2:
-                        drawX = x + GameCore.mulSine((long) distance, -32 - turn);
-                        drawY = y + GameCore.mulCos((long) distance, -32 - turn);
+                        drawX = x + GameCore.mulSine(distance, -32 - turn);
+                        drawY = y + GameCore.mulCos(distance, -32 - turn);
                         break;
 
                      case 3:
-                        drawX = x + GameCore.mulSine((long) distance, -96 - turn);
-                        drawY = y + GameCore.mulCos((long) distance, -96 - turn);
+                        drawX = x + GameCore.mulSine(distance, -96 - turn);
+                        drawY = y + GameCore.mulCos(distance, -96 - turn);
                         break;
 
                      default:
@@ -2104,7 +2104,7 @@ final class GameScreen {
    {
       int index = levelAt(28) - levelTable[0];
       int type;
-      timeLimit = (type = levelType(levelAt(28))) >= 16 && type <= 20 ? (int) levelTable[index * 7 + 3] : 0;
+      timeLimit = (type = levelType(levelAt(28))) >= 16 && type <= 20 ? levelTable[index * 7 + 3] : 0;
       drawCount = 0;
       levelEffects = levelTable[index * 7 + 5];
       hero.enterLevel();
@@ -3139,9 +3139,9 @@ final class GameScreen {
       int pos = (event - 149) * 16;
       byte kind = eventTable[0 + pos];
       byte costIndex;
-      int available = (costIndex = eventTable[1 + pos]) == 22 ? TileMap2.readInt(saveData, costIndex) : costIndex == -1 ? 255 : (int) saveData[costIndex];
+      int available = (costIndex = eventTable[1 + pos]) == 22 ? TileMap2.readInt(saveData, costIndex) : costIndex == -1 ? 255 : saveData[costIndex];
       byte targetIndex;
-      int current = (targetIndex = eventTable[2 + pos]) == 22 ? TileMap2.readInt(saveData, targetIndex) : (int) saveData[targetIndex];
+      int current = (targetIndex = eventTable[2 + pos]) == 22 ? TileMap2.readInt(saveData, targetIndex) : saveData[targetIndex];
       byte source = eventTable[3 + pos];
       int limit = eventTable[4 + pos] & 0xff;
       int price = eventTable[5 + pos] & 0xff;
@@ -3151,7 +3151,7 @@ final class GameScreen {
 
       byte required = eventTable[6 + pos];
       byte countIndex;
-      byte count = (countIndex = eventTable[7 + (TileMap2.dialogEvent - 149) * 16]) == -1 ? (byte) 1 : saveData[countIndex];
+      byte count = (countIndex = eventTable[7 + (TileMap2.dialogEvent - 149) * 16]) == -1 ? 1 : saveData[countIndex];
       int answer = (step - 1) * 2 + pos;
 
       answerScore = answerScore + eventTable[(first ? 8 : 9) + answer];
@@ -3752,7 +3752,7 @@ final class GameScreen {
             (byte[]) TileMap2.animData[animIds[1]]);
 
       int slot = levelIndex - 10 + 75;
-      byte best = slot < 0 ? (byte) 0 : saveData[slot];
+      byte best = slot < 0 ? 0 : saveData[slot];
       int stars = best == 0 ? 0 : 18 - best;
 
       if(stars > 0)
@@ -4262,7 +4262,7 @@ final class GameScreen {
    
    static int levelAt(int slot)
    {
-      return 80 + (saveData[slot] >= 0 ? saveData[slot] : (byte) -1);
+      return 80 + (saveData[slot] >= 0 ? saveData[slot] : -1);
    }
 
    
