@@ -481,7 +481,7 @@ final class GameCore
         graphics.clipRect(x, y, w, h);
         if(transform == 0)
         {
-            graphics.drawImage(imageset.images[0], (x - srcX), (y - srcY), 20);
+            graphics.drawImage(imageset.images[0], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         } else
         {
             graphics.drawRegion(imageset.images[0], srcX, srcY, w, h, transform, x, y, anchor);
@@ -597,19 +597,19 @@ final class GameCore
             int layer = m.params[12];
             if(m.params[18] > 0 && m.params[19] > 0)
             {
-                drawLayerRegion(graphics, layerImages[layer], dstX, dstY, 20, m.params[16], m.params[17],  m.params[18], m.params[19], 0);
+                drawLayerRegion(graphics, layerImages[layer], dstX, dstY, Graphics.TOP | Graphics.LEFT, m.params[16], m.params[17],  m.params[18], m.params[19], 0);
             }
             if(m.params[18] > 0 && m.params[21] > 0)
             {
-                drawLayerRegion(graphics, layerImages[layer], dstX, dstY + m.params[19],  20, m.params[16], 0,  m.params[18], m.params[21], 0);
+                drawLayerRegion(graphics, layerImages[layer], dstX, dstY + m.params[19],  Graphics.TOP | Graphics.LEFT, m.params[16], 0,  m.params[18], m.params[21], 0);
             }
             if(m.params[20] > 0 && m.params[21] > 0)
             {
-                drawLayerRegion(graphics, layerImages[layer], dstX + m.params[18], dstY + m.params[19], 20, 0, 0,  m.params[20], m.params[21], 0);
+                drawLayerRegion(graphics, layerImages[layer], dstX + m.params[18], dstY + m.params[19], Graphics.TOP | Graphics.LEFT, 0, 0,  m.params[20], m.params[21], 0);
             }
             if(m.params[20] > 0 && m.params[19] > 0)
             {
-                drawLayerRegion(graphics, layerImages[layer], dstX + m.params[18], dstY,  20, 0, m.params[17], m.params[20], m.params[19], 0);
+                drawLayerRegion(graphics, layerImages[layer], dstX + m.params[18], dstY,  Graphics.TOP | Graphics.LEFT, 0, m.params[17], m.params[20], m.params[19], 0);
             }
             m.params[15] &= ~2;
         } else
@@ -634,19 +634,19 @@ final class GameCore
             int layer = m.params[12];
             if(m.params[18] > 0 && m.params[19] > 0)
             {
-                drawLayerRegion(graphics, layerImages[layer], dstX, dstY, 20, m.params[16], m.params[17],  m.params[18], m.params[19], 0);
+                drawLayerRegion(graphics, layerImages[layer], dstX, dstY, Graphics.TOP | Graphics.LEFT, m.params[16], m.params[17],  m.params[18], m.params[19], 0);
             }
             if(m.params[18] > 0 && m.params[21] > 0)
             {
-                drawLayerRegion(graphics, layerImages[layer], dstX, dstY + m.params[19],  20, m.params[16], 0,  m.params[18], m.params[21], 0);
+                drawLayerRegion(graphics, layerImages[layer], dstX, dstY + m.params[19],  Graphics.TOP | Graphics.LEFT, m.params[16], 0,  m.params[18], m.params[21], 0);
             }
             if(m.params[20] > 0 && m.params[21] > 0)
             {
-                drawLayerRegion(graphics, layerImages[layer], dstX + m.params[18], dstY + m.params[19], 20, 0, 0,  m.params[20], m.params[21], 0);
+                drawLayerRegion(graphics, layerImages[layer], dstX + m.params[18], dstY + m.params[19], Graphics.TOP | Graphics.LEFT, 0, 0,  m.params[20], m.params[21], 0);
             }
             if(m.params[20] > 0 && m.params[19] > 0)
             {
-                drawLayerRegion(graphics, layerImages[layer], dstX + m.params[18], dstY,  20, 0, m.params[17], m.params[20], m.params[19], 0);
+                drawLayerRegion(graphics, layerImages[layer], dstX + m.params[18], dstY,  Graphics.TOP | Graphics.LEFT, 0, m.params[17], m.params[20], m.params[19], 0);
             }
         }
     }
@@ -907,7 +907,7 @@ final class GameCore
         m.tileset.images[0].getHeight();
         int srcX = (tileId % tilesPerRow) * tw;
         int srcY = (tileId / tilesPerRow) * th;
-        layerGraphics[targetLayer].drawRegion(m.tileset.images[0], srcX, srcY, tw, th, flip & 3, tx, ty, 20);
+        layerGraphics[targetLayer].drawRegion(m.tileset.images[0], srcX, srcY, tw, th, flip & 3, tx, ty, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void setImage(ImageSet imgSet, int idx, Image img)
