@@ -158,36 +158,31 @@ final class PlayerSprite extends Entity {
 			short y0 = TileMap2.mapObjects[base++];
 			short x1 = TileMap2.mapObjects[base++];
 			short y1 = TileMap2.mapObjects[base];
-			Entity target;
 			short baseY;
 			int span;
 			int ratio;
 			if (entryIndex != 0) {
 				posX = (x0 + ((x1 - x0) * 128 >> 8));
-				target = this;
 				baseY = y0;
 				span = y1 - y0;
 				ratio = 128;
 			} else if (zoneTag != zone) {
 				posX = (x0 + ((x1 - x0) * 128 >> 8));
-				target = this;
 				baseY = y0;
 				span = y1 - y0;
 				ratio = 128;
 			} else if (zone == 0 || zone == 2) {
 				posX = (x0 + ((x1 - x0) * tileFracX >> 8));
-				target = this;
 				baseY = y0;
 				span = y1 - y0;
 				ratio = 128;
 			} else {
 				posX = (x0 + ((x1 - x0) * 128 >> 8));
-				target = this;
 				baseY = y0;
 				span = y1 - y0;
 				ratio = tileFracY;
 			}
-			target.posY = (baseY + (span * ratio >> 8));
+			posY = (baseY + (span * ratio >> 8));
 			direction = 1;
 			animIndex = 1;
 			setAnim((byte) (1 << animIndex),
@@ -1057,8 +1052,7 @@ final class PlayerSprite extends Entity {
 			GameScreen.levelFlags &= -16385;
 			ok = false;
 		}
-		result = ok;
-		return result;
+		return ok;
 	}
 
 	private void tryJump(boolean rightEdge) {
@@ -1863,14 +1857,13 @@ final class PlayerSprite extends Entity {
 		}
 		this.dx = vx;
 		this.dy = vy;
-		int damp;
+		int grip;
 		if ((status & 16777216) != 0) {
 			minSpeed = 768;
-			damp = this.mode == 5 ? 12 : 0;
+			grip = this.mode == 5 ? 12 : 0;
 		} else {
-			damp = 95;
+			grip = 95;
 		}
-		int grip = damp;
 		if (state != 13 || (status & 1073741824) != 0) {
 			if (this.dx - grip > minSpeed) {
 				this.dx -= grip;
@@ -2117,7 +2110,6 @@ final class PlayerSprite extends Entity {
 			tx = (this.cameraX = posX);
 			ty = posY;
 		}
-		int tyFinal = ty;
 		if (animFlags != 0) {
 			int camX;
 			if (this.cameraX != tx) {
@@ -2132,7 +2124,7 @@ final class PlayerSprite extends Entity {
 			int screenTx = camX >> 8;
 			int oldLeft = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 10];
 			int sampleH = TileMap2.scrollView(
-					TileMap2.activeMap, screenTx, tyFinal >> 8,
+					TileMap2.activeMap, screenTx, ty >> 8,
 					false, true);
 			if (TileMap2.screenCount > 1
 					&& ((sampleH & 12) == 0 || force)) {
@@ -2175,7 +2167,6 @@ final class PlayerSprite extends Entity {
 			}
 			margin = 12;
 		}
-		int marginV = margin;
 		this.scrollSpeed += dv;
 		if (this.scrollSpeed > 2048) {
 			this.scrollSpeed = 2048;
@@ -2189,10 +2180,10 @@ final class PlayerSprite extends Entity {
 			scrollSpeed = 0;
 		}
 		int minX = TileMap2.sysMapInfo[baseIdx + 10]
-				+ marginV << 8;
+				+ margin << 8;
 		int maxX = TileMap2.sysMapInfo[baseIdx + 10]
 				+ TileMap2.sysMapInfo[baseIdx + 12]
-				- marginV
+				- margin
 				<< 8;
 		posX += scrollSpeed;
 		if (posX < minX) {
