@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 final class GameScreen {
@@ -456,16 +457,16 @@ final class GameScreen {
       if((dataB[ 2] & 0x600000) == 0x600000)
       {
          if((dataB[ 3] & 1) != 0)
-            GameCore.drawLayerRegion(g, sprites[0], dataB[33], dataB[38]-18-0, 20, 54, 0, 18, 18, 0);
+            GameCore.drawLayerRegion(g, sprites[0], dataB[33], dataB[38]-18-0, Graphics.TOP | Graphics.LEFT, 54, 0, 18, 18, Sprite.TRANS_NONE);
 
          if((dataB[ 3] & 12) != 0)
          {
-            GameCore.drawLayerRegion(g, sprites[0], dataB[34], dataB[38]-18-0, 20, 126, 0, 18, 18, 0);
+            GameCore.drawLayerRegion(g, sprites[0], dataB[34], dataB[38]-18-0, Graphics.TOP | Graphics.LEFT, 126, 0, 18, 18, Sprite.TRANS_NONE);
          }
          else
          if((dataB[ 3] & 2) != 0)
          {
-            GameCore.drawLayerRegion(g, sprites[0], dataB[34], dataB[38]-18-0, 20, 72, 0, 18, 18, 0);
+            GameCore.drawLayerRegion(g, sprites[0], dataB[34], dataB[38]-18-0, Graphics.TOP | Graphics.LEFT, 72, 0, 18, 18, Sprite.TRANS_NONE);
          }
       }
 
@@ -564,15 +565,15 @@ final class GameScreen {
 
       int middle = (width + 18 - 1) / 18 - 2;
 
-      GameCore.drawLayerRegion(g, sprites[0], drawX, y, 20, 0, 0, 18, 18, 0);
+      GameCore.drawLayerRegion(g, sprites[0], drawX, y, Graphics.TOP | Graphics.LEFT, 0, 0, 18, 18, Sprite.TRANS_NONE);
       drawX += 18;
 
       for(int i = 0; i < middle; i++, drawX += 18)
       {
-         GameCore.drawLayerRegion(g, sprites[0], drawX, y, 20, 18 + i % 2 * 18, 0, 18, 18, 0);
+         GameCore.drawLayerRegion(g, sprites[0], drawX, y, Graphics.TOP | Graphics.LEFT, 18 + i % 2 * 18, 0, 18, 18, Sprite.TRANS_NONE);
       }
 
-      GameCore.drawLayerRegion(g, sprites[0], drawX, y, 20, 0, 0, 18, 18, 2);
+      GameCore.drawLayerRegion(g, sprites[0], drawX, y, Graphics.TOP | Graphics.LEFT, 0, 0, 18, 18, Sprite.TRANS_MIRROR);
    }
 
    
@@ -1865,7 +1866,7 @@ final class GameScreen {
             {
                int life = effectData[i] & 0xff;
                TileMap2.drawAnim(g, TileMap2.drawNumber(g, value, screenX + 0 - TileMap2.viewX, screenY - TileMap2.viewY, 0, -1, 0),
-                     screenY - TileMap2.viewY, 0, 0, -1, true, 0, (byte[]) TileMap2.animData[animIds[1]]);
+                     screenY - TileMap2.viewY, 0, 0, -1, true, Sprite.TRANS_NONE, (byte[]) TileMap2.animData[animIds[1]]);
 
                if(--life <= 0)
                {
@@ -1917,7 +1918,7 @@ final class GameScreen {
                }
 
                boolean done = TileMap2.drawAnim(g, TileMap2.toScreenX(TileMap2.activeMap, drawX), TileMap2.depthAt(TileMap2.activeMap, drawY),
-                     frameTable[91 + type], frame, -1, true, dir == 0 ? 0 : 2, (byte[]) TileMap2.animData[animIds[2]]);
+                     frameTable[91 + type], frame, -1, true, dir == 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR, (byte[]) TileMap2.animData[animIds[2]]);
                frame++;
 
                if(done)
@@ -2886,19 +2887,19 @@ final class GameScreen {
          {
             int x = TileMap2.viewX + TileMap2.viewWidth - 18;
             int y = TileMap2.viewY + TileMap2.viewHeight - 18 - 0;
-            GameCore.drawLayerRegion(g, images[0], x, y, 20, 90, 0, 18, 18, 0);
+            GameCore.drawLayerRegion(g, images[0], x, y, Graphics.TOP | Graphics.LEFT, 90, 0, 18, 18, Sprite.TRANS_NONE);
          }
 
          if((levelFlags & 0x80) != 0 || state == 22)
          {
             int x = TileMap2.viewX + TileMap2.viewWidth - 18;
             int y = TileMap2.viewY + TileMap2.viewHeight - 18 - 0;
-            GameCore.drawLayerRegion(g, images[0], x, y, 20, 54, 0, 18, 18, 0);
+            GameCore.drawLayerRegion(g, images[0], x, y, Graphics.TOP | Graphics.LEFT, 54, 0, 18, 18, Sprite.TRANS_NONE);
 
             if((TileMap2.dialogFlags & 0x80) == 0)
             {
                int left = TileMap2.viewX;
-               GameCore.drawLayerRegion(g, images[0], left, y, 20, 108, 0, 18, 18, 0);
+               GameCore.drawLayerRegion(g, images[0], left, y, Graphics.TOP | Graphics.LEFT, 108, 0, 18, 18, Sprite.TRANS_NONE);
             }
          }
          return;
@@ -3522,7 +3523,7 @@ final class GameScreen {
 
             TileMap2.drawAnim(g, TileMap2.screenX(TileMap2.activeMap, particles[2] + particles[i + 0]) >> 8,
                   TileMap2.screenY(TileMap2.activeMap, particles[3] + particles[i + 1]) >> 8, 13, particles[i + 6], -1, true,
-                  0, (byte[]) TileMap2.animData[animIds[15]]);
+                  Sprite.TRANS_NONE, (byte[]) TileMap2.animData[animIds[15]]);
          }
       }
 
@@ -3670,7 +3671,7 @@ final class GameScreen {
       {
          int iconY = TileMap2.viewY + TileMap2.viewHeight - 18 - 0;
          int iconX = TileMap2.viewX + TileMap2.viewWidth - 13;
-         GameCore.drawLayerRegion(g, images[0], iconX, iconY, 20, 54, 0, 18, 18, 0);
+         GameCore.drawLayerRegion(g, images[0], iconX, iconY, Graphics.TOP | Graphics.LEFT, 54, 0, 18, 18, Sprite.TRANS_NONE);
       }
    }
 
@@ -3735,9 +3736,9 @@ final class GameScreen {
          {
             int leftX = TileMap2.viewX + 0;
             int bottomY = TileMap2.viewY + TileMap2.viewHeight - 18 - 0;
-            GameCore.drawLayerRegion(g, images[0], leftX, bottomY, 20, 72, 0, 18, 18, 0);
+            GameCore.drawLayerRegion(g, images[0], leftX, bottomY, Graphics.TOP | Graphics.LEFT, 72, 0, 18, 18, Sprite.TRANS_NONE);
             int rightX = TileMap2.viewX + TileMap2.viewWidth - 18;
-            GameCore.drawLayerRegion(g, images[0], rightX, bottomY, 20, 54, 0, 18, 18, 0);
+            GameCore.drawLayerRegion(g, images[0], rightX, bottomY, Graphics.TOP | Graphics.LEFT, 54, 0, 18, 18, Sprite.TRANS_NONE);
          }
 
          hudFlags |= 8;
@@ -3748,7 +3749,7 @@ final class GameScreen {
       if(tick % 16 <= 8)
          frame++;
 
-      TileMap2.drawAnim(g, (TileMap2.viewWidth - width) / 2 + width - 10 - 2 + 5, iconY + titleHeight / 2, 5, frame, -1, true, 0,
+      TileMap2.drawAnim(g, (TileMap2.viewWidth - width) / 2 + width - 10 - 2 + 5, iconY + titleHeight / 2, 5, frame, -1, true, Sprite.TRANS_NONE,
             (byte[]) TileMap2.animData[animIds[1]]);
 
       int slot = levelIndex - 10 + 75;
@@ -3757,7 +3758,7 @@ final class GameScreen {
 
       if(stars > 0)
       {
-         TileMap2.drawAnim(g, (TileMap2.viewWidth - width) / 2 + width - 10 - 2 + 5, iconY + titleHeight / 2, 5, stars, -1, true, 0,
+         TileMap2.drawAnim(g, (TileMap2.viewWidth - width) / 2 + width - 10 - 2 + 5, iconY + titleHeight / 2, 5, stars, -1, true, Sprite.TRANS_NONE,
                (byte[]) TileMap2.animData[animIds[1]]);
       }
    }
@@ -3808,7 +3809,7 @@ final class GameScreen {
       }
       else
       {
-         TileMap2.drawAnim(g, TileMap2.viewWidth / 2, 45, 296, 0 + TileMap2.languageIndex, -1, true, 0, (byte[]) TileMap2.animData[animIds[1]]);
+         TileMap2.drawAnim(g, TileMap2.viewWidth / 2, 45, 296, 0 + TileMap2.languageIndex, -1, true, Sprite.TRANS_NONE, (byte[]) TileMap2.animData[animIds[1]]);
 
          if(hub == 0)
          {
@@ -3821,7 +3822,7 @@ final class GameScreen {
             TileMap2.drawBox(g, 16777215, 128, 10, y + 2, nameWidth + 6, 11, 1);
             TileMap2.drawText(g, 2, 10 + nameWidth / 2 + 1, y + 3, 11, 0x1000000 | nameWidth + 6, 0, 0);
             int animY = y + TileMap2.fontHeight(0);
-            TileMap2.drawAnim(g, TileMap2.viewWidth / 2, animY, 296, 5, -1, true, 0, (byte[]) TileMap2.animData[animIds[1]]);
+            TileMap2.drawAnim(g, TileMap2.viewWidth / 2, animY, 296, 5, -1, true, Sprite.TRANS_NONE, (byte[]) TileMap2.animData[animIds[1]]);
             int frames;
 
             if((frames = TileMap2.frameCount((byte[]) TileMap2.animData[animIds[1]], icon)) == 0)
@@ -3832,7 +3833,7 @@ final class GameScreen {
             if((levelFlags & 0x40000000) != 0)
                frame = TileMap2.frameCount((byte[]) TileMap2.animData[animIds[1]], icon) - 1;
 
-            finished = TileMap2.drawAnim(g, TileMap2.viewWidth / 2, animY, icon, frame, -1, true, 0, (byte[]) TileMap2.animData[animIds[1]]);
+            finished = TileMap2.drawAnim(g, TileMap2.viewWidth / 2, animY, icon, frame, -1, true, Sprite.TRANS_NONE, (byte[]) TileMap2.animData[animIds[1]]);
          }
          else
          {
@@ -3850,9 +3851,9 @@ final class GameScreen {
    
    private static void paintCounters(Graphics g)
    {
-      TileMap2.drawAnim(g, 0, TileMap2.viewHeight - 22, 5, 3, -1, true, 0, (byte[]) TileMap2.animData[animIds[1]]);
+      TileMap2.drawAnim(g, 0, TileMap2.viewHeight - 22, 5, 3, -1, true, Sprite.TRANS_NONE, (byte[]) TileMap2.animData[animIds[1]]);
       TileMap2.drawNumber(g, TileMap2.readShort(saveData, 5), 27, TileMap2.viewHeight - 29, 0, -1, 0);
-      TileMap2.drawAnim(g, 16, TileMap2.viewHeight - 35, 5, 18, -1, true, 0, (byte[]) TileMap2.animData[animIds[1]]);
+      TileMap2.drawAnim(g, 16, TileMap2.viewHeight - 35, 5, 18, -1, true, Sprite.TRANS_NONE, (byte[]) TileMap2.animData[animIds[1]]);
       TileMap2.drawNumber(g, saveData[130], 20, TileMap2.viewHeight - 35 - 3, 0, -1, 0);
    }
 
@@ -3883,18 +3884,18 @@ final class GameScreen {
 
             if((remaining = levelTable[index * 7 + 3] / 2 - timeLimit) > 0)
             {
-               TileMap2.drawAnim(g, TileMap2.viewWidth / 2, 5, 5, 20, -1, true, 0, (byte[]) TileMap2.animData[animIds[1]]);
+               TileMap2.drawAnim(g, TileMap2.viewWidth / 2, 5, 5, 20, -1, true, Sprite.TRANS_NONE, (byte[]) TileMap2.animData[animIds[1]]);
                TileMap2.drawNumber(g, remaining, TileMap2.viewWidth / 2 - 6, 17, 0, -1, 0);
             }
             else
             {
-               TileMap2.drawAnim(g, TileMap2.viewWidth / 2, 5, 5, 21, -1, true, 0, (byte[]) TileMap2.animData[animIds[1]]);
+               TileMap2.drawAnim(g, TileMap2.viewWidth / 2, 5, 5, 21, -1, true, Sprite.TRANS_NONE, (byte[]) TileMap2.animData[animIds[1]]);
             }
          }
       }
       else
       {
-         TileMap2.drawAnim(g, TileMap2.viewWidth / 2, 5, 5, 22, -1, true, 0, (byte[]) TileMap2.animData[animIds[1]]);
+         TileMap2.drawAnim(g, TileMap2.viewWidth / 2, 5, 5, 22, -1, true, Sprite.TRANS_NONE, (byte[]) TileMap2.animData[animIds[1]]);
          drawTime(g, (levelTable[index * 7 + 3] - elapsed) / 9, TileMap2.viewWidth / 2 - 6, 25, false, false, true, false);
       }
 
@@ -3905,8 +3906,8 @@ final class GameScreen {
       TileMap2.drawBox(g, 12255232, 12255232, 11, 11, 21, 2, 1);
       g.setColor(16776960);
       g.fillRect(TileMap2.viewX + 11 + 0, TileMap2.viewY + 11 + 0, healthBarWidth, 2);
-      TileMap2.drawAnim(g, 0, 5, 5, 0, -1, true, 0, (byte[]) TileMap2.animData[animIds[1]]);
-      TileMap2.drawAnim(g, -1, 23, 5, 2, -1, true, 0, (byte[]) TileMap2.animData[animIds[1]]);
+      TileMap2.drawAnim(g, 0, 5, 5, 0, -1, true, Sprite.TRANS_NONE, (byte[]) TileMap2.animData[animIds[1]]);
+      TileMap2.drawAnim(g, -1, 23, 5, 2, -1, true, Sprite.TRANS_NONE, (byte[]) TileMap2.animData[animIds[1]]);
       TileMap2.drawNumber(g, TileMap2.readShort(saveData, 22), 14, 19, 0, -1, 0);
 
       if(bossBar[3] != 0)
@@ -3942,10 +3943,10 @@ final class GameScreen {
          g.fillRect(barX + 2 + barWidth - fillWidth + originX + 0, 11 + originY + 0, fillWidth, 2);
 
          if(frameTable[bossBar[1] + 3] != -1)
-            TileMap2.drawAnim(g, TileMap2.viewWidth - 1, 5, frameTable[bossBar[1] + 3], 0, -1, true, 0, entities[bossBar[0]].animBytes);
+            TileMap2.drawAnim(g, TileMap2.viewWidth - 1, 5, frameTable[bossBar[1] + 3], 0, -1, true, Sprite.TRANS_NONE, entities[bossBar[0]].animBytes);
       }
 
-      TileMap2.drawAnim(g, 8, 5, 5, 1, -1, true, 0, (byte[]) TileMap2.animData[animIds[1]]);
+      TileMap2.drawAnim(g, 8, 5, 5, 1, -1, true, Sprite.TRANS_NONE, (byte[]) TileMap2.animData[animIds[1]]);
       g.setColor(15881522);
       g.fillRect(TileMap2.viewX + 31, TileMap2.viewY + 3, 5, 3);
       g.setColor(65280);
