@@ -186,7 +186,7 @@ final class PlayerSprite extends Entity {
 			direction = 1;
 			animIndex = 1;
 			setAnim((byte) (1 << animIndex),
-					(byte) GameScreen.frameTable[0 + animIndex]);
+					(byte) GameScreen.frameTable[animIndex]);
 			setFrame(
 					GameScreen.frameTable[19]);
 		}
@@ -508,11 +508,11 @@ final class PlayerSprite extends Entity {
 					}
 					if (kind != 3
 							&& foe.posX + foe.bounds[2 + off] == foe.posX
-									+ foe.bounds[0 + off]) {
+									+ foe.bounds[off]) {
 						overlap = 0;
 					} else if (foe.posX + foe.bounds[2 + off] >= x1
 							&& foe.posY + foe.bounds[3 + off] >= y1
-							&& foe.posX + foe.bounds[0 + off] <= x2
+							&& foe.posX + foe.bounds[off] <= x2
 							&& foe.posY + foe.bounds[1 + off] <= y2) {
 						overlap = 1;
 					}
@@ -655,7 +655,7 @@ final class PlayerSprite extends Entity {
 										&& foe.state != 22
 										&& (status & 16384) == 0) {
 									int bump = GameScreen.animTable[38
-											+ mode * 6 + 0] + 9;
+											+ mode * 6] + 9;
 									foe.stateTimer += bump;
 									foe.state = 22;
 									if (mode != 8
@@ -700,7 +700,7 @@ final class PlayerSprite extends Entity {
 										foe.chooseAction();
 									} else {
 										foe.stateTimer += GameScreen.animTable[38
-												+ mode * 6 + 0];
+												+ mode * 6];
 										if (foe.stateTimer < 20) {
 											foe.stateTimer = 20;
 										}
@@ -952,10 +952,10 @@ final class PlayerSprite extends Entity {
 		if (TileMap2.hitTest(x1, y1, x2, y2) != 0) {
 			if (TileMap2.hitIndex != -1
 					&& (GameScreen.levelFlags & 128) == 0) {
-				if (((TileMap2.hitIndex & 65535) >> 0 & 4096) != 0
+				if (((TileMap2.hitIndex & 65535) & 4096) != 0
 						|| (TileMap2.input & 1) != 0) {
 					GameScreen.eventDelay = 0;
-					GameScreen.pendingEvent = ((TileMap2.hitIndex & 65535) >> 0 & 4095) + 128;
+					GameScreen.pendingEvent = ((TileMap2.hitIndex & 65535) & 4095) + 128;
 					if (TileMap2.testBit(GameScreen.saveData,
 							GameScreen.pendingEvent - 128, 0, 1,
 							GameScreen.eventBitsOffset)) {
@@ -967,7 +967,7 @@ final class PlayerSprite extends Entity {
 				}
 			}
 			short code;
-			if ((code = (short) (TileMap2.hitData >> 0 & 65535)) != -1) {
+			if ((code = (short) (TileMap2.hitData & 65535)) != -1) {
 				if (GameScreen.onExit(code)) {
 					if ((GameScreen.levelFlags & 8) == 0) {
 						if (GameScreen.state == 23
@@ -1385,7 +1385,7 @@ final class PlayerSprite extends Entity {
 		short sprite = GameScreen.frameTable[10 + state + mode + animOffset
 				+ 9];
 		setAnim((byte) (1 << direction),
-				(byte) GameScreen.frameTable[0 + direction]);
+				(byte) GameScreen.frameTable[direction]);
 		if (sprite != -1
 				&& (Entity.getAnimFrame(this) != sprite || (status & (1 << 18)) != 0)) {
 			setFrame(sprite);
@@ -1504,7 +1504,7 @@ final class PlayerSprite extends Entity {
 					}
 					companion.setAnim(
 							(byte) (1 << direction),
-							(byte) GameScreen.frameTable[0 + direction]);
+							(byte) GameScreen.frameTable[direction]);
 					labelX = (companion.bounds[12]
 							>> 8);
 					labelY = (companion.bounds[13]
@@ -1920,7 +1920,7 @@ final class PlayerSprite extends Entity {
 		clampX: {
 			int adj;
 			if (bx0 < 0) {
-				adj = bx0 - 0;
+				adj = bx0;
 			} else {
 				if (bx1 < worldW) {
 					break clampX;
@@ -1934,7 +1934,7 @@ final class PlayerSprite extends Entity {
 		clampY: {
 			int adj;
 			if (by0 < 0) {
-				adj = by0 - 0;
+				adj = by0;
 			} else {
 				if (by1 < worldH) {
 					break clampY;
