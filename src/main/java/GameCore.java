@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -1127,8 +1128,8 @@ final class GameCore
 
     public static int mapKeyCode(int key)
     {
-        if(key == 9 || key == 35 || key == 42 || key == 48 || key == 49
-                || key == 57 || key == 51 || key == 55 || key == 10 || key == 11
+        if(key == 9 || key == Canvas.KEY_POUND || key == Canvas.KEY_STAR || key == Canvas.KEY_NUM0 || key == Canvas.KEY_NUM1
+                || key == Canvas.KEY_NUM9 || key == Canvas.KEY_NUM3 || key == Canvas.KEY_NUM7 || key == 10 || key == 11
                 || key == 12 || key == -5000 || key == -202 || key == -203)
         {
             return key;
@@ -1144,25 +1145,25 @@ final class GameCore
         {
             default:
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
             case -1:
-                return 1;
+                return Canvas.UP;
 
-            case 54:
+            case Canvas.KEY_NUM6:
             case -4:
-                return 5;
+                return Canvas.RIGHT;
 
-            case 52:
+            case Canvas.KEY_NUM4:
             case -3:
-                return 2;
+                return Canvas.LEFT;
 
-            case 56:
+            case Canvas.KEY_NUM8:
             case -2:
-                return 6;
+                return Canvas.DOWN;
 
-            case 53:
+            case Canvas.KEY_NUM5:
             case -5:
-                return 8;
+                return Canvas.FIRE;
         }
         return key;
     }
