@@ -77,7 +77,7 @@ final class Creature extends Entity {
                 //type 2 creatures cannot be damaged
                 maxHealth = (kind == 2) ? -1 : (10 * GameScreen.enemyTable[typeId * 16 + 6]);
 
-                status &= ~(4);
+                status &= ~4;
             }
             break;
         }
@@ -103,7 +103,7 @@ final class Creature extends Entity {
         }
 
         if ((collideFlags & (1 << 4)) != 0) {
-            TileMap2.markRegion(TileMap2.activeMap, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY + bounds[3], (byte) (0));  //decollide drawn item
+            TileMap2.markRegion(TileMap2.activeMap, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY + bounds[3], (byte) 0);  //decollide drawn item
         }
 
         //draw spark when removed from tile
@@ -189,7 +189,7 @@ final class Creature extends Entity {
         }
 
         if ((collideFlags & (1 << 4)) != 0 && (status & (1 << 17)) == 0) {
-            TileMap2.markRegion(TileMap2.activeMap, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY + bounds[3], (byte) (1));
+            TileMap2.markRegion(TileMap2.activeMap, posX + bounds[0], posY + bounds[1], posX + bounds[2], posY + bounds[3], (byte) 1);
         }
     }
 
@@ -240,7 +240,7 @@ final class Creature extends Entity {
             updateFrame();
         } else {
             setHitbox(projectile ? (byte) 8 : (byte) 0, projectile ? (byte) 2 : (byte) 0);
-            status &= ~(4);
+            status &= ~4;
             setFrame(normFrame);
         }
 
@@ -280,7 +280,7 @@ final class Creature extends Entity {
         //save dead foe stats
         if (maxHealth >= GameScreen.bossBar[3] || (flags & (1 << 1)) != 0) {
             GameScreen.levelFlags |= (1 << 1);
-            GameScreen.bossBar[3] = (short) (0);
+            GameScreen.bossBar[3] = (short) 0;
         }
 
         if ((flags & (1 << 1)) != 0) {
@@ -469,10 +469,10 @@ final class Creature extends Entity {
 
                 if ((flags & (1 << 1)) != 0) {
                     GameScreen.levelFlags |= (1 << 1);
-                    GameScreen.bossBar[0] = (short) (entityId);
-                    GameScreen.bossBar[1] = (short) (frameBase);
-                    GameScreen.bossBar[2] = (short) (health);
-                    GameScreen.bossBar[3] = (short) (maxHealth);
+                    GameScreen.bossBar[0] = (short) entityId;
+                    GameScreen.bossBar[1] = (short) frameBase;
+                    GameScreen.bossBar[2] = (short) health;
+                    GameScreen.bossBar[3] = (short) maxHealth;
                 }
 
                 //return to orig position
@@ -1463,7 +1463,7 @@ final class Creature extends Entity {
             int x = TileMap2.viewX + (screenX >> 8) - 8;
             int y = TileMap2.viewY + (screenY >> 8) - 3;
 
-            out.drawImage(GameScreen.images[1].images[0], x + TileMap2.shakeX, y + TileMap2.shakeY, 20);
+            out.drawImage(GameScreen.images[1].images[0], x + TileMap2.shakeX, y + TileMap2.shakeY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
