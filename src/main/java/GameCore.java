@@ -74,7 +74,7 @@ final class GameCore
     {
         int bankSpec = findEntry(resourceId);
         char bankType = (char)(bankSpec >> 16 & 255);
-        String s = (new StringBuffer()).append("/").append(bankType).toString();
+        String s = new StringBuffer().append("/").append(bankType).toString();
         if(bankType == 'i')
         {
             // the image bank stays loaded alongside the current data bank
@@ -285,7 +285,7 @@ final class GameCore
         int bankIdx = n - (findEntry(n) & 65535);
         int start = secondaryOffsets[bankIdx] - secondaryOffsets[0] + 33;
         palette = new byte[(secondaryData[start + 0] & 255) << 24 | (secondaryData[start + 1] & 255) << 16 | (secondaryData[start + 2] & 255) << 8 | secondaryData[start + 3] & 255];
-        System.arraycopy(secondaryData, (secondaryOffsets[bankIdx] - secondaryOffsets[0]) + 41, palette, 0, palette.length);
+        System.arraycopy(secondaryData, secondaryOffsets[bankIdx] - secondaryOffsets[0] + 41, palette, 0, palette.length);
         return palette;
     }
 
@@ -555,7 +555,7 @@ final class GameCore
             int dy = y * th;
             int scrX = m.params[4] / tw * tw;
             int scrY = m.params[5] / th * th;
-            drawTile(m, ((m.params[16] + (dx - scrX)) + lw) % lw, ((m.params[17] + (dy - scrY)) + lh) % lh, tile & 255, orient & 255);
+            drawTile(m, (m.params[16] + (dx - scrX) + lw) % lw, (m.params[17] + (dy - scrY) + lh) % lh, tile & 255, orient & 255);
         }
     }
 
@@ -762,7 +762,7 @@ final class GameCore
             int rowOff = ((row + m.params[1]) % m.params[1]) * m.params[0];
             for(int col = startColTile; col <= endColTile; tx =  tx + tw)
             {
-                int wrappedCol = ((col + m.params[0]) % m.params[0]);
+                int wrappedCol = (col + m.params[0]) % m.params[0];
                 short cell = m.cells[rowOff + wrappedCol];
                 drawTile(m, tx, ty, cell & 255, (cell & 65280) >> 8);
                 col++;
@@ -809,13 +809,13 @@ final class GameCore
         if(dx > 0)
         {
             drawCol = px >= m.params[24] - pw && (edges & 2) == 0;
-            startColTile = (((px + pw) / tw + m.params[0]) % m.params[0]);
-            startX = ((m.params[16] + pw + lw) % lw);
+            startColTile = ((px + pw) / tw + m.params[0]) % m.params[0];
+            startX = (m.params[16] + pw + lw) % lw;
         } else
         if(dx < 0)
         {
             drawCol = px < m.params[22] && (edges & 1) == 0;
-            startColTile = ((px / tw + m.params[0]) % m.params[0]);
+            startColTile = (px / tw + m.params[0]) % m.params[0];
             startX = m.params[16];
         }
         if(dx != 0)
@@ -850,13 +850,13 @@ final class GameCore
         if(dy > 0)
         {
             drawRow = py >= m.params[25] - ph && (edges & 4) == 0;
-            startRowTile = (((py + ph) / th + m.params[1]) % m.params[1]);
-            startY = ((m.params[17] + ph + lh) % lh);
+            startRowTile = ((py + ph) / th + m.params[1]) % m.params[1];
+            startY = (m.params[17] + ph + lh) % lh;
         } else
         if(dy < 0)
         {
             drawRow = py < m.params[23] && (edges & 8) == 0;
-            startRowTile = ((py / th + m.params[1]) % m.params[1]);
+            startRowTile = (py / th + m.params[1]) % m.params[1];
             startY = m.params[17];
         }
         if(dy != 0)
@@ -954,7 +954,7 @@ final class GameCore
             ImageSet newSet = new ImageSet(length);
             for(int i = 0; i < length; i++)
             {
-                byte[] src = loadBytes((imgSet.baseId + i));
+                byte[] src = loadBytes(imgSet.baseId + i);
                 byte[] patched = patchBytes(src, patch, patchLen);
                 setImage(newSet, i, Image.createImage(patched, 0, patched.length));
             }
@@ -1060,13 +1060,13 @@ final class GameCore
 
     public static int mulSine(long val, int angle)
     {
-        int result = (int)(val * (long)sineLookup(angle) >> 16);
+        int result = (int)(val * sineLookup(angle) >> 16);
         return result;
     }
 
     public static int mulCos(long val, int angle)
     {
-        int result = (int)(val * (long)sineLookup(64 - (angle & 0xff)) >> 16);
+        int result = (int)(val * sineLookup(64 - (angle & 0xff)) >> 16);
         return result;
     }
 
