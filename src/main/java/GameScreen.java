@@ -244,8 +244,8 @@ final class GameScreen {
 
          if((dataB[ 2] & 0x200000) != 0)
          {
-            dataB[34] = TileMap2.viewX + 0;
-            dataB[33] = TileMap2.viewX + TileMap2.viewWidth - 0 - 18;
+            dataB[34] = TileMap2.viewX;
+            dataB[33] = TileMap2.viewX + TileMap2.viewWidth - 18;
             dataB[38] = TileMap2.viewY + TileMap2.viewHeight;
          }
          if((dataB[ 2] & 0x1000) != 0)
@@ -457,16 +457,16 @@ final class GameScreen {
       if((dataB[ 2] & 0x600000) == 0x600000)
       {
          if((dataB[ 3] & 1) != 0)
-            GameCore.drawLayerRegion(g, sprites[0], dataB[33], dataB[38]-18-0, Graphics.TOP | Graphics.LEFT, 54, 0, 18, 18, Sprite.TRANS_NONE);
+            GameCore.drawLayerRegion(g, sprites[0], dataB[33], dataB[38]-18, Graphics.TOP | Graphics.LEFT, 54, 0, 18, 18, Sprite.TRANS_NONE);
 
          if((dataB[ 3] & 12) != 0)
          {
-            GameCore.drawLayerRegion(g, sprites[0], dataB[34], dataB[38]-18-0, Graphics.TOP | Graphics.LEFT, 126, 0, 18, 18, Sprite.TRANS_NONE);
+            GameCore.drawLayerRegion(g, sprites[0], dataB[34], dataB[38]-18, Graphics.TOP | Graphics.LEFT, 126, 0, 18, 18, Sprite.TRANS_NONE);
          }
          else
          if((dataB[ 3] & 2) != 0)
          {
-            GameCore.drawLayerRegion(g, sprites[0], dataB[34], dataB[38]-18-0, Graphics.TOP | Graphics.LEFT, 72, 0, 18, 18, Sprite.TRANS_NONE);
+            GameCore.drawLayerRegion(g, sprites[0], dataB[34], dataB[38]-18, Graphics.TOP | Graphics.LEFT, 72, 0, 18, 18, Sprite.TRANS_NONE);
          }
       }
 
@@ -963,8 +963,8 @@ final class GameScreen {
    {
       TileMap2.setViewSize(width, height, flag);
       int left = TileMap2.screenWidth - savedWidth >> 1;
-      dataB[34] = left + 0;
-      dataB[33] = left + savedWidth - 0 - 18;
+      dataB[34] = left;
+      dataB[33] = left + savedWidth - 18;
       dataB[38] = (TileMap2.screenHeight - savedHeight >> 1) + savedHeight;
    }
 
@@ -1061,7 +1061,7 @@ final class GameScreen {
 
          if(dataB[16] > 0)
          {
-            TileMap2.drawChar(g, '\u00b2', TileMap2.viewWidth - dataB[44] - TileMap2.drawChar(null, '\u00b2', 0, 0, dataB[4], -1), 0 + dataB[31] - 0 + dataB[45],
+            TileMap2.drawChar(g, '\u00b2', TileMap2.viewWidth - dataB[44] - TileMap2.drawChar(null, '\u00b2', 0, 0, dataB[4], -1), dataB[31] + dataB[45],
                   dataB[4], -1);
          }
 
@@ -1201,7 +1201,7 @@ final class GameScreen {
          if(dataB[15] != frameFlags.length && TileMap2.frameCounter % 20 != 0)
          {
             if(first > 0)
-               TileMap2.drawChar(g, '\u00b2', 0, dataB[19] - 0 - (6 + 2 * dataB[45]), 0, TileMap2.viewWidth);
+               TileMap2.drawChar(g, '\u00b2', 0, dataB[19] - (6 + 2 * dataB[45]), 0, TileMap2.viewWidth);
 
             if(dataB[20] < frameFlags.length - 1)
                TileMap2.drawChar(g, '\u00b0', 0, y + dataB[45] + 2, 0, TileMap2.viewWidth);
@@ -1509,7 +1509,7 @@ final class GameScreen {
                   continue;
 
                kind = (npcInfo[index * 4 + 3] & 1) != 0 ? 2 : 1;
-               event = itemEventIndex(levelAt(28) - 80, (data & 0x1f) >> 0);
+               event = itemEventIndex(levelAt(28) - 80, data & 0x1f);
 
                if((npcInfo[index * 4 + 3] & 2) != 0)
                {
@@ -1538,7 +1538,7 @@ final class GameScreen {
                if((data & 0x1000) != 0 || (itemInfo[index * 2 + 0] & 0x2000) != 0)
                   continue;
 
-               event = baseEventIndex(levelAt(28) - 80, (data & 0x3f) >> 0);
+               event = baseEventIndex(levelAt(28) - 80, data & 0x3f);
 
                if(TileMap2.testBit(saveData, event, 0, 1, 132))
                   continue;
@@ -1584,7 +1584,7 @@ final class GameScreen {
                   int y = TileMap2.mapObjects[pos + 4] - 1;
                   spawnX[slot] = (short) x;
                   spawnY[slot] = (short) y;
-                  spawnFlags[slot] = (kind & 0xff) << 24 | (index & 0xff) << 8 | 0;
+                  spawnFlags[slot] = (kind & 0xff) << 24 | (index & 0xff) << 8;
                   spawnLife[slot] = life;
                   spawnEvent[slot] = event;
                   slot++;
@@ -1693,7 +1693,7 @@ final class GameScreen {
                }
 
                npc.clearState();
-               onNpcHit(-1, (Creature) null);
+               onNpcHit(-1, null);
                spawnFlags[i] &= ~2;
 
                if(npc.maxHealth >= bossBar[3] && bossBar[2] == npc.health)
@@ -1865,7 +1865,7 @@ final class GameScreen {
             if(type == 5)
             {
                int life = effectData[i] & 0xff;
-               TileMap2.drawAnim(g, TileMap2.drawNumber(g, value, screenX + 0 - TileMap2.viewX, screenY - TileMap2.viewY, 0, -1, 0),
+               TileMap2.drawAnim(g, TileMap2.drawNumber(g, value, screenX - TileMap2.viewX, screenY - TileMap2.viewY, 0, -1, 0),
                      screenY - TileMap2.viewY, 0, 0, -1, true, Sprite.TRANS_NONE, (byte[]) TileMap2.animData[animIds[1]]);
 
                if(--life <= 0)
@@ -2075,7 +2075,7 @@ final class GameScreen {
                {
                   int tileX = TileMap2.mapObjects[pos + 1] / 12;
                   int tileY = TileMap2.mapObjects[pos + 2] / 12;
-                  GameCore.setCell(TileMap2.layerTiles[TileMap2.activeMap * 1], tileX, tileY, 18 - saveData[ratingSlot] + 1, 0, false);
+                  GameCore.setCell(TileMap2.layerTiles[TileMap2.activeMap], tileX, tileY, 18 - saveData[ratingSlot] + 1, 0, false);
                }
             }
          }
@@ -2258,7 +2258,7 @@ final class GameScreen {
                if(TileMap2.hitIndex != -1 && (levelFlags & 0x80) == 0 && (levelFlags & 0x400000) != 0)
                {
                   eventDelay = 0;
-                  pendingEvent = 128 + ((TileMap2.hitIndex & 0xffff) >> 0 & 0xfff);
+                  pendingEvent = 128 + (TileMap2.hitIndex & 0xfff);
                   return;
                }
                break;
@@ -2566,7 +2566,7 @@ final class GameScreen {
                   {
                      if(statPoints[i] > 0)
                      {
-                        saveData[30 + i] += (byte) statPoints[i];
+                        saveData[30 + i] += statPoints[i];
                         statPoints[i] = 0;
                      }
                   }
@@ -2671,7 +2671,7 @@ final class GameScreen {
    private static void updateDrawOrder()
    {
       drawCount = 0;
-      drawOrder[drawCount++] = 0 | TileMap2.depthAt(TileMap2.activeMap, hero.posY >> 8) & 0xffff;
+      drawOrder[drawCount++] = TileMap2.depthAt(TileMap2.activeMap, hero.posY >> 8) & 0xffff;
 
       for(int i = 0; i < 16; i++)
       {
@@ -2886,14 +2886,14 @@ final class GameScreen {
          if((hudFlags & 0x80) != 0 && (levelFlags & 4) == 0 && state != 22 && state != 11)
          {
             int x = TileMap2.viewX + TileMap2.viewWidth - 18;
-            int y = TileMap2.viewY + TileMap2.viewHeight - 18 - 0;
+            int y = TileMap2.viewY + TileMap2.viewHeight - 18;
             GameCore.drawLayerRegion(g, images[0], x, y, Graphics.TOP | Graphics.LEFT, 90, 0, 18, 18, Sprite.TRANS_NONE);
          }
 
          if((levelFlags & 0x80) != 0 || state == 22)
          {
             int x = TileMap2.viewX + TileMap2.viewWidth - 18;
-            int y = TileMap2.viewY + TileMap2.viewHeight - 18 - 0;
+            int y = TileMap2.viewY + TileMap2.viewHeight - 18;
             GameCore.drawLayerRegion(g, images[0], x, y, Graphics.TOP | Graphics.LEFT, 54, 0, 18, 18, Sprite.TRANS_NONE);
 
             if((TileMap2.dialogFlags & 0x80) == 0)
@@ -3027,7 +3027,7 @@ final class GameScreen {
       answerScore = 0;
       setFreeze(true, -1, true);
       levelFlags |= 0x80080;
-      TileMap2.openDialog(event, -1, TileMap2.viewWidth - 0, 0, 0, 0);
+      TileMap2.openDialog(event, -1, TileMap2.viewWidth, 0, 0, 0);
    }
 
    
@@ -3298,7 +3298,7 @@ final class GameScreen {
       }
 
       return timeLimit != -1
-            ? timeLimit >= target ? 4 : timeLimit >= target * 3 / 4 ? 3 : timeLimit >= target * 1 / 2 ? 2 : timeLimit < target / 2 && type == 15 ? -1 : 1 : -1;
+            ? timeLimit >= target ? 4 : timeLimit >= target * 3 / 4 ? 3 : timeLimit >= target / 2 ? 2 : timeLimit < target / 2 && type == 15 ? -1 : 1 : -1;
    }
 
    
@@ -3612,7 +3612,7 @@ final class GameScreen {
    private static void drawLevelNumber(Graphics g, int x, int y, boolean current)
    {
       int level = current ? levelAt(28) - levelTable[0] : levelIndex;
-      TileMap2.drawText(g, 9, x + 0, y + 0, 11, 0, 0, 0);
+      TileMap2.drawText(g, 9, x, y, 11, 0, 0, 0);
       TileMap2.drawNumber(g, level < 10 ? 0 : 1 + (level - 10) / 5, x - 11, y, 0, -1, 0);
       TileMap2.drawNumber(g, level < 10 ? level : 1 + (level - 10) % 5, x + 6, y, 0, -1, 0);
    }
@@ -3631,7 +3631,7 @@ final class GameScreen {
 
       if(withLevel)
       {
-         int center = 0 + TileMap2.viewWidth / 2;
+         int center = TileMap2.viewWidth / 2;
          int width = TileMap2.measureText(0, text);
          TileMap2.drawText(g, text, center - width * 3 / 4, y + 2, 11, 0x1000000 | TileMap2.viewWidth - 18, 0, 0);
          drawLevelNumber(g, center + width * 3 / 4, y + 2, false);
@@ -3660,7 +3660,7 @@ final class GameScreen {
       for(int i = 0; i < 3; i++)
       {
          TileMap2.drawText(g, 3 + i, left + 37, y + 2 + lineHeight * i, 11, 0, -1, 0);
-         drawStatBar(g, left + 77, y + 4 + lineHeight * i, 30, 6, saveData[30 + i], statPoints[0 + i]);
+         drawStatBar(g, left + 77, y + 4 + lineHeight * i, 30, 6, saveData[30 + i], statPoints[i]);
       }
 
       TileMap2.drawChar(g, '\u00b1', left + 2, y + 4 + lineHeight * statCursor - 2, 0, -1);
@@ -3669,7 +3669,7 @@ final class GameScreen {
 
       if(statPoints[0] + statPoints[1] + statPoints[2] == 1 && (levelFlags & 4) == 0)
       {
-         int iconY = TileMap2.viewY + TileMap2.viewHeight - 18 - 0;
+         int iconY = TileMap2.viewY + TileMap2.viewHeight - 18;
          int iconX = TileMap2.viewX + TileMap2.viewWidth - 13;
          GameCore.drawLayerRegion(g, images[0], iconX, iconY, Graphics.TOP | Graphics.LEFT, 54, 0, 18, 18, Sprite.TRANS_NONE);
       }
@@ -3734,8 +3734,8 @@ final class GameScreen {
 
          if((levelFlags & 4) == 0)
          {
-            int leftX = TileMap2.viewX + 0;
-            int bottomY = TileMap2.viewY + TileMap2.viewHeight - 18 - 0;
+            int leftX = TileMap2.viewX;
+            int bottomY = TileMap2.viewY + TileMap2.viewHeight - 18;
             GameCore.drawLayerRegion(g, images[0], leftX, bottomY, Graphics.TOP | Graphics.LEFT, 72, 0, 18, 18, Sprite.TRANS_NONE);
             int rightX = TileMap2.viewX + TileMap2.viewWidth - 18;
             GameCore.drawLayerRegion(g, images[0], rightX, bottomY, Graphics.TOP | Graphics.LEFT, 54, 0, 18, 18, Sprite.TRANS_NONE);
@@ -3809,7 +3809,7 @@ final class GameScreen {
       }
       else
       {
-         TileMap2.drawAnim(g, TileMap2.viewWidth / 2, 45, 296, 0 + TileMap2.languageIndex, -1, true, Sprite.TRANS_NONE, (byte[]) TileMap2.animData[animIds[1]]);
+         TileMap2.drawAnim(g, TileMap2.viewWidth / 2, 45, 296, TileMap2.languageIndex, -1, true, Sprite.TRANS_NONE, (byte[]) TileMap2.animData[animIds[1]]);
 
          if(hub == 0)
          {
@@ -3905,7 +3905,7 @@ final class GameScreen {
       TileMap2.drawBox(g, 0, 16777215, 0, 9, 34, 6, 1);
       TileMap2.drawBox(g, 12255232, 12255232, 11, 11, 21, 2, 1);
       g.setColor(16776960);
-      g.fillRect(TileMap2.viewX + 11 + 0, TileMap2.viewY + 11 + 0, healthBarWidth, 2);
+      g.fillRect(TileMap2.viewX + 11, TileMap2.viewY + 11, healthBarWidth, 2);
       TileMap2.drawAnim(g, 0, 5, 5, 0, -1, true, Sprite.TRANS_NONE, (byte[]) TileMap2.animData[animIds[1]]);
       TileMap2.drawAnim(g, -1, 23, 5, 2, -1, true, Sprite.TRANS_NONE, (byte[]) TileMap2.animData[animIds[1]]);
       TileMap2.drawNumber(g, TileMap2.readShort(saveData, 22), 14, 19, 0, -1, 0);
@@ -3923,7 +3923,7 @@ final class GameScreen {
             if(bossBar[2] > 21)
             {
                fillWidth = 21;
-               color = TileMap2.blendColor(16776960, 65535, 256 * bossBar[2] / 256);
+               color = TileMap2.blendColor(16776960, 65535, bossBar[2]);
             }
             else
             {
@@ -3940,7 +3940,7 @@ final class GameScreen {
          TileMap2.drawBox(g, 0, 16777215, barX, 9, TileMap2.viewWidth - barX, 6, 1);
          TileMap2.drawBox(g, 12255232, 12255232, barX + 2, 11, barWidth + 2, 2, 1);
          g.setColor(color);
-         g.fillRect(barX + 2 + barWidth - fillWidth + originX + 0, 11 + originY + 0, fillWidth, 2);
+         g.fillRect(barX + 2 + barWidth - fillWidth + originX, 11 + originY, fillWidth, 2);
 
          if(frameTable[bossBar[1] + 3] != -1)
             TileMap2.drawAnim(g, TileMap2.viewWidth - 1, 5, frameTable[bossBar[1] + 3], 0, -1, true, Sprite.TRANS_NONE, entities[bossBar[0]].animBytes);
@@ -4011,13 +4011,13 @@ final class GameScreen {
          itemCount = GameCore.readBits(16);
       }
 
-      recordSize = 132 + (1 * baseCount + 7 >> 3);
+      recordSize = 132 + (baseCount + 7 >> 3);
       eventBitsOffset = recordSize;
-      recordSize += 1 * eventCount + 7 >> 3;
+      recordSize += eventCount + 7 >> 3;
       itemBitsOffset = recordSize;
-      recordSize += 1 * itemCount + 7 >> 3;
-      recordSize += 1 * infoCount + 7 >> 3;
-      saveDataSize = 1 * recordSize;
+      recordSize += itemCount + 7 >> 3;
+      recordSize += infoCount + 7 >> 3;
+      saveDataSize = recordSize;
       saveBuffer = new byte[saveDataSize + 13];
       saveData = new byte[recordSize];
       GameCore.loadRecord(saveBuffer);
