@@ -130,7 +130,7 @@ final class PlayerSprite extends Entity {
 		loadState();
 		TileMap2.writeValue(GameScreen.saveData, 2,
 				(short) healthCap);
-		int entryIndex = 0;
+		int fallback = 0;
 		int entryOff = 0;
 		int count = 0;
 		int found = -1;
@@ -141,12 +141,12 @@ final class PlayerSprite extends Entity {
 			if ((entryType = TileMap2.mapObjects[entryOff] & 57344) == 16384 && (entry & 4096) != 0) {
 				if ((entry & 511) == pendingSlot) {
 					found = count;
-					entryIndex = 0;
+					fallback = 0;
 					break;
 				}
 			} else if (entryType == 32768 && (entry & 8160) >> 5 == 0) {
 				found = count;
-				entryIndex = 1;
+				fallback = 1;
 			}
 			count++;
 			entryOff += 5;
@@ -161,7 +161,7 @@ final class PlayerSprite extends Entity {
 			short baseY;
 			int span;
 			int ratio;
-			if (entryIndex != 0) {
+			if (fallback != 0) {
 				posX = (x0 + ((x1 - x0) * 128 >> 8));
 				baseY = y0;
 				span = y1 - y0;
@@ -1291,9 +1291,9 @@ final class PlayerSprite extends Entity {
 				& 2048) != 0) {
 			GameScreen.levelFlags &= -2049;
 		}
-		stateLoop: {
-			stateInner: {
-				stateInner2: {
+		stateDone: {
+			toNormal: {
+				toRiding: {
 					switch (state) {
 					case 5:
 						setFacing();
@@ -1306,7 +1306,7 @@ final class PlayerSprite extends Entity {
 							updateAnimState();
 						}
 						checkHits = 0;
-						break stateLoop;
+						break stateDone;
 					case 6:
 						status &= -145;
 						altitude -= 512;
@@ -1317,16 +1317,16 @@ final class PlayerSprite extends Entity {
 							GameScreen.state = 5;
 						}
 						checkHits = 0;
-						break stateLoop;
+						break stateDone;
 					case 7:
 						--frameCounter;
 						if (frameCounter <= 0) {
 							frameCounter = 6;
 							state = 0;
 						}
-						break stateLoop;
+						break stateDone;
 					case 10:
-						break stateInner2;
+						break toRiding;
 					case 11:
 						checkHits = 0;
 						doMove = 0;
@@ -1338,7 +1338,7 @@ final class PlayerSprite extends Entity {
 						}
 						GameScreen.setFreeze(true,
 								1, false);
-						break stateLoop;
+						break stateDone;
 					case 12:
 						break;
 					case 14:
@@ -1347,14 +1347,14 @@ final class PlayerSprite extends Entity {
 							resetFall();
 							hurtTimer = 0;
 							status &= -2049;
-							break stateInner;
+							break toNormal;
 						}
 						if (tryStep(0) && hurtTimer == 0) {
 							updateState();
 						}
-						break stateLoop;
+						break stateDone;
 					default:
-						break stateInner;
+						break toNormal;
 					}
 					// landed back after being thrown: try to remount
 					labelY = (companion.bounds[13] >> 8);
@@ -1367,12 +1367,12 @@ final class PlayerSprite extends Entity {
 						status &= -2097153;
 						GameScreen.setFreeze(true,
 								1, false);
-						break stateLoop;
+						break stateDone;
 					}
 					state = 10;
 				}
 				updatePartner();
-				break stateLoop;
+				break stateDone;
 			}
 			animIndex = direction;
 			if (GameScreen.state != 23
@@ -2123,11 +2123,11 @@ final class PlayerSprite extends Entity {
 			}
 			int screenTx = camX >> 8;
 			int oldLeft = TileMap2.sysMapInfo[22 * TileMap2.activeMap + 10];
-			int sampleH = TileMap2.scrollView(
+			int edges = TileMap2.scrollView(
 					TileMap2.activeMap, screenTx, ty >> 8,
 					false, true);
 			if (TileMap2.screenCount > 1
-					&& ((sampleH & 12) == 0 || force)) {
+					&& ((edges & 12) == 0 || force)) {
 				int scrollY = TileMap2.sysMapInfo[22
 						* TileMap2.viewLayer + 5] - (TileMap2.scrollTop
 								- TileMap2.sysMapInfo[22 * TileMap2.activeMap
@@ -2216,11 +2216,11 @@ final class PlayerSprite extends Entity {
 				}
 			}
 		} else {
-			int sampleH = TileMap2.scrollView(
+			int edges = TileMap2.scrollView(
 					TileMap2.activeMap, camX >> 8, py >> 8,
 					autoScroll, !autoScroll);
 			if (TileMap2.screenCount > 1
-					&& ((sampleH & 12) == 0 || force)) {
+					&& ((edges & 12) == 0 || force)) {
 				int scrollY = TileMap2.sysMapInfo[22
 						* TileMap2.viewLayer + 5] - (TileMap2.scrollTop
 								- TileMap2.sysMapInfo[22 * TileMap2.activeMap
