@@ -3066,9 +3066,7 @@ final class GameScreen {
             TileMap2.adjustStat(saveData, event - 128, 0, 1, eventBitsOffset);
       }
 
-      byte kind;
-
-      if(!TileMap2.testBit(saveData, event - 128, 0, 1, eventBitsOffset) && event >= 149 && event < 156 && (kind = eventTable[0 + (event - 149) * 16]) == 3
+      if(!TileMap2.testBit(saveData, event - 128, 0, 1, eventBitsOffset) && event >= 149 && event < 156 && eventTable[0 + (event - 149) * 16] == 3
             && saveData[30] == 5 && saveData[31] == 5 && saveData[32] == 5)
       {
          event = 158;
