@@ -69,8 +69,8 @@ final class Creature extends Entity {
 
                 Entity.setAnimFrame(this, 63, GameScreen.enemyTable[typeId * 16 + 8]);
 
-                int levelType;
-                if (((levelType = GameScreen.levelType(GameScreen.levelAt(28))) == 19 || levelType == 16) && (flags & (1 << 29)) != 0) {
+                int levelType = GameScreen.levelType(GameScreen.levelAt(28));
+                if ((levelType == 19 || levelType == 16) && (flags & (1 << 29)) != 0) {
                     flags &= ~(1 << 29);
                 }
 
@@ -132,8 +132,8 @@ final class Creature extends Entity {
 
         switch (kind) {
             case 3: {
-                short frameId;
-                if ((frameId = GameScreen.pickupTable[typeId * 5 + 1]) != -1) {
+                short frameId = GameScreen.pickupTable[typeId * 5 + 1];
+                if (frameId != -1) {
                     status &= ~(1 << 2);
 
                     setFrame(GameScreen.frameTable[frameId + 9]);
@@ -718,9 +718,9 @@ final class Creature extends Entity {
                     //kill other enemies
                     if ((GameScreen.levelFlags & (1 << 8)) == 0 && (flags & (1 << 1)) != 0) {
                         for (int idx = 0; idx < 16; idx++) {
-                            final Creature other;
+                            final Creature other = (Creature) GameScreen.entities[1 + idx];
 
-                            if ((other = (Creature) GameScreen.entities[1 + idx]) == this
+                            if (other == this
                                     || (other.status & (1 << 3)) == 0
                                     || (other.kind != 1 && other.kind != 10 && other.kind != 11)) {
                                 continue;
@@ -1027,8 +1027,8 @@ final class Creature extends Entity {
         short spawnType = GameScreen.enemyTable[typeId * 16 + 9];
 
         if (GameScreen.countActive() < 6) {
-            int offset;
-            int x = (offset = randomPair(1)) >> 16 << 8;
+            int offset = randomPair(1);
+            int x = offset >> 16 << 8;
             int y = (short) offset << 8;
 
             if (x == y && x == 0) {
@@ -1116,8 +1116,8 @@ final class Creature extends Entity {
         int dir = getDirection();
 
         //fall back to the idle frame
-        short frame;
-        if ((frame = GameScreen.frameTable[frameBase + id]) == -1) {
+        short frame = GameScreen.frameTable[frameBase + id];
+        if (frame == -1) {
             frame = GameScreen.frameTable[frameBase + 0];
         }
 
@@ -1130,9 +1130,9 @@ final class Creature extends Entity {
     }
 
     final boolean canEnter(final int posX, final int posY) {
-        int tiletype;
+        int tiletype = TileMap2.tileAt(TileMap2.activeMap, posX, posY, false);
 
-        if (((tiletype = TileMap2.tileAt(TileMap2.activeMap, posX, posY, false)) == 3 || tiletype == 4)
+        if ((tiletype == 3 || tiletype == 4)
                 && (flags2 & (1 << 15)) == 0) {
             status |= (1 << 26) | (1 << 20);
 
@@ -1489,8 +1489,8 @@ final class Creature extends Entity {
             if ((flags2 & (1 << 10)) != 0) {
                 int barHeight = height;
                 int top = TileMap2.depthAt(TileMap2.activeMap, posY >> 8) - barHeight + TileMap2.viewY + 1;
-                int barWidth;
-                if ((barWidth = TileMap2.toScreenX(TileMap2.activeMap, posX >> 8) + 1) > 0) {
+                int barWidth = TileMap2.toScreenX(TileMap2.activeMap, posX >> 8) + 1;
+                if (barWidth > 0) {
                     out.setColor(19141);
                     out.fillRect(TileMap2.viewX, top, barWidth, barHeight);
                 }
@@ -1540,8 +1540,8 @@ final class Creature extends Entity {
 
 		if ((GameScreen.hero.status & (1 << 7)) == 0 || (GameScreen.hero.status & (1 << 24)) == 0 || (status & (1 << 17)) != 0) {
 			int top = altitude - velZ - (height << 8) + posY;
-			int screenTop;
-			if ((screenTop = TileMap2.screenY(TileMap2.activeMap, top) >> 8) < TileMap2.baseY && (state == 11 || (status & (1 << 20)) != 0)) {
+			int screenTop = TileMap2.screenY(TileMap2.activeMap, top) >> 8;
+			if (screenTop < TileMap2.baseY && (state == 11 || (status & (1 << 20)) != 0)) {
 				altitude -= screenTop - TileMap2.baseY;
 			} else {
 				altitude -= velZ;
