@@ -158,7 +158,7 @@ final class GameCore
 
         while (mid < high)
         {
-            int val = (bankIndex[(mid * 3 + 0) + 0] & 255) + ((bankIndex[(mid * 3 + 0) + 0 + 1] & 255) << 8);
+            int val = (bankIndex[mid * 3] & 255) + ((bankIndex[mid * 3 + 1] & 255) << 8);
             if (n > val)
             {
                 firstId = val;
@@ -173,7 +173,7 @@ final class GameCore
                     firstId = val;
                 }
 
-                letter = bankIndex[(mid * 3 + 0) + 2];
+                letter = bankIndex[mid * 3 + 2];
                 break;
             }
         }
@@ -198,8 +198,7 @@ final class GameCore
     public static ByteReader loadByteReader(int n)
     {
         selectBank(n);
-        ByteReader reader = new ByteReader(extractEntry(n, offsets, bankData), n);
-        return reader;
+        return new ByteReader(extractEntry(n, offsets, bankData), n);
     }
 
     public static int sizeOf(ByteReader reader)
@@ -219,7 +218,6 @@ final class GameCore
 
     public static byte[] readBytes(ByteReader reader, int len)
     {
-        Object obj = null;
         byte[] out = new byte[len];
         System.arraycopy(reader.data, reader.pos, out, 0, out.length);
         reader.pos += len;
@@ -229,8 +227,7 @@ final class GameCore
     private static byte[] loadBytes(int n)
     {
         selectBank(n);
-        byte data[] = extractEntry(n, secondaryOffsets, secondaryData);
-        return data;
+        return extractEntry(n, secondaryOffsets, secondaryData);
     }
 
     private static int entryLength(int n)
@@ -240,8 +237,7 @@ final class GameCore
         char bankId = (char)(encoded >> 16 & 255);
         int table[] = bankId == 'i' ? secondaryOffsets : offsets;
         // a zero offset marks an empty slot, so the entry ends at the one after it
-        int num = table[table[bankIdx + 1] != 0 ? bankIdx + 1 : bankIdx + 2] - table[bankIdx];
-        return num;
+        return table[table[bankIdx + 1] != 0 ? bankIdx + 1 : bankIdx + 2] - table[bankIdx];
     }
 
     private static byte[] extractEntry(int n, int table[], byte data[])
@@ -281,10 +277,9 @@ final class GameCore
 
     protected static byte[] loadRawEntry(int n) 
     {
-        byte palette[] = null;
         int bankIdx = n - (findEntry(n) & 65535);
         int start = secondaryOffsets[bankIdx] - secondaryOffsets[0] + 33;
-        palette = new byte[(secondaryData[start + 0] & 255) << 24 | (secondaryData[start + 1] & 255) << 16 | (secondaryData[start + 2] & 255) << 8 | secondaryData[start + 3] & 255];
+        byte palette[] = new byte[(secondaryData[start + 0] & 255) << 24 | (secondaryData[start + 1] & 255) << 16 | (secondaryData[start + 2] & 255) << 8 | secondaryData[start + 3] & 255];
         System.arraycopy(secondaryData, secondaryOffsets[bankIdx] - secondaryOffsets[0] + 41, palette, 0, palette.length);
         return palette;
     }
@@ -516,7 +511,6 @@ final class GameCore
                 releaseImageSet(layerImages[i]);
                 layerGraphics[i] = null;
                 layerImages[i] = null;
-                layerGraphics[i] = null;
             }
 
         }
@@ -898,14 +892,12 @@ final class GameCore
         {
             return;
         }
-        int targetLayer = 0;
         int tw = m.params[2];
         int th = m.params[3];
-        targetLayer = m.params[12];
+        int targetLayer = m.params[12];
         int tx = (x / tw) * tw;
         int ty = (y / th) * th;
         int tilesPerRow = m.tileset.images[0].getWidth() / tw;
-        m.tileset.images[0].getHeight();
         int srcX = (tileId % tilesPerRow) * tw;
         int srcY = (tileId / tilesPerRow) * th;
         layerGraphics[targetLayer].drawRegion(m.tileset.images[0], srcX, srcY, tw, th, flip & 3, tx, ty, Graphics.TOP | Graphics.LEFT);
@@ -970,9 +962,9 @@ final class GameCore
     // also inserts a tRNS chunk with patchLen opaque entries at offset 93.
     private static byte[] patchBytes(byte src[], byte patch[], int patchLen)
     {
-        byte[] chunk = null;
-        byte[] out = null;
-        int offset = 0;
+        byte[] chunk;
+        byte[] out;
+        int offset;
         int origLen = ((src[33] & 255) << 24) + ((src[34] & 255) << 16) + ((src[35] & 255) << 8) + (src[36] & 255);
         if(patchLen == -1)
         {
@@ -1060,14 +1052,12 @@ final class GameCore
 
     public static int mulSine(long val, int angle)
     {
-        int result = (int)(val * sineLookup(angle) >> 16);
-        return result;
+        return (int)(val * sineLookup(angle) >> 16);
     }
 
     public static int mulCos(long val, int angle)
     {
-        int result = (int)(val * sineLookup(64 - (angle & 0xff)) >> 16);
-        return result;
+        return (int)(val * sineLookup(64 - (angle & 0xff)) >> 16);
     }
 
     protected static void setSineTable(int table[], int unused1[], int unused2[])
@@ -1108,7 +1098,6 @@ final class GameCore
 
     public static void writeBits(int val, int numBits)
     {
-        int bit = 0;
         for(int i = 1; i <= numBits; i++)
         {
             int bytePos = bitPos >> 3;
