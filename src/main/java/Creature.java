@@ -606,7 +606,7 @@ final class Creature extends Entity {
                     break;
                 }
                 if (Entity.isSliding(this) && (stateTimer == 0 || (flags & (1 << 27)) != 0)) {
-                    seekPlayer();
+                    spawnMinions();
                 }
                 break;
 
@@ -1023,7 +1023,7 @@ final class Creature extends Entity {
         return autoAttack;
     }
 
-    private void seekPlayer() {
+    private void spawnMinions() {
         short spawnType = GameScreen.enemyTable[typeId * 16 + 9];
 
         if (GameScreen.countActive() < 6) {
