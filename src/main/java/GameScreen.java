@@ -206,7 +206,7 @@ final class GameScreen {
       dataB[43] = -1;
       
       setState(dataB[26], 2);
-      setupObject();
+      setupScreen();
    }
 
    
@@ -233,7 +233,7 @@ final class GameScreen {
    }
 
    
-   private static void setupObject()
+   private static void setupScreen()
    {
       if(dataB == null)
          return;
