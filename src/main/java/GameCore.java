@@ -866,18 +866,18 @@ final class GameCore
             }
             if(drawRow)
             {
-                int startColTile2 = px / tw;
-                int endColTile2 = (px + pw - 1) / tw;
+                int firstCol = px / tw;
+                int lastCol = (px + pw - 1) / tw;
                 startX = m.params[16];
-                int rowOffset2 = startRowTile * m.params[0];
-                int col2 = startColTile2;
-                while(col2 <= endColTile2)
+                int rowOffset = startRowTile * m.params[0];
+                int col = firstCol;
+                while(col <= lastCol)
                 {
-                    int colTileIndex = (col2 + m.params[0]) % m.params[0];
-                    short cell = m.cells[rowOffset2 + colTileIndex];
+                    int wrappedCol = (col + m.params[0]) % m.params[0];
+                    short cell = m.cells[rowOffset + wrappedCol];
                     drawTile(m, startX, startY, cell & 255, (cell & 65280) >> 8);
                     startX = (startX + tw + lw) % lw;
-                    col2++;
+                    col++;
                 }
 
                 scrolled = true;
