@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
@@ -515,7 +516,7 @@ final class GameScreen {
             dataB[ 2] |= 0x02;
          }
       }
-      else if(TileMap2.keyCode == -203 || TileMap2.keyCode == 8)
+      else if(TileMap2.keyCode == -203 || TileMap2.keyCode == Canvas.FIRE)
       {
          if((dataB[ 3] & 1) != 0)
          {
@@ -712,7 +713,7 @@ final class GameScreen {
                break;
             }
 
-            if(key != -203 && key != 8 || linkUrl == null || dataB[20] != 1)
+            if(key != -203 && key != Canvas.FIRE || linkUrl == null || dataB[20] != 1)
                break;
 
             Game.nextTarget = -1;
@@ -1209,7 +1210,7 @@ final class GameScreen {
       }
       else if(mode == 3)
       {
-         return handleMenuAction(0, TileMap2.keyCode == -203 || TileMap2.keyCode == 8, TileMap2.keyCode == -202);
+         return handleMenuAction(0, TileMap2.keyCode == -203 || TileMap2.keyCode == Canvas.FIRE, TileMap2.keyCode == -202);
       }
 
       return false;
