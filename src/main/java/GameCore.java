@@ -22,8 +22,8 @@ final class GameCore
     private static int currentBank;
     private static int[] offsets;
     private static byte[] bankData;
-    private static int[] secondaryOffsets;
-    private static byte[] secondaryData;
+    private static int[] imageOffsets;
+    private static byte[] imageData;
     private static int[] crcTable;
     protected static Player player;
     protected static boolean soundOn;
@@ -49,8 +49,8 @@ final class GameCore
         currentBank = -1;
         if(keepType != 2)
         {
-            secondaryOffsets = null;
-            secondaryData = null;
+            imageOffsets = null;
+            imageData = null;
         }
     }
 
@@ -78,13 +78,13 @@ final class GameCore
         if(bankType == 'i')
         {
             // the image bank stays loaded alongside the current data bank
-            if(secondaryOffsets == null)
+            if(imageOffsets == null)
             {
                 int[] saveOffsets = offsets;
                 byte[] saveData = bankData;
                 readBankFile(s);
-                secondaryOffsets = offsets;
-                secondaryData = bankData;
+                imageOffsets = offsets;
+                imageData = bankData;
                 offsets = saveOffsets;
                 bankData = saveData;
             }
@@ -187,7 +187,7 @@ final class GameCore
         ImageSet imgSet = new ImageSet(lastOffset + 1);
         for (int i = 0; i < lastOffset + 1; i++)
         {
-            byte[] srcData = extractEntry(n + i, secondaryOffsets, secondaryData);
+            byte[] srcData = extractEntry(n + i, imageOffsets, imageData);
             setImage(imgSet, i, Image.createImage(srcData, 0, srcData.length));
         }
 
@@ -227,7 +227,7 @@ final class GameCore
     private static byte[] loadBytes(int n)
     {
         selectBank(n);
-        return extractEntry(n, secondaryOffsets, secondaryData);
+        return extractEntry(n, imageOffsets, imageData);
     }
 
     private static int entryLength(int n)
@@ -235,7 +235,7 @@ final class GameCore
         int encoded = findEntry(n);
         int bankIdx = n - (encoded & 65535);
         char bankId = (char)(encoded >> 16 & 255);
-        int table[] = bankId == 'i' ? secondaryOffsets : offsets;
+        int table[] = bankId == 'i' ? imageOffsets : offsets;
         // a zero offset marks an empty slot, so the entry ends at the one after it
         return table[table[bankIdx + 1] != 0 ? bankIdx + 1 : bankIdx + 2] - table[bankIdx];
     }
@@ -278,9 +278,9 @@ final class GameCore
     protected static byte[] loadRawEntry(int n) 
     {
         int bankIdx = n - (findEntry(n) & 65535);
-        int start = secondaryOffsets[bankIdx] - secondaryOffsets[0] + 33;
-        byte palette[] = new byte[(secondaryData[start + 0] & 255) << 24 | (secondaryData[start + 1] & 255) << 16 | (secondaryData[start + 2] & 255) << 8 | secondaryData[start + 3] & 255];
-        System.arraycopy(secondaryData, secondaryOffsets[bankIdx] - secondaryOffsets[0] + 41, palette, 0, palette.length);
+        int start = imageOffsets[bankIdx] - imageOffsets[0] + 33;
+        byte palette[] = new byte[(imageData[start + 0] & 255) << 24 | (imageData[start + 1] & 255) << 16 | (imageData[start + 2] & 255) << 8 | imageData[start + 3] & 255];
+        System.arraycopy(imageData, imageOffsets[bankIdx] - imageOffsets[0] + 41, palette, 0, palette.length);
         return palette;
     }
 
@@ -1164,8 +1164,8 @@ final class GameCore
         bankIndex = null;
         offsets = null;
         bankData = null;
-        secondaryOffsets = null;
-        secondaryData = null;
+        imageOffsets = null;
+        imageData = null;
         crcTable = null;
         player = null;
         soundOn = true;
