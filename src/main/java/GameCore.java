@@ -1009,9 +1009,9 @@ final class GameCore
         return out;
     }
 
-    public static void writeInt24(byte buf[], int offset, int val)
+    public static void writeInt24(byte buf[], int index, int val)
     {
-        int base = 3 * offset;
+        int base = 3 * index;
         buf[base + 0] = (byte)((val & 0xff0000) >> 16);
         buf[base + 1] = (byte)((val & 65280) >> 8);
         buf[base + 2] = (byte)(val & 255);
