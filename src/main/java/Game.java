@@ -227,15 +227,15 @@ final class Game extends Canvas implements Runnable {
    {
       switch(code)
       {
-         case 8:
+         case Canvas.FIRE:
             return 1;
-         case 1:
+         case Canvas.UP:
             return 2;
-         case 6:
+         case Canvas.DOWN:
             return 4;
-         case 2:
+         case Canvas.LEFT:
             return 8;
-         case 5:
+         case Canvas.RIGHT:
             return 16;
          default:
             return 0;
