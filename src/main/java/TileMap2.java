@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -888,7 +889,7 @@ final class TileMap2 {
 
       if(dialogMarks[dialogPage] == '?')
       {
-         if(code == 1 || code == 6)
+         if(code == Canvas.UP || code == Canvas.DOWN)
          {
             dialogChoice ^= 1;
             return;
@@ -896,7 +897,7 @@ final class TileMap2 {
 
          if(code == -202)
             dialogChoice = 1;
-         else if(code != -203 && code != 8)
+         else if(code != -203 && code != Canvas.FIRE)
             return;
 
          dialogAnswer = dialogChoice << 16 | (dialogAnswer & 0xff00) + 0x100 | dialogAnswer & 0xff;
@@ -904,7 +905,7 @@ final class TileMap2 {
          return;
       }
 
-      if(code == -203 || code == 8 || code == -202)
+      if(code == -203 || code == Canvas.FIRE || code == -202)
          dialogNext = true;
    }
 
