@@ -431,8 +431,8 @@ final class TileMap2 {
    static void loadLevel(int level, int x, int y, boolean worldMap)
    {
       byte[] data = loadBytes(level);
-      levelMusic = (short) readShort(data, 0);
-      levelEvent = (short) readShort(data, 2);
+      levelMusic = readShort(data, 0);
+      levelEvent = readShort(data, 2);
       screenCount = data[4];
       layerTiles = new TileMap[screenCount];
       activeMap = 0;
