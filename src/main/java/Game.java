@@ -86,7 +86,7 @@ final class Game extends Canvas implements Runnable {
 
       // the screen shown is left as on any screen change: its menu items must not outlive it
       GameScreen.releaseTiles();
-      GameScreen.resetState();
+      GameScreen.stopMusic();
       GameScreen.unloadLevelData();
       GameScreen.unloadData();
       GameScreen.unloadSave();
@@ -122,7 +122,7 @@ final class Game extends Canvas implements Runnable {
    private static void interrupted()
    {
       flags |= inGame ? 0x400000 : 0x200000;
-      GameScreen.resetState();
+      GameScreen.stopMusic();
    }
 
 
@@ -184,7 +184,7 @@ final class Game extends Canvas implements Runnable {
       else
          GameScreen.paintScreen(screenGraphics);
 
-      GameScreen.flushState();
+      GameScreen.startMusic();
 
       if((flags & 0x100000) != 0)
       {

@@ -27,7 +27,7 @@ final class GameCore
     private static int[] crcTable;
     protected static Player player;
     protected static boolean soundOn;
-    protected static boolean playing;
+    protected static boolean looping;
     protected static PlayerListener playerListener;
     protected static int screenWidth;
     protected static int screenHeight;
@@ -337,7 +337,7 @@ final class GameCore
             if(mute)
             {
                 soundOn = true;
-                if(!playing)
+                if(!looping)
                 {
                     stopPlayer();
                 } else
@@ -348,7 +348,7 @@ final class GameCore
             } else
             {
                 soundOn = false;
-                if(playing)
+                if(looping)
                 {
                     player.prefetch();
                     player.setLoopCount(-1);
@@ -373,7 +373,7 @@ final class GameCore
                     player.addPlayerListener(playerListener);
                 }
                 player.prefetch();
-                player.setLoopCount(playing ? -1 : 1);
+                player.setLoopCount(looping ? -1 : 1);
                 player.start();
             }
         }
@@ -1169,7 +1169,7 @@ final class GameCore
         crcTable = null;
         player = null;
         soundOn = true;
-        playing = false;
+        looping = false;
         playerListener = null;
         layerCount = 0;
         scratchBuffer = null;

@@ -5,9 +5,9 @@ import javax.microedition.midlet.MIDlet;
 
 final class GameScreen {
 
-   static int currentState = -1;
-   private static int lastState = -1;
-   private static int stateFlags = 0;
+   static int musicTrack = -1;
+   private static int playingTrack = -1;
+   private static int musicFlags = 0;
    static byte[] dataBytes;
    static int[] dataInts;
    static ImageSet[] sprites;
@@ -106,34 +106,34 @@ final class GameScreen {
 
 
    
-   private static boolean setState(int track, int playFlags)
+   private static boolean requestMusic(int track, int playFlags)
    {
       if(track == -1)
          return false;
 
-      currentState = track;
-      stateFlags |= 1;
-      GameCore.playing = (playFlags & 0x02) != 0;
+      musicTrack = track;
+      musicFlags |= 1;
+      GameCore.looping = (playFlags & 0x02) != 0;
 
       if((playFlags & 0x04) != 0)
-         lastState = -1;
+         playingTrack = -1;
 
       return true;
    }
 
    
-   static boolean flushState()
+   static boolean startMusic()
    {
-      if((stateFlags & 1) == 0 || currentState == -1)
+      if((musicFlags & 1) == 0 || musicTrack == -1)
          return false;
 
-      if(!GameCore.playing || currentState != lastState)
+      if(!GameCore.looping || musicTrack != playingTrack)
       {
-         stateFlags &= ~1;
-         lastState = currentState;
+         musicFlags &= ~1;
+         playingTrack = musicTrack;
          GameCore.stopPlayer();
 
-         StringBuffer buffer = new StringBuffer(4).append("/m").append(lastState);
+         StringBuffer buffer = new StringBuffer(4).append("/m").append(playingTrack);
 
          GameCore.playMidi(Game.midlet, buffer.toString());
          System.gc();
@@ -144,13 +144,13 @@ final class GameScreen {
    }
 
    
-   static void resetState()
+   static void stopMusic()
    {
       GameCore.stopPlayer();
-      GameCore.playing = false;
-      lastState = -1;
-      currentState = -1;
-      stateFlags &= ~1;
+      GameCore.looping = false;
+      playingTrack = -1;
+      musicTrack = -1;
+      musicFlags &= ~1;
    }
 
    
@@ -206,7 +206,7 @@ final class GameScreen {
       dataB[4] = 0;
       dataB[43] = -1;
       
-      setState(dataB[26], 2);
+      requestMusic(dataB[26], 2);
       setupScreen();
    }
 
@@ -345,7 +345,7 @@ final class GameScreen {
 
       if((Game.flags & 0x0040000) != 0)
       {
-         if(setState(dataB[26], 6))
+         if(requestMusic(dataB[26], 6))
          {
             Game.flags &= ~0x0040000;
          }
@@ -761,7 +761,7 @@ final class GameScreen {
                   boolean soundOn = GameCore.toggleSound();
 
                   if(inGame == 0 && !soundOn)
-                     setState(dataB[26], 6);
+                     requestMusic(dataB[26], 6);
 
                   updateOptionText(options, textBase, 2);
                   drawMenu(4, null);
@@ -2113,7 +2113,7 @@ final class GameScreen {
       initWeather();
       clearEffects();
       resetLevelState();
-      int noMusic = !setState(TileMap2.levelMusic, 2) ? 1 : 0;
+      int noMusic = !requestMusic(TileMap2.levelMusic, 2) ? 1 : 0;
 
       if(pendingEvent == -1 && noMusic != 0)
       {
@@ -2405,7 +2405,7 @@ final class GameScreen {
 
       tick++;
 
-      if((Game.flags & 0x40000) != 0 && setState(TileMap2.levelMusic, 6))
+      if((Game.flags & 0x40000) != 0 && requestMusic(TileMap2.levelMusic, 6))
          Game.flags &= ~0x40000;
 
       if((Game.flags & 0x400000) != 0)
@@ -3974,7 +3974,7 @@ final class GameScreen {
          levelFlags |= 4;
          hudFlags |= 4;
          initObject();
-         resetState();
+         stopMusic();
          return;
       }
 
