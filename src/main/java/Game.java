@@ -50,7 +50,7 @@ final class Game extends Canvas implements Runnable {
          TileMap2.setViewSize(width, height, false);
          GameScreen.loadSave();
          TileMap2.languageIndex = GameScreen.language - 5;
-         GameCore.setSoundOn((GameScreen.optionFlags & 4) == 0);
+         GameCore.setMuted((GameScreen.optionFlags & 4) == 0);
          GameScreen.loadData();
          GameScreen.loadLevelData();
          target = 0;
@@ -158,7 +158,7 @@ final class Game extends Canvas implements Runnable {
    static void tick()
    {
       // the sound choice is kept in the save header with the options
-      GameScreen.optionFlags = GameCore.isSoundOn() ? GameScreen.optionFlags & ~4 : GameScreen.optionFlags | 4;
+      GameScreen.optionFlags = GameCore.isMuted() ? GameScreen.optionFlags & ~4 : GameScreen.optionFlags | 4;
 
       if(inGame)
       {

@@ -26,7 +26,7 @@ final class GameCore
     private static byte[] imageData;
     private static int[] crcTable;
     protected static Player player;
-    protected static boolean soundOn;
+    protected static boolean muted;
     protected static boolean looping;
     protected static PlayerListener playerListener;
     protected static int screenWidth;
@@ -320,23 +320,23 @@ final class GameCore
         return ~crc;
     }
 
-    public static boolean isSoundOn()
+    public static boolean isMuted()
     {
-        return soundOn;
+        return muted;
     }
 
     public static boolean toggleSound()
     {
-        return setSoundOn(!soundOn);
+        return setMuted(!muted);
     }
 
-    public static synchronized boolean setSoundOn(boolean mute)
+    public static synchronized boolean setMuted(boolean mute)
     {
         try
         {
             if(mute)
             {
-                soundOn = true;
+                muted = true;
                 if(!looping)
                 {
                     stopPlayer();
@@ -347,7 +347,7 @@ final class GameCore
                 }
             } else
             {
-                soundOn = false;
+                muted = false;
                 if(looping)
                 {
                     player.prefetch();
@@ -357,14 +357,14 @@ final class GameCore
             }
         }
         catch(Exception exception) { }
-        return soundOn;
+        return muted;
     }
 
     public static synchronized void playMidi(MIDlet m, String s)
     {
         try
         {
-            if(!soundOn && (player == null || player.getState() == 0 || player.getState() == 300))
+            if(!muted && (player == null || player.getState() == 0 || player.getState() == 300))
             {
                 stopPlayer();
                 player = Manager.createPlayer(m.getClass().getResourceAsStream(s), "audio/midi");
@@ -1168,7 +1168,7 @@ final class GameCore
         imageData = null;
         crcTable = null;
         player = null;
-        soundOn = true;
+        muted = true;
         looping = false;
         playerListener = null;
         layerCount = 0;

@@ -758,9 +758,9 @@ final class GameScreen {
 
                if(item == itemId++)
                {
-                  boolean soundOn = GameCore.toggleSound();
+                  boolean muted = GameCore.toggleSound();
 
-                  if(inGame == 0 && !soundOn)
+                  if(inGame == 0 && !muted)
                      requestMusic(dataB[26], 6);
 
                   updateOptionText(options, textBase, 2);
@@ -806,7 +806,7 @@ final class GameScreen {
             {
                if(Game.target == 17)
                {
-                  GameCore.setSoundOn(false);
+                  GameCore.setMuted(false);
                   Game.applySoundChoice(true);
                   break;
                }
@@ -820,7 +820,7 @@ final class GameScreen {
             }
 
             if(cancel && Game.target == 17)
-               GameCore.setSoundOn(true);
+               GameCore.setMuted(true);
             break;
 
          case 10:
@@ -1012,7 +1012,7 @@ final class GameScreen {
 
       if((options & 1) != 0)
       {
-         int text = !GameCore.isSoundOn() ? textBase : textBase + 1;
+         int text = !GameCore.isMuted() ? textBase : textBase + 1;
          TileMap2.setTextArg(line++, 0, 0, TileMap2.textChars, TileMap2.textOffsets[text] & 0xffff, TileMap2.textOffsets[text] >> 16);
       }
 

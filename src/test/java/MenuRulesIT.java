@@ -24,7 +24,7 @@ public class MenuRulesIT extends Phone
       start(false);
       assertEquals("language", 9, GameScreen.language);
       assertEquals(4, TileMap2.languageIndex);
-      assertTrue("muted", GameCore.isSoundOn());
+      assertTrue("muted", GameCore.isMuted());
 
       for(int corrupt : new int[] {record.length - 1, 2})
       {
@@ -35,7 +35,7 @@ public class MenuRulesIT extends Phone
          start(false);
          assertEquals("language, byte " + corrupt, 5, GameScreen.language);
          assertEquals("options, byte " + corrupt, 5, GameScreen.optionFlags);
-         assertFalse("sound on", GameCore.isSoundOn());
+         assertFalse("sound on", GameCore.isMuted());
       }
    }
 

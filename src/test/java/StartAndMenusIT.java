@@ -76,24 +76,24 @@ public class StartAndMenusIT extends Phone
    {
       start(true);
       toMenu(BACK);
-      assertTrue("muted", GameCore.isSoundOn());
+      assertTrue("muted", GameCore.isMuted());
       assertFalse(musicPlays());
       choose(2, 6);
       press(RIGHT);
-      assertFalse(GameCore.isSoundOn());
+      assertFalse(GameCore.isMuted());
       assertTrue(musicPlays());
       assertEquals(4, GameScreen.optionFlags & 4);
       assertTrue("the item shows the sound on", text(3).endsWith(text(1)));
       press(LEFT);
-      assertTrue(GameCore.isSoundOn());
+      assertTrue(GameCore.isMuted());
       assertTrue("the item shows the sound off", text(3).endsWith(text(2)));
       assertFalse(musicPlays());
       press(BACK, 4);
       start(false);
-      assertTrue("muted as saved", GameCore.isSoundOn());
+      assertTrue("muted as saved", GameCore.isMuted());
       skipSplash();
       press(OK, 4);
-      assertFalse(GameCore.isSoundOn());
+      assertFalse(GameCore.isMuted());
       assertTrue(musicPlays());
    }
 
