@@ -54,7 +54,7 @@ final class Game extends Canvas implements Runnable {
          GameScreen.loadData();
          GameScreen.loadLevelData();
          target = 0;
-         GameScreen.initObject();
+         GameScreen.initScreen();
       }
 
       Display.getDisplay(m).setCurrent(canvas);
@@ -85,7 +85,7 @@ final class Game extends Canvas implements Runnable {
          GameScreen.endGame();
 
       // the screen shown is left as on any screen change: its menu items must not outlive it
-      GameScreen.releaseTiles();
+      GameScreen.releaseScreen();
       GameScreen.stopMusic();
       GameScreen.unloadLevelData();
       GameScreen.unloadData();
@@ -211,7 +211,7 @@ final class Game extends Canvas implements Runnable {
       }
       else
       {
-         GameScreen.initObject();
+         GameScreen.initScreen();
       }
    }
 

@@ -11,8 +11,8 @@ final class GameScreen {
    static byte[] dataBytes;
    static int[] dataInts;
    static ImageSet[] sprites;
-   static int[] dataB;
-   static short[] frameFlags;
+   static int[] screenParams;
+   static short[] menuItems;
    static char[] charTable;
    static int[] charIndex;
    static char[] textBackup;
@@ -158,7 +158,7 @@ final class GameScreen {
    {
       dataBytes = TileMap2.loadBytes(0x12f);
       dataInts = TileMap2.loadInts(0x130);
-      dataB = new int[47];
+      screenParams = new int[47];
       sprites = new ImageSet[2];
    }
 
@@ -167,54 +167,54 @@ final class GameScreen {
    {
       dataBytes = null;
       dataInts = null;
-      dataB = null;
+      screenParams = null;
       releaseSprites();
       sprites = null;
    }
 
    
-   static void initObject()
+   static void initScreen()
    {
-      for(int i = 0; i < dataB.length; ++i)
-         dataB[i] = 0;
+      for(int i = 0; i < screenParams.length; ++i)
+         screenParams[i] = 0;
       
       int dataPosition = Game.target*18;
-      dataB[0] = dataBytes[dataPosition++];
-      dataB[1] = dataBytes[dataPosition++];
-      dataB[3] = dataBytes[dataPosition++];
-      dataB[5] = dataBytes[dataPosition++];
-      dataB[42] = dataBytes[dataPosition++];
-      dataB[6] = dataBytes[dataPosition++];
-      dataB[35] = dataBytes[dataPosition++];
-      dataB[7] = dataBytes[dataPosition++]&0x00FF;
-      dataB[26] = dataBytes[dataPosition++];
-      dataB[9] = dataBytes[dataPosition++];
-      dataB[13] = dataBytes[dataPosition++];
-      dataB[15] = 0;
-      dataB[41] = 15;
+      screenParams[0] = dataBytes[dataPosition++];
+      screenParams[1] = dataBytes[dataPosition++];
+      screenParams[3] = dataBytes[dataPosition++];
+      screenParams[5] = dataBytes[dataPosition++];
+      screenParams[42] = dataBytes[dataPosition++];
+      screenParams[6] = dataBytes[dataPosition++];
+      screenParams[35] = dataBytes[dataPosition++];
+      screenParams[7] = dataBytes[dataPosition++]&0x00FF;
+      screenParams[26] = dataBytes[dataPosition++];
+      screenParams[9] = dataBytes[dataPosition++];
+      screenParams[13] = dataBytes[dataPosition++];
+      screenParams[15] = 0;
+      screenParams[41] = 15;
       // bytes 11 and 12 of the record are not read here
       dataPosition += 2;
-      dataB[39] = dataBytes[dataPosition++];
-      dataB[36] = dataBytes[dataPosition++];
-      dataB[37] = dataBytes[dataPosition++];
-      dataB[44] = dataBytes[dataPosition++];
-      dataB[45] = dataBytes[dataPosition];
+      screenParams[39] = dataBytes[dataPosition++];
+      screenParams[36] = dataBytes[dataPosition++];
+      screenParams[37] = dataBytes[dataPosition++];
+      screenParams[44] = dataBytes[dataPosition++];
+      screenParams[45] = dataBytes[dataPosition];
       
       dataPosition = Game.target*2;
-      dataB[8] = dataInts[dataPosition++];
-      dataB[2] = dataInts[dataPosition++];
-      dataB[4] = 0;
-      dataB[43] = -1;
+      screenParams[8] = dataInts[dataPosition++];
+      screenParams[2] = dataInts[dataPosition++];
+      screenParams[4] = 0;
+      screenParams[43] = -1;
       
-      requestMusic(dataB[26], 2);
+      requestMusic(screenParams[26], 2);
       setupScreen();
    }
 
    
-   static void releaseTiles()
+   static void releaseScreen()
    {
       TileMap2.setTextTable(charTable, charIndex);
-      frameFlags = null;
+      menuItems = null;
       releaseSprites();
       unloadTexts();
    }
@@ -236,35 +236,35 @@ final class GameScreen {
    
    private static void setupScreen()
    {
-      if(dataB == null)
+      if(screenParams == null)
          return;
 
-      if((dataB[ 2] & 0x201000) != 0)
+      if((screenParams[ 2] & 0x201000) != 0)
       {
          sprites[0] = images[0];
 
-         if((dataB[ 2] & 0x200000) != 0)
+         if((screenParams[ 2] & 0x200000) != 0)
          {
-            dataB[34] = TileMap2.viewX;
-            dataB[33] = TileMap2.viewX + TileMap2.viewWidth - 18;
-            dataB[38] = TileMap2.viewY + TileMap2.viewHeight;
+            screenParams[34] = TileMap2.viewX;
+            screenParams[33] = TileMap2.viewX + TileMap2.viewWidth - 18;
+            screenParams[38] = TileMap2.viewY + TileMap2.viewHeight;
          }
-         if((dataB[ 2] & 0x1000) != 0)
+         if((screenParams[ 2] & 0x1000) != 0)
          {
-            dataB[31] = 18;
-            dataB[32] = 18;
+            screenParams[31] = 18;
+            screenParams[32] = 18;
          }
-         else if((dataB[ 2] & 0x2000) != 0)
+         else if((screenParams[ 2] & 0x2000) != 0)
          {
-            dataB[32] = 18;
+            screenParams[32] = 18;
          }
       }
 
-      if((dataB[ 2] & 8) != 0 && dataB[6] != -1)
+      if((screenParams[ 2] & 8) != 0 && screenParams[6] != -1)
       {
-         if((dataB[ 2] & 0x2000000) != 0)
+         if((screenParams[ 2] & 0x2000000) != 0)
          {
-            int chatId = dataB[6] & 0x0FF;
+            int chatId = screenParams[6] & 0x0FF;
             if(chatId == 'y' && language == 9)
             {
                chatId = 'z';
@@ -275,14 +275,14 @@ final class GameScreen {
          }
          else
          {
-            sprites[1] = GameCore.loadImageSet(dataB[6] & 0x0FF, 0);
+            sprites[1] = GameCore.loadImageSet(screenParams[6] & 0x0FF, 0);
          }
 
-         dataB[31] = sprites[1].images[0].getHeight();
+         screenParams[31] = sprites[1].images[0].getHeight();
 
-         if((dataB[ 2] & 0x0080) != 0)
+         if((screenParams[ 2] & 0x0080) != 0)
          {
-            dataB[10] = -dataB[31];
+            screenParams[10] = -screenParams[31];
          }
       }
 
@@ -291,39 +291,39 @@ final class GameScreen {
       
       int menu = -1;
 
-      if((menu = dataB[39]) != -1)
+      if((menu = screenParams[39]) != -1)
       {
          int start = 0x01f8+prepareMenu(menu & 0x0ff)*15;
          int count;
 
-         frameFlags = new short[count = dataBytes[start+0]];
-         dataB[14] = frameFlags.length;
+         menuItems = new short[count = dataBytes[start+0]];
+         screenParams[14] = menuItems.length;
 
-         for(int i = 0; i < frameFlags.length; i++)
+         for(int i = 0; i < menuItems.length; i++)
          {
             int high = dataBytes[start+1+i+count];
             int low = dataBytes[start+1+i];
 
-            frameFlags[i] = (short) (high << 8 | low);
+            menuItems[i] = (short) (high << 8 | low);
          }
       }
       else
-      if((dataB[ 2] & 0x20000c00) != 0)
+      if((screenParams[ 2] & 0x20000c00) != 0)
       {
          prepareMenu(-1);
       }
 
       
-      if((dataB[ 2] & 0x4000) != 0)
+      if((screenParams[ 2] & 0x4000) != 0)
       {
          drawMenu(0, null);
       }
-      else if((dataB[ 2] & 0x8000) != 0)
+      else if((screenParams[ 2] & 0x8000) != 0)
       {
          drawList(0, null);
       }
 
-      dataB[ 2] |= 0x0061;
+      screenParams[ 2] |= 0x0061;
 
       TileMap2.flushCache();
 
@@ -333,19 +333,19 @@ final class GameScreen {
    
    public static boolean updateScreen()
    {
-      if(dataB == null)
+      if(screenParams == null)
          return false;
 
       if((Game.flags & 0x0200000) != 0)
       {
-         dataB[ 2] |= 0x060;
+         screenParams[ 2] |= 0x060;
          Game.flags |= 0x0040000;
          TileMap2.flushCache();
       }
 
       if((Game.flags & 0x0040000) != 0)
       {
-         if(requestMusic(dataB[26], 6))
+         if(requestMusic(screenParams[26], 6))
          {
             Game.flags &= ~0x0040000;
          }
@@ -353,40 +353,40 @@ final class GameScreen {
       
       TileMap2.setTextTable(charTable, charIndex);
 
-      if((dataB[ 2] & 0x01) == 0) return false;
+      if((screenParams[ 2] & 0x01) == 0) return false;
 
       if(handleInput())
       {
-         releaseTiles();
+         releaseScreen();
          Game.flags |= 0x0100 | 0x08 | 0x02;
          return true;
       }
 
-      if((dataB[ 2] & 0x080000) != 0)
+      if((screenParams[ 2] & 0x080000) != 0)
       {
-         dataB[ 7]--;
+         screenParams[ 7]--;
 
-         if(dataB[ 7] <= 0)
+         if(screenParams[ 7] <= 0)
          {
-            dataB[ 7] = 0;
+            screenParams[ 7] = 0;
 
-            if((dataB[ 2] & 0x10) != 0)
+            if((screenParams[ 2] & 0x10) != 0)
             {
-               dataB[ 2] |= 0x02;
+               screenParams[ 2] |= 0x02;
             }
          }
       }
 
       if((Game.flags & 0x040) != 0)
       {
-         if((dataB[ 2] & 0x0006) != 0)
+         if((screenParams[ 2] & 0x0006) != 0)
          {
             Game.flags |= 0x0008 | 0x02;
-            dataB[ 2] &= ~0x01;
+            screenParams[ 2] &= ~0x01;
 
-            Game.nextTarget = ((dataB[2] & 0x02) != 0? dataB[0]: dataB[1]);
+            Game.nextTarget = ((screenParams[2] & 0x02) != 0? screenParams[0]: screenParams[1]);
 
-            releaseTiles();
+            releaseScreen();
 
             if(Game.nextTarget == -1)
             {
@@ -404,75 +404,75 @@ final class GameScreen {
    {
       int width;
 
-      if(dataB == null || (dataB[ 2] & 0x01) == 0) return;
+      if(screenParams == null || (screenParams[ 2] & 0x01) == 0) return;
 
       TileMap2.setTextTable(charTable, charIndex);
 
       Game.flags |= 0x040;
 
-      if((dataB[ 2] & 0x040) != 0)
+      if((screenParams[ 2] & 0x040) != 0)
       {
-         g.setColor(dataB[8]);
+         g.setColor(screenParams[8]);
          g.fillRect(TileMap2.viewX, TileMap2.viewY, TileMap2.viewWidth, TileMap2.viewHeight);
 
          
-         if((dataB[ 2] & 0x1000000) != 0)
-         if((dataB[ 2] & 0x800000) == 0)
+         if((screenParams[ 2] & 0x1000000) != 0)
+         if((screenParams[ 2] & 0x800000) == 0)
          {
             g.setColor(0x832052);
             g.fillRect(TileMap2.viewX + 2, TileMap2.viewY + 2, TileMap2.viewWidth - 4, TileMap2.viewHeight - 4);
          }
 
-         if((dataB[ 2] & 0x200) == 0) dataB[ 2] &= ~0x020;
+         if((screenParams[ 2] & 0x200) == 0) screenParams[ 2] &= ~0x020;
       }
 
-      if((dataB[ 2] & 0x040) == 0) return;
+      if((screenParams[ 2] & 0x040) == 0) return;
 
-      if((dataB[ 2] & 0x0400) != 0) drawHeader(g);
+      if((screenParams[ 2] & 0x0400) != 0) drawHeader(g);
 
 
-      if((dataB[ 2] & 0x08) != 0 && dataB[6] != -1)
+      if((screenParams[ 2] & 0x08) != 0 && screenParams[6] != -1)
       {
-         TileMap2.drawSprite(g, sprites[1], (byte) dataB[35]);
+         TileMap2.drawSprite(g, sprites[1], (byte) screenParams[35]);
       }
 
       
-      if(dataB[ 5] != -1)
+      if(screenParams[ 5] != -1)
       {
-        width = TileMap2.measureText(dataB[ 4], dataB[ 5]);
+        width = TileMap2.measureText(screenParams[ 4], screenParams[ 5]);
         width = TileMap2.viewWidth - width >> 1;
-        TileMap2.drawText(g, dataB[ 5], width, 4, 0, 0, 0, dataB[ 4]);
+        TileMap2.drawText(g, screenParams[ 5], width, 4, 0, 0, 0, screenParams[ 4]);
       }
 
-      if((dataB[ 2] & 0x4000) != 0)
+      if((screenParams[ 2] & 0x4000) != 0)
       {
          drawMenu(2, g);
       }
-      else if((dataB[ 2] & 0x8000) != 0)
+      else if((screenParams[ 2] & 0x8000) != 0)
       {
          drawList(2, g);
       }
 
-      if((dataB[ 2] & 0x0800) != 0) drawHeader(g);
+      if((screenParams[ 2] & 0x0800) != 0) drawHeader(g);
 
-      if((dataB[ 2] & 0x600000) == 0x600000)
+      if((screenParams[ 2] & 0x600000) == 0x600000)
       {
-         if((dataB[ 3] & 1) != 0)
-            GameCore.drawLayerRegion(g, sprites[0], dataB[33], dataB[38]-18, Graphics.TOP | Graphics.LEFT, 54, 0, 18, 18, Sprite.TRANS_NONE);
+         if((screenParams[ 3] & 1) != 0)
+            GameCore.drawLayerRegion(g, sprites[0], screenParams[33], screenParams[38]-18, Graphics.TOP | Graphics.LEFT, 54, 0, 18, 18, Sprite.TRANS_NONE);
 
-         if((dataB[ 3] & 12) != 0)
+         if((screenParams[ 3] & 12) != 0)
          {
-            GameCore.drawLayerRegion(g, sprites[0], dataB[34], dataB[38]-18, Graphics.TOP | Graphics.LEFT, 126, 0, 18, 18, Sprite.TRANS_NONE);
+            GameCore.drawLayerRegion(g, sprites[0], screenParams[34], screenParams[38]-18, Graphics.TOP | Graphics.LEFT, 126, 0, 18, 18, Sprite.TRANS_NONE);
          }
          else
-         if((dataB[ 3] & 2) != 0)
+         if((screenParams[ 3] & 2) != 0)
          {
-            GameCore.drawLayerRegion(g, sprites[0], dataB[34], dataB[38]-18, Graphics.TOP | Graphics.LEFT, 72, 0, 18, 18, Sprite.TRANS_NONE);
+            GameCore.drawLayerRegion(g, sprites[0], screenParams[34], screenParams[38]-18, Graphics.TOP | Graphics.LEFT, 72, 0, 18, 18, Sprite.TRANS_NONE);
          }
       }
 
-      if((dataB[ 2] & 0x0100) == 0) dataB[ 2] &= ~0x040;
-      if((dataB[ 2] & 0x20000) != 0) dataB[ 2] |= 0x02;
+      if((screenParams[ 2] & 0x0100) == 0) screenParams[ 2] &= ~0x040;
+      if((screenParams[ 2] & 0x20000) != 0) screenParams[ 2] |= 0x02;
    }
 
    
@@ -481,9 +481,9 @@ final class GameScreen {
       if(!TileMap2.keyPending) return false;
       TileMap2.keyPending = false;
 
-      if(dataB == null || (dataB[ 2] & 0x01) == 0) return false;
+      if(screenParams == null || (screenParams[ 2] & 0x01) == 0) return false;
 
-      if((dataB[ 2] & 0x040000) != 0)
+      if((screenParams[ 2] & 0x040000) != 0)
       {
          if(handleMenuAction(TileMap2.keyCode, false, false))
          {
@@ -493,11 +493,11 @@ final class GameScreen {
 
       boolean result = false;
 
-      if((dataB[ 2] & 0x4000) != 0)
+      if((screenParams[ 2] & 0x4000) != 0)
       {
         result = drawMenu(0x03, null);
       }
-      else if((dataB[ 2] & 0x8000) != 0)
+      else if((screenParams[ 2] & 0x8000) != 0)
       {
         result = drawList(0x03, null);
       }
@@ -505,50 +505,50 @@ final class GameScreen {
       if(!result)
       if(TileMap2.keyCode == -202)
       {
-         if((dataB[ 3] & 6) != 0)
+         if((screenParams[ 3] & 6) != 0)
          {
-            dataB[ 2] |= 0x04;
+            screenParams[ 2] |= 0x04;
          }
-         else if((dataB[ 3] & 8) != 0)
+         else if((screenParams[ 3] & 8) != 0)
          {
-            if(frameFlags != null) dataB[ 0] = (byte) (frameFlags[dataB[20]] >> 8);
+            if(menuItems != null) screenParams[ 0] = (byte) (menuItems[screenParams[20]] >> 8);
 
-            dataB[ 2] |= 0x02;
+            screenParams[ 2] |= 0x02;
          }
       }
       else if(TileMap2.keyCode == -203 || TileMap2.keyCode == Canvas.FIRE)
       {
-         if((dataB[ 3] & 1) != 0)
+         if((screenParams[ 3] & 1) != 0)
          {
-            if(frameFlags != null) dataB[ 0] = (byte) (frameFlags[dataB[20]] >> 8);
+            if(menuItems != null) screenParams[ 0] = (byte) (menuItems[screenParams[20]] >> 8);
 
-            dataB[ 2] |= 0x02;
+            screenParams[ 2] |= 0x02;
          }
       }
       else
       {
          if(TileMap2.keyMode == 0x02)
          {
-            if((dataB[ 2] & 0x4000) != 0)
+            if((screenParams[ 2] & 0x4000) != 0)
             {
-               dataB[20]--;
+               screenParams[20]--;
 
-               if(dataB[20] <= 0) dataB[20] = 0;
+               if(screenParams[20] <= 0) screenParams[20] = 0;
             }
          }
          else
          if(TileMap2.keyMode == 0x04)
          {
-            if((dataB[ 2] & 0x4000) != 0)
+            if((screenParams[ 2] & 0x4000) != 0)
             {
-               dataB[20]++;
+               screenParams[20]++;
 
-               if(dataB[20] >= dataB[14]) dataB[20] = dataB[14]-1;
+               if(screenParams[20] >= screenParams[14]) screenParams[20] = screenParams[14]-1;
             }
          }
       }
 
-      dataB[ 2] |= 0x060;
+      screenParams[ 2] |= 0x060;
 
       return false;
    }
@@ -561,7 +561,7 @@ final class GameScreen {
 
       int drawX = x;
 
-      if(selected && dataB[15] != 1)
+      if(selected && screenParams[15] != 1)
          drawX += 4;
 
       int middle = (width + 18 - 1) / 18 - 2;
@@ -584,9 +584,9 @@ final class GameScreen {
       {
          case 2:
             if((optionFlags & 1) != 0)
-               dataB[0] = 3;
+               screenParams[0] = 3;
             else
-               dataB[0] = 17;
+               screenParams[0] = 17;
             break;
 
          case 4:
@@ -594,8 +594,8 @@ final class GameScreen {
                optionFlags &= ~1;
 
             menu = linkUrl != null ? ((optionFlags & 2) != 0 ? 4 : 3) : ((optionFlags & 2) != 0 ? 2 : 1);
-            dataB[11] = 2048;
-            dataB[40] = 129;
+            screenParams[11] = 2048;
+            screenParams[40] = 129;
             break;
 
          case 6:
@@ -610,7 +610,7 @@ final class GameScreen {
          case 20:
             if((Game.flags & 0x4000) != 0)
             {
-               dataB[1] = 4;
+               screenParams[1] = 4;
                Game.flags &= ~0x4000;
             }
             // falls through
@@ -623,7 +623,7 @@ final class GameScreen {
             TileMap2.setTextArg(0, 0, 0, version.toCharArray(), 0, version.length());
             String vendor = ((MIDlet) Game.midlet).getAppProperty("MIDlet-Vendor");
             TileMap2.setTextArg(0, 0, 0, vendor.toCharArray(), 0, vendor.length());
-            dataB[18] = 0;
+            screenParams[18] = 0;
             break;
          }
 
@@ -655,19 +655,19 @@ final class GameScreen {
 
          case 22:
             menu = state != 23 && state != 12 ? 14 : 15;
-            dataB[2] |= 0x10000000;
+            screenParams[2] |= 0x10000000;
             break;
 
          case 24:
             menu = 18;
             updateOptionText(1, 0, 0);
-            dataB[2] |= 0x10000000;
+            screenParams[2] |= 0x10000000;
             break;
 
          default:
             if(Game.target > 21)
             {
-               dataB[2] |= 0x10000000;
+               screenParams[2] |= 0x10000000;
                break;
             }
             return menu;
@@ -684,7 +684,7 @@ final class GameScreen {
          case 3:
             if(confirm)
             {
-               TileMap2.languageIndex = dataB[20];
+               TileMap2.languageIndex = screenParams[20];
                language = 5 + TileMap2.languageIndex;
                Game.releaseTexts();
                Game.loadTexts();
@@ -695,25 +695,25 @@ final class GameScreen {
          {
             if(key == 0)
             {
-               if(TileMap2.keyMode != dataInts[dataB[40]])
-                  dataB[40] = 129;
+               if(TileMap2.keyMode != dataInts[screenParams[40]])
+                  screenParams[40] = 129;
 
                // key sequence from the data table
-               if(TileMap2.keyMode == dataInts[dataB[40]])
+               if(TileMap2.keyMode == dataInts[screenParams[40]])
                {
-                  dataB[40]++;
+                  screenParams[40]++;
 
-                  if(dataB[40] > 128 + dataInts[128])
+                  if(screenParams[40] > 128 + dataInts[128])
                   {
-                     dataB[0] = 16;
-                     dataB[2] |= 2;
+                     screenParams[0] = 16;
+                     screenParams[2] |= 2;
                      return true;
                   }
                }
                break;
             }
 
-            if(key != -203 && key != Canvas.FIRE || linkUrl == null || dataB[20] != 1)
+            if(key != -203 && key != Canvas.FIRE || linkUrl == null || screenParams[20] != 1)
                break;
 
             Game.nextTarget = -1;
@@ -752,8 +752,8 @@ final class GameScreen {
 
             if((TileMap2.keyMode & 0x18) != 0 && (TileMap2.keyMode & 6) == 0)
             {
-               dataB[2] |= 0x40;
-               int item = frameFlags[dataB[20]] & 0xff;
+               screenParams[2] |= 0x40;
+               int item = menuItems[screenParams[20]] & 0xff;
                int itemId = textBase + 2;
 
                if(item == itemId++)
@@ -761,7 +761,7 @@ final class GameScreen {
                   boolean muted = GameCore.toggleSound();
 
                   if(inGame == 0 && !muted)
-                     requestMusic(dataB[26], 6);
+                     requestMusic(screenParams[26], 6);
 
                   updateOptionText(options, textBase, 2);
                   drawMenu(4, null);
@@ -824,7 +824,7 @@ final class GameScreen {
             break;
 
          case 10:
-            if(confirm && dataB[20] == 1)
+            if(confirm && screenParams[20] == 1)
             {
                saveData[0] &= ~1;
                writeSave();
@@ -834,39 +834,39 @@ final class GameScreen {
          case 16:
             if(cancel)
             {
-               setCheats(dataB[11] + (dataB[11] >= 1 ? 9 : 0), (frameFlags[1] & 0xff00) >> 8 == 1, (frameFlags[2] & 0xff00) >> 8 == 1,
-                     (frameFlags[3] & 0xff00) >> 8 == 1, (frameFlags[4] & 0xff00) >> 8 == 1);
+               setCheats(screenParams[11] + (screenParams[11] >= 1 ? 9 : 0), (menuItems[1] & 0xff00) >> 8 == 1, (menuItems[2] & 0xff00) >> 8 == 1,
+                     (menuItems[3] & 0xff00) >> 8 == 1, (menuItems[4] & 0xff00) >> 8 == 1);
                break;
             }
 
             if((TileMap2.keyMode & 0x18) != 0 && (TileMap2.keyMode & 6) == 0)
             {
-               dataB[2] |= 0x40;
+               screenParams[2] |= 0x40;
                int item;
 
-               if((item = dataB[20]) > 0)
+               if((item = screenParams[20]) > 0)
                {
-                  frameFlags[item] = (short) ((((TileMap2.keyMode & 8) != 0 ? 0 : 1) << 8) + (frameFlags[item] & 0xff));
-                  updateCheatText(dataB[11], 2);
+                  menuItems[item] = (short) ((((TileMap2.keyMode & 8) != 0 ? 0 : 1) << 8) + (menuItems[item] & 0xff));
+                  updateCheatText(screenParams[11], 2);
                   break;
                }
 
                if((TileMap2.keyMode & 8) != 0)
                {
-                  dataB[11]--;
+                  screenParams[11]--;
 
-                  if(dataB[11] < 0)
-                     dataB[11] = 0;
+                  if(screenParams[11] < 0)
+                     screenParams[11] = 0;
                }
                else
                {
-                  dataB[11]++;
+                  screenParams[11]++;
 
-                  if(dataB[11] >= 22)
-                     dataB[11] = 21;
+                  if(screenParams[11] >= 22)
+                     screenParams[11] = 21;
                }
 
-               updateCheatText(dataB[11], 2);
+               updateCheatText(screenParams[11], 2);
             }
             break;
 
@@ -890,7 +890,7 @@ final class GameScreen {
    
    private static void drawHeader(Graphics g)
    {
-      int lineHeight = TileMap2.fontHeight(dataB[4]);
+      int lineHeight = TileMap2.fontHeight(screenParams[4]);
 
       switch(Game.target)
       {
@@ -903,14 +903,14 @@ final class GameScreen {
          {
             int pos;
 
-            if((pos = dataB[18]) < 0)
+            if((pos = screenParams[18]) < 0)
             {
                pos = 0;
             }
             else if(pos >= TileMap2.textOffsets.length)
             {
                pos = TileMap2.textOffsets.length - 1;
-               dataB[2] |= 4;
+               screenParams[2] |= 4;
             }
 
             int first = pos;
@@ -924,7 +924,7 @@ final class GameScreen {
             }
 
             if(TileMap2.frameCounter != 0 && TileMap2.frameCounter % 18 == 0)
-               dataB[18] = pos + 1;
+               screenParams[18] = pos + 1;
 
             int lines = TileMap2.drawText(null, first, 0, 0, 11, count << 24 | TileMap2.viewWidth, 0, 0);
             TileMap2.drawText(g, first, TileMap2.viewWidth >> 1, TileMap2.viewHeight - lineHeight * lines >> 1, 11, count << 24 | TileMap2.viewWidth, 0, 0);
@@ -939,14 +939,14 @@ final class GameScreen {
    
    private static void updateCharTable()
    {
-      if(dataB[9] == -1)
+      if(screenParams[9] == -1)
          return;
 
-      TileMap2.loadTexts((dataB[9] & 0xff) + 128);
+      TileMap2.loadTexts((screenParams[9] & 0xff) + 128);
       charTable = TileMap2.textChars;
       charIndex = TileMap2.textOffsets;
 
-      if((dataB[2] & 0x80000000) != 0)
+      if((screenParams[2] & 0x80000000) != 0)
          textBackup = new char[TileMap2.textChars.length];
    }
 
@@ -964,9 +964,9 @@ final class GameScreen {
    {
       TileMap2.setViewSize(width, height, flag);
       int left = TileMap2.screenWidth - savedWidth >> 1;
-      dataB[34] = left;
-      dataB[33] = left + savedWidth - 18;
-      dataB[38] = (TileMap2.screenHeight - savedHeight >> 1) + savedHeight;
+      screenParams[34] = left;
+      screenParams[33] = left + savedWidth - 18;
+      screenParams[38] = (TileMap2.screenHeight - savedHeight >> 1) + savedHeight;
    }
 
    
@@ -1032,8 +1032,8 @@ final class GameScreen {
       {
          int text;
 
-         if(frameFlags != null)
-            text = (frameFlags[i] & 0xff00) >> 8 == 0 ? 1 : 2;
+         if(menuItems != null)
+            text = (menuItems[i] & 0xff00) >> 8 == 0 ? 1 : 2;
          else
             text = 1;
 
@@ -1046,30 +1046,30 @@ final class GameScreen {
    {
       if(mode == 0)
       {
-         dataB[16] = 0;
-         dataB[17] = TileMap2.viewWidth - 18 - dataB[36] * 2;
-         int format = 0xff000000 | dataB[17];
-         dataB[14] = TileMap2.drawText(null, dataB[13], 0, 0, 11, format, 0, dataB[4]);
+         screenParams[16] = 0;
+         screenParams[17] = TileMap2.viewWidth - 18 - screenParams[36] * 2;
+         int format = 0xff000000 | screenParams[17];
+         screenParams[14] = TileMap2.drawText(null, screenParams[13], 0, 0, 11, format, 0, screenParams[4]);
          int visible = layoutMenu(0);
-         dataB[14] -= visible;
-         dataB[11] = 0xff000000 | (visible & 0xff) << 16 | dataB[17];
+         screenParams[14] -= visible;
+         screenParams[11] = 0xff000000 | (visible & 0xff) << 16 | screenParams[17];
          return false;
       }
 
       if(mode == 2)
       {
-         TileMap2.drawText(g, dataB[13], (TileMap2.viewWidth >> 1) - 1, dataB[19], 11, dataB[11], dataB[16], dataB[4]);
+         TileMap2.drawText(g, screenParams[13], (TileMap2.viewWidth >> 1) - 1, screenParams[19], 11, screenParams[11], screenParams[16], screenParams[4]);
 
-         if(dataB[16] > 0)
+         if(screenParams[16] > 0)
          {
-            TileMap2.drawChar(g, '\u00b2', TileMap2.viewWidth - dataB[44] - TileMap2.drawChar(null, '\u00b2', 0, 0, dataB[4], -1), dataB[31] + dataB[45],
-                  dataB[4], -1);
+            TileMap2.drawChar(g, '\u00b2', TileMap2.viewWidth - screenParams[44] - TileMap2.drawChar(null, '\u00b2', 0, 0, screenParams[4], -1), screenParams[31] + screenParams[45],
+                  screenParams[4], -1);
          }
 
-         if(dataB[16] < dataB[14])
+         if(screenParams[16] < screenParams[14])
          {
-            TileMap2.drawChar(g, '\u00b0', TileMap2.viewWidth - dataB[44] - TileMap2.drawChar(null, '\u00b0', 0, 0, dataB[4], -1),
-                  TileMap2.viewHeight - dataB[32] - 2 - dataB[45] - 6 - 1, dataB[4], -1);
+            TileMap2.drawChar(g, '\u00b0', TileMap2.viewWidth - screenParams[44] - TileMap2.drawChar(null, '\u00b0', 0, 0, screenParams[4], -1),
+                  TileMap2.viewHeight - screenParams[32] - 2 - screenParams[45] - 6 - 1, screenParams[4], -1);
          }
          return false;
       }
@@ -1079,17 +1079,17 @@ final class GameScreen {
 
       if(TileMap2.keyMode == 2)
       {
-         if(dataB[16] <= 0)
+         if(screenParams[16] <= 0)
             return false;
 
-         dataB[16]--;
+         screenParams[16]--;
       }
       else
       {
-         if(TileMap2.keyMode != 4 || dataB[16] >= dataB[14])
+         if(TileMap2.keyMode != 4 || screenParams[16] >= screenParams[14])
             return false;
 
-         dataB[16]++;
+         screenParams[16]++;
       }
 
       return false;
@@ -1098,68 +1098,68 @@ final class GameScreen {
    
    private static boolean drawMenu(int mode, Graphics g)
    {
-      int rowHeight = 2 * dataB[37] + TileMap2.fontHeight(dataB[4]);
+      int rowHeight = 2 * screenParams[37] + TileMap2.fontHeight(screenParams[4]);
 
       if(mode == 0 || mode == 4)
       {
          if(mode == 0)
          {
-            dataB[21] = (dataB[2] & 0x800000) != 0 ? -3 : 0;
-            dataB[20] = 0;
-            dataB[14] = frameFlags.length;
+            screenParams[21] = (screenParams[2] & 0x800000) != 0 ? -3 : 0;
+            screenParams[20] = 0;
+            screenParams[14] = menuItems.length;
          }
 
-         dataB[17] = 0;
+         screenParams[17] = 0;
 
-         for(int i = 0; i < frameFlags.length; i++)
+         for(int i = 0; i < menuItems.length; i++)
          {
             int width;
 
-            if((width = TileMap2.measureText(dataB[4], frameFlags[i] & 0xff)) > dataB[17])
-               dataB[17] = width;
+            if((width = TileMap2.measureText(screenParams[4], menuItems[i] & 0xff)) > screenParams[17])
+               screenParams[17] = width;
          }
 
-         dataB[17] += 2 * dataB[36];
+         screenParams[17] += 2 * screenParams[36];
 
-         if((dataB[2] & 0xc000000) != 0)
-            dataB[46] = 20;
+         if((screenParams[2] & 0xc000000) != 0)
+            screenParams[46] = 20;
 
          int maxWidth;
 
-         if((dataB[2] & 0x800000) == 0 && (maxWidth = TileMap2.viewWidth - 2 * dataB[36]) < dataB[17])
-            dataB[17] = maxWidth;
+         if((screenParams[2] & 0x800000) == 0 && (maxWidth = TileMap2.viewWidth - 2 * screenParams[36]) < screenParams[17])
+            screenParams[17] = maxWidth;
 
-         layoutMenu(dataB[37]);
+         layoutMenu(screenParams[37]);
       }
       else if(mode == 2)
       {
          int selectedY = 0;
-         int first = dataB[20] < dataB[15] ? 0 : dataB[20] - dataB[15] + 1;
+         int first = screenParams[20] < screenParams[15] ? 0 : screenParams[20] - screenParams[15] + 1;
          int width;
          int left;
          int step;
 
-         if((dataB[2] & 0x800000) == 0)
+         if((screenParams[2] & 0x800000) == 0)
          {
-            width = dataB[17] + dataB[46];
+            width = screenParams[17] + screenParams[46];
             left = TileMap2.viewWidth - width >> 1;
             step = rowHeight;
          }
          else
          {
-            width = (dataB[17] + dataB[46] + 18 - 1) / 18 * 18;
+            width = (screenParams[17] + screenParams[46] + 18 - 1) / 18 * 18;
             left = TileMap2.viewWidth - width >> 1;
             step = 18;
-            int frameY = dataB[19];
+            int frameY = screenParams[19];
 
-            if((dataB[2] & 0x800000) != 0)
+            if((screenParams[2] & 0x800000) != 0)
             {
-               for(int item = first, row = 0; row < dataB[15] && item < frameFlags.length; item++, row++, frameY += 18 + dataB[21])
+               for(int item = first, row = 0; row < screenParams[15] && item < menuItems.length; item++, row++, frameY += 18 + screenParams[21])
                {
-                  if(item == dataB[20])
+                  if(item == screenParams[20])
                      selectedY = frameY;
                   else
-                     drawFrameBar(g, TileMap2.viewX + left, TileMap2.viewY + frameY, width, item == dataB[20]);
+                     drawFrameBar(g, TileMap2.viewX + left, TileMap2.viewY + frameY, width, item == screenParams[20]);
                }
 
                // the selected frame is drawn last, on top of the others
@@ -1167,45 +1167,45 @@ final class GameScreen {
             }
          }
 
-         int y = dataB[19];
+         int y = screenParams[19];
 
-         for(int item = first, row = 0; row < dataB[15] && item < frameFlags.length; item++, row++, y += step + dataB[21])
+         for(int item = first, row = 0; row < screenParams[15] && item < menuItems.length; item++, row++, y += step + screenParams[21])
          {
-            if(item == dataB[20])
+            if(item == screenParams[20])
                selectedY = y;
             else
-               TileMap2.drawText(g, frameFlags[item] & 0xff, (TileMap2.viewWidth >> 1) - 1, y + dataB[37], 11, 0, 0, dataB[4]);
+               TileMap2.drawText(g, menuItems[item] & 0xff, (TileMap2.viewWidth >> 1) - 1, y + screenParams[37], 11, 0, 0, screenParams[4]);
          }
 
-         int indent = (dataB[2] & 0x800000) != 0 && dataB[14] > 1 ? 4 : 0;
+         int indent = (screenParams[2] & 0x800000) != 0 && screenParams[14] > 1 ? 4 : 0;
 
-         if((dataB[2] & 0xc000000) != 0)
+         if((screenParams[2] & 0xc000000) != 0)
          {
-            if((dataB[2] & 0x4000000) != 0)
+            if((screenParams[2] & 0x4000000) != 0)
             {
-               TileMap2.drawChar(g, '\u00b1', left + indent + 1, selectedY + dataB[37], 0, -1);
+               TileMap2.drawChar(g, '\u00b1', left + indent + 1, selectedY + screenParams[37], 0, -1);
             }
             else
             {
-               TileMap2.drawChar(g, '\u00b3', left + indent + (TileMap2.frameCounter & 2), selectedY + dataB[37], 0, -1);
-               TileMap2.drawChar(g, '\u00b1', left + indent + width - 10 - (TileMap2.frameCounter & 2), selectedY + dataB[37], 0, -1);
+               TileMap2.drawChar(g, '\u00b3', left + indent + (TileMap2.frameCounter & 2), selectedY + screenParams[37], 0, -1);
+               TileMap2.drawChar(g, '\u00b1', left + indent + width - 10 - (TileMap2.frameCounter & 2), selectedY + screenParams[37], 0, -1);
             }
          }
-         else if(dataB[14] > 1)
+         else if(screenParams[14] > 1)
          {
-            g.setColor(dataB[8]);
+            g.setColor(screenParams[8]);
             g.fillRect(TileMap2.viewX + 2, TileMap2.viewY + selectedY, TileMap2.viewWidth - 4, step);
          }
 
-         TileMap2.drawText(g, frameFlags[dataB[20]] & 0xff, indent + (TileMap2.viewWidth >> 1) - 1, selectedY + dataB[37], 11, 0, 0, dataB[4]);
+         TileMap2.drawText(g, menuItems[screenParams[20]] & 0xff, indent + (TileMap2.viewWidth >> 1) - 1, selectedY + screenParams[37], 11, 0, 0, screenParams[4]);
 
-         if(dataB[15] != frameFlags.length && TileMap2.frameCounter % 20 != 0)
+         if(screenParams[15] != menuItems.length && TileMap2.frameCounter % 20 != 0)
          {
             if(first > 0)
-               TileMap2.drawChar(g, '\u00b2', 0, dataB[19] - (6 + 2 * dataB[45]), 0, TileMap2.viewWidth);
+               TileMap2.drawChar(g, '\u00b2', 0, screenParams[19] - (6 + 2 * screenParams[45]), 0, TileMap2.viewWidth);
 
-            if(dataB[20] < frameFlags.length - 1)
-               TileMap2.drawChar(g, '\u00b0', 0, y + dataB[45] + 2, 0, TileMap2.viewWidth);
+            if(screenParams[20] < menuItems.length - 1)
+               TileMap2.drawChar(g, '\u00b0', 0, y + screenParams[45] + 2, 0, TileMap2.viewWidth);
          }
       }
       else if(mode == 3)
@@ -1219,49 +1219,49 @@ final class GameScreen {
    
    private static int layoutMenu(int padding)
    {
-      int rowHeight = 2 * padding + TileMap2.fontHeight(dataB[4]);
-      dataB[19] = 0;
+      int rowHeight = 2 * padding + TileMap2.fontHeight(screenParams[4]);
+      screenParams[19] = 0;
 
-      if(dataB[15] == 0)
-         dataB[15] = dataB[14];
+      if(screenParams[15] == 0)
+         screenParams[15] = screenParams[14];
 
-      if((dataB[2] & 0x10000000) != 0)
+      if((screenParams[2] & 0x10000000) != 0)
       {
-         panelWidth = dataB[17] + dataB[46] + 4 >> 1 << 1;
-         panelHeight = dataB[15] * rowHeight + 4;
+         panelWidth = screenParams[17] + screenParams[46] + 4 >> 1 << 1;
+         panelHeight = screenParams[15] * rowHeight + 4;
          resizePanel(panelWidth, panelHeight, false);
       }
 
-      int visible = dataB[15];
-      int step = (dataB[2] & 0x800000) != 0 ? 18 : rowHeight;
-      int total = dataB[14] * (step + dataB[21]) - dataB[21];
-      int space = TileMap2.viewHeight - dataB[31] - dataB[32];
+      int visible = screenParams[15];
+      int step = (screenParams[2] & 0x800000) != 0 ? 18 : rowHeight;
+      int total = screenParams[14] * (step + screenParams[21]) - screenParams[21];
+      int space = TileMap2.viewHeight - screenParams[31] - screenParams[32];
 
-      if(total > space || dataB[14] > dataB[15])
+      if(total > space || screenParams[14] > screenParams[15])
       {
          int arrows;
 
          if(total > space)
          {
-            arrows = 2 * (6 + 2 * dataB[45]);
+            arrows = 2 * (6 + 2 * screenParams[45]);
 
-            if((visible = (space - arrows) / (step + dataB[21])) > dataB[15])
-               visible = dataB[15];
+            if((visible = (space - arrows) / (step + screenParams[21])) > screenParams[15])
+               visible = screenParams[15];
          }
          else
          {
-            arrows = 2 * (6 + 2 * dataB[45]);
-            visible = dataB[15];
+            arrows = 2 * (6 + 2 * screenParams[45]);
+            visible = screenParams[15];
          }
 
-         dataB[19] += 6 + 2 * dataB[45];
-         total = arrows + ((step + dataB[21]) * visible - dataB[21]);
+         screenParams[19] += 6 + 2 * screenParams[45];
+         total = arrows + ((step + screenParams[21]) * visible - screenParams[21]);
       }
 
-      if(dataB[41] == 14)
-         dataB[19] += TileMap2.viewHeight - (dataB[32] + total);
+      if(screenParams[41] == 14)
+         screenParams[19] += TileMap2.viewHeight - (screenParams[32] + total);
       else
-         dataB[19] += dataB[31] + (space - total) / 2 + padding;
+         screenParams[19] += screenParams[31] + (space - total) / 2 + padding;
 
       return visible;
    }
@@ -2727,7 +2727,7 @@ final class GameScreen {
       {
          if((levelFlags & 4) != 0)
          {
-            if((Game.flags & 0x400000) == 0 && (dataB[2] & 0x40) == 0)
+            if((Game.flags & 0x400000) == 0 && (screenParams[2] & 0x40) == 0)
                return;
 
             TileMap2.setViewSize(savedWidth, savedHeight, false);
@@ -3973,7 +3973,7 @@ final class GameScreen {
       {
          levelFlags |= 4;
          hudFlags |= 4;
-         initObject();
+         initScreen();
          stopMusic();
          return;
       }
@@ -3982,7 +3982,7 @@ final class GameScreen {
       hudFlags &= ~4;
       hudFlags &= ~0x20;
       setFreeze(false, 0, false);
-      releaseTiles();
+      releaseScreen();
       Game.flags |= 0x100000;
 
       if(state != 6 && state != 2)

@@ -123,8 +123,8 @@ class Phone
    // moves the menu cursor to an item
    static void select(int item) throws Exception
    {
-      while(GameScreen.dataB[20] != item)
-         press(GameScreen.dataB[20] < item ? DOWN : UP);
+      while(GameScreen.screenParams[20] != item)
+         press(GameScreen.screenParams[20] < item ? DOWN : UP);
    }
 
 
@@ -140,8 +140,8 @@ class Phone
    {
       List<Integer> items = new ArrayList<Integer>();
 
-      for(int i = 0; i < GameScreen.dataB[14]; i++)
-         items.add(GameScreen.frameFlags[i] >> 8);
+      for(int i = 0; i < GameScreen.screenParams[14]; i++)
+         items.add(GameScreen.menuItems[i] >> 8);
 
       return items;
    }

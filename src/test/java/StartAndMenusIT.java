@@ -107,15 +107,15 @@ public class StartAndMenusIT extends Phone
       press(DOWN);
       press(DOWN);
       press(UP);
-      assertEquals(1, GameScreen.dataB[20]);
+      assertEquals(1, GameScreen.screenParams[20]);
       press(UP);
       press(UP);
-      assertEquals("stops at the top", 0, GameScreen.dataB[20]);
+      assertEquals("stops at the top", 0, GameScreen.screenParams[20]);
 
       for(int i = 0; i < 7; i++)
          press(DOWN);
 
-      assertEquals("stops at the bottom", 5, GameScreen.dataB[20]);
+      assertEquals("stops at the bottom", 5, GameScreen.screenParams[20]);
       select(3);
       press(OK, 7);
       press(BACK, 4);
@@ -180,7 +180,7 @@ public class StartAndMenusIT extends Phone
       Set<Integer> pages = new HashSet<Integer>();
       waitFor("back to the menu", () -> {
          if(Game.target == 8)
-            pages.add(GameScreen.dataB[18]);
+            pages.add(GameScreen.screenParams[18]);
 
          return Game.target == 4;
       });
