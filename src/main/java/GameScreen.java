@@ -2539,7 +2539,7 @@ final class GameScreen {
             case 23:
                if((levelFlags & 0x20000000) != 0)
                {
-                  hero.handleKey(hero.posX, hero.posY, hero.posX, hero.posY);
+                  hero.checkTriggers(hero.posX, hero.posY, hero.posX, hero.posY);
                   levelFlags &= 0xdfffffff;
                }
                // falls through

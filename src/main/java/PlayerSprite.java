@@ -16,24 +16,24 @@ final class PlayerSprite extends Entity {
 	int maxSpeed;
 	int hurtTimer;
 	int direction;
-	int tileFracX;
-	int tileFracY;
-	boolean pending;
+	int exitFracX;
+	int exitFracY;
+	boolean stepping;
 	int steps;
 	int comboCount;
 	int maxCombo;
 	int killCount;
-	int animFlags;
+	int heldDirs;
 	int cameraLead;
 	int cameraOffsetY;
 	int cameraX;
 	int scrollSpeed;
-	int outOfBounds;
+	int inWater;
 	Creature companion;
 
 	PlayerSprite() {
-		tileFracX = 0;
-		tileFracY = 0;
+		exitFracX = 0;
+		exitFracY = 0;
 		entityId = 0;
 		companion = new Creature(-1);
 		animIndex = 2;
@@ -124,7 +124,7 @@ final class PlayerSprite extends Entity {
 		offsetX = 0;
 		altitude = 0;
 		killCount = 0;
-		pending = false;
+		stepping = false;
 		steps = 0;
 		updateState();
 		loadState();
@@ -172,7 +172,7 @@ final class PlayerSprite extends Entity {
 				span = y1 - y0;
 				ratio = 128;
 			} else if (zone == 0 || zone == 2) {
-				posX = (x0 + ((x1 - x0) * tileFracX >> 8));
+				posX = (x0 + ((x1 - x0) * exitFracX >> 8));
 				baseY = y0;
 				span = y1 - y0;
 				ratio = 128;
@@ -180,7 +180,7 @@ final class PlayerSprite extends Entity {
 				posX = (x0 + ((x1 - x0) * 128 >> 8));
 				baseY = y0;
 				span = y1 - y0;
-				ratio = tileFracY;
+				ratio = exitFracY;
 			}
 			posY = (baseY + (span * ratio >> 8));
 			direction = 1;
@@ -194,7 +194,7 @@ final class PlayerSprite extends Entity {
 		posY <<= 8;
 		dy = 0;
 		dx = 0;
-		animFlags = 1 << direction;
+		heldDirs = 1 << direction;
 		cameraOffsetY = -2048;
 		if ((GameScreen.levelEffects & 4096) != 0) {
 			cameraLead = 0;
@@ -899,7 +899,7 @@ final class PlayerSprite extends Entity {
 					TileMap2.adjustStat(GameScreen.saveData,
 							other.variant, 0, 1, 132);
 				} else if (steps == 0) {
-					pending = false;
+					stepping = false;
 				}
 			}
 		}
@@ -944,7 +944,7 @@ final class PlayerSprite extends Entity {
 		}
 	}
 
-	public final boolean handleKey(int x1, int y1, int x2, int y2) {
+	public final boolean checkTriggers(int x1, int y1, int x2, int y2) {
 		GameScreen.showHint = false;
 		GameScreen.showLevelName = false;
 		boolean result = false;
@@ -971,7 +971,7 @@ final class PlayerSprite extends Entity {
 				if (GameScreen.onExit(code)) {
 					if ((GameScreen.levelFlags & 8) == 0) {
 						if (GameScreen.state == 23
-								&& !pending) {
+								&& !stepping) {
 							GameScreen.showHint = true;
 						}
 						if (GameScreen.levelIndex >= 0) {
@@ -992,7 +992,7 @@ final class PlayerSprite extends Entity {
 						}
 					}
 					if (GameScreen.state == 23) {
-						pending = false;
+						stepping = false;
 						dx = 0;
 						dy = 0;
 					}
@@ -1009,19 +1009,19 @@ final class PlayerSprite extends Entity {
 					short top = TileMap2.mapObjects[entry++];
 					short right = TileMap2.mapObjects[entry++];
 					short bottom = TileMap2.mapObjects[entry];
-					this.tileFracX = (((posX >> 8) - left << 8) / (right - left));
-					this.tileFracY = (((posY >> 8) - top << 8) / (bottom - top));
-					if (this.tileFracY > 255) {
-						this.tileFracY = 255;
+					this.exitFracX = (((posX >> 8) - left << 8) / (right - left));
+					this.exitFracY = (((posY >> 8) - top << 8) / (bottom - top));
+					if (this.exitFracY > 255) {
+						this.exitFracY = 255;
 					}
-					if (this.tileFracY < 0) {
-						this.tileFracY = 0;
+					if (this.exitFracY < 0) {
+						this.exitFracY = 0;
 					}
-					if (this.tileFracX > 255) {
-						this.tileFracX = 255;
+					if (this.exitFracX > 255) {
+						this.exitFracX = 255;
 					}
-					if (this.tileFracX < 0) {
-						this.tileFracX = 0;
+					if (this.exitFracX < 0) {
+						this.exitFracX = 0;
 					}
 				}
 			}
@@ -1030,7 +1030,7 @@ final class PlayerSprite extends Entity {
 			}
 			switch (TileMap2.actionCode) {
 			case 10:
-				this.pending = false;
+				this.stepping = false;
 				this.dx = 0;
 				this.dy = 0;
 				ok = true;
@@ -1047,7 +1047,7 @@ final class PlayerSprite extends Entity {
 			}
 		} else {
 			if (this.dx != 0 || this.dy != 0) {
-				this.pending = true;
+				this.stepping = true;
 			}
 			GameScreen.levelFlags &= -16385;
 			ok = false;
@@ -1129,14 +1129,14 @@ final class PlayerSprite extends Entity {
 		int stepY = ((this.dy < 512) && this.dy > -512) ? 512
 				: 125;
 		if ((TileMap2.input & 2) != 0) {
-			animFlags &= 4;
+			heldDirs &= 4;
 			if ((TileMap2.input & 24) == 0) {
 				if ((status & (1073741824 | 256)) == 0
-						&& (animFlags & 1) == 0) {
+						&& (heldDirs & 1) == 0) {
 					this.scrollSpeed = 2048;
 				}
-				animFlags &= -11;
-				animFlags |= 1;
+				heldDirs &= -11;
+				heldDirs |= 1;
 			}
 			if (!setDirection) {
 				result = this.direction;
@@ -1152,14 +1152,14 @@ final class PlayerSprite extends Entity {
 				dy -= stepY;
 			}
 		} else if ((TileMap2.input & 4) != 0) {
-			animFlags &= 1;
+			heldDirs &= 1;
 			if ((TileMap2.input & 24) == 0) {
 				if ((status & (1073741824 | 256)) == 0
-						&& (animFlags & 4) == 0) {
+						&& (heldDirs & 4) == 0) {
 					this.scrollSpeed = 2048;
 				}
-				animFlags &= -11;
-				animFlags |= 4;
+				heldDirs &= -11;
+				heldDirs |= 4;
 			}
 			if (!setDirection) {
 				result = this.direction;
@@ -1177,11 +1177,11 @@ final class PlayerSprite extends Entity {
 		}
 		if ((TileMap2.input & 8) != 0) {
 			if ((status & (1073741824 | 256)) == 0
-					&& (animFlags & 8) == 0) {
+					&& (heldDirs & 8) == 0) {
 				this.scrollSpeed = 2048;
 			}
-			animFlags |= 8;
-			animFlags &= -3;
+			heldDirs |= 8;
+			heldDirs &= -3;
 			result = (this.direction = 3);
 			if ((status & 536870912) != 0) {
 				clearSlide();
@@ -1193,11 +1193,11 @@ final class PlayerSprite extends Entity {
 			}
 		} else if ((TileMap2.input & 16) != 0) {
 			if ((status & (1073741824 | 256)) == 0
-					&& (animFlags & 2) == 0) {
+					&& (heldDirs & 2) == 0) {
 				this.scrollSpeed = 2048;
 			}
-			animFlags |= 2;
-			animFlags &= -9;
+			heldDirs |= 2;
+			heldDirs &= -9;
 			result = (this.direction = 1);
 			if ((status & 268435456) != 0) {
 				clearSlide();
@@ -1413,7 +1413,7 @@ final class PlayerSprite extends Entity {
 			resolveCollisions(hx0, hy0, hx1, hy1
 					+ body.bounds[11], null, 0);
 			if (state != 13) {
-				handleKey(posX, posY, posX, posY);
+				checkTriggers(posX, posY, posX, posY);
 			}
 		}
 		if (doMove != 0 && state != 13
@@ -1434,7 +1434,7 @@ final class PlayerSprite extends Entity {
 					+ GameScreen.waveOffset
 					&& (status & 16777216) == 0) {
 				status |= 0x80000000;
-				outOfBounds = 1;
+				inWater = 1;
 				if ((GameScreen.tick & 3) == 0) {
 					GameScreen.addEffect(0, posX >> 8,
 							posY >> 8, 0, 0, 0, 2);
@@ -1443,7 +1443,7 @@ final class PlayerSprite extends Entity {
 			}
 			status &= 2147483647;
 		}
-		outOfBounds = 0;
+		inWater = 0;
 		return 0;
 	}
 
@@ -1521,7 +1521,7 @@ final class PlayerSprite extends Entity {
 			if (applyInput(false) == -1
 					&& isClear(1, posX + dx, posY)) {
 				direction = 1;
-				animFlags = 2;
+				heldDirs = 2;
 				return;
 			}
 		}
@@ -1587,23 +1587,23 @@ final class PlayerSprite extends Entity {
 				+ (cellH >> 1) << 8;
 		updateState();
 		state = 13;
-		if (!pending) {
+		if (!stepping) {
 			posX = snapX;
 			posY = snapY;
 			if ((GameScreen.levelFlags & 1048576) != 0
 					|| applyInput(true) == -1) {
-				handleKey(posX, posY, posX, posY);
+				checkTriggers(posX, posY, posX, posY);
 			} else if (isClear(direction, posX,
 					posY)) {
 				setStepVelocity(direction);
-				pending = true;
+				stepping = true;
 				GameScreen.showHint = false;
 			} else {
 				dy = 0;
 				dx = 0;
 			}
 		}
-		if (pending) {
+		if (stepping) {
 			applyMovement(dx, dy, direction);
 			steps = 0;
 			if (direction != 0 && direction != 2) {
@@ -1616,13 +1616,13 @@ final class PlayerSprite extends Entity {
 			boolean blocked = !isClear(direction, posX,
 					posY);
 			if (steps == 0) {
-				pending = false;
+				stepping = false;
 				posX = snapX;
 				posY = snapY;
 				if (blocked) {
 					setStepVelocity(-1);
 				}
-				handleKey(posX, posY, posX, posY);
+				checkTriggers(posX, posY, posX, posY);
 			}
 		}
 	}
@@ -1705,7 +1705,7 @@ final class PlayerSprite extends Entity {
 				GameScreen.addEffect(0, posX >> 8,
 						posY >> 8,
 						GameScreen.hero.animIndex == 3 ? 1 : 0, 0, 0,
-						outOfBounds);
+						inWater);
 			}
 		}
 		if ((status & 64) == 0) {
@@ -1832,7 +1832,7 @@ final class PlayerSprite extends Entity {
 			GameScreen.addEffect(0, posX >> 8,
 					posY >> 8,
 					this.direction == 1 ? 0 : 1, 0, 0,
-					outOfBounds);
+					inWater);
 		}
 		if ((Math.abs(this.impulseY) > 256 || Math.abs(this.impulseX) > 256)
 				&& ((status & 8388608) != 0 || state == 5
@@ -2088,11 +2088,11 @@ final class PlayerSprite extends Entity {
 
 	private void setFacing() {
 		if (direction == 1) {
-			this.animFlags |= 2;
-			this.animFlags &= -9;
+			this.heldDirs |= 2;
+			this.heldDirs &= -9;
 		} else {
-			this.animFlags |= 8;
-			this.animFlags &= -3;
+			this.heldDirs |= 8;
+			this.heldDirs &= -3;
 		}
 		if ((status & (0x40000000 | 0x100)) == 0) {
 			this.scrollSpeed = 2048;
@@ -2110,7 +2110,7 @@ final class PlayerSprite extends Entity {
 			tx = (this.cameraX = posX);
 			ty = posY;
 		}
-		if (animFlags != 0) {
+		if (heldDirs != 0) {
 			int camX;
 			if (this.cameraX != tx) {
 				cameraX -= this.cameraX - tx >> 1;
@@ -2236,12 +2236,12 @@ final class PlayerSprite extends Entity {
 	}
 
 	private void dampSpeed(int leadLimit, int delta, int floor, int ceiling) {
-		if ((animFlags & 8) != 0) {
+		if ((heldDirs & 8) != 0) {
 			this.cameraLead -= scrollSpeed;
 			if (this.cameraLead < -leadLimit) {
 				this.cameraLead = -leadLimit;
 			}
-		} else if ((animFlags & 2) != 0) {
+		} else if ((heldDirs & 2) != 0) {
 			this.cameraLead += scrollSpeed;
 			if (this.cameraLead > leadLimit) {
 				this.cameraLead = leadLimit;
