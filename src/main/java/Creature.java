@@ -4,7 +4,7 @@ final class Creature extends Entity {
     int animSet, typeId, variant, frameBase, dirBase;
     int facing, flags, flags2;
     int timerLimit, counter, maxHealth, stepCount, delay;
-    int velX, velY, startX, startY, moveRange, zOrder, tileMask, velZ, stateTimer;
+    int velX, velY, startX, startY, moveRange, zOrder, blockedDirs, velZ, stateTimer;
 
     Creature(final int ent) {
         entityId = ent;
@@ -178,7 +178,7 @@ final class Creature extends Entity {
 
                     updateFrame();
                 } else {
-                    startJump();
+                    defeat();
                 }
 
                 if ((flags2 & (1 << 9)) != 0 && (status & (1 << 25)) != 0) {
@@ -248,7 +248,7 @@ final class Creature extends Entity {
     }
 
     //parse obj data to pos, type, stats, anim and state
-    public final boolean setTarget(final int startX, final int startY, final int kind, final int typeId, final int variant) {
+    public final boolean place(final int startX, final int startY, final int kind, final int typeId, final int variant) {
         stateTimer = 0;
 
         GameScreen.playerParams[0] = startX;
@@ -267,7 +267,7 @@ final class Creature extends Entity {
         return true;
     }
 
-    public final void startJump() {
+    public final void defeat() {
         if ((status & (1 << 9)) == 0) {
             GameScreen.spawnFlags[slot] |= (1 << 4);
         }
@@ -343,7 +343,7 @@ final class Creature extends Entity {
         }
 
         if (health <= 0 && this != GameScreen.hero.companion) {
-            startJump();
+            defeat();
         } else if ((flags & (1 << 16)) != 0) {
             if ((state >> 2 & 0x3) == 0) {
                 tryStep(GameScreen.hero.animIndex);
@@ -383,7 +383,7 @@ final class Creature extends Entity {
         updateFrame();
     }
 
-    public final void beginWait() {
+    public final void startCollect() {
         Entity.setAnimFrame(this, 63, 0);
         dx = 1536;
 
@@ -453,7 +453,7 @@ final class Creature extends Entity {
                 stateTimer = 0;
 
                 if (GameScreen.enemyTable[typeId * 16 + 9] != -1) {
-                    setTarget(posX, posY, 1, GameScreen.enemyTable[typeId * 16 + 9], variant);
+                    place(posX, posY, 1, GameScreen.enemyTable[typeId * 16 + 9], variant);
                 } else if ((flags & (1 << 20)) != 0) {
                     spawn(14, posX, posY, -1, 0, 0);
                 } else {
@@ -727,7 +727,7 @@ final class Creature extends Entity {
                             }
 
                             GameScreen.onNpcHit(-1, null);
-                            other.startJump();
+                            other.defeat();
                         }
                     }
 
@@ -1197,7 +1197,7 @@ final class Creature extends Entity {
     }
 
     private void pickDirection(final int offset, final int seed, final int dir) {
-        tileMask = getBlockedDirs(TileMap2.activeMap, posX, posY);
+        blockedDirs = getBlockedDirs(TileMap2.activeMap, posX, posY);
 
         status &= ~(1 << 6);
 
@@ -1212,8 +1212,8 @@ final class Creature extends Entity {
             byte secondDir = GameScreen.extraBytes[offset + (start + 1) % 4];
             byte thirdDir = GameScreen.extraBytes[offset + (start + 2) % 4];
             byte fourthDir = GameScreen.extraBytes[offset + (start + 3) % 4];
-            newDir = (tileMask & 1 << firstDir) == 0 ? firstDir
-                    : (tileMask & 1 << secondDir) == 0 ? secondDir : (tileMask & 1 << thirdDir) == 0 ? thirdDir : (tileMask & 1 << fourthDir) == 0 ? fourthDir : (byte) -1;
+            newDir = (blockedDirs & 1 << firstDir) == 0 ? firstDir
+                    : (blockedDirs & 1 << secondDir) == 0 ? secondDir : (blockedDirs & 1 << thirdDir) == 0 ? thirdDir : (blockedDirs & 1 << fourthDir) == 0 ? fourthDir : (byte) -1;
         } else {
             //head for the centre of the player's tile
             int centreX = (GameScreen.hero.posX >> 8) / TileMap2.sysMapInfo[22 * TileMap2.activeMap + 6] * TileMap2.sysMapInfo[22 * TileMap2.activeMap + 6] + (TileMap2.sysMapInfo[22 * TileMap2.activeMap + 6] >> 1) << 8;
@@ -1259,13 +1259,13 @@ final class Creature extends Entity {
                     }
                 }
 
-                if ((tileMask & 1 << firstDir) == 0) {
+                if ((blockedDirs & 1 << firstDir) == 0) {
                     newDir = (byte) firstDir;
-                } else if ((tileMask & 1 << secondDir) == 0) {
+                } else if ((blockedDirs & 1 << secondDir) == 0) {
                     newDir = (byte) secondDir;
-                } else if ((tileMask & 1 << thirdDir) == 0) {
+                } else if ((blockedDirs & 1 << thirdDir) == 0) {
                     newDir = (byte) thirdDir;
-                } else if ((tileMask & 1 << fourthDir) == 0) {
+                } else if ((blockedDirs & 1 << fourthDir) == 0) {
                     newDir = (byte) fourthDir;
                 } else {
                     newDir = -1;
@@ -1498,12 +1498,12 @@ final class Creature extends Entity {
         }
     }
 
-    public final int getWidth() {
+    public final int getDefense() {
         return GameScreen.npcInfo[typeId * 4 + 0];
     }
 
     //scale damage by the type's stat and cap it
-    public final int scaleValue(final int defense) {
+    public final int attackDamage(final int defense) {
         int damage = GameScreen.calcDamage(GameScreen.npcInfo[typeId * 4 + 1], defense, 1);
 
         if ((flags & (1 << 7)) == 0 && damage > (GameScreen.hero.healthCap >> 2) && (status & (1 << 10)) == 0) {
@@ -1551,7 +1551,7 @@ final class Creature extends Entity {
 		if (altitude >= 0) {
 			if ((status & (1 << 26)) != 0 && (flags2 & (1 << 15)) == 0) {
 				if (altitude > height && (status & (1 << 17)) == 0) {
-					startJump();
+					defeat();
 					status &= ~(1 << 26);
 					return false;
 				}

@@ -2985,7 +2985,7 @@ final class GameScreen {
             case 2:
             case 3:
             {
-               npc.setTarget(x, y, kind, index, event);
+               npc.place(x, y, kind, index, event);
                break;
             }
 

@@ -40,7 +40,7 @@ final class PlayerSprite extends Entity {
 	}
 
 	private static int scaleDamage(Creature target, int base, int step, boolean byRider) {
-		return GameScreen.calcDamage(base, target.getWidth(), step);
+		return GameScreen.calcDamage(base, target.getDefense(), step);
 	}
 
 	public final void loadData(int[] pos) {
@@ -501,7 +501,7 @@ final class PlayerSprite extends Entity {
 						&& x1 != x2
 						&& ((foe.collideFlags & 8) != 0
 								|| ((foe.collideFlags & 32) != 0
-										&& (foe.tileMask & 4) != 0))) {
+										&& (foe.blockedDirs & 4) != 0))) {
 					int off = 0;
 					if ((foe.collideFlags & 32) != 0) {
 						off = 8;
@@ -601,12 +601,12 @@ final class PlayerSprite extends Entity {
 									if (kind == 5) {
 										if ((foe.flags & 4194304) == 0
 												&& foe != companion) {
-											foe.startJump();
+											foe.defeat();
 										} else {
-											foe.takeDamage(foe.scaleValue(1), true, 768);
+											foe.takeDamage(foe.attackDamage(1), true, 768);
 										}
 									} else if (kind == 4) {
-										foe.startJump();
+										foe.defeat();
 									} else {
 										int dmg = scaleDamage(foe, attackPower, idleTimer * 4 * mode, other != null);
 										if ((foe.flags & 4194304) != 0) {
@@ -735,7 +735,7 @@ final class PlayerSprite extends Entity {
 									}
 									if ((companion.flags & 2048) != 0
 											&& (status & 16384) != 0) {
-										foe.startJump();
+										foe.defeat();
 									} else {
 										foe.takeDamage(dmg, mode == 3
 												|| mode == 4
@@ -758,7 +758,7 @@ final class PlayerSprite extends Entity {
 									GameScreen.spawnNpc(foe.posX, posY + altitude, 4, 1028, 0, foe.tag);
 								}
 							} else if (touched != 0) {
-								int dmg = foe.kind != 14 && foe.kind != 11 ? foe.scaleValue(defensePower)
+								int dmg = foe.kind != 14 && foe.kind != 11 ? foe.attackDamage(defensePower)
 										: foe.kind != 14 ? 1 : 2;
 								if (state != 0 && (status & 512) == 0
 										|| tag == foe.tag
@@ -773,7 +773,7 @@ final class PlayerSprite extends Entity {
 									if ((status & 16384) != 0) {
 										int riderDmg = dmg << 2;
 										if (foe.kind != 14 && foe.kind != 11) {
-											riderDmg = foe.scaleValue(1);
+											riderDmg = foe.attackDamage(1);
 										}
 										if (foe.kind != 14) {
 											companion.takeDamage(riderDmg, true, 768);
@@ -924,7 +924,7 @@ final class PlayerSprite extends Entity {
 			++GameScreen.saveData[131];
 		}
 		GameScreen.markDefeated(item);
-		item.beginWait();
+		item.startCollect();
 		return 0;
 	}
 
@@ -2375,7 +2375,7 @@ final class PlayerSprite extends Entity {
 			}
 		}
 		if (mount.health <= 0) {
-			mount.startJump();
+			mount.defeat();
 		}
 		setFrame(GameScreen.frameTable[10 + state + mode + animOffset
 				+ 9]);
