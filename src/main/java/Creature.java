@@ -51,7 +51,7 @@ final class Creature extends Entity {
                 flags = GameScreen.itemInfo[typeId * 2 + 0];
                 flags2 = GameScreen.itemInfo[typeId * 2 + 1];
 
-                Entity.setAnimFrame(this, 63, GameScreen.pickupTable[typeId * 5 + 2]);
+                Entity.setCollideBits(this, 63, GameScreen.pickupTable[typeId * 5 + 2]);
                 dirBase = 0;
                 break;
 
@@ -67,7 +67,7 @@ final class Creature extends Entity {
                     status |= 1 << 24;
                 }
 
-                Entity.setAnimFrame(this, 63, GameScreen.enemyTable[typeId * 16 + 8]);
+                Entity.setCollideBits(this, 63, GameScreen.enemyTable[typeId * 16 + 8]);
 
                 int levelType = GameScreen.levelType(GameScreen.levelAt(28));
                 if ((levelType == 19 || levelType == 16) && (flags & (1 << 29)) != 0) {
@@ -94,7 +94,7 @@ final class Creature extends Entity {
     public final void stop() {
         status &= ~(1 << 3);
         state = 0;
-        Entity.setAnimFrame(this, 63, 0);
+        Entity.setCollideBits(this, 63, 0);
     }
 
     public final void triggerEffects(final boolean dropAll, final boolean withSpark) {
@@ -136,7 +136,7 @@ final class Creature extends Entity {
                 if (frameId != -1) {
                     status &= ~(1 << 2);
 
-                    setFrame(GameScreen.frameTable[frameId + 9]);
+                    startAnim(GameScreen.frameTable[frameId + 9]);
                 }
             }
             break;
@@ -232,7 +232,7 @@ final class Creature extends Entity {
         }
 
         GameScreen.assignAnim(kind, entityId, GameScreen.animIds[animSet]);
-        Entity.setAnimFrame(this, 63, 0);
+        Entity.setCollideBits(this, 63, 0);
 
         setSpeed(-1 << 16);
 
@@ -241,7 +241,7 @@ final class Creature extends Entity {
         } else {
             setHitbox(projectile ? (byte) 8 : (byte) 0, projectile ? (byte) 2 : (byte) 0);
             status &= ~4;
-            setFrame(normFrame);
+            startAnim(normFrame);
         }
 
         this.zOrder = (z == -1) ? TileMap2.depthAt(TileMap2.activeMap, this.posY >> 8) : z;
@@ -273,7 +273,7 @@ final class Creature extends Entity {
         }
 
         velZ += 0x500;
-        Entity.setAnimFrame(this, 63, 0);
+        Entity.setCollideBits(this, 63, 0);
 
         velX = (GameScreen.hero.direction == 1) ? 3072 : -3072;
 
@@ -384,7 +384,7 @@ final class Creature extends Entity {
     }
 
     public final void startCollect() {
-        Entity.setAnimFrame(this, 63, 0);
+        Entity.setCollideBits(this, 63, 0);
         dx = 1536;
 
         state = 10;
@@ -396,7 +396,7 @@ final class Creature extends Entity {
 			if (state != 1 && state != 2 && state != 19 && state != 24 && state != 5) {
 				return;
 			}
-			if (altitude > (short) randomPair(1) << 8) {
+			if (altitude > (short) framePoint(1) << 8) {
 				status |= 1 << 27;
 				altitude -= GameScreen.enemyTable[typeId * 16 + 4] >> 1 << 8;
 				return;
@@ -439,7 +439,7 @@ final class Creature extends Entity {
             }
 
             if (stateTimer == 0 && ((flags2 & (1 << 23)) != 0 || (flags & (1 << 1)) != 0)) {
-                if (Entity.isSliding(this)) {
+                if (Entity.frameTriggered(this)) {
                     GameScreen.shake(true, true, 4);
                 }
             }
@@ -449,7 +449,7 @@ final class Creature extends Entity {
             }
 
             //destroy obj
-            if ((flags & (1 << 19)) != 0 && Entity.isGrounded(this)) {
+            if ((flags & (1 << 19)) != 0 && Entity.animEnded(this)) {
                 stateTimer = 0;
 
                 if (GameScreen.enemyTable[typeId * 16 + 9] != -1) {
@@ -463,7 +463,7 @@ final class Creature extends Entity {
 
             if ((status & (1 << 17)) == 0) {
                 if (GameScreen.state == 22) {
-                    Entity.onEnd(this);
+                    Entity.holdLastFrame(this);
                     return 0;
                 }
 
@@ -506,12 +506,12 @@ final class Creature extends Entity {
                         chooseAction();
                     }
                 } else if (state == 11) {
-                    Entity.onTurn(this);
+                    Entity.tickAnim(this);
                 } else if ((flags & (1 << 16)) == 0 && state != 11) {
                     if (((status & (1 << 21)) != 0 || (status & (1 << 20)) != 0) && GameScreen.frameTable[frameBase + 2] != -1 && state != 3) {
                         state = 3;
                         updateFrame();
-                        Entity.onEnd(this);
+                        Entity.holdLastFrame(this);
                     }
 
                     if ((status & (1 << 21)) != 0) {
@@ -538,7 +538,7 @@ final class Creature extends Entity {
                                 toggleTurn();
 
                                 if ((flags2 & (1 << 27)) == 0) {
-                                    Entity.onEnd(this);
+                                    Entity.holdLastFrame(this);
                                 }
                             }
 
@@ -556,7 +556,7 @@ final class Creature extends Entity {
 
                             if (stateTimer < 0) {
                                 stateTimer++;
-                                Entity.onTurn(this);
+                                Entity.tickAnim(this);
                             }
                         }
                     } else if (applyGravity()) {
@@ -565,12 +565,12 @@ final class Creature extends Entity {
                         toggleTurn();
 
                         if ((flags2 & (1 << 27)) == 0) {
-                            Entity.onEnd(this);
+                            Entity.holdLastFrame(this);
                         }
                     }
 
                     if (state != 13 && stateTimer == 0) {
-                        Entity.onTurn(this);
+                        Entity.tickAnim(this);
                     }
 
                     if ((status & (1 << 4)) != 0 && moveHorizontal()) {
@@ -589,13 +589,13 @@ final class Creature extends Entity {
                 break;
 
             case 4:
-                if (Entity.isGrounded(this) && altitude == 0) {
+                if (Entity.animEnded(this) && altitude == 0) {
                     chooseAction();
                 }
                 break;
 
             case 6:
-                if (Entity.isGrounded(this)) {
+                if (Entity.animEnded(this)) {
                     GameScreen.levelFlags = (flags & (1 << 1)) != 0 ? (GameScreen.levelFlags | (1 << 18)) : (GameScreen.levelFlags & ~(1 << 18));
 
                     if ((flags & (1 << 29)) != 0) {
@@ -605,13 +605,13 @@ final class Creature extends Entity {
                     chooseAction();
                     break;
                 }
-                if (Entity.isSliding(this) && (stateTimer == 0 || (flags & (1 << 27)) != 0)) {
+                if (Entity.frameTriggered(this) && (stateTimer == 0 || (flags & (1 << 27)) != 0)) {
                     spawnMinions();
                 }
                 break;
 
             case 7:
-                if (Entity.isGrounded(this)) {
+                if (Entity.animEnded(this)) {
                     stop();
                 }
                 return 0;
@@ -620,7 +620,7 @@ final class Creature extends Entity {
                 if (kind == 14) {
                     hitPlayer(4);
                 }
-                if (Entity.isGrounded(this)) {
+                if (Entity.animEnded(this)) {
                     triggerEffects(false, false);
                 }
                 break;
@@ -734,7 +734,7 @@ final class Creature extends Entity {
                     GameScreen.levelFlags |= 1 << 8;
                     GameScreen.hero.status |= 1 << 1;
 
-                    Entity.setAnimFrame(this, 63, 0);
+                    Entity.setCollideBits(this, 63, 0);
 
                     state = 13;
                     actionTimer = 0;
@@ -1027,7 +1027,7 @@ final class Creature extends Entity {
         short spawnType = GameScreen.enemyTable[typeId * 16 + 9];
 
         if (GameScreen.countActive() < 6) {
-            int offset = randomPair(1);
+            int offset = framePoint(1);
             int x = offset >> 16 << 8;
             int y = (short) offset << 8;
 
@@ -1121,11 +1121,11 @@ final class Creature extends Entity {
             frame = GameScreen.frameTable[frameBase + 0];
         }
 
-        if (Entity.getAnimFrame(this) != frame || (status & (1 << 23)) != 0) {
+        if (Entity.getAnim(this) != frame || (status & (1 << 23)) != 0) {
             status &= ~(1 << 23);
 
             setAnim(dirMask, (byte) GameScreen.frameTable[dirBase + dir]);
-            setFrame(frame);
+            startAnim(frame);
         }
     }
 

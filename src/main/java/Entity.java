@@ -45,7 +45,7 @@ abstract class Entity {
         altitude = 0;
         offsetX = offsetY = 0;
         collideFlags = 0;
-        setFrame(-65536);
+        startAnim(-65536);
     }
 
     //non-zero: the animation runs on by itself, a tick each time it is drawn (spawned effects)
@@ -67,7 +67,7 @@ abstract class Entity {
     }
 
     //starts an animation sequence of animBytes; -65536 stops it
-    void setFrame(final int id) {
+    void startAnim(final int id) {
         animId = id;
         animPos = TileMap2.sequenceAt(animBytes, id);
         frame = 0;
@@ -112,7 +112,7 @@ abstract class Entity {
     }
 
     //packed x << 16 | y of point n of the current frame (0 is the attach point)
-    int randomPair(final int n) {
+    int framePoint(final int n) {
         if (animPos == -1) {
             return 0;
         }
@@ -131,30 +131,30 @@ abstract class Entity {
                 TileMap2.viewY + TileMap2.shakeY + (screenY + offsetY + altitude >> 8), tag & 3);
 
         if (speed != 0) {
-            onTurn(this);
+            tickAnim(this);
         }
     }
 
-    static void setAnimFrame(final Entity e, final int mask, final int value) {
+    static void setCollideBits(final Entity e, final int mask, final int value) {
         e.collideFlags = e.collideFlags & ~mask | value & mask;
     }
 
-    static int getAnimFrame(final Entity e) {
+    static int getAnim(final Entity e) {
         return e.animId;
     }
 
     //true once the animation has played to its end
-    static boolean isGrounded(final Entity e) {
+    static boolean animEnded(final Entity e) {
         return e.ended;
     }
 
     //true while the animation shows a trigger frame
-    static boolean isSliding(final Entity e) {
+    static boolean frameTriggered(final Entity e) {
         return e.triggered;
     }
 
     //one tick of the animation
-    static void onTurn(final Entity e) {
+    static void tickAnim(final Entity e) {
         e.triggered = false;
 
         if (e.animPos == -1 || --e.frameTime > 0) {
@@ -179,7 +179,7 @@ abstract class Entity {
     }
 
     //holds the animation on its last frame
-    static void onEnd(final Entity e) {
+    static void holdLastFrame(final Entity e) {
         if (e.animPos != -1) {
             e.frame = (e.animBytes[e.animPos] & 0xff) - 1;
             e.showFrame();

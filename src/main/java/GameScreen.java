@@ -1733,7 +1733,7 @@ final class GameScreen {
    {
       entities[entity].kind = type;
       entities[entity].animBytes = (byte[]) TileMap2.animData[anim];
-      entities[entity].setFrame(-65536);
+      entities[entity].startAnim(-65536);
    }
 
    
@@ -3022,7 +3022,7 @@ final class GameScreen {
       if(hero.state != 6 && state != 23 && (hero.status & 0x4000) == 0)
       {
          hero.updateState();
-         hero.setFrame(frameTable[19]);
+         hero.startAnim(frameTable[19]);
       }
 
       answerScore = 0;

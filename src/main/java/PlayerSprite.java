@@ -80,7 +80,7 @@ final class PlayerSprite extends Entity {
 		}
 		companion.loadData(GameScreen.playerParams);
 		companion.animBytes = other.animBytes;
-		companion.setFrame(-65536);
+		companion.startAnim(-65536);
 		companion.entityId = other.entityId;
 		companion.status |= 0x400;
 		companion.state = 1;
@@ -187,7 +187,7 @@ final class PlayerSprite extends Entity {
 			animIndex = 1;
 			setAnim((byte) (1 << animIndex),
 					(byte) GameScreen.frameTable[animIndex]);
-			setFrame(
+			startAnim(
 					GameScreen.frameTable[19]);
 		}
 		posX <<= 8;
@@ -264,8 +264,8 @@ final class PlayerSprite extends Entity {
 					return result;
 				}
 				if (mode < 5 && mode >= 2 && (status & 128) != 0
-						&& (Entity.isGrounded(this)
-								|| (Entity.isSliding(this) && mode == 2))) {
+						&& (Entity.animEnded(this)
+								|| (Entity.frameTriggered(this) && mode == 2))) {
 					++mode;
 					return result;
 				}
@@ -275,7 +275,7 @@ final class PlayerSprite extends Entity {
 				}
 				return result;
 			}
-			if ((Entity.isGrounded(this) && (status & 128) != 0)
+			if ((Entity.animEnded(this) && (status & 128) != 0)
 					|| (status & 512) != 0
 					|| state == 14
 					|| (((status & 16777216) != 0)
@@ -380,15 +380,15 @@ final class PlayerSprite extends Entity {
 		}
 		updateIdleTimer();
 		if ((status & 2048) != 0
-				&& (Entity.isGrounded(this)
-						|| (Entity.isSliding(this) && mode == 2
+				&& (Entity.animEnded(this)
+						|| (Entity.frameTriggered(this) && mode == 2
 								&& (TileMap2.input & 1) != 0)
 						|| (status & 512) != 0)) {
 			if ((status & 512) == 0
 					|| ((status & 512) != 0 && (status & 1024) == 0)) {
 				status &= -8193;
 			}
-			if (Entity.isGrounded(this)
+			if (Entity.animEnded(this)
 					|| (status & 65536) != 0
 					|| (status & 512) != 0) {
 				if (result = canChangeState()) {
@@ -396,12 +396,12 @@ final class PlayerSprite extends Entity {
 					if ((status & 16777216) != 0) {
 						status |= 262144;
 						mode = 10;
-					} else if (Entity.isGrounded(this)
+					} else if (Entity.animEnded(this)
 							&& (TileMap2.input & 1) != 0
 							&& (status & 512) != 0) {
 						mode = 1;
 						status |= 262144;
-					} else if (Entity.isGrounded(this)
+					} else if (Entity.animEnded(this)
 							|| mode == 0) {
 						result = true;
 					}
@@ -410,7 +410,7 @@ final class PlayerSprite extends Entity {
 				}
 			}
 		}
-		if (Entity.isGrounded(this)) {
+		if (Entity.animEnded(this)) {
 			status &= -129;
 		}
 		if ((status & 2048) == 0) {
@@ -434,7 +434,7 @@ final class PlayerSprite extends Entity {
 				verticalSpeed = 2816;
 			}
 		} else if ((TileMap2.input & 1) != 0
-				&& (status & 65536) == 0 && Entity.isGrounded(this)
+				&& (status & 65536) == 0 && Entity.animEnded(this)
 				&& (status & 16777216) == 0) {
 			result = false;
 			if (idleTimer >= 8 && state != 4
@@ -1362,7 +1362,7 @@ final class PlayerSprite extends Entity {
 					labelY += companion.altitude >> 8;
 					GameScreen.flashColor = 0;
 					GameScreen.levelFlags |= 67108864;
-					if (!Entity.isGrounded(this) || (status & 2097152) != 0) {
+					if (!Entity.animEnded(this) || (status & 2097152) != 0) {
 						doMove = 0;
 						status &= -2097153;
 						GameScreen.setFreeze(true,
@@ -1387,8 +1387,8 @@ final class PlayerSprite extends Entity {
 		setAnim((byte) (1 << direction),
 				(byte) GameScreen.frameTable[direction]);
 		if (sprite != -1
-				&& (Entity.getAnimFrame(this) != sprite || (status & (1 << 18)) != 0)) {
-			setFrame(sprite);
+				&& (Entity.getAnim(this) != sprite || (status & (1 << 18)) != 0)) {
+			startAnim(sprite);
 		}
 		status &= -262145;
 		if (checkHits != 0) {
@@ -1459,19 +1459,19 @@ final class PlayerSprite extends Entity {
 				}
 				if ((companion.flags2 & 262144) != 0
 						&& (Entity
-								.getAnimFrame(companion) == GameScreen.frameTable[companion.frameBase
+								.getAnim(companion) == GameScreen.frameTable[companion.frameBase
 										+ 4 + 1]
-								|| Entity.getAnimFrame(
+								|| Entity.getAnim(
 										companion) == GameScreen.frameTable[companion.frameBase
 												+ 5 + 1])
-						&& Entity.isGrounded(companion)) {
+						&& Entity.animEnded(companion)) {
 					swapToPartner(true);
 					return;
 				}
 				if ((companion.flags2 & 33554432) == 0
 						&& ((status & 4194304) != 0
 								|| (companion.state == 4 || companion.state == 6)
-										&& !Entity.isGrounded(companion))) {
+										&& !Entity.animEnded(companion))) {
 					companion.state = 4;
 				} else if (speed <= 0 && (status & 256) == 0) {
 					companion.state = 1;
@@ -1486,7 +1486,7 @@ final class PlayerSprite extends Entity {
 						&& companion.state == 2) {
 					companion.hitPlayer(6);
 				}
-				if (Entity.isGrounded(companion)
+				if (Entity.animEnded(companion)
 						|| 1 << direction != companion.dirMask
 						&& (companion.flags2 & 1048576) == 0) {
 					companion.status |= 8388608;
@@ -1696,7 +1696,7 @@ final class PlayerSprite extends Entity {
 		if ((status & 16777216) == 0) {
 			if (state == 5 || state == 3 || state == 4
 					|| (((status & 16) != 0)
-							&& (Entity.isSliding(this)
+							&& (Entity.frameTriggered(this)
 									&& (GameScreen.animTable[row + 3] & 4) != 0
 									|| (GameScreen.animTable[row + 3] & 2) != 0
 									|| ((GameScreen.animTable[row + 3] & 8) != 0
@@ -1711,7 +1711,7 @@ final class PlayerSprite extends Entity {
 		if ((status & 64) == 0) {
 			if ((status & 16) != 0) {
 				if ((GameScreen.animTable[row + 3] & 128) != 0
-						|| (Entity.isSliding(this)
+						|| (Entity.frameTriggered(this)
 								&& (GameScreen.animTable[row + 3] & 16) != 0)
 						|| ((status & 1024) != 0
 								&& (GameScreen.animTable[row + 3] & 64) != 0)
@@ -1826,7 +1826,7 @@ final class PlayerSprite extends Entity {
 		int oldLeft = posX + bounds[0];
 		int oldRight = posX
 				+ bounds[2];
-		if (Entity.isSliding(this)
+		if (Entity.frameTriggered(this)
 				&& speed >= 1024
 				&& (status & 16777216) == 0) {
 			GameScreen.addEffect(0, posX >> 8,
@@ -2329,8 +2329,8 @@ final class PlayerSprite extends Entity {
 	}
 
 	private void syncPartners() {
-		Entity.onTurn(companion);
-		Entity.onTurn(this);
+		Entity.tickAnim(companion);
+		Entity.tickAnim(this);
 	}
 
 	private void toggleShake() {
@@ -2377,7 +2377,7 @@ final class PlayerSprite extends Entity {
 		if (mount.health <= 0) {
 			mount.defeat();
 		}
-		setFrame(GameScreen.frameTable[10 + state + mode + animOffset
+		startAnim(GameScreen.frameTable[10 + state + mode + animOffset
 				+ 9]);
 		status |= 16777216;
 		this.altitude = companion.altitude + (labelY << 8);
