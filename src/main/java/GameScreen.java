@@ -2746,7 +2746,7 @@ final class GameScreen {
             if(state == 23 || state == 10 && hero.state != 6)
                hudFlags |= 0x80;
 
-            if(TileMap2.screenCount > 1)
+            if(TileMap2.mapLayerCount > 1)
                TileMap2.drawLayer(TileMap2.viewLayer, g, TileMap2.shakeX, TileMap2.shakeY, false);
 
             TileMap2.drawLayer(TileMap2.activeMap, g, TileMap2.shakeX, TileMap2.shakeY, false);
@@ -3064,7 +3064,7 @@ final class GameScreen {
          if(TileMap2.testBit(saveData, event - 128, 0, 1, eventBitsOffset))
             show = 0;
          else
-            TileMap2.adjustStat(saveData, event - 128, 0, 1, eventBitsOffset);
+            TileMap2.setBit(saveData, event - 128, 0, 1, eventBitsOffset);
       }
 
       if(!TileMap2.testBit(saveData, event - 128, 0, 1, eventBitsOffset) && event >= 149 && event < 156 && eventTable[0 + (event - 149) * 16] == 3

@@ -896,7 +896,7 @@ final class PlayerSprite extends Entity {
 				if (GameScreen.saveData[130] > 0) {
 					--GameScreen.saveData[130];
 					other.triggerEffects(true, false);
-					TileMap2.adjustStat(GameScreen.saveData,
+					TileMap2.setBit(GameScreen.saveData,
 							other.variant, 0, 1, 132);
 				} else if (steps == 0) {
 					stepping = false;
@@ -913,7 +913,7 @@ final class PlayerSprite extends Entity {
 				++GameScreen.timeLimit;
 			}
 		} else if (item.variant != -1) {
-			TileMap2.adjustStat(GameScreen.saveData,
+			TileMap2.setBit(GameScreen.saveData,
 					item.variant, 0, 1, 132);
 		}
 		if (item.typeId == 5) {
@@ -936,7 +936,7 @@ final class PlayerSprite extends Entity {
 			return;
 		}
 		status &= -4097;
-		int kindVal = TileMap2.sampleKind(
+		int kindVal = TileMap2.tileTransform(
 				TileMap2.activeMap, x, y);
 		if (slope <= 2 && altitude == 0
 				&& (state != 10 || (companion.flags & 2) == 0)) {
@@ -2126,7 +2126,7 @@ final class PlayerSprite extends Entity {
 			int edges = TileMap2.scrollView(
 					TileMap2.activeMap, screenTx, ty >> 8,
 					false, true);
-			if (TileMap2.screenCount > 1
+			if (TileMap2.mapLayerCount > 1
 					&& ((edges & 12) == 0 || force)) {
 				int scrollY = TileMap2.sysMapInfo[22
 						* TileMap2.viewLayer + 5] - (TileMap2.scrollTop
@@ -2219,7 +2219,7 @@ final class PlayerSprite extends Entity {
 			int edges = TileMap2.scrollView(
 					TileMap2.activeMap, camX >> 8, py >> 8,
 					autoScroll, !autoScroll);
-			if (TileMap2.screenCount > 1
+			if (TileMap2.mapLayerCount > 1
 					&& ((edges & 12) == 0 || force)) {
 				int scrollY = TileMap2.sysMapInfo[22
 						* TileMap2.viewLayer + 5] - (TileMap2.scrollTop

@@ -14,7 +14,7 @@ final class TileMap2 {
 
    static int activeMap;
    static int viewLayer;
-   static int screenCount;
+   static int mapLayerCount;
    static int[] sysMapInfo = new int[44];
    static byte[] tilemapBuf;
    static TileMap[] layerTiles;
@@ -433,13 +433,13 @@ final class TileMap2 {
       byte[] data = loadBytes(level);
       levelMusic = readShort(data, 0);
       levelEvent = readShort(data, 2);
-      screenCount = data[4];
-      layerTiles = new TileMap[screenCount];
+      mapLayerCount = data[4];
+      layerTiles = new TileMap[mapLayerCount];
       activeMap = 0;
-      viewLayer = screenCount - 1;
+      viewLayer = mapLayerCount - 1;
       int pos = 5;
 
-      for(int layer = 0; layer < screenCount; layer++)
+      for(int layer = 0; layer < mapLayerCount; layer++)
       {
          int cols = data[pos] & 0xff;
          int rows = data[pos + 1] & 0xff;
@@ -523,7 +523,7 @@ final class TileMap2 {
       tilemapBuf = null;
       mapObjects = null;
       mapObjectCount = 0;
-      screenCount = 0;
+      mapLayerCount = 0;
    }
 
 
@@ -638,7 +638,7 @@ final class TileMap2 {
 
 
    // which way a ledge drops: the transform of its tile (0, 1 right; 2, 3 left)
-   static int sampleKind(int layer, int x, int y)
+   static int tileTransform(int layer, int x, int y)
    {
       int cell = cellAt(layer, x, y);
       return cell == -1 ? 0 : layerTiles[layer].cells[cell] >> 8 & 3;
@@ -1030,7 +1030,7 @@ final class TileMap2 {
    }
 
 
-   static void adjustStat(byte[] buffer, int index, int shift, int width, int offset)
+   static void setBit(byte[] buffer, int index, int shift, int width, int offset)
    {
       buffer[offset + (index >> 3)] |= 0x80 >> (index & 7);
    }
