@@ -325,7 +325,7 @@ final class GameCore
         return muted;
     }
 
-    public static boolean toggleSound()
+    public static boolean toggleMute()
     {
         return setMuted(!muted);
     }
@@ -467,7 +467,7 @@ final class GameCore
         catch(Exception exception) { }
     }
 
-    public static void drawLayerRegion(Graphics graphics, ImageSet imageset, int x, int y, int anchor, int srcX, int srcY, int w,
+    public static void drawImageRegion(Graphics graphics, ImageSet imageset, int x, int y, int anchor, int srcX, int srcY, int w,
             int h, int transform)
     {
         int clipX = graphics.getClipX();
@@ -592,19 +592,19 @@ final class GameCore
             int layer = m.params[12];
             if(m.params[18] > 0 && m.params[19] > 0)
             {
-                drawLayerRegion(graphics, layerImages[layer], dstX, dstY, Graphics.TOP | Graphics.LEFT, m.params[16], m.params[17],  m.params[18], m.params[19], 0);
+                drawImageRegion(graphics, layerImages[layer], dstX, dstY, Graphics.TOP | Graphics.LEFT, m.params[16], m.params[17],  m.params[18], m.params[19], 0);
             }
             if(m.params[18] > 0 && m.params[21] > 0)
             {
-                drawLayerRegion(graphics, layerImages[layer], dstX, dstY + m.params[19],  Graphics.TOP | Graphics.LEFT, m.params[16], 0,  m.params[18], m.params[21], 0);
+                drawImageRegion(graphics, layerImages[layer], dstX, dstY + m.params[19],  Graphics.TOP | Graphics.LEFT, m.params[16], 0,  m.params[18], m.params[21], 0);
             }
             if(m.params[20] > 0 && m.params[21] > 0)
             {
-                drawLayerRegion(graphics, layerImages[layer], dstX + m.params[18], dstY + m.params[19], Graphics.TOP | Graphics.LEFT, 0, 0,  m.params[20], m.params[21], 0);
+                drawImageRegion(graphics, layerImages[layer], dstX + m.params[18], dstY + m.params[19], Graphics.TOP | Graphics.LEFT, 0, 0,  m.params[20], m.params[21], 0);
             }
             if(m.params[20] > 0 && m.params[19] > 0)
             {
-                drawLayerRegion(graphics, layerImages[layer], dstX + m.params[18], dstY,  Graphics.TOP | Graphics.LEFT, 0, m.params[17], m.params[20], m.params[19], 0);
+                drawImageRegion(graphics, layerImages[layer], dstX + m.params[18], dstY,  Graphics.TOP | Graphics.LEFT, 0, m.params[17], m.params[20], m.params[19], 0);
             }
             m.params[15] &= ~2;
         } else
@@ -629,19 +629,19 @@ final class GameCore
             int layer = m.params[12];
             if(m.params[18] > 0 && m.params[19] > 0)
             {
-                drawLayerRegion(graphics, layerImages[layer], dstX, dstY, Graphics.TOP | Graphics.LEFT, m.params[16], m.params[17],  m.params[18], m.params[19], 0);
+                drawImageRegion(graphics, layerImages[layer], dstX, dstY, Graphics.TOP | Graphics.LEFT, m.params[16], m.params[17],  m.params[18], m.params[19], 0);
             }
             if(m.params[18] > 0 && m.params[21] > 0)
             {
-                drawLayerRegion(graphics, layerImages[layer], dstX, dstY + m.params[19],  Graphics.TOP | Graphics.LEFT, m.params[16], 0,  m.params[18], m.params[21], 0);
+                drawImageRegion(graphics, layerImages[layer], dstX, dstY + m.params[19],  Graphics.TOP | Graphics.LEFT, m.params[16], 0,  m.params[18], m.params[21], 0);
             }
             if(m.params[20] > 0 && m.params[21] > 0)
             {
-                drawLayerRegion(graphics, layerImages[layer], dstX + m.params[18], dstY + m.params[19], Graphics.TOP | Graphics.LEFT, 0, 0,  m.params[20], m.params[21], 0);
+                drawImageRegion(graphics, layerImages[layer], dstX + m.params[18], dstY + m.params[19], Graphics.TOP | Graphics.LEFT, 0, 0,  m.params[20], m.params[21], 0);
             }
             if(m.params[20] > 0 && m.params[19] > 0)
             {
-                drawLayerRegion(graphics, layerImages[layer], dstX + m.params[18], dstY,  Graphics.TOP | Graphics.LEFT, 0, m.params[17], m.params[20], m.params[19], 0);
+                drawImageRegion(graphics, layerImages[layer], dstX + m.params[18], dstY,  Graphics.TOP | Graphics.LEFT, 0, m.params[17], m.params[20], m.params[19], 0);
             }
         }
     }

@@ -458,16 +458,16 @@ final class GameScreen {
       if((screenParams[ 2] & 0x600000) == 0x600000)
       {
          if((screenParams[ 3] & 1) != 0)
-            GameCore.drawLayerRegion(g, sprites[0], screenParams[33], screenParams[38]-18, Graphics.TOP | Graphics.LEFT, 54, 0, 18, 18, Sprite.TRANS_NONE);
+            GameCore.drawImageRegion(g, sprites[0], screenParams[33], screenParams[38]-18, Graphics.TOP | Graphics.LEFT, 54, 0, 18, 18, Sprite.TRANS_NONE);
 
          if((screenParams[ 3] & 12) != 0)
          {
-            GameCore.drawLayerRegion(g, sprites[0], screenParams[34], screenParams[38]-18, Graphics.TOP | Graphics.LEFT, 126, 0, 18, 18, Sprite.TRANS_NONE);
+            GameCore.drawImageRegion(g, sprites[0], screenParams[34], screenParams[38]-18, Graphics.TOP | Graphics.LEFT, 126, 0, 18, 18, Sprite.TRANS_NONE);
          }
          else
          if((screenParams[ 3] & 2) != 0)
          {
-            GameCore.drawLayerRegion(g, sprites[0], screenParams[34], screenParams[38]-18, Graphics.TOP | Graphics.LEFT, 72, 0, 18, 18, Sprite.TRANS_NONE);
+            GameCore.drawImageRegion(g, sprites[0], screenParams[34], screenParams[38]-18, Graphics.TOP | Graphics.LEFT, 72, 0, 18, 18, Sprite.TRANS_NONE);
          }
       }
 
@@ -566,15 +566,15 @@ final class GameScreen {
 
       int middle = (width + 18 - 1) / 18 - 2;
 
-      GameCore.drawLayerRegion(g, sprites[0], drawX, y, Graphics.TOP | Graphics.LEFT, 0, 0, 18, 18, Sprite.TRANS_NONE);
+      GameCore.drawImageRegion(g, sprites[0], drawX, y, Graphics.TOP | Graphics.LEFT, 0, 0, 18, 18, Sprite.TRANS_NONE);
       drawX += 18;
 
       for(int i = 0; i < middle; i++, drawX += 18)
       {
-         GameCore.drawLayerRegion(g, sprites[0], drawX, y, Graphics.TOP | Graphics.LEFT, 18 + i % 2 * 18, 0, 18, 18, Sprite.TRANS_NONE);
+         GameCore.drawImageRegion(g, sprites[0], drawX, y, Graphics.TOP | Graphics.LEFT, 18 + i % 2 * 18, 0, 18, 18, Sprite.TRANS_NONE);
       }
 
-      GameCore.drawLayerRegion(g, sprites[0], drawX, y, Graphics.TOP | Graphics.LEFT, 0, 0, 18, 18, Sprite.TRANS_MIRROR);
+      GameCore.drawImageRegion(g, sprites[0], drawX, y, Graphics.TOP | Graphics.LEFT, 0, 0, 18, 18, Sprite.TRANS_MIRROR);
    }
 
    
@@ -758,7 +758,7 @@ final class GameScreen {
 
                if(item == itemId++)
                {
-                  boolean muted = GameCore.toggleSound();
+                  boolean muted = GameCore.toggleMute();
 
                   if(inGame == 0 && !muted)
                      requestMusic(screenParams[26], 6);
@@ -2888,19 +2888,19 @@ final class GameScreen {
          {
             int x = TileMap2.viewX + TileMap2.viewWidth - 18;
             int y = TileMap2.viewY + TileMap2.viewHeight - 18;
-            GameCore.drawLayerRegion(g, images[0], x, y, Graphics.TOP | Graphics.LEFT, 90, 0, 18, 18, Sprite.TRANS_NONE);
+            GameCore.drawImageRegion(g, images[0], x, y, Graphics.TOP | Graphics.LEFT, 90, 0, 18, 18, Sprite.TRANS_NONE);
          }
 
          if((levelFlags & 0x80) != 0 || state == 22)
          {
             int x = TileMap2.viewX + TileMap2.viewWidth - 18;
             int y = TileMap2.viewY + TileMap2.viewHeight - 18;
-            GameCore.drawLayerRegion(g, images[0], x, y, Graphics.TOP | Graphics.LEFT, 54, 0, 18, 18, Sprite.TRANS_NONE);
+            GameCore.drawImageRegion(g, images[0], x, y, Graphics.TOP | Graphics.LEFT, 54, 0, 18, 18, Sprite.TRANS_NONE);
 
             if((TileMap2.dialogFlags & 0x80) == 0)
             {
                int left = TileMap2.viewX;
-               GameCore.drawLayerRegion(g, images[0], left, y, Graphics.TOP | Graphics.LEFT, 108, 0, 18, 18, Sprite.TRANS_NONE);
+               GameCore.drawImageRegion(g, images[0], left, y, Graphics.TOP | Graphics.LEFT, 108, 0, 18, 18, Sprite.TRANS_NONE);
             }
          }
          return;
@@ -3670,7 +3670,7 @@ final class GameScreen {
       {
          int iconY = TileMap2.viewY + TileMap2.viewHeight - 18;
          int iconX = TileMap2.viewX + TileMap2.viewWidth - 13;
-         GameCore.drawLayerRegion(g, images[0], iconX, iconY, Graphics.TOP | Graphics.LEFT, 54, 0, 18, 18, Sprite.TRANS_NONE);
+         GameCore.drawImageRegion(g, images[0], iconX, iconY, Graphics.TOP | Graphics.LEFT, 54, 0, 18, 18, Sprite.TRANS_NONE);
       }
    }
 
@@ -3735,9 +3735,9 @@ final class GameScreen {
          {
             int leftX = TileMap2.viewX;
             int bottomY = TileMap2.viewY + TileMap2.viewHeight - 18;
-            GameCore.drawLayerRegion(g, images[0], leftX, bottomY, Graphics.TOP | Graphics.LEFT, 72, 0, 18, 18, Sprite.TRANS_NONE);
+            GameCore.drawImageRegion(g, images[0], leftX, bottomY, Graphics.TOP | Graphics.LEFT, 72, 0, 18, 18, Sprite.TRANS_NONE);
             int rightX = TileMap2.viewX + TileMap2.viewWidth - 18;
-            GameCore.drawLayerRegion(g, images[0], rightX, bottomY, Graphics.TOP | Graphics.LEFT, 54, 0, 18, 18, Sprite.TRANS_NONE);
+            GameCore.drawImageRegion(g, images[0], rightX, bottomY, Graphics.TOP | Graphics.LEFT, 54, 0, 18, 18, Sprite.TRANS_NONE);
          }
 
          hudFlags |= 8;
