@@ -704,7 +704,7 @@ final class Creature extends Entity {
                 break;
 
             case 20: {
-                tag = (byte) GameScreen.frameTable[0 + getDirection()];
+                transform = (byte) GameScreen.frameTable[0 + getDirection()];
 
                 stateTimer = 0;
 

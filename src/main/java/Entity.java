@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 abstract class Entity {
     int status, state, kind, entityId;
     int posX, posY, dx, dy, altitude, offsetX, offsetY, screenX, screenY;
-    int animIndex, tag, width, height, collideFlags, blockFlags;
+    int animIndex, transform, width, height, collideFlags, blockFlags;
     int health, slot, actionTimer, turnRate, originX, originY;
     int frameCounter, labelX, labelY;
     byte dirMask;
@@ -55,7 +55,7 @@ abstract class Entity {
 
     void setAnim(final byte mask, final byte value) {
         dirMask = mask;
-        tag = value;
+        transform = value;
         showFrame();
     }
 
@@ -91,7 +91,7 @@ abstract class Entity {
         }
 
         int pos = animPos + 2 + 28 * frame;
-        int mirror = (tag & 2) != 0 ? -1 : 1;
+        int mirror = (transform & 2) != 0 ? -1 : 1;
         width = animBytes[pos + 4] & 0xff;
         height = animBytes[pos + 5] & 0xff;
         blockFlags = animBytes[pos + 9];
@@ -118,7 +118,7 @@ abstract class Entity {
         }
 
         int pos = animPos + 2 + 28 * frame + 22 + 2 * n;
-        return (animBytes[pos] * ((tag & 2) != 0 ? -1 : 1)) << 16 | animBytes[pos + 1] & 0xffff;
+        return (animBytes[pos] * ((transform & 2) != 0 ? -1 : 1)) << 16 | animBytes[pos + 1] & 0xffff;
     }
 
     void paint(final Graphics g) {
@@ -128,7 +128,7 @@ abstract class Entity {
 
         TileMap2.drawFrame(g, animBytes, animPos + 2 + 28 * frame,
                 TileMap2.viewX + TileMap2.shakeX + (screenX + offsetX >> 8),
-                TileMap2.viewY + TileMap2.shakeY + (screenY + offsetY + altitude >> 8), tag & 3);
+                TileMap2.viewY + TileMap2.shakeY + (screenY + offsetY + altitude >> 8), transform & 3);
 
         if (speed != 0) {
             tickAnim(this);

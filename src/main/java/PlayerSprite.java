@@ -755,13 +755,13 @@ final class PlayerSprite extends Entity {
 									dx = 0;
 								}
 								if (overlap != 0) {
-									GameScreen.spawnNpc(foe.posX, posY + altitude, 4, 1028, 0, foe.tag);
+									GameScreen.spawnNpc(foe.posX, posY + altitude, 4, 1028, 0, foe.transform);
 								}
 							} else if (touched != 0) {
 								int dmg = foe.kind != 14 && foe.kind != 11 ? foe.attackDamage(defensePower)
 										: foe.kind != 14 ? 1 : 2;
 								if (state != 0 && (status & 512) == 0
-										|| tag == foe.tag
+										|| transform == foe.transform
 										|| (status & 1073741824) != 0
 										|| (status & 16384) != 0
 										|| (foe.flags & 0x80000000) != 0
@@ -794,7 +794,7 @@ final class PlayerSprite extends Entity {
 									hurtTimer -= 6;
 									foe.stateTimer += 6;
 									foe.state = 22;
-									GameScreen.spawnNpc(posX, posY, 4, 1028, 5, foe.tag);
+									GameScreen.spawnNpc(posX, posY, 4, 1028, 5, foe.transform);
 								}
 								if (foe.kind == 11) {
 									foe.triggerEffects(true, false);
